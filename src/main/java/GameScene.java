@@ -1,0 +1,813 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scene with three stacked sprite columns, each driven by its own state machine,
+ * plus an aiming sequence that fires at a randomly chosen column.
+ */
+public final class GameScene extends GameScene5 {
+    // Waitress slot indices (slot 0 holds the x position)
+    private static int SLOT_Y = 1;
+    private static int SLOT_DIR = 2;
+    private static int SLOT_STATE = 3;
+    private static int SLOT_TIMER = 5;
+    private static int SLOT_TYPE = 7;
+    private static int SLOT_PHASE = 8;
+    private static int SLOT_PAUSE = 9;
+    private static int SLOT_IN_USE = 10;
+    private static int SLOT_FIRE_ANIM = 11;
+    private static int SLOT_EAT_ANIM = 12;
+    private static int SLOT_FADE_TIMER = 13;
+    private static int SLOT_SUCCESS = 14;
+    private static int SLOT_COUNT = 15;
+    // Timing constants
+    private static int BAG_FIRE_TIME = 60;
+    private static int FIRE_PAUSE_MIN = 30;
+    private static int FIRE_PAUSE_MAX = 70;
+    private static int EAT_TIME = 4;
+    private static int MOVE_SPEED = 15;
+    private static int IDLE_PHASE_TIME = 60;
+    private static int AIM_TRAVEL = 10;
+    private static int MAX_SHOTS = 4;
+    private static int BULLET_INVERT = 32;
+    // Directions
+    private static int DIR_RIGHT = 0;
+    private static int DIR_LEFT = 1;
+    // States
+    private static final int ST_IDLE = 3;
+    private static final int ST_FIRE = 4;
+    private static final int ST_EAT = 5;
+    private static final int ST_FADE = 6;
+    private static final int ST_MARCH = 1;
+    private static int ROWS = 3;
+    // Definitions
+    private static int DEF_WAITRESS = 46;
+    // Counters and sprite metrics
+    private static int headStart;
+    private static int _clear;
+    private static int giveItem;
+    private static int level;
+    private static int respawnCount;
+    private static int segmentHeight;
+    private static int currentSegment;
+    private static int segmentTop;
+    private static int rangeEnd;
+    private int laserPhase;
+    private int laserAnimFrame;
+    private int laserCooldown;
+    private int eligibleCount;
+    private int correctSegment;
+    private int laserSlotIndex;
+    private Sprite background;
+    private int dontMoveX;
+    private int sceneTimer;
+    private EffectLayer cfgState;
+    private Sprite select;
+    private Sprite afterBurn;
+    private Sprite gfxManager;
+    private int[][] waitress;
+    private int[][] order;
+    private Sprite[][] tomato;
+    private Sprite[] muzzle;
+    private int chairX;
+    private int chairY;
+    private int chairAngle;
+    private int chairFrameDuration;
+    private int[] eligibleRows;
+    private int laserInterval;
+    private int laserStep;
+    private int laserY;
+    private Sprite[] laserBeam;
+    private boolean[] laserActive;
+
+    public GameScene() {
+        // order and tomato must share the same row length (6), because setSegmentFrames skips the
+        // head by order's length while iterating tomato.
+        waitress = new int[ROWS][SLOT_COUNT];
+        order = new int[ROWS][6];
+        tomato = new Sprite[ROWS][6];
+        muzzle = new Sprite[ROWS];
+        chairX = 100;
+        chairY = 150;
+        chairAngle = 0;
+        chairFrameDuration = 10;
+        // Sized to the row count so that every column can be eligible in the same sweep.
+        eligibleRows = new int[waitress.length];
+        laserInterval = 40;
+        laserStep = 30;
+        laserY = 168;
+        laserBeam = new Sprite[MAX_SHOTS];
+        laserActive = new boolean[MAX_SHOTS];
+    }
+
+    // Switches the plane of every segment of a column except the last one.
+    private void setSegmentFrames(int rowIndex, int frame) {
+        for (int rowType = 0; rowType < tomato[rowIndex].length; rowType++) {
+            if (tomato[rowIndex] != null && rowType != order[rowIndex].length - 1) {
+                tomato[rowIndex][rowType].setPlane(DEF_WAITRESS, frame);
+            }
+        }
+    }
+    
+    /**
+     * Starts at 100, loses 20 per headStart and a per-act amount for each column short of level,
+     * and gains 5 per giveItem. Example, act 1: headStart 2, level 4, _clear 1, giveItem 1 gives
+     * 100 - 40 - 30 + 5 = 35. Act types outside 1 to 5 keep 100.
+     */
+    private int calculateBonus() {
+        int bonus = 100;
+        switch (actType()) {
+            case 1:
+                bonus -= headStart * 20;
+                if (level > _clear) {
+                    bonus -= (level - _clear) * 10;
+                }
+                bonus += giveItem * 5;
+                break;
+            case 2:
+                bonus -= headStart * 20;
+                if (level > _clear) {
+                    bonus -= (level - _clear) * 10;
+                }
+                bonus += giveItem * 5;
+                break;
+            case 3:
+                bonus -= headStart * 20;
+                if (level > _clear) {
+                    bonus -= (level - _clear) * 15;
+                }
+                bonus += giveItem * 5;
+                break;
+            case 4:
+                bonus -= headStart * 20;
+                if (level > _clear) {
+                    bonus -= (level - _clear) * 15;
+                }
+                bonus += giveItem * 5;
+                break;
+            case 5:
+                bonus -= headStart * 20;
+                if (level > _clear) {
+                    bonus -= (level - _clear) * 20;
+                }
+                bonus += giveItem * 5;
+                break;
+            default:
+                break;
+        }
+        return clamp100(bonus);
+    }
+    
+    /**
+     * Uses the first inactive slot. When all MAX_SHOTS slots are active the shot is dropped.
+     */
+    private void fireBullet(int x, int y) {
+        for (int i = 0; i < laserBeam.length; i++) {
+            if (!laserActive[i]) {
+                laserBeam[i].setOffset(x, y);
+                laserActive[i] = true;
+                laserBeam[i].setAnimation(BULLET_INVERT, 0, false);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Rebuilds a column for a fresh pass. Sprites are created only once, so a respawn reuses them.
+     * x is 70, 120 or 170 for rows 0 to 2.
+     */
+    private void setLevelSprite(int rowIndex) {
+        checkStart(rowIndex);
+        waitress[rowIndex][0] = rowIndex * 50 + 70; // Distribute rows
+        waitress[rowIndex][SLOT_Y] = 158;
+        waitress[rowIndex][SLOT_STATE] = ST_IDLE;
+        waitress[rowIndex][SLOT_TIMER] = Engine.random(FIRE_PAUSE_MIN, FIRE_PAUSE_MAX);
+        waitress[rowIndex][SLOT_TYPE] = 0;
+        waitress[rowIndex][SLOT_IN_USE] = 0;
+        waitress[rowIndex][SLOT_FIRE_ANIM] = 0;
+        waitress[rowIndex][SLOT_FADE_TIMER] = -1;
+        waitress[rowIndex][SLOT_SUCCESS] = -1;
+        // Even rows start facing right and odd rows start facing left.
+        if (rowIndex % 2 == 0) {
+            waitress[rowIndex][SLOT_DIR] = DIR_RIGHT;
+        } else {
+            waitress[rowIndex][SLOT_DIR] = DIR_LEFT;
+        }
+        // Right-facing ids come out odd (1, 3, 5, 7, 9, 11). Facing left adds 1, so turning in
+        // state 2 can flip direction with a plus or minus 1. An id of -1 means no animation and is
+        // never shifted.
+        for (int rowType = 0; rowType < order[rowIndex].length; rowType++) {
+            if (rowType != order[rowIndex].length - 1) {
+                switch (TowerStackScreen.slots[rowType]) {
+                    case 5:
+                        order[rowIndex][rowType] = 1;
+                        break;
+                    case 9:
+                        order[rowIndex][rowType] = 9;
+                        break;
+                    case 13:
+                        order[rowIndex][rowType] = 5;
+                        break;
+                    case 17:
+                        order[rowIndex][rowType] = 7;
+                        break;
+                    case 21:
+                        order[rowIndex][rowType] = 3;
+                        break;
+                    default:
+                        order[rowIndex][rowType] = -1;
+                        break;
+                }
+            } else {
+                order[rowIndex][rowType] = 11;
+            }
+            if (waitress[rowIndex][SLOT_DIR] != DIR_RIGHT && order[rowIndex][rowType] != -1) {
+                order[rowIndex][rowType] = order[rowIndex][rowType] + 1;
+            }
+        }
+        for (int rowType = 0; rowType < tomato[rowIndex].length; rowType++) {
+            if (tomato[rowIndex][rowType] == null) {
+                tomato[rowIndex][rowType] = new Sprite();
+            }
+            // SLOT_FIRE_ANIM was just set to 0, so every segment, the head included, goes back to
+            // plane 0.
+            tomato[rowIndex][rowType].setPlane(DEF_WAITRESS, waitress[rowIndex][SLOT_FIRE_ANIM]);
+            tomato[rowIndex][rowType].setAnimation(order[rowIndex][rowType], 0, false);
+        }
+    }
+    
+    /**
+     * Re-arms the countdown to the next debris spawn for this column.
+     */
+    private void checkStart(int rowIndex) {
+        waitress[rowIndex][SLOT_PAUSE] = Engine.random(10, 20);
+    }
+
+    @Override
+    public final int update(int animFrameIndex) {
+        sceneTimer++;
+        updateStage(animFrameIndex);
+        cfgState.tick(animFrameIndex);
+        // While the scene runs this always returns 101. It leaves only through tick() once the
+        // result is dismissed.
+        if (isFinished()) {
+            if (isTimeUp()) {
+                if (!isLaunched()) {
+                    selectOption(rankFor(calculateBonus()));
+                }
+                // Key 16 is the fire key during play. isVisible clears it, so a held press is not
+                // taken as a dismissal.
+                if ((isTimedOut() && Engine.isKeyPressed(16)) || isBonusReady()) {
+                    return tick(advanceLevel(calculateBonus(), true));
+                }
+                return 101;
+            }
+            background.updateFrame(animFrameIndex);
+            int maxEnd = 0;
+            for (int rowIndex = 0; rowIndex < waitress.length; rowIndex++) {
+                // Only columns that are standing (turn, idle, fire, eat, fade) shed debris. Rising
+                // and marching columns do not.
+                if (waitress[rowIndex][SLOT_STATE] == 2 || waitress[rowIndex][SLOT_STATE] == ST_IDLE || waitress[rowIndex][SLOT_STATE] == ST_FIRE || waitress[rowIndex][SLOT_STATE] == ST_EAT || waitress[rowIndex][SLOT_STATE] == ST_FADE) {
+                    waitress[rowIndex][SLOT_PAUSE]--;
+                    if (waitress[rowIndex][SLOT_PAUSE] < 0) {
+                        // Vertical jitter is up to a third of a segment's height. Horizontal speed
+                        // is 10 to either side.
+                        int tempYError = Engine.random(0, segmentHeight / 3);
+                        int tempXVelocity = Engine.random(0, 2) == 0 ? -10 : 10;
+                        int tempFrame;
+                        switch (waitress[rowIndex][SLOT_STATE]) {
+                            case ST_IDLE:
+                                tempFrame = 13;
+                                break;
+                            case ST_FIRE:
+                                tempFrame = 17;
+                                break;
+                            case ST_EAT:
+                                // Debris matches the current eating stage.
+                                switch (waitress[rowIndex][SLOT_EAT_ANIM]) {
+                                    case 0:
+                                        tempFrame = 13;
+                                        break;
+                                    case 2:
+                                    case 3:
+                                        tempFrame = 17;
+                                        break;
+                                    case 4:
+                                    case 5:
+                                        tempFrame = 21;
+                                        break;
+                                    default:
+                                        tempFrame = 1;
+                                        break;
+                                }
+                                break;
+                            default:
+                                tempFrame = 13;
+                                break;
+                        }
+                        Engine.spawnDebris(waitress[rowIndex][0], 160 - tempYError, 90, -5, tempXVelocity, tempFrame);
+                        checkStart(rowIndex);
+                    }
+                }
+                switch (waitress[rowIndex][SLOT_STATE]) {
+                    // Rising column. It snaps to the rest height 158, then waits a random idle
+                    // pause.
+                    case 0:
+                        waitress[rowIndex][SLOT_Y] -= MOVE_SPEED;
+                        if (waitress[rowIndex][SLOT_Y] < 158) {
+                            waitress[rowIndex][SLOT_Y] = 158;
+                            waitress[rowIndex][SLOT_TIMER] = Engine.random(FIRE_PAUSE_MIN, FIRE_PAUSE_MAX);
+                            waitress[rowIndex][SLOT_STATE] = ST_IDLE;
+                        }
+                        break;
+                    case 1:
+                        // Marching column. It moves down until it passes the bottom edge.
+                        waitress[rowIndex][SLOT_Y] += MOVE_SPEED;
+                        if (waitress[rowIndex][SLOT_Y] + segmentTop > Engine.screenHeight) {
+                            respawnCount++;
+                            // setLevelSprite sets y and state to idle. The two lines after it must
+                            // run afterwards, so the column restarts 10 pixels below the screen
+                            // and rises back in.
+                            setLevelSprite(rowIndex);
+                            waitress[rowIndex][SLOT_Y] = Engine.screenHeight - segmentTop + 10;
+                            waitress[rowIndex][SLOT_STATE] = 0;
+                        }
+                        break;
+                    case 2:
+                        // Turning column. The head's animation decides when the turn ends.
+                        for (int rowType = tomato[rowIndex].length - 1; rowType >= 0; rowType--) {
+                            tomato[rowIndex][rowType].updateFrame(animFrameIndex);
+                        }
+                        if (tomato[rowIndex][tomato[rowIndex].length - 1].isFinished()) {
+                            waitress[rowIndex][SLOT_STATE] = ST_IDLE;
+                            waitress[rowIndex][SLOT_TIMER] = Engine.random(FIRE_PAUSE_MIN, FIRE_PAUSE_MAX);
+                            // The plus or minus 1 is chosen by the old direction, so the direction
+                            // may only flip after this loop.
+                            for (int rowType = 0; rowType < tomato[rowIndex].length; rowType++) {
+                                if (tomato[rowIndex][rowType].animId != -1) {
+                                    if (waitress[rowIndex][SLOT_DIR] == DIR_RIGHT) {
+                                        tomato[rowIndex][rowType].setAnimation(tomato[rowIndex][rowType].animId + 1, 0, false);
+                                    } else {
+                                        tomato[rowIndex][rowType].setAnimation(tomato[rowIndex][rowType].animId - 1, 0, false);
+                                    }
+                                }
+                            }
+                            if (waitress[rowIndex][SLOT_DIR] == DIR_RIGHT) {
+                                waitress[rowIndex][SLOT_DIR] = DIR_LEFT;
+                            } else {
+                                waitress[rowIndex][SLOT_DIR] = DIR_RIGHT;
+                            }
+                            // Segment plane follows the column's type
+                            switch (waitress[rowIndex][SLOT_TYPE]) {
+                                case 1:
+                                    setSegmentFrames(rowIndex, 2);
+                                    break;
+                                case 3:
+                                    setSegmentFrames(rowIndex, 3);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    case ST_IDLE:
+                        // Idle runs SLOT_TIMER + 1 ticks before firing starts.
+                        waitress[rowIndex][SLOT_TIMER]--;
+                        if (waitress[rowIndex][SLOT_TIMER] < 0) {
+                            waitress[rowIndex][SLOT_TIMER] = BAG_FIRE_TIME;
+                            waitress[rowIndex][SLOT_STATE] = ST_FIRE;
+                        }
+                        break;
+                    case ST_FIRE:
+                        waitress[rowIndex][SLOT_TIMER]--;
+                        muzzle[rowIndex].updateFrame(animFrameIndex);
+                        // The player missed the fire window. This costs a headStart now and
+                        // another one when eating ends, so 40 bonus in all.
+                        if (waitress[rowIndex][SLOT_TIMER] < 0) {
+                            waitress[rowIndex][SLOT_STATE] = ST_EAT;
+                            waitress[rowIndex][SLOT_PHASE] = 1;
+                            waitress[rowIndex][SLOT_TIMER] = EAT_TIME;
+                            waitress[rowIndex][SLOT_FADE_TIMER] = 12;
+                            // Starting stage depends on the column's type
+                            int tomatoPlane;
+                            // Higher types start further along the eating stages and finish
+                            // sooner.
+                            switch (waitress[rowIndex][SLOT_TYPE]) {
+                                case 0:
+                                    tomatoPlane = 0;
+                                    break;
+                                case 1:
+                                case 2:
+                                    tomatoPlane = 2;
+                                    break;
+                                case 3:
+                                    tomatoPlane = 3;
+                                    break;
+                                default:
+                                    tomatoPlane = 0;
+                                    break;
+                            }
+                            waitress[rowIndex][SLOT_EAT_ANIM] = tomatoPlane;
+                            headStart++;
+                        } else {
+                            // Each column reacts to its own key
+                            switch (rowIndex) {
+                                case 0:
+                                    maxEnd = 8192;
+                                    break;
+                                case 1:
+                                    maxEnd = 4096;
+                                    break;
+                                case 2:
+                                    maxEnd = 2048;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (Engine.isKeyPressed(maxEnd)) {
+                                Engine.clearKey(maxEnd);
+                                waitress[rowIndex][SLOT_TIMER] = Engine.random(FIRE_PAUSE_MIN, FIRE_PAUSE_MAX);
+                                // Each press raises the type. The fourth press sends the column to
+                                // fade, and earlier presses make it turn.
+                                waitress[rowIndex][SLOT_TYPE]++;
+                                if (waitress[rowIndex][SLOT_TYPE] > 3) {
+                                    waitress[rowIndex][SLOT_STATE] = ST_FADE;
+                                    waitress[rowIndex][SLOT_PHASE] = 0;
+                                    waitress[rowIndex][SLOT_TIMER] = 10;
+                                } else {
+                                    waitress[rowIndex][SLOT_STATE] = 2;
+                                }
+                                // Rewinds the muzzle so the next fire window plays from its start.
+                                muzzle[rowIndex].setFrame(0);
+                            }
+                        }
+                        break;
+                    case ST_EAT:
+                        // Each stage lasts EAT_TIME + 1 = 5 ticks. Type 0 goes 0, 2, 3, 4, 5, then
+                        // marches: 25 ticks. Type 3 starts at 3 and takes 15 ticks.
+                        waitress[rowIndex][SLOT_TIMER]--;
+                        if (waitress[rowIndex][SLOT_TIMER] < 0) {
+                            boolean flag = true;
+                            switch (waitress[rowIndex][SLOT_EAT_ANIM]) {
+                                case 0:
+                                    setSegmentFrames(rowIndex, 2);
+                                    waitress[rowIndex][SLOT_EAT_ANIM] = 2;
+                                    flag = true;
+                                    break;
+                                case 2:
+                                    setSegmentFrames(rowIndex, 3);
+                                    waitress[rowIndex][SLOT_EAT_ANIM] = 3;
+                                    flag = true;
+                                    break;
+                                case 3:
+                                    setSegmentFrames(rowIndex, 4);
+                                    waitress[rowIndex][SLOT_EAT_ANIM] = 4;
+                                    flag = true;
+                                    break;
+                                case 4:
+                                    setSegmentFrames(rowIndex, 5);
+                                    waitress[rowIndex][SLOT_EAT_ANIM] = 5;
+                                    flag = true;
+                                    break;
+                                case 5:
+                                    flag = false;
+                                    break;
+                            }
+                            if (!flag) {
+                                waitress[rowIndex][SLOT_STATE] = ST_MARCH;
+                                headStart++;
+                            } else {
+                                waitress[rowIndex][SLOT_TIMER] = EAT_TIME;
+                            }
+                        }
+                        break;
+                    case ST_FADE:
+                        // Rises to 130 and holds there for the rest of the fade.
+                        waitress[rowIndex][SLOT_Y] -= MOVE_SPEED;
+                        if (waitress[rowIndex][SLOT_Y] < 130) {
+                            waitress[rowIndex][SLOT_Y] = 130;
+                            cfgState.addRect(waitress[rowIndex][0] - currentSegment / 2, segmentTop + 130, currentSegment, segmentHeight - 50, 10, 5, 10, true);
+                        }
+                        waitress[rowIndex][SLOT_TIMER]--;
+                        // Fade lasts 11 ticks. A cleared column counts toward _clear, which
+                        // cancels the level shortfall in calculateBonus. It earns giveItem only if
+                        // the laser sequence finished on it.
+                        if (waitress[rowIndex][SLOT_TIMER] < 0) {
+                            if (waitress[rowIndex][SLOT_SUCCESS] == 1) {
+                                giveItem++;
+                            }
+                            _clear++;
+                            waitress[rowIndex][SLOT_STATE] = ST_MARCH;
+                        }
+                        break;
+                }
+            }
+            moveOn(animFrameIndex);
+            Engine.updateEffects(animFrameIndex);
+            for (int bulletIndex = 0; bulletIndex < laserBeam.length; bulletIndex++) {
+                if (laserActive[bulletIndex]) {
+                    // A finished bullet is freed here but still gets its last frame update this
+                    // tick.
+                    if (laserBeam[bulletIndex].isFinished()) {
+                        laserActive[bulletIndex] = false;
+                    }
+                    laserBeam[bulletIndex].updateFrame(animFrameIndex);
+                }
+            }
+            switch (laserPhase) {
+                case 0:
+                    // Every IDLE_PHASE_TIME + 1 ticks, try to pick a target column.
+                    laserCooldown--;
+                    if (laserCooldown < 0) {
+                        laserCooldown = IDLE_PHASE_TIME;
+                        eligibleCount = 0;
+                        for (int rowIndex = 0; rowIndex < waitress.length; rowIndex++) {
+                            // Eligible columns are ones not yet targeted that are not eating,
+                            // rising or marching. SLOT_IN_USE is cleared only by setLevelSprite,
+                            // so each pass of a column is targeted at most once.
+                            if (waitress[rowIndex][SLOT_IN_USE] == 0 && waitress[rowIndex][SLOT_STATE] != 5 && waitress[rowIndex][SLOT_STATE] != 0 && waitress[rowIndex][SLOT_STATE] != ST_MARCH) {
+                                eligibleRows[eligibleCount] = rowIndex;
+                                eligibleCount++;
+                            }
+                        }
+                        if (eligibleCount != 0) {
+                            correctSegment = eligibleRows[Engine.random(0, eligibleCount)];
+                            waitress[correctSegment][SLOT_IN_USE] = 1;
+                            laserPhase = 1;
+                            laserAnimFrame = 0;
+                            laserSlotIndex = 0;
+                        }
+                    }
+                    break;
+                case 1:
+                    // Abandons the sequence once the target starts eating, rising, marching or
+                    // turning.
+                    if (waitress[correctSegment][SLOT_STATE] == 5 || waitress[correctSegment][SLOT_STATE] == 0 || waitress[correctSegment][SLOT_STATE] == ST_MARCH || waitress[correctSegment][SLOT_STATE] == 2) {
+                        laserCooldown = IDLE_PHASE_TIME;
+                        laserPhase = 0;
+                    }
+                    switch (laserAnimFrame) {
+                        // Starts one shot. It picks a random start angle, a spin of AIM_TRAVEL per
+                        // tick in either direction, and a 40-tick window.
+                        case 0:
+                            laserAnimFrame = 1;
+                            chairAngle = Engine.random(0, 360);
+                            if (Engine.random(0, 1) == 0) {
+                                chairFrameDuration = AIM_TRAVEL;
+                            } else {
+                                chairFrameDuration = -AIM_TRAVEL;
+                            }
+                            laserInterval = 40;
+                            chairX = waitress[correctSegment][0];
+                            chairY = laserY - laserStep * laserSlotIndex;
+                            gfxManager.setAnimation(25, 0, false);
+                            break;
+                        case 1:
+                            // Only the first shot spins and can time out. It needs key 16 within
+                            // laserInterval + 1 ticks.
+                            if (laserSlotIndex <= 0) {
+                                afterBurn.updateFrame(animFrameIndex);
+                                chairAngle += chairFrameDuration;
+                                laserInterval--;
+                                if (laserInterval < 0) {
+                                    laserCooldown = IDLE_PHASE_TIME;
+                                    laserPhase = 0;
+                                }
+                            }
+                            // Later shots fire with no key press.
+                            if (laserSlotIndex > 0) {
+                                gfxManager.setAnimation(25, 0, false);
+                                fireBullet(chairX, chairY);
+                                laserAnimFrame = 2;
+                                rangeEnd++;
+                                Engine.clearKey(16);
+                                break;
+                            } else if (Engine.isKeyPressed(16)) {
+                                gfxManager.setAnimation(25, 0, false);
+                                fireBullet(chairX, chairY);
+                                laserAnimFrame = 2;
+                                rangeEnd++;
+                                Engine.clearKey(16);
+                            }
+                            break;
+                        case 2:
+                            gfxManager.updateFrame(animFrameIndex);
+                            // Holds the y of the shot just fired, for the label drawn after the
+                            // last one.
+                            int prevB = chairY;
+                            if (gfxManager.isFinished()) {
+                                laserSlotIndex++;
+                                if (laserSlotIndex < MAX_SHOTS) {
+                                    // Later shots step down the column from its head by laserStep.
+                                    // Shots 1 to 3 land at SLOT_Y + segmentTop + 30, + 60 and +
+                                    // 90.
+                                    chairY = waitress[correctSegment][SLOT_Y] + segmentTop + laserStep * laserSlotIndex;
+                                } else {
+                                    // Moves the marker off screen after the final shot.
+                                    chairY = -1000;
+                                }
+                                gfxManager.setAnimation(25, 0, false);
+                                if (laserSlotIndex < MAX_SHOTS) {
+                                    laserAnimFrame = 0;
+                                } else {
+                                    laserSlotIndex = 0;
+                                    laserPhase = 0;
+                                    // After all MAX_SHOTS shots the column is marked successful,
+                                    // which fades pay out as giveItem.
+                                    drawLabel(chairX, prevB, 2);
+                                    waitress[correctSegment][SLOT_SUCCESS] = 1;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+            }
+        }
+        return 101;
+    }
+
+    @Override
+    public final void isDone() {
+        // Releases planes 0 to 5, the range setSegmentFrames and the sprites here use. The arrays
+        // are nulled, so update and draw must not run after this.
+        Engine.resetSprite(DEF_WAITRESS, 0);
+        Engine.resetSprite(DEF_WAITRESS, 1);
+        Engine.resetSprite(DEF_WAITRESS, 2);
+        Engine.resetSprite(DEF_WAITRESS, 3);
+        Engine.resetSprite(DEF_WAITRESS, 4);
+        Engine.resetSprite(DEF_WAITRESS, 5);
+        for (int i = 0; i < laserBeam.length; i++) {
+            laserBeam[i] = null;
+        }
+        release();
+        for (int rowIndex = 0; rowIndex < waitress.length; rowIndex++) {
+            waitress[rowIndex] = null;
+        }
+        for (int rowIndex = 0; rowIndex < order.length; rowIndex++) {
+            order[rowIndex] = null;
+        }
+        for (int rowIndex = 0; rowIndex < tomato.length; rowIndex++) {
+            for (int rowType = 0; rowType < tomato[rowIndex].length; rowType++) {
+                tomato[rowIndex][rowType] = null;
+            }
+        }
+        for (int rowIndex = 0; rowIndex < muzzle.length; rowIndex++) {
+            muzzle[rowIndex] = null;
+        }
+        cfgState.clear();
+    }
+
+    @Override
+    public final void setFrame(int animFrameIndex) {
+        Engine.setFrame(animFrameIndex);
+    }
+
+    @Override
+    public final void draw(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+        background.paint(g);
+        for (int rowIndex = 0; rowIndex < tomato.length; rowIndex++) {
+            int currentY = 0;
+            // The head is placed first, because the body segments hang below its y.
+            for (int rowType = tomato[rowIndex].length - 1; rowType >= 0; rowType--) {
+                if (rowType == tomato[rowIndex].length - 1) {
+                    tomato[rowIndex][rowType].setOffset(waitress[rowIndex][0], waitress[rowIndex][SLOT_Y]);
+                    // For the body, segment k sits at head y + 15 + segmentTop + 20k. Segment 0 is
+                    // the top one and segment 4 the lowest.
+                    currentY = waitress[rowIndex][SLOT_Y] + 15 + segmentTop;
+                } else {
+                    tomato[rowIndex][rowType].setOffset(waitress[rowIndex][0], currentY + rowType * 20);
+                }
+                tomato[rowIndex][rowType].paint(g);
+            }
+            if (waitress[rowIndex][SLOT_STATE] == ST_FIRE) {
+                // The muzzle is shown only during the fire window, two muzzle heights below the
+                // column's y.
+                muzzle[rowIndex].setOffset(waitress[rowIndex][0], waitress[rowIndex][SLOT_Y] + (dontMoveX << 1));
+                muzzle[rowIndex].paint(g);
+            }
+        }
+        for (int rowIndex = 0; rowIndex < waitress.length; rowIndex++) {
+            // Blinking marker while a column is in its eating stage
+            if (waitress[rowIndex][SLOT_FADE_TIMER]-- > 0 && waitress[rowIndex][SLOT_FADE_TIMER] % 6 <= 3 && waitress[rowIndex][SLOT_STATE] == 5) {
+                select.setOffset(waitress[rowIndex][0], segmentTop + 173 + segmentHeight / 2 - 20);
+                select.paint(g);
+                // The same marker is drawn a second time, 40 pixels higher.
+                select.setOffset(waitress[rowIndex][0], segmentTop + 173 + segmentHeight / 2 - 60);
+                select.paint(g);
+            }
+        }
+        Engine.drawEffects(g);
+        // The aiming graphics and bullets are hidden once the result screen is up.
+        if (!isTimeUp()) {
+            for (int bulletIndex = 0; bulletIndex < laserBeam.length; bulletIndex++) {
+                if (laserActive[bulletIndex]) {
+                    laserBeam[bulletIndex].paint(g);
+                }
+            }
+            switch (laserPhase) {
+                case 1:
+                    if (laserAnimFrame > 0) {
+                        gfxManager.setOffset(chairX, chairY);
+                        gfxManager.paint(g);
+                        // The spinning overlay is shown only while the first shot is being aimed.
+                        if (laserSlotIndex <= 0) {
+                            afterBurn.setOffset(chairX, chairY);
+                            afterBurn.paint(g);
+                        }
+                    }
+                    break;
+            }
+        }
+        cfgState.paint(g);
+        paintLayer(g);
+        paintStage(g);
+    }
+
+    @Override
+    public final boolean isVisible() {
+        // Sets up the scene. Everything the result depends on is reset here.
+        int i;
+        headStart = 0;
+        giveItem = 0;
+        rangeEnd = 0;
+        sceneTimer = 0;
+        startLevel(4);
+        showMenu();
+        giveItem = 0;
+        headStart = 0;
+        _clear = 0;
+        // BAG_FIRE_TIME is static and is shortened below, so it must be reset each time. Acts 3
+        // and 4 get (90 / 3) << 1 = 60, and act 5 gets 30.
+        BAG_FIRE_TIME = 90;
+        switch (actType()) {
+            case 1:
+                // level is how many cleared columns are needed before calculateBonus stops
+                // charging a shortfall.
+                level = 4;
+                break;
+            case 2:
+                level = 4;
+                break;
+            case 3:
+                level = 5;
+                BAG_FIRE_TIME = BAG_FIRE_TIME / 3 << 1;
+                break;
+            case 4:
+                level = 5;
+                BAG_FIRE_TIME = BAG_FIRE_TIME / 3 << 1;
+                break;
+            case 5:
+                level = 5;
+                BAG_FIRE_TIME /= 3;
+                break;
+            default:
+                break;
+        }
+        background = new Sprite();
+        background.setPlane(DEF_WAITRESS, 0);
+        background.setAnimation(0, 0, true);
+        background.setOffset(0, 0);
+        select = new Sprite();
+        select.setPlane(DEF_WAITRESS, 0);
+        select.setAnimation(30, 0, false);
+        cfgState = new EffectLayer(DEF_WAITRESS, 0, 31, 4, 3);
+        respawnCount = 0;
+        // This must run before the bounds below are read, because it creates the tomato sprites.
+        for (int rowIndex = 0; rowIndex < waitress.length; rowIndex++) {
+            setLevelSprite(rowIndex);
+        }
+        for (i = 0; i < muzzle.length; i++) {
+            muzzle[i] = new Sprite();
+            muzzle[i].setPlane(DEF_WAITRESS, 4);
+            muzzle[i].setAnimation(i + 27, 0, true);
+            muzzle[i].computeBounds();
+            // Sprite.bounds is shared, so it is read right after each computeBounds. dontMoveX
+            // ends up as the last muzzle's height.
+            dontMoveX = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+        }
+        // The head's bounds give the width, height and top used to lay out columns, debris and the
+        // fade effect.
+        tomato[0][tomato[0].length - 1].computeBounds();
+        currentSegment = Sprite.bounds[2] - Sprite.bounds[0] + 1;
+        segmentHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+        segmentTop = Sprite.bounds[1];
+        laserPhase = 0;
+        laserCooldown = IDLE_PHASE_TIME;
+        afterBurn = new Sprite();
+        afterBurn.setPlane(DEF_WAITRESS, 0);
+        afterBurn.setAnimation(26, 0, true);
+        gfxManager = new Sprite();
+        gfxManager.setPlane(DEF_WAITRESS, 0);
+        for (i = 0; i < laserBeam.length; i++) {
+            laserBeam[i] = new Sprite();
+            laserBeam[i].setPlane(DEF_WAITRESS, 0);
+            laserActive[i] = false;
+        }
+        // Drops a fire press left over from the menu, so the first aim does not fire at once.
+        Engine.clearKey(16);
+        new Sprite();
+        Engine.initLayer(DEF_WAITRESS, 0, 130);
+        return true;
+    }
+}
