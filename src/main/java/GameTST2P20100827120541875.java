@@ -6,8 +6,8 @@ public class GameTST2P20100827120541875 extends MIDlet implements Runnable {
    private static Displayable currentDisplayable;
 
    public GameTST2P20100827120541875() {
-      GameUtil.midlet = this;
-      gameCanvas = GameUtil.createCanvas();
+      Engine.midlet = this;
+      gameCanvas = Engine.createCanvas();
       currentDisplayable = gameCanvas;
    }
 
@@ -26,13 +26,13 @@ public class GameTST2P20100827120541875 extends MIDlet implements Runnable {
 
    @Override
    public void pauseApp() {
-      GameUtil.pauseGame(true);
+      Engine.setPaused(true);
    }
 
    @Override
    public void run() {
-      GameUtil.pendingRuns = ++GameUtil.pendingRuns - 1;
-      GameUtil.pendingScreens[0] = null;
+      Engine.pendingRuns = ++Engine.pendingRuns - 1;
+      Engine.pendingScreens[0] = null;
    }
 
    @Override
@@ -40,13 +40,13 @@ public class GameTST2P20100827120541875 extends MIDlet implements Runnable {
       Displayable displayable;
       if((displayable = currentDisplayable) != null) {
          currentDisplayable = displayable;
-         if(GameUtil.display.getCurrent() != displayable) {
-            GameUtil.display.setCurrent(displayable);
+         if(Engine.display.getCurrent() != displayable) {
+            Engine.display.setCurrent(displayable);
          }
       }
 
       if(currentDisplayable == gameCanvas) {
-         GameUtil.resumeGame();
+         Engine.resumeGame();
       }
    }
 }

@@ -96,7 +96,7 @@ public final class SpriteEmitter
 	}
 
 	/**
-	 * Spawns particles at points picked by GameUtil.pickPointInBox.
+	 * Spawns particles at points picked by Engine.randomInRing.
 	 * 
 	 * @param particlesNum number of particles to spawn
 	 * @param minLifeTime minimum life time of a particle
@@ -125,14 +125,14 @@ public final class SpriteEmitter
 
 		for (int i = 0; i < particles.length; i++)
 		{
-			GameUtil.pickPointInBox(originX, originY, spanX, rangeMinX, rangeMaxX, rangeMinY, spawnPoints);
+			Engine.randomInRing(originX, originY, spanX, rangeMinX, rangeMaxX, rangeMinY, spawnPoints);
 
 			particles[i][2] = 1;
 			particles[i][0] = spawnPoints[0];
 			particles[i][1] = spawnPoints[1];
-			particles[i][4] = GameUtil.randomInt(minLifeTime, maxLifeTime);
+			particles[i][4] = Engine.randomRange(minLifeTime, maxLifeTime);
 			// A random start frame keeps particles from animating in step.
-			particles[i][3] = GameUtil.randomInt(0, sharedCount);
+			particles[i][3] = Engine.randomRange(0, sharedCount);
 			
 			particlesNum--;
 			if (particlesNum <= 0)
@@ -156,13 +156,13 @@ public final class SpriteEmitter
 
 		for (int i = 0; i < particles.length; i++)
 		{
-			GameUtil.pickPointOnPath(originX, originY, radius, mode, spawnPoints);
+			Engine.randomInRect(originX, originY, radius, mode, spawnPoints);
 
 			particles[i][2] = 1;
 			particles[i][0] = spawnPoints[0];
 			particles[i][1] = spawnPoints[1];
-			particles[i][4] = GameUtil.randomInt(minLifeTime, maxLifeTime);
-			particles[i][3] = GameUtil.randomInt(0, sharedCount);
+			particles[i][4] = Engine.randomRange(minLifeTime, maxLifeTime);
+			particles[i][3] = Engine.randomRange(0, sharedCount);
 
 			particlesNum--;
 			if (particlesNum <= 0)
@@ -193,11 +193,11 @@ public final class SpriteEmitter
 					switch (spawnMode)
 					{
 					case 0:
-						GameUtil.pickPointInBox(originX, originY, spanX, rangeMinX, rangeMaxX, rangeMinY, spawnPoints);
+						Engine.randomInRing(originX, originY, spanX, rangeMinX, rangeMaxX, rangeMinY, spawnPoints);
 						break;
 
 					case 1:
-						GameUtil.pickPointOnPath(originX, originY, radius, mode, spawnPoints);
+						Engine.randomInRect(originX, originY, radius, mode, spawnPoints);
 						break;
 
 					default:

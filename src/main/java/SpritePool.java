@@ -67,7 +67,7 @@ public final class SpritePool {
         if (e != null) {
             // The emitter starts only if one was free. Otherwise activeIndex is still -1 and is
             // returned as is.
-            e.spawnOnPath(count1, radius1, count2, 0, count3, 0, 360, maxSpeedX, maxSpeedY, loop);
+            e.spawnInBox(count1, radius1, count2, 0, count3, 0, 360, maxSpeedX, maxSpeedY, loop);
         }
         return this.activeIndex;
     }
@@ -80,7 +80,7 @@ public final class SpritePool {
     public final int addRect(int maxSpeedX, int maxSpeedY, int startAngle, int maxSpeedX2, int maxSpeedY2, int param, int param2, boolean loop) {
         SpriteEmitter e = this.acquire();
         if (e != null) {
-            e.spawnInBox(maxSpeedX, maxSpeedY, startAngle, maxSpeedX2, maxSpeedY2, param, param2, loop);
+            e.spawnOnPath(maxSpeedX, maxSpeedY, startAngle, maxSpeedX2, maxSpeedY2, param, param2, loop);
         }
         return this.activeIndex;
     }
