@@ -127,10 +127,10 @@ public final class ArcheryScene extends GameScene5 {
             this.targets[i][1] = spawnPos[0] + spawnCX;
             this.targets[i][2] = spawnPos[1] + spawnCY;
             // The result indexes artPool, so it must stay below the shrinking artPool.length.
-            int artIdx = Engine.randomInt(0, artPool.length);
+            int artIdx = Engine.randomRange(0, artPool.length);
             switch (artPool[artIdx]) {
                 case 1: {
-                    if (Engine.randomInt(1, 3) == 1) {
+                    if (Engine.randomRange(1, 3) == 1) {
                         this.targets[i][3] = 6;
                         break;
                     }
@@ -138,7 +138,7 @@ public final class ArcheryScene extends GameScene5 {
                     break;
                 }
                 case 2: {
-                    if (Engine.randomInt(1, 3) == 1) {
+                    if (Engine.randomRange(1, 3) == 1) {
                         this.targets[i][3] = 4;
                         break;
                     }
@@ -146,7 +146,7 @@ public final class ArcheryScene extends GameScene5 {
                     break;
                 }
                 case 3: {
-                    if (Engine.randomInt(1, 3) == 1) {
+                    if (Engine.randomRange(1, 3) == 1) {
                         this.targets[i][3] = 2;
                         break;
                     }
@@ -223,15 +223,15 @@ public final class ArcheryScene extends GameScene5 {
     // picks a new orbit around the current target whose left edge stays on screen
     private void advanceScroll() {
         do {
-            int angle = Engine.randomInt(0, 360);
+            int angle = Engine.randomRange(0, 360);
             // Same formula draw uses for targetX/targetY, so lockX/lockY is the current target.
             // Results are shifted right by 10, treating the trig values as scaled by 1024.
-            int lockX = this.centerY + (Engine.cosFixed(this.targetAngles[this.targetIndex]) * this.spreadRadius / 2 >> 10);
-            int lockY = this.centerX + (Engine.sinFixed(this.targetAngles[this.targetIndex]) * this.spreadRadius / 2 >> 10);
+            int lockX = this.centerY + (Engine.cos(this.targetAngles[this.targetIndex]) * this.spreadRadius / 2 >> 10);
+            int lockY = this.centerX + (Engine.sin(this.targetAngles[this.targetIndex]) * this.spreadRadius / 2 >> 10);
             // The orbit centre is placed 48 pixels from the target, the same as the aim's orbit
             // radius. This makes the aim's circle always pass through the target.
-            this.orbitX = lockX + (Engine.cosFixed(angle) * this.ringRadius / 2 >> 10);
-            this.orbitY = lockY + (Engine.sinFixed(angle) * this.ringRadius / 2 >> 10);
+            this.orbitX = lockX + (Engine.cos(angle) * this.ringRadius / 2 >> 10);
+            this.orbitY = lockY + (Engine.sin(angle) * this.ringRadius / 2 >> 10);
         } while (this.orbitX - this.ringRadius / 2 < 0);
     }
 
@@ -299,8 +299,8 @@ public final class ArcheryScene extends GameScene5 {
                         ++spd;
                         continue;
                     }
-                    this.projectiles[spd][0] = i + (Engine.cosFixed(this.spinAngle) * this.spreadRadius / 2 / this.projectileDivisor * this.projectileSpeed >> 10);
-                    this.projectiles[spd][yIndex] = cY + (Engine.sinFixed(this.spinAngle) * this.spreadRadius / 2 / this.projectileDivisor * this.projectileSpeed >> 10);
+                    this.projectiles[spd][0] = i + (Engine.cos(this.spinAngle) * this.spreadRadius / 2 / this.projectileDivisor * this.projectileSpeed >> 10);
+                    this.projectiles[spd][yIndex] = cY + (Engine.sin(this.spinAngle) * this.spreadRadius / 2 / this.projectileDivisor * this.projectileSpeed >> 10);
                     this.projectiles[spd][stateIndex] = dirIndex;
                     // Hides rows arrowsLeft*3 down to (arrowsLeft-1)*3 of the sprites laid out in
                     // isVisible. With 6 arrows left that is rows 18..15. The guard stops negative
@@ -316,7 +316,7 @@ public final class ArcheryScene extends GameScene5 {
                     break;
                 }
                 this.lastShotTime = System.currentTimeMillis();
-                Engine.consumeKey(16);
+                Engine.resetKey(16);
                 this.shotPending = true;
             }
             // fireFrames counts down in draw, not here, so a shot resolves only after five painted
@@ -337,7 +337,7 @@ public final class ArcheryScene extends GameScene5 {
                         ++aliveCount;
                     }
                     if (aliveCount >= 1) {
-                        int movePick = Engine.randomInt(1, aliveCount);
+                        int movePick = Engine.randomRange(1, aliveCount);
                         int nthMove = 0;
                         for (int z = 0; z < this.enemyAlive.length; ++z) {
                             if (this.enemyAlive[z] == -1 || ++nthMove != movePick) continue;
@@ -374,7 +374,7 @@ public final class ArcheryScene extends GameScene5 {
     public final void isDone() {
         this.effect.clear();
         GameScene5.release();
-        Engine.setResourceKey(44, 0);
+        Engine.releaseSprite(44, 0);
         this.boardSprite = null;
         this.aimSprite = null;
         this.projectiles = null;
@@ -383,7 +383,7 @@ public final class ArcheryScene extends GameScene5 {
 
     @Override
     public final void setFrame(int frame) {
-        Engine.setCurrentFrame(frame);
+        Engine.handleKey(frame);
     }
 
     @Override
@@ -409,12 +409,12 @@ public final class ArcheryScene extends GameScene5 {
             int angle;
             // Target and aim positions are updated here in draw, and update reads them. A shot
             // therefore tests against the last painted frame.
-            this.targetX = this.centerY + (Engine.cosFixed(this.targetAngles[this.targetIndex]) * this.spreadRadius / 2 >> 10);
-            this.targetY = this.centerX + (Engine.sinFixed(this.targetAngles[this.targetIndex]) * this.spreadRadius / 2 >> 10);
+            this.targetX = this.centerY + (Engine.cos(this.targetAngles[this.targetIndex]) * this.spreadRadius / 2 >> 10);
+            this.targetY = this.centerX + (Engine.sin(this.targetAngles[this.targetIndex]) * this.spreadRadius / 2 >> 10);
             // Ten markers, 36 degrees apart, outline the current ring radius.
             for (i = 0; i < 360; i += 36) {
-                angle = this.targetX + (Engine.cosFixed(i) * this.aimRadius / 2 >> 10);
-                int ry = this.targetY + (Engine.sinFixed(i) * this.aimRadius / 2 >> 10);
+                angle = this.targetX + (Engine.cos(i) * this.aimRadius / 2 >> 10);
+                int ry = this.targetY + (Engine.sin(i) * this.aimRadius / 2 >> 10);
                 this.boardSprite.setOffset(angle, ry);
                 this.boardSprite.setAnimation(15, 0, true);
                 this.boardSprite.paint(graphics);
@@ -439,8 +439,8 @@ public final class ArcheryScene extends GameScene5 {
             }
             this.aimSprite.paint(graphics);
             // The aim moves after it is painted, so the next frame shows the new position.
-            this.aimX = this.orbitX + (Engine.cosFixed(this.spinAngle) * this.ringRadius / 2 >> 10);
-            this.aimY = this.orbitY + (Engine.sinFixed(this.spinAngle) * this.ringRadius / 2 >> 10);
+            this.aimX = this.orbitX + (Engine.cos(this.spinAngle) * this.ringRadius / 2 >> 10);
+            this.aimY = this.orbitY + (Engine.sin(this.spinAngle) * this.ringRadius / 2 >> 10);
         }
         this.effect.paint(graphics);
         GameScene5.paintLayer(graphics);
@@ -537,7 +537,7 @@ public final class ArcheryScene extends GameScene5 {
             Engine.randomInRect(0, 0, 20, 10, spawnPos);
             this.targets[bx][0] = 1;
             this.targets[bx][4] = 0;
-            int variant = Engine.randomInt(1, 3);
+            int variant = Engine.randomRange(1, 3);
             switch (ax) {
                 case 1: {
                     this.targets[bx][1] = spawnPos[0] + 198;

@@ -223,7 +223,7 @@ public final class ChefLevelScreen extends GameScene5 {
 			shotY[i5] = shoty;
 			shotPower[i5] = power;
 			shotTarget[i5] = target;
-			shotLifetime[i5] = GameUtil.unit / 32;
+			shotLifetime[i5] = Engine.unit / 32;
 			break;
 		}
 	}
@@ -239,7 +239,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		dialogBody = new SpriteLayer();
 		dialogBody.setPlane(10, 0);
 		dialogBody.setOffset(0, 0);
-		GameUtil.setDialog(dialogTitle, dialogFrame, dialogBody, 0, 1, 0, info, 77, 262, 105, 55);
+		Engine.setDialog(dialogTitle, dialogFrame, dialogBody, 0, 1, 0, info, 77, 262, 105, 55);
 	}
 
 	private static void drawNumber(Graphics graphics, int value, int count, int x, int y, int spacing, int anchor, boolean showSign) {
@@ -253,17 +253,17 @@ public final class ChefLevelScreen extends GameScene5 {
 			remaining /= 10;
 			GameScene5.iconSprite.setAnimation(digit + 17, 0, true);
 			GameScene5.iconSprite.setOffset(x, y);
-			GameScene5.iconSprite.draw(graphics);
+			GameScene5.iconSprite.paint(graphics);
 			x -= spacing;
 		}
 		if (showSign && value > 0) {
 			GameScene5.iconSprite.setAnimation(15, 0, true);
 			GameScene5.iconSprite.setOffset(x, y);
-			GameScene5.iconSprite.draw(graphics);
+			GameScene5.iconSprite.paint(graphics);
 		} else if (showSign && value < 0) {
 			GameScene5.iconSprite.setAnimation(16, 0, true);
 			GameScene5.iconSprite.setOffset(x, y);
-			GameScene5.iconSprite.draw(graphics);
+			GameScene5.iconSprite.paint(graphics);
 		}
 	}
 
@@ -271,15 +271,15 @@ public final class ChefLevelScreen extends GameScene5 {
 		// An order with no selection (-1) is ignored completely.
 		if (order.selection >= 0) {
 			SpinSlot.loopEnabled = true;
-			if (order.hasMarker && order.requiredStars <= chefStars && (SpinSlot.lockedSlot == -1 || SpinSlot.lockedSlot != order.slot)) {
-				GameUtil.playEffect(60, order);
+			if (order.hasMarker && order.stackSize <= chefStars && (SpinSlot.lockedSlot == -1 || SpinSlot.lockedSlot != order.slot)) {
+				Engine.playEffect(60, order);
 			}
-			int value = GameUtil.rollValue(order.delay, order.pendingCount, order.requiredStars);
+			int value = Engine.rollValue(order.delay, order.pendingCount, order.stackSize);
 			if (slotOwner[order.savedValue] == -1) {
 				assignSlot(order, chefStars > order.pendingCount ? chefStars : order.pendingCount, order.selection, order.savedValue,
-						order.requiredStars);
+						order.stackSize);
 			} else {
-				assignSlot(order, order.pendingCount, order.selection, order.savedValue, order.requiredStars);
+				assignSlot(order, order.pendingCount, order.selection, order.savedValue, order.stackSize);
 			}
 			// assignSlot has already rewritten order.savedValue to the slot that actually received
 			// the plate, so these writes must come after it.
@@ -288,7 +288,7 @@ public final class ChefLevelScreen extends GameScene5 {
 			slotQuality[order.savedValue] = order.lastValue;
 			// servedTime has already taken the full pendingCount, so only the star accumulation
 			// below sees the zeroed value.
-			if (order.hasMarker && order.requiredStars <= chefStars && (SpinSlot.lockedSlot == -1 || SpinSlot.lockedSlot != order.slot)) {
+			if (order.hasMarker && order.stackSize <= chefStars && (SpinSlot.lockedSlot == -1 || SpinSlot.lockedSlot != order.slot)) {
 				order.pendingCount = 0;
 			}
 			accumulateStars(order.pendingCount);
@@ -373,7 +373,7 @@ public final class ChefLevelScreen extends GameScene5 {
 
 	public static int selectedOrderValue() {
 		// In order mode 0 an order must sit at SpinSlot.activeIndex, or the -1 index fails.
-		return GameScene5.orderMode == 0 ? orders[findSelectedIndex()].requiredStars : 5;
+		return GameScene5.orderMode == 0 ? orders[findSelectedIndex()].stackSize : 5;
 	}
 
 	/**
@@ -395,7 +395,7 @@ public final class ChefLevelScreen extends GameScene5 {
 	 * wraps, and returns -1 when every seat is taken.
 	 */
 	private static int findFreeSeat() {
-		int i5 = GameUtil.randomInt(0, slotCount[chapter]);
+		int i5 = Engine.randomRange(0, slotCount[chapter]);
 		for (int i6 = 0; i6 < slotCount[chapter]; i6++) {
 			int i7 = (i6 + i5) % slotCount[chapter];
 			if (!seatFree[i7]) {
@@ -465,19 +465,19 @@ public final class ChefLevelScreen extends GameScene5 {
 	 * sprites are dropped only for the chapter that created them.
 	 */
 	public static void setMenuSprite() {
-		GameUtil.setImage(imageIds[chapter], imageOffsetsY[chapter]);
-		GameUtil.setImage(altImageIds[chapter], imageOffsetsX[chapter]);
-		GameUtil.setImage(40, 0);
-		GameUtil.setImage(GameUtil.footerIds[GameUtil.currentLevel], 0);
-		GameUtil.setImage(11, 0);
-		GameUtil.setImage(10, 0);
+		Engine.releaseSprite(imageIds[chapter], imageOffsetsY[chapter]);
+		Engine.releaseSprite(altImageIds[chapter], imageOffsetsX[chapter]);
+		Engine.releaseSprite(40, 0);
+		Engine.releaseSprite(Engine.footerIds[Engine.currentLevel], 0);
+		Engine.releaseSprite(11, 0);
+		Engine.releaseSprite(10, 0);
 		for (int i5 = 0; i5 < 4; i5++) {
-			GameUtil.setImage(14, i5);
+			Engine.releaseSprite(14, i5);
 		}
-		GameUtil.setImage(68, 0);
-		GameUtil.setImage(39, 0);
+		Engine.releaseSprite(68, 0);
+		Engine.releaseSprite(39, 0);
 		if (specialId != -1) {
-			GameUtil.setImage(specialId, 0);
+			Engine.releaseSprite(specialId, 0);
 		}
 		hintIcon0 = null;
 		hintIcon1 = null;
@@ -532,7 +532,7 @@ public final class ChefLevelScreen extends GameScene5 {
 				buttonSprites[i7] = null;
 			}
 		}
-		SpinSlot.clearStack();
+		SpinSlot.reset();
 		chefSprite = null;
 		pointerSprite = null;
 		partSprite = null;
@@ -569,11 +569,11 @@ public final class ChefLevelScreen extends GameScene5 {
 		}
 		sparkEffect = null;
 		tileMap = null;
-		GameUtil.clearState();
+		Engine.resetState();
 	}
 
 	public static void submitOrders(int value) {
-		GameUtil.handleOrders(value, orders, SpinSlot.activeIndex);
+		Engine.handleOrders(value, orders, SpinSlot.activeIndex);
 	}
 
 	public static void setStageText() {
@@ -582,14 +582,14 @@ public final class ChefLevelScreen extends GameScene5 {
 			orders[i5].curY = SpinSlot.getPosY(i5);
 			orders[i5].animStep = 0;
 			orders[i5].setSlot(i5);
-			orders[i5].setState(0);
+			orders[i5].clearStack(0);
 			orders[i5].setSelection(-1);
 		}
 		SpinSlot.spinCount = 0;
 		SpinSlot.missedCount = 0;
 		SpinSlot.focusIndex = -1;
 		SpinSlot.lockedSlot = -1;
-		SpinSlot.doneCount = 0;
+		SpinSlot.totalTicks = 0;
 		for (int i6 = 0; i6 < 8; i6++) {
 			slotState[i6] = initialState[i6];
 			entityX[i6] = initialX[i6];
@@ -603,9 +603,9 @@ public final class ChefLevelScreen extends GameScene5 {
 		}
 		for (int i8 = 0; i8 < 8; i8++) {
 			if (slotState[i8] == 9 || slotState[i8] == 0) {
-				int i9 = GameUtil.randomInt(0, 8);
-				int i10 = GameUtil.randomInt(0, 2);
-				int i11 = GameUtil.randomInt(0, 4);
+				int i9 = Engine.randomRange(0, 8);
+				int i10 = Engine.randomRange(0, 2);
+				int i11 = Engine.randomRange(0, 4);
 				bodyFrame[i8] = i9 * 5 + 12;
 				headFrame[i8] = i10 * 3 + 0;
 				if (bodyFrame[i8] < 32) {
@@ -626,58 +626,58 @@ public final class ChefLevelScreen extends GameScene5 {
 		resultState = 0;
 		previousResult = 0;
 		// Picks a random row of the level's spawn schedule.
-		scheduleIndex = GameUtil.randomInt(0, spawnSchedule[chapter][levelIndex].length);
+		scheduleIndex = Engine.randomRange(0, spawnSchedule[chapter][levelIndex].length);
 		for (int i = 0; i < slotCount[chapter]; i++) {
 			seatFree[i] = initialSeatFree[i];
 		}
-		GameUtil.setGoal(goalScores[chapter][levelIndex]);
-		GameUtil.setSpawnLimit(bonusLimits[chapter][levelIndex]);
+		Engine.setGoal(goalScores[chapter][levelIndex]);
+		Engine.setSpawnLimit(bonusLimits[chapter][levelIndex]);
 		SpinSlot.maxSpins = customerTargets[chapter][levelIndex];
-		SpinSlot.tickOffset = GameUtil.randomInt(0, 20);
+		SpinSlot.tickOffset = Engine.randomRange(0, 20);
 		for (int i12 = 0; i12 < 6; i12++) {
 			itemCounts[i12] = 0;
 		}
 		for (int i13 = 0; i13 < 8; i13++) {
 			shotActive[i13] = false;
 		}
-		setupDialog(GameUtil.getString(levelIds[chapter][levelIndex]));
+		setupDialog(Engine.getString(levelIds[chapter][levelIndex]));
 		// spawnLimit is the spin count at which the level's special customer appears. Levels
 		// without a branch keep the old value, and updateSlots spawns nothing for them.
 		if ((chapter == 0) && (levelIndex == 1)) {
-			spawnLimit = GameUtil.randomInt(5, 9);
+			spawnLimit = Engine.randomRange(5, 9);
 		} else if ((chapter == 0) && (levelIndex == 2)) {
 			spawnLimit = 15;
 			bonusPending = true;
 		} else if ((chapter == 1) && (levelIndex == 0)) {
-			spawnLimit = GameUtil.randomInt(4, 9);
+			spawnLimit = Engine.randomRange(4, 9);
 		} else if ((chapter == 1) && (levelIndex == 1)) {
-			spawnLimit = GameUtil.randomInt(6, 11);
+			spawnLimit = Engine.randomRange(6, 11);
 		} else if ((chapter == 1) && (levelIndex == 2)) {
 			spawnLimit = 0;
 			secondSpawnLimit = 3;
 		} else if ((chapter == 2) && (levelIndex == 1)) {
-			spawnLimit = GameUtil.randomInt(8, 14);
+			spawnLimit = Engine.randomRange(8, 14);
 		} else if ((chapter == 2) && (levelIndex == 2)) {
-			spawnLimit = GameUtil.randomInt(10, 18);
+			spawnLimit = Engine.randomRange(10, 18);
 		} else if ((chapter == 3) && (levelIndex == 1)) {
-			spawnLimit = GameUtil.randomInt(4, 11);
+			spawnLimit = Engine.randomRange(4, 11);
 		} else if ((chapter == 3) && (levelIndex == 2)) {
-			spawnLimit = GameUtil.randomInt(3, 14);
+			spawnLimit = Engine.randomRange(3, 14);
 		}
 		tipCount = 0;
 		helpShowing = false;
 		helpTicks = 0;
 		SpinSlot.move = -1;
 		SpinSlot.activeIndex = 0;
-		GameUtil.clearPopup();
+		Engine.clearMenu();
 		pickNextSlot();
 		// In this sequence the level starts with no stars and its own dialog.
 		if ((GameScene5.musicOn) && (GameScene5.soundOn) && (GameScene5.mode == 0)) {
 			chefStars = 0;
-			setupDialog(GameUtil.getString(570360159));
+			setupDialog(Engine.getString(570360159));
 		}
 		// On level 1 outside chapter 0, a cleared stage flag disables special spawns.
-		if ((levelIndex == 1) && (GameUtil.stageFlags[GameUtil.stageIndex][chapter] == 0) && (chapter != 0)) {
+		if ((levelIndex == 1) && (Engine.stageFlags[Engine.stageIndex][chapter] == 0) && (chapter != 0)) {
 			spawnEnabled = false;
 		} else {
 			spawnEnabled = true;
@@ -692,36 +692,36 @@ public final class ChefLevelScreen extends GameScene5 {
 	}
 
 	public static void loadProfile(int profile) {
-		System.arraycopy(GameUtil.savedNames[profile], 0, GameUtil.playerName, 0, GameUtil.playerName.length);
-		GameUtil.currentLevel = GameUtil.savedLevels[profile];
+		System.arraycopy(Engine.savedNames[profile], 0, Engine.playerName, 0, Engine.playerName.length);
+		Engine.currentLevel = Engine.savedLevels[profile];
 		for (int i2 = 0; i2 < 4; i2++) {
-			levelStars[i2] = GameUtil.savedStars[profile][i2];
+			levelStars[i2] = Engine.savedStars[profile][i2];
 		}
 	}
 
 	public static void loadSpecialCustomer() {
 		specialId = -1;
 		// The special customer's image is loaded only while its stage flag equals
-		// GameUtil.unlockedFlag. Otherwise specialId stays -1 and nothing is released or drawn.
-		if (chapter == 3 && levelIndex == 1 && GameUtil.stageFlags[GameUtil.stageIndex][3] == GameUtil.unlockedFlag) {
+		// Engine.unlockedFlag. Otherwise specialId stays -1 and nothing is released or drawn.
+		if (chapter == 3 && levelIndex == 1 && Engine.stageFlags[Engine.stageIndex][3] == Engine.unlockedFlag) {
 			specialId = 33;
-			GameUtil.getString(570360140);
-			GameUtil.loadImage(specialId, 0);
-		} else if (chapter == 1 && levelIndex == 1 && GameUtil.stageFlags[GameUtil.stageIndex][1] == GameUtil.unlockedFlag) {
+			Engine.getString(570360140);
+			Engine.loadSprite(specialId, 0);
+		} else if (chapter == 1 && levelIndex == 1 && Engine.stageFlags[Engine.stageIndex][1] == Engine.unlockedFlag) {
 			specialId = 24;
-			GameUtil.getString(570360259);
-			GameUtil.loadImage(specialId, 0);
-		} else if (chapter == 2 && levelIndex == 1 && GameUtil.stageFlags[GameUtil.stageIndex][2] == GameUtil.unlockedFlag) {
+			Engine.getString(570360259);
+			Engine.loadSprite(specialId, 0);
+		} else if (chapter == 2 && levelIndex == 1 && Engine.stageFlags[Engine.stageIndex][2] == Engine.unlockedFlag) {
 			specialId = 19;
-			GameUtil.getString(570360170);
-			GameUtil.loadImage(specialId, 0);
+			Engine.getString(570360170);
+			Engine.loadSprite(specialId, 0);
 		}
 	}
 
 	public static void saveStars(int profile) {
 		for (int i2 = 0; i2 < 4; i2++) {
 			// The byte cast keeps the -1 to 3 range intact.
-			GameUtil.savedStars[profile][i2] = (byte) levelStars[i2];
+			Engine.savedStars[profile][i2] = (byte) levelStars[i2];
 		}
 	}
 
@@ -745,7 +745,7 @@ public final class ChefLevelScreen extends GameScene5 {
 
 	public static void applyDifficulty() {
 		// Milliseconds between spins. Any other difficulty keeps the previous value.
-		switch (GameUtil.difficulty) {
+		switch (Engine.difficulty) {
 		case 0:
 			timeLimit = 4000;
 			break;
@@ -770,9 +770,9 @@ public final class ChefLevelScreen extends GameScene5 {
 				}
 				slotState[i2] = 9;
 				slotOwner[i2] = type;
-				int i9 = GameUtil.randomInt(0, 8);
-				int i10 = GameUtil.randomInt(0, 2);
-				int i11 = GameUtil.randomInt(0, 4);
+				int i9 = Engine.randomRange(0, 8);
+				int i10 = Engine.randomRange(0, 2);
+				int i11 = Engine.randomRange(0, 4);
 				// The new customer takes door 1 if both doors are clear, or door 0 if only door 1
 				// is busy.
 				if (doorOccupancy() == 0) {
@@ -927,7 +927,7 @@ public final class ChefLevelScreen extends GameScene5 {
 								shotY[i18] = i17;
 								shotPower[i18] = 100;
 								shotTarget[i18] = i15;
-								shotLifetime[i18] = GameUtil.unit / 32;
+								shotLifetime[i18] = Engine.unit / 32;
 								// Phase 1000 marks a burst shot. updateShots raises it for 8 ticks
 								// and then sends it straight toward the counter, skipping the arc
 								// and the pause.
@@ -948,8 +948,8 @@ public final class ChefLevelScreen extends GameScene5 {
 					// customer's image and, outside chapter 0, disables spawns on level 1 in
 					// setStageText.
 					if (slotOwner[slot] == 2) {
-						GameUtil.stageFlags[GameUtil.stageIndex][chapter] = 0;
-						GameUtil.saveProgress();
+						Engine.stageFlags[Engine.stageIndex][chapter] = 0;
+						Engine.saveProgress();
 						startHelp();
 					}
 				}
@@ -963,8 +963,8 @@ public final class ChefLevelScreen extends GameScene5 {
 				spawnShot(servedValue[slot], servedTime[slot], entityX[slot] + 13, entityY[slot] - 35);
 				resetSlot(slot);
 				if (slotOwner[slot] == 2) {
-					GameUtil.stageFlags[GameUtil.stageIndex][chapter] = 0;
-					GameUtil.saveProgress();
+					Engine.stageFlags[Engine.stageIndex][chapter] = 0;
+					Engine.saveProgress();
 					startHelp();
 				}
 				continue;
@@ -1031,10 +1031,10 @@ public final class ChefLevelScreen extends GameScene5 {
 			}
 			case 10:
 				// A picked slot is released back to idle once phase becomes 1. Its index is handed
-				// to SpinSlot.leavingSlot.
+				// to SpinSlot.variant.
 				if (phase == 1) {
 					slotState[slot] = 0;
-					SpinSlot.leavingSlot = slot;
+					SpinSlot.variant = slot;
 				}
 				continue;
 			case 11:
@@ -1171,13 +1171,13 @@ public final class ChefLevelScreen extends GameScene5 {
 				// and its power is added to the score.
 				int i6 = 182 - shotX[i5];
 				int i7 = 10 - shotY[i5];
-				int i9 = GameUtil.sqrt(i6 * i6 + i7 * i7);
+				int i9 = Engine.integerSqrt(i6 * i6 + i7 * i7);
 				if (i9 < 16) {
 					shotActive[i5] = false;
 					shotPhase[i5] = 0;
-					GameUtil.addScore(shotPower[i5]);
+					Engine.addScore(shotPower[i5]);
 				} else if ((shotPhase[i5] >= 1000) && (shotPhase[i5] < 1008)) {
-					shotY[i5] -= GameUtil.unit / 64;
+					shotY[i5] -= Engine.unit / 64;
 					shotPhase[i5]++;
 				} else if ((shotPhase[i5] < 1000) && (shotLifetime[i5] >= 0)) {
 					shotLifetime[i5]--;
@@ -1186,7 +1186,7 @@ public final class ChefLevelScreen extends GameScene5 {
 					shotPhase[i5]++;
 				} else {
 					// fly towards the score counter
-					int i10 = GameUtil.unit / 9;
+					int i10 = Engine.unit / 9;
 					// i9 is at least 16 here because closer shots were removed above, so it is
 					// never zero. The shot moves unit/9 pixels per tick along the direction.
 					int i11 = i6 * i10 / i9;
@@ -1233,7 +1233,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		}
 		// Either of these two result codes ends the level immediately, and they override the
 		// computed outcome below.
-		if (!levelOver && GameUtil.resultCode != 13794 && GameUtil.resultCode != 13796) {
+		if (!levelOver && Engine.resultCode != 13794 && Engine.resultCode != 13796) {
 			return;
 		}
 
@@ -1254,7 +1254,7 @@ public final class ChefLevelScreen extends GameScene5 {
 				break;
 			}
 			case 1:
-				won = GameUtil.getPoints() >= 3500;
+				won = Engine.getPoints() >= 3500;
 				break;
 			case 2:
 				won = chefStars >= 5;
@@ -1266,7 +1266,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		case 1:
 			switch (levelIndex) {
 			case 0:
-				won = GameUtil.getPoints() >= 1500;
+				won = Engine.getPoints() >= 1500;
 				break;
 			case 1:
 				won = chefStars >= 5;
@@ -1302,7 +1302,7 @@ public final class ChefLevelScreen extends GameScene5 {
 				won = chefStars >= 4;
 				break;
 			case 2:
-				won = GameUtil.getPoints() >= 7500;
+				won = Engine.getPoints() >= 7500;
 				break;
 			default:
 				break;
@@ -1312,22 +1312,22 @@ public final class ChefLevelScreen extends GameScene5 {
 			break;
 		}
 
-		if (GameUtil.resultCode == 13796) {
+		if (Engine.resultCode == 13796) {
 			won = true;
-		} else if (GameUtil.resultCode == 13794) {
+		} else if (Engine.resultCode == 13794) {
 			won = false;
 		}
 		previousResult = resultState;
 		resultState = won ? 1 : 2;
 		// The result popup is set only on the first change from no result.
 		if ((previousResult == 0) && (resultState != previousResult)) {
-			GameUtil.clearPopup();
+			Engine.clearMenu();
 			switch (resultState) {
 			case 1:
-				GameUtil.setPopup(popupIcon, tileMap, 3);
+				Engine.showOverlay(popupIcon, tileMap, 3);
 				break;
 			case 2:
-				GameUtil.setPopup(popupIcon, tileMap, 4);
+				Engine.showOverlay(popupIcon, tileMap, 4);
 				break;
 			default:
 				break;
@@ -1337,39 +1337,39 @@ public final class ChefLevelScreen extends GameScene5 {
 		// is set, so this block runs once per result.
 		if (!GameScene5.musicOn) {
 			idleTicks = 0;
-			GameScene5.setDelay(6000);
-			setupDialog(GameUtil.getString(won ? winTextIds[chapter][levelIndex] : loseTextIds[chapter][levelIndex]));
+			GameScene5.clearSlots(6000);
+			setupDialog(Engine.getString(won ? winTextIds[chapter][levelIndex] : loseTextIds[chapter][levelIndex]));
 			// Only the next unbeaten level advances levelStars. Replaying a beaten level saves
 			// nothing new.
 			if (won && (levelStars[chapter] < 3) && (levelStars[chapter] == levelIndex)) {
 				levelStars[chapter]++;
-				int i28 = chapter * GameUtil.stageSlots;
+				int i28 = chapter * Engine.stageSlots;
 				if (levelStars[chapter] == 3) {
 					// a finished chapter unlocks the next one
 					switch (chapter) {
 					// Chapter order is 0, 3, 2, 1. The next chapter's -1 (locked) becomes 0.
 					// Chapter 1 has no successor.
 					case 0:
-						GameUtil.chapterCursor = 3;
+						Engine.chapterCursor = 3;
 						levelStars[3] = 0;
 						break;
 					case 2:
-						GameUtil.chapterCursor = 1;
+						Engine.chapterCursor = 1;
 						levelStars[1] = 0;
 						break;
 					case 3:
-						GameUtil.chapterCursor = 2;
+						Engine.chapterCursor = 2;
 						levelStars[2] = 0;
 						break;
 					default:
 						break;
 					}
 					if (chapter != 1) {
-						GameUtil.streak = 0;
-						GameUtil.needsRefresh = true;
+						Engine.streak = 0;
+						Engine.needsRefresh = true;
 					}
 				} else {
-					GameUtil.streak++;
+					Engine.streak++;
 				}
 				// Clears slotFlags from chapter * stageSlots: level 0 clears offset +3 and level 1
 				// clears +4. Level 2 clears the first 3 entries of the next chapter's block, and
@@ -1388,18 +1388,18 @@ public final class ChefLevelScreen extends GameScene5 {
 				case 2:
 					switch (chapter) {
 					case 0:
-						i28 = GameUtil.stageSlots * 3;
+						i28 = Engine.stageSlots * 3;
 						i29 = 3;
 						break;
 					case 1:
 						i29 = 0;
 						break;
 					case 2:
-						i28 = GameUtil.stageSlots * 1;
+						i28 = Engine.stageSlots * 1;
 						i29 = 3;
 						break;
 					case 3:
-						i28 = GameUtil.stageSlots * 2;
+						i28 = Engine.stageSlots * 2;
 						i29 = 3;
 						break;
 					default:
@@ -1410,10 +1410,10 @@ public final class ChefLevelScreen extends GameScene5 {
 					break;
 				}
 				for (int i30 = i28; i30 < i28 + i29; i30++) {
-					GameUtil.slotFlags[i30] = 0;
+					Engine.slotFlags[i30] = 0;
 				}
-				GameUtil.resetStage();
-				GameUtil.saveProgress();
+				Engine.resetStage();
+				Engine.saveProgress();
 			}
 		}
 	}
@@ -1440,7 +1440,7 @@ public final class ChefLevelScreen extends GameScene5 {
 			}
 			// a waiting special customer is preferred on the first try
 			boolean preferSpecial = i18 != -1;
-			int offset = GameUtil.randomInt(1, 8);
+			int offset = Engine.randomRange(1, 8);
 			for (int i21 = 0; i21 < 8; i21++) {
 				if (preferSpecial) {
 					// Setting offset to 8 makes the pick index (i18 + 8) % 8 equal i18, the first
@@ -1468,19 +1468,19 @@ public final class ChefLevelScreen extends GameScene5 {
 					} else {
 						SpinSlot.chooseMove();
 					}
-					randomTag[picked] = GameUtil.randomInt(0, 4);
+					randomTag[picked] = Engine.randomRange(0, 4);
 					lastPickedSlot = picked;
 					if ((slotOwner[lastPickedSlot] == 2) && (!GameScene5.musicOn)) {
-						SpinSlot.overlay = true;
+						SpinSlot.pendingSwitch = true;
 					} else {
-						SpinSlot.overlay = false;
+						SpinSlot.pendingSwitch = false;
 					}
-					SpinSlot.specialType = slotOwner[lastPickedSlot];
+					SpinSlot.level = slotOwner[lastPickedSlot];
 					attemptCount[picked]++;
 					return;
 				}
 				if (preferSpecial) {
-					offset = GameUtil.randomInt(1, 8);
+					offset = Engine.randomRange(1, 8);
 					preferSpecial = false;
 					i21 = 0;
 				}
@@ -1491,7 +1491,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		// shown.
 		SpinSlot.move = -1;
 		SpinSlot.shape = -1;
-		SpinSlot.overlay = false;
+		SpinSlot.pendingSwitch = false;
 	}
 
 	private static void startHelp() {
@@ -1517,13 +1517,13 @@ public final class ChefLevelScreen extends GameScene5 {
 
 	@Override
 	public final int update(int i2) {
-		// When the settings value passes GameUtil.checkCheat, key 1024 adds 1000 bonus. Key 512
+		// When the settings value passes Engine.checkCheat, key 1024 adds 1000 bonus. Key 512
 		// adds a star (capped at 5) and fills the counters that the win checks read.
-		if (GameUtil.checkCheat(GameUtil.settings.lookup("Glu-Br-Cheat", null))) {
-			if (GameUtil.keyHeld(1024)) {
-				GameUtil.addBonus(1000);
+		if (Engine.checkCheat(Engine.midlet.getPropertyOrDefault("Glu-Br-Cheat", null))) {
+			if (Engine.isKeyDown(1024)) {
+				Engine.addScore(1000);
 			}
-			if (GameUtil.keyHeld(512)) {
+			if (Engine.isKeyDown(512)) {
 				if (++chefStars >= 5) {
 					chefStars = 5;
 				}
@@ -1584,7 +1584,7 @@ public final class ChefLevelScreen extends GameScene5 {
 					// The popup slides up by popupSpeed (30) per tick until it passes three fifths
 					// of the screen height. On a screen 320 high that limit is -192, reached after
 					// 8 ticks.
-					if (popupOffset < -GameUtil.screenHeight * 3 / 5) {
+					if (popupOffset < -Engine.screenHeight * 3 / 5) {
 						popupEnd.setAnimation(14, 0, false);
 						popupBody.setAnimation(14, 0, false);
 						popupStep = 0;
@@ -1643,7 +1643,7 @@ public final class ChefLevelScreen extends GameScene5 {
 					popupTicks++;
 					break;
 				case 5:
-					if (popupOffset < -GameUtil.screenHeight * 3 / 5) {
+					if (popupOffset < -Engine.screenHeight * 3 / 5) {
 						popupEnd.setAnimation(14, 0, false);
 						popupBody.setAnimation(14, 0, false);
 						popupStep = 0;
@@ -1669,7 +1669,7 @@ public final class ChefLevelScreen extends GameScene5 {
 				helpTicks++;
 				break;
 			case 1:
-				if ((GameUtil.keyHeld(16)) || (helpTicks > 60)) {
+				if ((Engine.isKeyDown(16)) || (helpTicks > 60)) {
 					helpShowing = false;
 				}
 				helpTicks++;
@@ -1680,33 +1680,33 @@ public final class ChefLevelScreen extends GameScene5 {
 			return 101;
 		}
 		if (resultState == 1) {
-			GameScene5.updateWinEffect(i2);
-			GameUtil.updateBackground(i2);
+			GameScene5.updateEntities(i2);
+			Engine.isTouched(i2);
 		} else if (resultState == 2) {
-			GameUtil.updateBackground(i2);
+			Engine.isTouched(i2);
 		}
 		footerSprite.updateFrame(i2);
-		GameUtil.updateHud(i2);
+		Engine.updateHud(i2);
 		// After a result, 60 ticks pass before leaving. A loss without a reward restarts the level
 		// in place and returns 33. Otherwise endGame gets 37 if a reward is available and 45 if
 		// not.
 		if ((resultState != 0) && (!GameScene5.musicOn)) {
-			if ((++idleTicks > 60) && (GameUtil.transitionDone)) {
-				if (!GameUtil.rewardAvailable) {
+			if ((++idleTicks > 60) && (Engine.transitionDone)) {
+				if (!Engine.rewardAvailable) {
 					if (resultState == 2) {
 						idleTicks = 0;
 						resultState = 0;
-						GameUtil.messageText = GameUtil.getString(570360135);
-						GameUtil.exitMode = 1;
-						GameUtil.exitTimer = 45;
-						GameUtil.prepareRetry();
+						Engine.messageText = Engine.getString(570360135);
+						Engine.exitMode = 1;
+						Engine.exitTimer = 45;
+						Engine.prepareRetry();
 						setStageText();
 						return 33;
 					}
-					GameUtil.endGame(2, 45);
+					Engine.endGame(2, 45);
 					return 46;
 				}
-				GameUtil.endGame(2, 37);
+				Engine.endGame(2, 37);
 				return 46;
 			}
 			return 101;
@@ -1717,7 +1717,7 @@ public final class ChefLevelScreen extends GameScene5 {
 			hintIcon2.updateFrame(i2);
 			hintIcon3.updateFrame(i2);
 		}
-		if (!GameUtil.transitionDone) {
+		if (!Engine.transitionDone) {
 			lastTickTime = System.currentTimeMillis();
 			phase = 2;
 			if (GameScene5.mode == 9) {
@@ -1731,15 +1731,15 @@ public final class ChefLevelScreen extends GameScene5 {
 		if (GameScene5.musicOn) {
 			switch (GameScene5.mode) {
 			case 0:
-				if (GameUtil.transitionDone) {
+				if (Engine.transitionDone) {
 					GameScene5.mode = 12;
-					setupDialog(GameUtil.getString(570360087));
+					setupDialog(Engine.getString(570360087));
 				}
 				break;
 			case 1:
 				if (SpinSlot.activeIndex == 4) {
 					GameScene5.mode = 2;
-					setupDialog(new StringBuffer().append(GameUtil.getString(570360297)).append(" ").append(GameUtil.getString(570360145))
+					setupDialog(new StringBuffer().append(Engine.getString(570360297)).append(" ").append(Engine.getString(570360145))
 							.toString());
 				}
 				break;
@@ -1749,27 +1749,27 @@ public final class ChefLevelScreen extends GameScene5 {
 				break;
 			case 4:
 				GameScene5.mode = 5;
-				setupDialog(GameUtil.getString(570360098));
+				setupDialog(Engine.getString(570360098));
 				break;
 			case 5:
 				GameScene5.mode = 6;
 				SpinSlot.activeIndex = 3;
-				setupDialog(GameUtil.getString(570360097));
+				setupDialog(Engine.getString(570360097));
 				break;
 			case 6:
 				if (resultState != 0) {
 					if (chefStars > 0) {
-						setupDialog(GameUtil.getString(570360233));
+						setupDialog(Engine.getString(570360233));
 						GameScene5.mode = 7;
 						break;
 					}
-					setupDialog(GameUtil.getString(570360232));
+					setupDialog(Engine.getString(570360232));
 					GameScene5.mode = 10;
 				}
 				break;
 			case 7:
-				if (GameUtil.transitionDone) {
-					setupDialog(GameUtil.getString(570360234));
+				if (Engine.transitionDone) {
+					setupDialog(Engine.getString(570360234));
 					SpinSlot.spinCount = 0;
 					GameScene5.pendingCount = 0;
 					GameScene5.mode = 8;
@@ -1777,49 +1777,49 @@ public final class ChefLevelScreen extends GameScene5 {
 				break;
 			case 8:
 				if (SpinSlot.spinCount > 5) {
-					setupDialog(GameUtil.getString(570360235));
+					setupDialog(Engine.getString(570360235));
 					GameScene5.mode = 9;
 				}
 				break;
 			case 9:
-				if (GameUtil.transitionDone) {
-					setupDialog(GameUtil.getString(570360244));
+				if (Engine.transitionDone) {
+					setupDialog(Engine.getString(570360244));
 					GameScene5.mode = 11;
 				}
 				break;
 			case 10:
-				if (GameUtil.transitionDone) {
+				if (Engine.transitionDone) {
 					accumulateStars(levelThresholds[0]);
 					GameScene5.mode = 14;
 				}
 				break;
 			case 11:
-				if (GameUtil.transitionDone) {
+				if (Engine.transitionDone) {
 					GameScene5.musicOn = false;
-					if (GameUtil.rewardAvailable) {
-						GameUtil.endGame(2, 37);
+					if (Engine.rewardAvailable) {
+						Engine.endGame(2, 37);
 					} else {
-						GameUtil.endGame(2, 45);
+						Engine.endGame(2, 45);
 					}
 					return 46;
 				}
 				break;
 			case 12:
-				if (GameUtil.transitionDone) {
+				if (Engine.transitionDone) {
 					GameScene5.mode = 13;
-					setupDialog(GameUtil.getString(570360088));
+					setupDialog(Engine.getString(570360088));
 				}
 				break;
 			case 13:
 				SpinSlot.activeIndex = 2;
 				if (orders[0].selection != -1) {
 					GameScene5.mode = 1;
-					setupDialog(GameUtil.getString(570360296));
+					setupDialog(Engine.getString(570360296));
 				}
 				break;
 			case 14:
 				if ((customerSprites[0].isFinished()) && (lastCustomerSprite.isFinished())) {
-					setupDialog(GameUtil.getString(570360236));
+					setupDialog(Engine.getString(570360236));
 					GameScene5.mode = 7;
 				}
 				break;
@@ -1833,8 +1833,8 @@ public final class ChefLevelScreen extends GameScene5 {
 				// Stays in phase 1 until all 5 orders have finished. With a locked slot, it leaves
 				// once more orders than the locked slot's index have finished, or after the first
 				// finished order on the last spin.
-				if (SpinSlot.doneCount < 5 && (SpinSlot.lockedSlot == -1
-						|| SpinSlot.doneCount <= SpinSlot.lockedSlot && (SpinSlot.spinCount != SpinSlot.maxSpins || SpinSlot.doneCount == 0))) {
+				if (SpinSlot.totalTicks < 5 && (SpinSlot.lockedSlot == -1
+						|| SpinSlot.totalTicks <= SpinSlot.lockedSlot && (SpinSlot.spinCount != SpinSlot.maxSpins || SpinSlot.totalTicks == 0))) {
 					break;
 				}
 				if (SpinSlot.loopEnabled) {
@@ -1846,10 +1846,10 @@ public final class ChefLevelScreen extends GameScene5 {
 					phase = 2;
 					if (GameScene5.mode == 15) {
 						GameScene5.mode = 4;
-						setupDialog(GameUtil.getString(570360093));
+						setupDialog(Engine.getString(570360093));
 					}
 				}
-				SpinSlot.doneCount = 0;
+				SpinSlot.totalTicks = 0;
 				lastTickTime = System.currentTimeMillis();
 				SpinSlot.move = -1;
 				SpinSlot.shape = -1;
@@ -1878,18 +1878,18 @@ public final class ChefLevelScreen extends GameScene5 {
 					}
 					break;
 				}
-				if (GameUtil.keyPressed(256) && (GameScene5.mode == 1 || GameScene5.mode == 6)) {
+				if (Engine.isKeyPressed(256) && (GameScene5.mode == 1 || GameScene5.mode == 6)) {
 					cycleSelection(true);
 					break;
 				}
-				if (GameUtil.keyPressed(128) && (GameScene5.mode == 1 || GameScene5.mode == 6)) {
+				if (Engine.isKeyPressed(128) && (GameScene5.mode == 1 || GameScene5.mode == 6)) {
 					cycleSelection(false);
 					break;
 				}
 				// The select keys act only in mode 2, which also moves to mode 3, and in mode 6.
 				// In every other case the selection is just clamped.
-				if (!GameUtil.keyPressed(16) && !GameUtil.keyPressed(32768) && !GameUtil.keyPressed(16777216) || GameScene5.mode != 2) {
-					if (!GameUtil.keyPressed(16) && !GameUtil.keyPressed(32768) && !GameUtil.keyPressed(16777216) || GameScene5.mode != 6) {
+				if (!Engine.isKeyPressed(16) && !Engine.isKeyPressed(32768) && !Engine.isKeyPressed(16777216) || GameScene5.mode != 2) {
+					if (!Engine.isKeyPressed(16) && !Engine.isKeyPressed(32768) && !Engine.isKeyPressed(16777216) || GameScene5.mode != 6) {
 						clampSelection();
 						break;
 					}
@@ -1919,8 +1919,8 @@ public final class ChefLevelScreen extends GameScene5 {
 		} else {
 			switch (phase) {
 			case 1:
-				if (SpinSlot.doneCount < 5 && (SpinSlot.lockedSlot == -1
-						|| SpinSlot.doneCount <= SpinSlot.lockedSlot && (SpinSlot.spinCount != SpinSlot.maxSpins || SpinSlot.doneCount == 0))) {
+				if (SpinSlot.totalTicks < 5 && (SpinSlot.lockedSlot == -1
+						|| SpinSlot.totalTicks <= SpinSlot.lockedSlot && (SpinSlot.spinCount != SpinSlot.maxSpins || SpinSlot.totalTicks == 0))) {
 					break;
 				}
 				if (SpinSlot.loopEnabled) {
@@ -1929,7 +1929,7 @@ public final class ChefLevelScreen extends GameScene5 {
 					SpinSlot.lockedSlot = -1;
 					phase = 2;
 				}
-				SpinSlot.doneCount = 0;
+				SpinSlot.totalTicks = 0;
 				lastTickTime = System.currentTimeMillis();
 				SpinSlot.move = -1;
 				SpinSlot.shape = -1;
@@ -1954,15 +1954,15 @@ public final class ChefLevelScreen extends GameScene5 {
 					}
 					break;
 				}
-				if (GameUtil.keyPressed(256)) {
+				if (Engine.isKeyPressed(256)) {
 					cycleSelection(true);
 					break;
 				}
-				if (GameUtil.keyPressed(128)) {
+				if (Engine.isKeyPressed(128)) {
 					cycleSelection(false);
 					break;
 				}
-				if (!GameUtil.keyPressed(16) && !GameUtil.keyPressed(32768)) {
+				if (!Engine.isKeyPressed(16) && !Engine.isKeyPressed(32768)) {
 					clampSelection();
 					break;
 				}
@@ -2040,46 +2040,46 @@ public final class ChefLevelScreen extends GameScene5 {
 	}
 
 	@Override
-	public final void unload() {
+	public final void isDone() {
 		setMenuSprite();
 	}
 
 	@Override
 	public final void setFrame(int i2) {
-		GameUtil.setFrameRate(i2);
+		Engine.handleKey(i2);
 	}
 
 	@Override
 	public final void draw(Graphics graphics) {
 		backgroundSprite.setOffset(0, 0);
 		backgroundSprite.setAnimation(backgroundFrames[chapter], 0, true);
-		backgroundSprite.draw(graphics);
+		backgroundSprite.paint(graphics);
 		if (chapter == 1) {
 			cookerSprite.setOffset(0, 0);
-			cookerSprite.draw(graphics);
+			cookerSprite.paint(graphics);
 			cookerLidSprite.setOffset(0, 0);
-			cookerLidSprite.draw(graphics);
+			cookerLidSprite.paint(graphics);
 		}
 		if (chapter == 3) {
 			coinSprite.setOffset(0, 0);
-			coinSprite.draw(graphics);
+			coinSprite.paint(graphics);
 		}
 		starSprite.setPlane(40, 0);
 		starSprite.setOffset(0, 0);
-		starSprite.setAnimation(GameUtil.currentLevel + 20, 0, true);
-		starSprite.draw(graphics);
+		starSprite.setAnimation(Engine.currentLevel + 20, 0, true);
+		starSprite.paint(graphics);
 		scoreSprite.setOffset(0, 0);
-		scoreSprite.draw(graphics);
+		scoreSprite.paint(graphics);
 		if (chapter == 0) {
 			ovenSprite.setOffset(0, 0);
-			ovenSprite.draw(graphics);
+			ovenSprite.paint(graphics);
 			ovenDoorSprite.setOffset(0, 0);
-			ovenDoorSprite.draw(graphics);
+			ovenDoorSprite.paint(graphics);
 		}
 		if (chapter == 1) {
 			backgroundSprite.setOffset(0, 0);
 			backgroundSprite.setAnimation(11, 0, true);
-			backgroundSprite.draw(graphics);
+			backgroundSprite.paint(graphics);
 		}
 		for (int i1 = 0; i1 < 8; i1++) {
 			drawOrder[i1] = -1;
@@ -2115,147 +2115,147 @@ public final class ChefLevelScreen extends GameScene5 {
 					// Converts the fixed-point position back to pixels.
 					partSprite.setOffset(posXFixed[slot] >> 8, posYFixed[slot] >> 8);
 					partSprite.setAnimation(plateFrameBase[chapter] + slotOffset[slot], 0, true);
-					partSprite.draw(graphics);
+					partSprite.paint(graphics);
 					break;
 				case 2:
 					partSprite.setPlane(altImageIds[chapter], imageOffsetsX[chapter]);
 					partSprite.setOffset(entityX[slot] + 15, entityY[slot] - 7);
 					partSprite.setAnimation(plateFrameBase[chapter] + slotOffset[slot], 0, true);
-					partSprite.draw(graphics);
+					partSprite.paint(graphics);
 					if (slotOwner[slot] == -1) {
 						bodySprites[slot].setOffset(entityX[slot], entityY[slot]);
-						bodySprites[slot].draw(graphics);
+						bodySprites[slot].paint(graphics);
 						headSprites[slot].setOffset(entityX[slot], entityY[slot]);
-						headSprites[slot].draw(graphics);
+						headSprites[slot].paint(graphics);
 						partSprite.setPlane(imageIds[chapter], imageOffsetsY[chapter]);
 						partSprite.setAnimation(faceFrame[slot], 0, true);
 						partSprite.setOffset(entityX[slot], entityY[slot]);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						continue;
 					}
 					actionSprites[slot].setOffset(entityX[slot], entityY[slot]);
-					actionSprites[slot].draw(graphics);
+					actionSprites[slot].paint(graphics);
 					continue;
 				case 3:
 					if (slotOwner[slot] == -1) {
 						partSprite.setPlane(39, 0);
 						partSprite.setAnimation(bodyFrame[slot] + 4, 0, true);
 						partSprite.setOffset(entityX[slot], entityY[slot]);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						partSprite.setAnimation(headFrame[slot] + 2, 0, true);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						partSprite.setPlane(imageIds[chapter], imageOffsetsY[chapter]);
 						partSprite.setAnimation(faceFrame[slot], 0, true);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						bubbleSprite.setOffset(entityX[slot], entityY[slot]);
-						bubbleSprite.draw(graphics);
+						bubbleSprite.paint(graphics);
 					} else {
 						actionSprites[slot].setOffset(entityX[slot], entityY[slot]);
-						actionSprites[slot].draw(graphics);
+						actionSprites[slot].paint(graphics);
 					}
-					sparkEffect.draw(graphics);
+					sparkEffect.paint(graphics);
 					partSprite.setPlane(39, 0);
 					partSprite.setOffset(entityX[slot], entityY[slot] - slotWaitTime[slot] / 3 % 3);
 					partSprite.setAnimation(8, 0, true);
-					partSprite.draw(graphics);
+					partSprite.paint(graphics);
 					continue;
 				case 4:
 					if (slotOwner[slot] == -1) {
 						partSprite.setPlane(39, 0);
 						partSprite.setAnimation(bodyFrame[slot] + 1, 0, true);
 						partSprite.setOffset(entityX[slot], entityY[slot]);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						partSprite.setAnimation(headFrame[slot] + 2, 0, true);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						partSprite.setPlane(imageIds[chapter], imageOffsetsY[chapter]);
 						partSprite.setAnimation(faceFrame[slot], 0, true);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 					} else {
 						actionSprites[slot].setOffset(entityX[slot], entityY[slot]);
-						actionSprites[slot].draw(graphics);
+						actionSprites[slot].paint(graphics);
 					}
 					partSprite.setPlane(39, 0);
 					partSprite.setOffset(entityX[slot], entityY[slot] - slotWaitTime[slot] / 3 % 3);
 					partSprite.setAnimation(8, 0, true);
-					partSprite.draw(graphics);
+					partSprite.paint(graphics);
 					continue;
 				case 5:
 					if (slotOwner[slot] == -1) {
 						partSprite.setPlane(39, 0);
 						partSprite.setAnimation(bodyFrame[slot] + 1, 0, true);
 						partSprite.setOffset(entityX[slot], entityY[slot]);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						partSprite.setAnimation(headFrame[slot], 0, true);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						partSprite.setPlane(imageIds[chapter], imageOffsetsY[chapter]);
 						partSprite.setAnimation(faceFrame[slot], 0, true);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 					} else {
 						actionSprites[slot].setOffset(entityX[slot], entityY[slot]);
-						actionSprites[slot].draw(graphics);
+						actionSprites[slot].paint(graphics);
 					}
 					partSprite.setPlane(39, 0);
 					partSprite.setAnimation(9, 0, true);
 					partSprite.setOffset(entityX[slot] - slotWaitTime[slot] / 3 % 3, entityY[slot]);
-					partSprite.draw(graphics);
+					partSprite.paint(graphics);
 					continue;
 				case 6:
 					if (slotOwner[slot] == -1) {
 						plateSprites[slot].setOffset(entityX[slot], entityY[slot]);
-						plateSprites[slot].draw(graphics);
+						plateSprites[slot].paint(graphics);
 						partSprite.setPlane(39, 0);
 						poseSprite.setOffset(entityX[slot], entityY[slot]);
-						poseSprite.draw(graphics);
+						poseSprite.paint(graphics);
 						partSprite.setPlane(imageIds[chapter], imageOffsetsY[chapter]);
 						partSprite.setAnimation(faceFrame[slot], 0, true);
 						partSprite.setOffset(entityX[slot], entityY[slot]);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						continue;
 					}
 					actionSprites[slot].setOffset(entityX[slot], entityY[slot]);
-					actionSprites[slot].draw(graphics);
+					actionSprites[slot].paint(graphics);
 					continue;
 				case 9:
 					if (slotOwner[slot] == -1) {
 						partSprite.setPlane(39, 0);
 						partSprite.setOffset(entityX[slot], entityY[slot]);
 						partSprite.setAnimation(bodyFrame[slot], 0, true);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						partSprite.setAnimation(headFrame[slot], 0, true);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						partSprite.setPlane(imageIds[chapter], imageOffsetsY[chapter]);
 						partSprite.setOffset(entityX[slot], entityY[slot]);
 						partSprite.setAnimation(faceFrame[slot], 0, true);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						continue;
 					}
 					actionSprites[slot].setOffset(entityX[slot], entityY[slot]);
-					actionSprites[slot].draw(graphics);
+					actionSprites[slot].paint(graphics);
 					continue;
 				case 10:
 					if (slotOwner[slot] == -1) {
 						partSprite.setPlane(39, 0);
 						partSprite.setAnimation(bodyFrame[slot] + 1, 0, true);
 						partSprite.setOffset(entityX[slot], entityY[slot]);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						partSprite.setAnimation(headFrame[slot], 0, true);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						partSprite.setPlane(imageIds[chapter], imageOffsetsY[chapter]);
 						partSprite.setAnimation(faceFrame[slot], 0, true);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						continue;
 					}
 					actionSprites[slot].setOffset(entityX[slot], entityY[slot]);
-					actionSprites[slot].draw(graphics);
+					actionSprites[slot].paint(graphics);
 					continue;
 				case 12:
 					if (slotWaitTime[slot] > 0) {
 						partSprite.setPlane(40, 0);
 						partSprite.setOffset(entityX[slot], entityY[slot]);
 						partSprite.setAnimation(12, 0, true);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						leaveSprite.setOffset(entityX[slot], entityY[slot]);
-						leaveSprite.draw(graphics);
+						leaveSprite.paint(graphics);
 					}
 					continue;
 				case 13:
@@ -2263,21 +2263,21 @@ public final class ChefLevelScreen extends GameScene5 {
 						partSprite.setPlane(39, 0);
 						partSprite.setOffset(entityX[slot], entityY[slot]);
 						partSprite.setAnimation(bodyFrame[slot], 0, true);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						partSprite.setAnimation(headFrame[slot], 0, true);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 						partSprite.setPlane(imageIds[chapter], imageOffsetsY[chapter]);
 						partSprite.setOffset(entityX[slot], entityY[slot]);
 						partSprite.setAnimation(faceFrame[slot], 0, true);
-						partSprite.draw(graphics);
+						partSprite.paint(graphics);
 					} else {
 						actionSprites[slot].setOffset(entityX[slot], entityY[slot]);
-						actionSprites[slot].draw(graphics);
+						actionSprites[slot].paint(graphics);
 					}
 					targetSprite.setOffset(seatX[targetSeat[slot]], seatY[targetSeat[slot]]);
-					targetSprite.draw(graphics);
+					targetSprite.paint(graphics);
 					targetSprite.setOffset(entityX[slot] - 17, entityY[slot] - 27);
-					targetSprite.draw(graphics);
+					targetSprite.paint(graphics);
 					continue;
 				default:
 					continue;
@@ -2286,16 +2286,16 @@ public final class ChefLevelScreen extends GameScene5 {
 					partSprite.setPlane(39, 0);
 					partSprite.setAnimation(bodyFrame[slot] + 1, 0, true);
 					partSprite.setOffset(entityX[slot], entityY[slot]);
-					partSprite.draw(graphics);
+					partSprite.paint(graphics);
 					partSprite.setAnimation(headFrame[slot], 0, true);
-					partSprite.draw(graphics);
+					partSprite.paint(graphics);
 					partSprite.setPlane(imageIds[chapter], imageOffsetsY[chapter]);
 					partSprite.setAnimation(faceFrame[slot], 0, true);
-					partSprite.draw(graphics);
+					partSprite.paint(graphics);
 				} else {
 					actionSprites[slot].setAnimation(idleFrames[slotOwner[slot]], 0, false);
 					actionSprites[slot].setOffset(entityX[slot], entityY[slot]);
-					actionSprites[slot].draw(graphics);
+					actionSprites[slot].paint(graphics);
 				}
 			}
 		}
@@ -2311,28 +2311,28 @@ public final class ChefLevelScreen extends GameScene5 {
 				// This mode change happens in draw, not in update.
 				if (orders[0].selection != -1) {
 					GameScene5.mode = 1;
-					setupDialog(GameUtil.getString(570360296));
+					setupDialog(Engine.getString(570360296));
 				}
 				break;
 			case 1:
 				hintIcon0.setOffset(180, 195);
-				hintIcon0.draw(graphics);
+				hintIcon0.paint(graphics);
 				break;
 			case 2:
 				hintIcon3.setOffset(140, 121);
-				hintIcon3.draw(graphics);
+				hintIcon3.paint(graphics);
 				hintIcon2.setOffset(172, 121);
-				hintIcon2.draw(graphics);
+				hintIcon2.paint(graphics);
 				break;
 			case 3:
 				hintIcon2.setOffset(173, 130);
-				hintIcon2.draw(graphics);
+				hintIcon2.paint(graphics);
 				break;
 			case 4:
 				hintIcon2.setOffset(173, 169);
-				hintIcon2.draw(graphics);
+				hintIcon2.paint(graphics);
 				hintIcon2.setOffset(173, 206);
-				hintIcon2.draw(graphics);
+				hintIcon2.paint(graphics);
 				break;
 			case 5:
 			case 7:
@@ -2340,15 +2340,15 @@ public final class ChefLevelScreen extends GameScene5 {
 					orders[i1].draw(graphics);
 				}
 				hintIcon2.setOffset(145, 50);
-				hintIcon2.draw(graphics);
+				hintIcon2.paint(graphics);
 				backgroundSprite.setOffset(0, 0);
 				backgroundSprite.setAnimation(13, 0, true);
-				backgroundSprite.draw(graphics);
+				backgroundSprite.paint(graphics);
 				starSprite.setPlane(40, 0);
 				for (int i1 = chefStars - 1; i1 >= 0; i1--) {
 					starSprite.setOffset(queueX[i1], queueY[i1]);
 					starSprite.setAnimation(15, 0, true);
-					starSprite.draw(graphics);
+					starSprite.paint(graphics);
 				}
 				break;
 			case 9:
@@ -2356,11 +2356,11 @@ public final class ChefLevelScreen extends GameScene5 {
 					orders[i1].draw(graphics);
 				}
 				hintIcon2.setOffset(195, 108);
-				hintIcon2.draw(graphics);
+				hintIcon2.paint(graphics);
 				break;
 			case 12:
 				hintIcon2.setOffset(190, 66);
-				hintIcon2.draw(graphics);
+				hintIcon2.paint(graphics);
 				break;
 			default:
 				break;
@@ -2371,47 +2371,47 @@ public final class ChefLevelScreen extends GameScene5 {
 				orders[i1].draw(graphics);
 			}
 		}
-		GameUtil.drawHud(graphics);
+		Engine.drawHud(graphics);
 		footerSprite.setOffset(30, 305);
-		footerSprite.draw(graphics);
+		footerSprite.paint(graphics);
 		overlaySprite.setPlane(10, 0);
 		overlaySprite.setAnimation(1, 0, false);
 		overlaySprite.setOffset(0, 0);
-		overlaySprite.draw(graphics);
-		for (int i1 = 0; i1 < GameUtil.playerName.length; i1++) {
-			if (GameUtil.playerName[i1] != '\0') {
-				graphics.drawChar(GameUtil.playerName[i1], i1 * 12 + 6, 306, 17);
+		overlaySprite.paint(graphics);
+		for (int i1 = 0; i1 < Engine.playerName.length; i1++) {
+			if (Engine.playerName[i1] != '\0') {
+				graphics.drawChar(Engine.playerName[i1], i1 * 12 + 6, 306, 17);
 			}
 		}
 		GameScene5.iconSprite.setPlane(11, 0);
 		GameScene5.iconSprite.setAnimation(2, 0, true);
 		GameScene5.iconSprite.setOffset(0, 0);
-		GameScene5.iconSprite.draw(graphics);
+		GameScene5.iconSprite.paint(graphics);
 		if (starBonus > 0) {
 			for (int i1 = chefStars - 1; i1 >= 0; i1--) {
 				customerSprites[i1].setOffset(queueX[i1], queueY[i1]);
-				customerSprites[i1].draw(graphics);
+				customerSprites[i1].paint(graphics);
 			}
 			if (!showPopup) {
 				// queueX has 5 entries, so chefStars must stay below 5 while a star is pending.
 				lastCustomerSprite.setOffset(queueX[chefStars], queueY[chefStars]);
-				lastCustomerSprite.draw(graphics);
+				lastCustomerSprite.paint(graphics);
 			}
 		} else {
 			starSprite.setPlane(40, 0);
 			for (int i1 = chefStars - 1; i1 >= 0; i1--) {
 				starSprite.setOffset(queueX[i1], queueY[i1]);
 				starSprite.setAnimation(15, 0, true);
-				starSprite.draw(graphics);
+				starSprite.paint(graphics);
 			}
 		}
 		if (chapter == 0) {
 			stoveSprite.setOffset(0, 0);
-			stoveSprite.draw(graphics);
+			stoveSprite.paint(graphics);
 		}
 		// The score is shown as 7 digits with its right edge at x 205 and 14 pixels between
 		// digits.
-		drawNumber(graphics, GameUtil.getPoints(), 7, 205, 11, 14, 17, false);
+		drawNumber(graphics, Engine.getPoints(), 7, 205, 11, 14, 17, false);
 		// wall clock showing the real time
 		Calendar instance = Calendar.getInstance();
 		// Angles are degrees, and -90 turns 0 to straight up. Calendar.HOUR runs 0 to 11, so the
@@ -2421,10 +2421,10 @@ public final class ChefLevelScreen extends GameScene5 {
 		int i2 = instance.get(Calendar.HOUR) * 30 - 90;
 		// The >> 10 undoes the table scale of 1024. The minute hand is 9 pixels long and the hour
 		// hand 11, and the hour hand is drawn twice, one pixel apart.
-		int i3 = (GameUtil.cos(i1) * 18 / 2 >> 10) + 60;
-		int i4 = (GameUtil.sin(i1) * 18 / 2 >> 10) + 18;
-		int i5 = (GameUtil.cos(i2) * 23 / 2 >> 10) + 60;
-		int i6 = (GameUtil.sin(i2) * 23 / 2 >> 10) + 18;
+		int i3 = (Engine.cos(i1) * 18 / 2 >> 10) + 60;
+		int i4 = (Engine.sin(i1) * 18 / 2 >> 10) + 18;
+		int i5 = (Engine.cos(i2) * 23 / 2 >> 10) + 60;
+		int i6 = (Engine.sin(i2) * 23 / 2 >> 10) + 18;
 		graphics.setColor(0);
 		graphics.drawLine(60, 18, i5, i6);
 		graphics.drawLine(60, 19, i5, i6 + 1);
@@ -2432,38 +2432,38 @@ public final class ChefLevelScreen extends GameScene5 {
 		GameScene5.iconSprite.setPlane(11, 0);
 		GameScene5.iconSprite.setAnimation(3, 0, true);
 		GameScene5.iconSprite.setOffset(0, 0);
-		GameScene5.iconSprite.draw(graphics);
-		if (GameUtil.currentScreen != 32 && GameUtil.currentScreen != 33 && GameUtil.currentScreen != 28) {
-			banner.draw(graphics);
+		GameScene5.iconSprite.paint(graphics);
+		if (Engine.platform != 32 && Engine.platform != 33 && Engine.platform != 28) {
+			banner.paint(graphics);
 		}
 		if (showPopup) {
 			if (popupWin) {
 				switch (popupStep) {
 				case 0:
 					popupStart.setOffset(0, 0);
-					popupStart.draw(graphics);
+					popupStart.paint(graphics);
 					break;
 				case 1:
 					popupBody.setOffset(0, 0);
-					popupBody.draw(graphics);
+					popupBody.paint(graphics);
 					break;
 				case 2:
 					popupBody.setOffset(0, 0);
-					popupBody.draw(graphics);
+					popupBody.paint(graphics);
 					popupMid.setOffset(0, 0);
-					popupMid.draw(graphics);
+					popupMid.paint(graphics);
 					break;
 				case 3:
 					popupBody.setOffset(0, 0);
-					popupBody.draw(graphics);
+					popupBody.paint(graphics);
 					if (!popupEnd.isFinished()) {
 						popupEnd.setOffset(0, 0);
-						popupEnd.draw(graphics);
+						popupEnd.paint(graphics);
 					}
 					break;
 				case 4:
 					popupBody.setOffset(0, popupOffset + 0);
-					popupBody.draw(graphics);
+					popupBody.paint(graphics);
 					break;
 				default:
 					break;
@@ -2472,22 +2472,22 @@ public final class ChefLevelScreen extends GameScene5 {
 				switch (popupStep) {
 				case 0:
 					popupStart.setOffset(0, 0);
-					popupStart.draw(graphics);
+					popupStart.paint(graphics);
 					break;
 				case 1:
 					popupBody.setOffset(0, 0);
-					popupBody.draw(graphics);
+					popupBody.paint(graphics);
 					break;
 				case 2:
 				case 3:
 					popupBody.setOffset(0, 0);
-					popupBody.draw(graphics);
-					popupMid.draw(graphics);
+					popupBody.paint(graphics);
+					popupMid.paint(graphics);
 					break;
 				case 4:
 				case 5:
 					popupBody.setOffset(0, popupOffset + 0);
-					popupBody.draw(graphics);
+					popupBody.paint(graphics);
 					break;
 				default:
 					break;
@@ -2501,8 +2501,8 @@ public final class ChefLevelScreen extends GameScene5 {
 				overlaySprite.setPlane(6, 0);
 				overlaySprite.setAnimation(1, 0, false);
 				overlaySprite.setOffset(0, 0);
-				overlaySprite.draw(graphics);
-				overlaySprite.updateBounds();
+				overlaySprite.paint(graphics);
+				overlaySprite.computeBounds();
 				// Horizontal and vertical centre of the overlay. The special customer is centred
 				// on that point and the text goes 38 pixels below it.
 				int i7 = SpriteLayer.bounds[0] + (SpriteLayer.bounds[2] - SpriteLayer.bounds[0] + 1) / 2;
@@ -2511,13 +2511,13 @@ public final class ChefLevelScreen extends GameScene5 {
 				if (specialId != -1) {
 					overlaySprite.setPlane(specialId, 0);
 					overlaySprite.setAnimation(0, 0, true);
-					overlaySprite.updateBounds();
+					overlaySprite.computeBounds();
 					int i10 = SpriteLayer.bounds[0] + (SpriteLayer.bounds[2] - SpriteLayer.bounds[0] + 1) / 2;
 					int i11 = SpriteLayer.bounds[1] + (SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1) / 2;
 					overlaySprite.setOffset(i7 - i10, i9 - i11);
-					overlaySprite.draw(graphics);
+					overlaySprite.paint(graphics);
 				}
-				Fonts.defaultFont.drawString(graphics, GameUtil.getString(570360187), i7, i9 + 38, 17);
+				TextRenderer.Medium.drawStringAligned(graphics, Engine.getString(570360187), i7, i9 + 38, 17);
 				break;
 			}
 			default:
@@ -2525,10 +2525,10 @@ public final class ChefLevelScreen extends GameScene5 {
 			}
 		}
 		if (resultState != 0 && !GameScene5.musicOn) {
-			GameUtil.drawResult(graphics);
+			Engine.drawHud(graphics);
 		}
 		if (resultState == 1) {
-			GameScene5.drawWinEffect(graphics);
+			GameScene5.paintSparks(graphics);
 		}
 	}
 
@@ -2565,13 +2565,13 @@ public final class ChefLevelScreen extends GameScene5 {
 		GameScene5.leftSprite.setAnimation(5, 0, false);
 		GameScene5.rightSprite = new SpriteLayer();
 		GameScene5.rightSprite.setPlane(10, 0);
-		if (GameUtil.altLayout) {
+		if (Engine.useAlt) {
 			GameScene5.rightSprite.setAnimation(9, 0, false);
 		} else {
 			GameScene5.rightSprite.setAnimation(4, 0, false);
 		}
 		footerSprite = new SpriteLayer();
-		footerSprite.setPlane(GameUtil.footerIds[GameUtil.currentLevel], 0);
+		footerSprite.setPlane(Engine.footerIds[Engine.currentLevel], 0);
 		footerSprite.setAnimation(0, 0, true);
 		scoreSprite = new SpriteLayer();
 		scoreSprite.setPlane(40, 0);
@@ -2636,7 +2636,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		textSprite.setAnimation(11, 0, true);
 		banner = new SpriteLayer();
 		banner.setPlane(10, 0);
-		if (GameUtil.altLayout) {
+		if (Engine.useAlt) {
 			banner.setAnimation(8, 0, true);
 		} else {
 			banner.setAnimation(2, 0, true);
@@ -2648,7 +2648,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		cursorSprite.setPlane(40, 0);
 		cursorSprite.setOffset(0, 0);
 		cursorSprite.setAnimation(3, 0, true);
-		SpinSlot.setCursorSprite(cursorSprite);
+		SpinSlot.setOverlay(cursorSprite);
 		buttonSprites = new SpriteLayer[4];
 		for (int i1 = 0; i1 < 4; i1++) {
 			SpriteLayer button = new SpriteLayer();
@@ -2657,33 +2657,33 @@ public final class ChefLevelScreen extends GameScene5 {
 			button.setOffset(0, 0);
 			button.setAnimation(i1 + 4, 0, true);
 		}
-		SpinSlot.setButtonSprites(buttonSprites);
+		SpinSlot.setOrbitSprites(buttonSprites);
 		chefSprite = new SpriteLayer();
 		chefSprite.setPlane(40, 0);
 		chefSprite.setOffset(0, 0);
 		chefSprite.setAnimation(1, 0, true);
-		SpinSlot.setChefSprite(chefSprite);
+		SpinSlot.setMarker(chefSprite);
 		pointerSprite = new SpriteLayer();
 		pointerSprite.setPlane(40, 0);
 		pointerSprite.setAnimation(18, 0, false);
-		SpinSlot.setPointerSprite(pointerSprite);
+		SpinSlot.setBonus(pointerSprite);
 		starSprite = new SpriteLayer();
 		starSprite.setPlane(40, 0);
 		hitboxSprite = new SpriteLayer();
 		hitboxSprite.setPlane(40, 0);
 		hitboxSprite.setAnimation(2, 0, true);
-		hitboxSprite.updateBounds();
+		hitboxSprite.computeBounds();
 		progressSprite = new SpriteLayer();
 		progressSprite.setPlane(40, 0);
 		progressSprite.setAnimation(41, 0, true);
-		progressSprite.updateBounds();
+		progressSprite.computeBounds();
 		// SpriteLayer.bounds is shared and static, so it must be read right after
 		// progressSprite.updateBounds.
 		starBoxX = SpriteLayer.bounds[0];
 		starBoxY = SpriteLayer.bounds[1];
 		starBoxWidth = SpriteLayer.bounds[2] - SpriteLayer.bounds[0] + 1;
 		starBoxHeight = SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1;
-		SpinSlot.setStarSprites(starSprite, hitboxSprite);
+		SpinSlot.setMainSprites(starSprite, hitboxSprite);
 		partSprite = new SpriteLayer();
 		partSprite.setPlane(39, 0);
 		headSprites = new SpriteLayer[8];
@@ -2738,17 +2738,17 @@ public final class ChefLevelScreen extends GameScene5 {
 		}
 		sparkEffect = new SpritePool(39, 0, 11, 3, 8);
 		SpinSlot.setSpriteSet(tileMap = new SpritePool(40, 0, 39, 4, 5));
-		GameScene5.initEffects();
+		GameScene5.createSprites();
 		// setStageText uses the head, body and plate sprites and tileMap, so it must run after
 		// they are created. It runs only on first entry.
 		if (!started) {
 			setStageText();
 		}
 		if (GameScene5.musicOn && GameScene5.mode == 3) {
-			setupDialog(GameUtil.getString(570360144));
+			setupDialog(Engine.getString(570360144));
 		}
-		if (GameUtil.soundEnabled) {
-			GameUtil.playSound(musicIds[chapter], true);
+		if (Engine.soundEnabled) {
+			Engine.playSound(musicIds[chapter], true);
 		}
 		return false;
 	}

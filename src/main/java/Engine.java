@@ -1,3 +1,8 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -11,6 +16,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game's engine: it creates the canvas, runs the 66 ms loop, reads the keys, the strings and the
@@ -46,6 +52,7 @@ public class Engine {
         TextRenderer.Large.setFont(TextRenderer.fonts[2], TextRenderer.colors[2], TextRenderer.shadowOffsets[2]);
         loadStrings("/strings.txt");
         loadPlanes("/planes.txt");
+        loadSprite(6, 0);
         return canvas;
     }
 
@@ -92,23 +99,190 @@ public class Engine {
     /** One frame: input, step, frame counter. */
     static synchronized void frame() {
         updateInput();
+        updateEffects();
         step(FRAME_MS);
         frameClock++;
     }
 
+    // ---- scenes ----
+    // state: 0 before the start, 101 a scene runs, 106 a world's result screen, 33 the message
+    // screen. A scene's update returns 101 to go on, 46 to start the next scene, 106 or 33.
+
+    static int state;
+    static GameScene5 currentScene;
+    static ChefLevelScreen hub;
+    /** The screen endGame names (45 or 37) until the hub leaves through it; -1 otherwise. */
+    private static int exitScreen = -1;
+    /** The world that free play repeats, or -1 when worlds are played from the restaurant. */
+    static int freeWorld = -1;
+
     static void step(int delta) {
+        switch (state) {
+            case 0:
+                start();
+                break;
+            case 33:
+                if (--exitTimer <= 0) {
+                    state = 101;
+                }
+                break;
+            case 106:
+                if (GameScene5.tick(delta)) {
+                    GameScene5.disposeSprites();
+                    if (freeWorld >= 0) {
+                        GameScene5.setWorld(freeWorld);
+                        startScene();
+                    } else {
+                        enterHub();
+                    }
+                }
+                break;
+            default:
+                int code = currentScene.update(delta);
+                if (code == 46) {
+                    if (currentScene == hub && exitScreen != -1) {
+                        leaveHub();
+                    } else {
+                        startScene();
+                    }
+                } else if (code == 106 || code == 33) {
+                    state = code;
+                }
+                break;
+        }
     }
 
-    static void paintScreen(Graphics g) {
+    /** First frame: the save data, then free play or the restaurant. */
+    private static void start() {
+        loadProfile();
+        String world = midlet.getPropertyOrDefault("Play-World", null);
+        if (world != null) {
+            freeWorld = Integer.parseInt(world);
+            GameScene5.orderMode = 1;
+            GameScene5.mode = 1;
+            GameScene5.setWorld(freeWorld);
+            startScene();
+        } else {
+            enterHub();
+        }
+    }
+
+    /** Shows the restaurant at the chapter and level the progress reaches, or as it was left. */
+    static void enterHub() {
+        if (hub == null) {
+            hub = new ChefLevelScreen();
+        }
+        if (!ChefLevelScreen.started) {
+            int chapter = 1;
+            int level = 2;
+            for (int i = 0; i < CHAPTER_ORDER.length; i++) {
+                int stars = ChefLevelScreen.levelStars[CHAPTER_ORDER[i]];
+                if (stars >= 0 && stars < 3) {
+                    chapter = CHAPTER_ORDER[i];
+                    level = stars;
+                    break;
+                }
+            }
+            ChefLevelScreen.chapter = chapter;
+            ChefLevelScreen.levelIndex = level;
+        }
+        int ch = ChefLevelScreen.chapter;
+        loadSprite(ChefLevelScreen.imageIds[ch], ChefLevelScreen.imageOffsetsY[ch]);
+        loadSprite(ChefLevelScreen.altImageIds[ch], ChefLevelScreen.imageOffsetsX[ch]);
+        loadSprite(40, 0);
+        loadSprite(footerIds[currentLevel], 0);
+        loadSprite(11, 0);
+        loadSprite(10, 0);
+        for (int i = 0; i < 4; i++) {
+            loadSprite(14, i);
+        }
+        loadSprite(68, 0);
+        loadSprite(39, 0);
+        ChefLevelScreen.applyDifficulty();
+        ChefLevelScreen.loadSpecialCustomer();
+        currentScene = hub;
+        state = 101;
+        hub.isVisible();
+    }
+
+    /** The hub ended its level through endGame: the next level the progress reaches starts. */
+    private static void leaveHub() {
+        exitScreen = -1;
+        hub.isDone();
+        prepareRetry();
+        resetStage();
+        saveProgress();
+        enterHub();
+    }
+
+    /** Starts the scene of GameScene5.currentLevel, releasing the hub or the previous scene. */
+    static void startScene() {
+        GameScene5 scene = newScene(GameScene5.currentLevel);
+        if (scene == null) {
+            return;
+        }
+        if (currentScene != null) {
+            currentScene.isDone();
+        }
+        GameScene5.initMenu(0);
+        GameScene5.initMenu(1);
+        GameScene5.initMenu(2);
+        GameScene5.initMenu(3);
+        int[] planes = scenePlanes(GameScene5.currentLevel);
+        for (int i = 0; i < planes.length; i += 2) {
+            loadSprite(planes[i], planes[i + 1]);
+        }
+        currentScene = scene;
+        state = 101;
+        scene.isVisible();
+    }
+
+    /** The scene of each sub-level id (GameScene5.currentLevel); null for one not in the game. */
+    static GameScene5 newScene(int level) {
+        switch (level) {
+            case 6:
+                return new ArcheryScene();
+            default:
+                return null;
+        }
+    }
+
+    /** The planes a sub-level's scene draws from, as layer, index pairs. */
+    static int[] scenePlanes(int level) {
+        switch (level) {
+            case 6:
+                return new int[] {44, 0};
+            default:
+                return new int[0];
+        }
+    }
+
+    static synchronized void paintScreen(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
+        if (state == 106) {
+            GameScene5.paintScore(g);
+        } else if (state == 33) {
+            paintText(g, messageText, 20, screenHeight / 2 - 20, screenWidth - 40, 0xffffff);
+        } else if (currentScene != null) {
+            currentScene.draw(g);
+            paintLabel(g);
+            paintDialog(g);
+        }
+    }
+
+    /** The default event handler every scene's setFrame hands a key to: the key is recorded. */
+    static synchronized void handleKey(int bits) {
+        keysHeld |= bits;
+        keysQueued |= bits;
     }
 
     // ---- keys ----
     // Bits: 16 select, 32 right, 64 left, 128 down, 256 up, NUM1..NUM9 = 1<<19 .. 1<<11, NUM0 1024,
     // * 512, left soft key 1<<24.
 
+    static final int SELECT_KEYS = 16 | 32768 | 1 << 24;
     private static int keysHeld;
     private static int keysQueued;
     private static int keysPressed;
@@ -151,8 +325,11 @@ public class Engine {
     static synchronized void setKeyState(int keyCode, boolean down) {
         int bits = keyBits(keyCode);
         if (down) {
-            keysHeld |= bits;
-            keysQueued |= bits;
+            if (currentScene != null) {
+                currentScene.setFrame(bits);
+            } else {
+                handleKey(bits);
+            }
         } else {
             keysHeld &= ~bits;
         }
@@ -199,6 +376,12 @@ public class Engine {
     /** A number in [lo, hi); lo when hi <= lo. */
     static int randomRange(int lo, int hi) {
         return hi <= lo ? lo : lo + rng.nextInt(hi - lo);
+    }
+
+    /** The end point of a line of length len from (cx, cy) at the angle deg. */
+    static void computeEndpoint(int cx, int cy, int deg, int len, int[] out) {
+        out[0] = cx + (len * cos(deg) >> 10);
+        out[1] = cy + (len * sin(deg) >> 10);
     }
 
     /** sin of any whole degree, scaled by 1024. */
@@ -462,6 +645,458 @@ public class Engine {
                 s[0][8] = 0;
                 s[0][10] = 0;
             }
+        }
+    }
+
+    // ---- the modal dialog ----
+
+    /** False while a dialog is open. */
+    static boolean transitionDone = true;
+    private static char[][] dialogText;
+    private static SpriteLayer dialogFrame;
+    private static int dialogBottom;
+    private static int dialogHeight;
+
+    /**
+     * Opens a dialog with the text; the select key closes it. The frame sprite is drawn behind the
+     * text box, whose bottom edge is at y and which is height high.
+     */
+    static void setDialog(SpriteLayer title, SpriteLayer frame, SpriteLayer body, int titleAnim, int frameAnim, int bodyAnim,
+            String text, int x, int y, int height, int width) {
+        dialogFrame = frame;
+        dialogBottom = y;
+        dialogHeight = height;
+        dialogText = TextRenderer.Medium.wrapText(text, screenWidth - 40);
+        transitionDone = false;
+    }
+
+    /** Steps the dialog: a select key closes it, and the press is forgotten. */
+    static void updateHud(int delta) {
+        if (!transitionDone && isKeyPressed(SELECT_KEYS)) {
+            resetKey(SELECT_KEYS);
+            transitionDone = true;
+        }
+        isTouched(delta);
+    }
+
+    private static void paintDialog(Graphics g) {
+        if (transitionDone) {
+            return;
+        }
+        dialogFrame.paint(g);
+        int top = dialogBottom - dialogHeight;
+        g.setColor(0xffffff);
+        g.fillRect(10, top, screenWidth - 20, dialogHeight);
+        g.setColor(0);
+        g.drawRect(10, top, screenWidth - 21, dialogHeight - 1);
+        int lineHeight = TextRenderer.Medium.getLineHeight();
+        for (int i = 0; i < dialogText[1].length; i++) {
+            TextRenderer.Medium.drawCharsClipped(g, dialogText[0], dialogText[1][i], dialogText[2][i], 20, top + 6 + i * lineHeight,
+                    0, 0, screenWidth, screenHeight, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** Text wrapped to width, from (x, y). */
+    private static void paintText(Graphics g, String text, int x, int y, int width, int color) {
+        char[][] lines = TextRenderer.Medium.wrapText(text, width);
+        g.setColor(color);
+        for (int i = 0; i < lines[1].length; i++) {
+            g.drawChars(lines[0], lines[1][i], lines[2][i], x, y + i * TextRenderer.Medium.getLineHeight(), Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    // ---- the rank and result overlay ----
+    // Kinds 0..2 rate a mini-game (ok, poor, great), 3 and 4 are a won and a lost level; each is
+    // animation 10 + kind of plane 10.
+
+    private static SpriteLayer overlaySprite;
+
+    static void showOverlay(SpriteLayer sprite, SpritePool pool, int kind) {
+        overlaySprite = sprite;
+        sprite.setAnimation(10 + kind, 0, false);
+        sprite.setOffset(screenWidth / 2, screenHeight / 2);
+    }
+
+    static void clearMenu() {
+        overlaySprite = null;
+    }
+
+    /** Steps the overlay; true once it has played out (or when none shows). */
+    static boolean isTouched(int delta) {
+        if (overlaySprite == null) {
+            return true;
+        }
+        overlaySprite.updateFrame(delta);
+        return overlaySprite.isFinished();
+    }
+
+    static void drawHud(Graphics g) {
+        if (overlaySprite != null) {
+            overlaySprite.paint(g);
+        }
+    }
+
+    // ---- score ----
+
+    /** Motion scale of the restaurant's point shots. */
+    static int unit = 256;
+    private static int points;
+    /** The level's target score. */
+    static int goal;
+    static int spawnLimit;
+    /** 13796 ends the hub's level as won, 13794 as lost; 0 lets the level decide. */
+    static int resultCode;
+
+    static void addScore(int value) {
+        points += value;
+    }
+
+    static int getPoints() {
+        return points;
+    }
+
+    static void setGoal(int value) {
+        goal = value;
+    }
+
+    static void setSpawnLimit(int value) {
+        spawnLimit = value;
+    }
+
+    /** Points of a served dish: its price by the stars earned, and half a price more for all of them. */
+    static int rollValue(int price, int stars, int maxStars) {
+        if (stars <= 0) {
+            return 0;
+        }
+        int value = price * stars / 2 + randomRange(0, 10 * stars);
+        if (stars >= maxStars) {
+            value += price / 2;
+        }
+        return value > 999 ? 999 : value;
+    }
+
+    /** A world's result (0..100) reaches the order at the active slot, with its stars. */
+    static void handleOrders(int value, SpinSlot[] orders, int activeIndex) {
+        for (int i = 0; i < orders.length; i++) {
+            if (orders[i].slot == activeIndex) {
+                int stars = value < 20 ? 0 : value < 40 ? 1 : value < 60 ? 2 : value < 75 ? 3 : value < 90 ? 4 : 5;
+                orders[i].lastValue = value;
+                orders[i].pendingCount = stars < orders[i].stackSize ? stars : orders[i].stackSize;
+            }
+        }
+    }
+
+    /** A restart of the level: no points, no result. */
+    static void prepareRetry() {
+        points = 0;
+        resultCode = 0;
+        clearMenu();
+    }
+
+    // ---- exits ----
+
+    static String messageText = "";
+    /** 1: the message screen goes back to the restaurant. */
+    static int exitMode;
+    static int exitTimer;
+    static boolean rewardAvailable;
+
+    /** The hub's level is over; its next 46 leaves the hub for the screen named. */
+    static void endGame(int kind, int screen) {
+        exitScreen = screen;
+    }
+
+    /** The next time the restaurant is shown it sets its level up anew. */
+    static void resetStage() {
+        ChefLevelScreen.started = false;
+    }
+
+    // ---- save data and settings ----
+
+    static final int[] CHAPTER_ORDER = {0, 3, 2, 1};
+    static char[] playerName = new char[8];
+    static char[][] savedNames = new char[1][8];
+    /** The profile's avatar, 0..2. */
+    static int currentLevel;
+    static int[] savedLevels = new int[1];
+    static byte[][] savedStars = new byte[1][4];
+    static int[] footerIds = {1, 2, 3};
+    /** Per profile and chapter: unlockedFlag while the chapter's special customer is still to satisfy. */
+    static int[][] stageFlags = new int[1][4];
+    static int stageIndex;
+    static int unlockedFlag = 1;
+    static int stageSlots = 5;
+    /** Per chapter and dish: 1 while the dish is locked. */
+    static int[] slotFlags = new int[4 * 5];
+    static int chapterCursor;
+    static int streak;
+    static boolean needsRefresh;
+    static int difficulty;
+    static boolean soundEnabled = true;
+    static boolean useAlt;
+    /** Aim help in the archery game; off. */
+    static boolean autoAim;
+    static int platform;
+    static int textMode;
+    /** Per sub-level id: the instruction pages were seen. */
+    static int[] levelProgress = new int[25];
+    static int defaultProgress = 1;
+    static boolean forceShow;
+
+    private static final String STORE = "profile";
+
+    /** Reads the saved profile; on first launch profile 0 is made and the tutorial is played. */
+    static void loadProfile() {
+        byte[] data = null;
+        try {
+            RecordStore store = RecordStore.openRecordStore(STORE, true);
+            if (store.getNumRecords() > 0) {
+                data = store.getRecord(1);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (data == null) {
+            "CHEF".getChars(0, 4, savedNames[0], 0);
+            for (int ch = 0; ch < 4; ch++) {
+                savedStars[0][ch] = (byte) (ch == 0 ? 0 : -1);
+                stageFlags[0][ch] = unlockedFlag;
+            }
+            for (int i = 3; i < slotFlags.length; i++) {
+                slotFlags[i] = 1;
+            }
+            GameScene5.musicOn = true;
+            GameScene5.mode = 0;
+            GameScene5.soundOn = true;
+        } else {
+            try {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                String name = in.readUTF();
+                name.getChars(0, name.length(), savedNames[0], 0);
+                savedLevels[0] = in.readInt();
+                in.readFully(savedStars[0]);
+                for (int ch = 0; ch < 4; ch++) {
+                    stageFlags[0][ch] = in.readInt();
+                }
+                for (int i = 0; i < slotFlags.length; i++) {
+                    slotFlags[i] = in.readInt();
+                }
+                for (int i = 0; i < levelProgress.length; i++) {
+                    levelProgress[i] = in.readInt();
+                }
+                difficulty = in.readInt();
+                soundEnabled = in.readBoolean();
+                chapterCursor = in.readInt();
+                streak = in.readInt();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        ChefLevelScreen.loadProfile(stageIndex);
+    }
+
+    /** Writes the profile: name, avatar, stars per chapter, special-customer and dish flags, settings. */
+    static void saveProgress() {
+        ChefLevelScreen.saveStars(stageIndex);
+        System.arraycopy(playerName, 0, savedNames[stageIndex], 0, playerName.length);
+        savedLevels[stageIndex] = currentLevel;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeUTF(new String(savedNames[0]).trim());
+            out.writeInt(savedLevels[0]);
+            out.write(savedStars[0]);
+            for (int ch = 0; ch < 4; ch++) {
+                out.writeInt(stageFlags[0][ch]);
+            }
+            for (int i = 0; i < slotFlags.length; i++) {
+                out.writeInt(slotFlags[i]);
+            }
+            for (int i = 0; i < levelProgress.length; i++) {
+                out.writeInt(levelProgress[i]);
+            }
+            out.writeInt(difficulty);
+            out.writeBoolean(soundEnabled);
+            out.writeInt(chapterCursor);
+            out.writeInt(streak);
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore(STORE, true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The instruction pages were seen: saved with the profile. */
+    static void nextStep() {
+        saveProgress();
+    }
+
+    /** The cheat keys work only while the app property the restaurant names is set. */
+    static boolean checkCheat(String value) {
+        return value != null && value.length() > 0;
+    }
+
+    /** The dish a rolled move stands for in the chapter: the move itself. */
+    static int mapMove(int chapter, int move) {
+        return move;
+    }
+
+    // ---- sound and feedback (no sound ships: only what the code reads back is kept) ----
+
+    private static int musicId;
+
+    static void playSound(int id, int volume) {
+        musicId = soundEnabled ? id : 0;
+    }
+
+    static void playSound(int id, boolean loop) {
+        playSound(id, 100);
+    }
+
+    static boolean isMusicPlaying() {
+        return musicId != 0;
+    }
+
+    /** A sound effect; sounds play nothing. */
+    static void playSound(int id) {
+    }
+
+    /** Sound effect id at an order; sounds play nothing. */
+    static void playEffect(int id, SpinSlot at) {
+    }
+
+    static void vibrate(int millis) {
+        display.vibrate(millis);
+    }
+
+    /** Ready while no dialog waits to be closed. */
+    static boolean isReady() {
+        return transitionDone;
+    }
+
+    /** What a scene or the hub leaves behind when it is released: overlay, dialog, keys. */
+    static void resetState() {
+        clearMenu();
+        transitionDone = true;
+        resetKey(-1);
+    }
+
+    /** The end of a level: its music stops and its popups go. */
+    static void shutdown() {
+        musicId = 0;
+        for (int i = 0; i < POPUPS; i++) {
+            popups[i][5] = 0;
+        }
+    }
+
+    // ---- drawing helpers of the level frame ----
+
+    /** The sound-off mark. */
+    static void drawIcon(Graphics g, int x, int y) {
+        g.setColor(0x808080);
+        g.fillRect(x, y, 8, 8);
+    }
+
+    /** A circle outline of radius r around (cx, cy), from the angle start over arc degrees. */
+    static void fillArc(Graphics g, int cx, int cy, int r, int rgb, int start, int arc) {
+        g.setColor(rgb);
+        g.drawArc(cx - r, cy - r, 2 * r, 2 * r, start, arc);
+    }
+
+    private static int[] panel;
+
+    /** Prepares a panel that fades from the first colour to the second in steps bands. */
+    static void drawPanel(int x, int y, int w, int h, int r1, int g1, int b1, int r2, int g2, int b2, int steps) {
+        panel = new int[] {x, y, w, h, r1, g1, b1, r2, g2, b2, steps};
+    }
+
+    static void drawBackground(Graphics g) {
+        int steps = panel[10];
+        for (int i = 0; i < steps; i++) {
+            int r = panel[4] + (panel[7] - panel[4]) * i / steps;
+            int gr = panel[5] + (panel[8] - panel[5]) * i / steps;
+            int b = panel[6] + (panel[9] - panel[6]) * i / steps;
+            int top = panel[1] + panel[3] * i / steps;
+            g.setColor(r, gr, b);
+            g.fillRect(panel[0], top, panel[2], panel[1] + panel[3] * (i + 1) / steps - top);
+        }
+    }
+
+    static int bandColor = 0xffe27a;
+
+    static void drawBand(Graphics g, int x, int y, int w, int h, int rgb) {
+        g.setColor(rgb);
+        g.fillRect(x, y, w, h);
+    }
+
+    private static String label;
+    private static SpriteLayer labelSprite;
+    private static int labelX, labelY;
+
+    /** The game's title, shown on the sprite until the countdown ends. */
+    static void setLabel(String text, int x, int y, SpriteLayer sprite) {
+        label = text;
+        labelX = x;
+        labelY = y;
+        labelSprite = sprite;
+    }
+
+    // ---- score popups: a coloured tag per style that rises and fades ----
+
+    private static final int POPUPS = 16;
+    private static final int POPUP_FRAMES = 12;
+    private static final int[] POPUP_COLORS = {0xe04040, 0xf0c040, 0x40c040, 0x4080ff};
+    private static final int[][] popups = new int[POPUPS][6];
+
+    /** Starts a score popup at (x, y) moving by (dx, dy) a frame for its 12 frames; style 0 miss, 1 ok, 2 great. */
+    static void drawTextItem(int x, int y, int dx, int dy, int speed, int style) {
+        for (int i = 0; i < POPUPS; i++) {
+            if (popups[i][5] == 0) {
+                int[] p = popups[i];
+                p[0] = x << 4;
+                p[1] = y << 4;
+                p[2] = dx * speed;
+                p[3] = dy * speed;
+                p[4] = style;
+                p[5] = POPUP_FRAMES;
+                return;
+            }
+        }
+    }
+
+    private static void updateEffects() {
+        for (int i = 0; i < POPUPS; i++) {
+            int[] p = popups[i];
+            if (p[5] > 0) {
+                p[0] += p[2];
+                p[1] += p[3];
+                p[5]--;
+            }
+        }
+    }
+
+    static void drawEffects(Graphics g) {
+        for (int i = 0; i < POPUPS; i++) {
+            int[] p = popups[i];
+            if (p[5] > 0) {
+                g.setColor(POPUP_COLORS[p[4] & 3]);
+                g.fillRect((p[0] >> 4) - 8, (p[1] >> 4) - 4, 16, 8);
+            }
+        }
+    }
+
+    /** The game's title over its sprite, from the start of a mini-game until its countdown ends. */
+    private static void paintLabel(Graphics g) {
+        if (label != null && currentScene != hub && !GameScene5.isFinished()) {
+            labelSprite.paint(g);
+            TextRenderer.Large.drawStringAligned(g, label, labelX, labelY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }

@@ -79,6 +79,8 @@ public abstract class GameScene5 {
     private static String stageTitle;
 
     public static int mode = 0;
+    /** 0 while a world is played for a restaurant order; otherwise the difficulty is 5. */
+    public static int orderMode;
 
     public static int currentLevel = 7;
     private static int subLevel = 0;
@@ -139,7 +141,7 @@ public abstract class GameScene5 {
 
     private static int maxSteps = 60;
     protected static int getDelay() {
-        return GameData.selectedOrderValue();
+        return ChefLevelScreen.selectedOrderValue();
     }
 
     private static SpriteLayer hudSprite;
@@ -161,7 +163,7 @@ public abstract class GameScene5 {
     /**
      * Returns 46 or 106.
      */
-    public static int widthFor(boolean useOtherSize) {
+    public static int tick(boolean useOtherSize) {
         return useOtherSize ? 0X2e : 0X6a;
     }
 
@@ -322,7 +324,7 @@ public abstract class GameScene5 {
                 if (delayCounter >= 0 && !Engine.isKeyDown(16)) break;
                 // Only a row filled to exactly 5 counts here.
                 if (subCount == 5) {
-                    GameData.incrementTipCount();
+                    ChefLevelScreen.incrementTipCount();
                 }
                 return true;
         }
@@ -349,10 +351,10 @@ public abstract class GameScene5 {
             setLevelSprite(currentLevel);
             advanced = true;
         } else {
-            GameData.setLevelSprite(elapsed);
-            GameData.advanceScroll();
-            GameData.phase4 = 3;
-            GameData.cooldown = 0;
+            ChefLevelScreen.submitOrders(elapsed);
+            ChefLevelScreen.advanceScroll();
+            ChefLevelScreen.phase = 3;
+            ChefLevelScreen.cooldown = 0;
             optionSprite = new SpriteLayer();
             optionSprite.setPlane(13, 0);
             scrollSprite = new SpriteLayer();
@@ -393,11 +395,11 @@ public abstract class GameScene5 {
             } else {
                 // Otherwise both the row length and the number of icons to fill come from the
                 // selected order.
-                optionCount = GameData.orders[GameData.findSelectedIndex()].stackSize;
-                levelThreshold = GameData.orders[GameData.findSelectedIndex()].pendingCount;
+                optionCount = ChefLevelScreen.orders[ChefLevelScreen.findSelectedIndex()].stackSize;
+                levelThreshold = ChefLevelScreen.orders[ChefLevelScreen.findSelectedIndex()].pendingCount;
             }
             bannerSprite.setAnimation(0, 0, false);
-            digitWidth = Fonts.large.stringWidth("0");
+            digitWidth = TextRenderer.Large.stringWidth("0");
             // The positions keep the number centred on screen. With screen width 240 and digit
             // width 12, centerX is 114. Three digits sit at 107, 120 and 133; two at 114 and 126;
             // one at 120. Only the positions of digits that paintScore draws are set.
@@ -537,106 +539,106 @@ public abstract class GameScene5 {
                             case 1:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360209), 0x1e, 0xaf);
-                                        Fonts.medium.drawString(g, Engine.getString(570360208), 0x96, 0xaf);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360209), 0x1e, 0xaf);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360208), 0x96, 0xaf);
                                         break;
                                 }
                                 break;
                             case 2:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360245), 0x23, 0xac);
-                                        Fonts.medium.drawString(g, Engine.getString(570360073), 0xa5, 0xac);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360245), 0x23, 0xac);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360073), 0xa5, 0xac);
                                         break;
                                     case 1:
-                                        Fonts.medium.drawString(g, Engine.getString(570360216), 0x55, 0x9c);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360216), 0x55, 0x9c);
                                         break;
                                 }
                                 break;
                             case 4:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawStringAligned(g, Engine.getString(570360245), Engine.screenWidth / 2, 0xa1, 17);
+                                        TextRenderer.Medium.drawStringAligned(g, Engine.getString(570360245), Engine.screenWidth / 2, 0xa1, 17);
                                         break;
                                     case 1:
-                                        Fonts.medium.drawString(g, Engine.getString(570360209), 0x35, 0xa2);
-                                        Fonts.medium.drawString(g, Engine.getString(570360208), 0xa0, 0xa2);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360209), 0x35, 0xa2);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360208), 0xa0, 0xa2);
                                         break;
                                 }
                                 break;
                             case 5:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360102), 0x19, 0xaa);
-                                        Fonts.medium.drawString(g, Engine.getString(570360223), 0x50, 0xaa);
-                                        Fonts.medium.drawString(g, Engine.getString(570360277), 0x87, 0xaa);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360102), 0x19, 0xaa);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360223), 0x50, 0xaa);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360277), 0x87, 0xaa);
                                         break;
                                 }
                                 break;
                             case 6:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360102), 0x1e, 0xaa);
-                                        Fonts.medium.drawString(g, Engine.getString(570360277), 0x5f, 0xaa);
-                                        Fonts.medium.drawString(g, Engine.getString(570360121), 0xa0, 0x4d);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360102), 0x1e, 0xaa);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360277), 0x5f, 0xaa);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360121), 0xa0, 0x4d);
                                         break;
                                 }
                                 break;
                             case 8:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360290), 0x37, 0xaa);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360290), 0x37, 0xaa);
                                         break;
                                     case 1:
-                                        Fonts.medium.drawString(g, Engine.getString(570360211), 0x46, 0xa0);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360211), 0x46, 0xa0);
                                         break;
                                 }
                                 break;
                             case 9:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360304), 0x1f, 0x96);
-                                        Fonts.medium.drawString(g, Engine.getString(570360120), 0x1f, 0xaa);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360304), 0x1f, 0x96);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360120), 0x1f, 0xaa);
                                         break;
                                 }
                                 break;
                             case 10:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360085), 0x1b, 0xa4);
-                                        Fonts.medium.drawString(g, Engine.getString(570360155), 0x8f, 0xa4);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360085), 0x1b, 0xa4);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360155), 0x8f, 0xa4);
                                         break;
                                     case 1:
-                                        Fonts.medium.drawString(g, Engine.getString(570360292), 0x28, 0xaa);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360292), 0x28, 0xaa);
                                         break;
                                 }
                                 break;
                             case 11:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360313), 0x1e, 0xa5);
-                                        Fonts.medium.drawString(g, Engine.getString(570360204), 0x30, 0xb3);
-                                        Fonts.medium.drawString(g, Engine.getString(570360157), 0x90, 0xa5);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360313), 0x1e, 0xa5);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360204), 0x30, 0xb3);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360157), 0x90, 0xa5);
                                         break;
                                 }
                                 break;
                             case 12:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360102), 0x28, 0xa5);
-                                        Fonts.medium.drawString(g, Engine.getString(570360277), 0x96, 0xa5);
-                                        Fonts.medium.drawString(g, Engine.getString(570360121), 0x96, 0x4e);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360102), 0x28, 0xa5);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360277), 0x96, 0xa5);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360121), 0x96, 0x4e);
                                         break;
                                 }
                                 break;
                             case 13:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360085), 0x28, 0xa0);
-                                        Fonts.medium.drawString(g, Engine.getString(570360186), 120, 0xa0);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360085), 0x28, 0xa0);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360186), 120, 0xa0);
                                         break;
                                     case 1:
-                                        Fonts.medium.drawString(g, Engine.getString(570360277), 0x23, 0xa0);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360277), 0x23, 0xa0);
                                         break;
                                 }
                                 break;
@@ -648,48 +650,48 @@ public abstract class GameScene5 {
                                             Engine.fillArc(g, 0x46, 0x70, 50 + i, 13911058, 0, 360);
                                             Engine.fillArc(g, 0xa3, 0x72, 30 + i, 6808832, 0, 360);
                                         }
-                                        Fonts.medium.drawString(g, Engine.getString(570360102), 0x2b, 0xa0);
-                                        Fonts.medium.drawString(g, Engine.getString(570360277), 0x96, 0xa0);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360102), 0x2b, 0xa0);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360277), 0x96, 0xa0);
                                         break;
                                 }
                                 break;
                             case 15:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360245), 0x1d, 0xa0);
-                                        Fonts.medium.drawString(g, Engine.getString(570360277), 0x96, 0xa0);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360245), 0x1d, 0xa0);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360277), 0x96, 0xa0);
                                         break;
                                 }
                                 break;
                             case 16:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360226), 0x2f, 180);
-                                        Fonts.medium.drawString(g, Engine.getString(570360226), 0x96, 180);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360226), 0x2f, 180);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360226), 0x96, 180);
                                         break;
                                 }
                                 break;
                             case 17:
-                                if (GameData.chapter == 0) {
+                                if (ChefLevelScreen.chapter == 0) {
                                     switch (anim) {
                                         case 0:
-                                            Fonts.medium.drawString(g, Engine.getString(570360079), 0x24, 0x41);
-                                            Fonts.medium.drawString(g, Engine.getString(570360263), 0x86, 0x41);
+                                            TextRenderer.Medium.drawString(g, Engine.getString(570360079), 0x24, 0x41);
+                                            TextRenderer.Medium.drawString(g, Engine.getString(570360263), 0x86, 0x41);
                                             break;
                                         case 1:
-                                            Fonts.medium.drawString(g, Engine.getString(570360317), 0x2c, 0xa2);
-                                            Fonts.medium.drawString(g, Engine.getString(570360277), 0x84, 0xa2);
+                                            TextRenderer.Medium.drawString(g, Engine.getString(570360317), 0x2c, 0xa2);
+                                            TextRenderer.Medium.drawString(g, Engine.getString(570360277), 0x84, 0xa2);
                                             break;
                                     }
                                 } else {
                                     switch (anim) {
                                         case 0:
-                                            Fonts.medium.drawString(g, Engine.getString(570360079), 0x5e, 0x48);
-                                            Fonts.medium.drawString(g, Engine.getString(570360263), 0x54, 0x85);
+                                            TextRenderer.Medium.drawString(g, Engine.getString(570360079), 0x5e, 0x48);
+                                            TextRenderer.Medium.drawString(g, Engine.getString(570360263), 0x54, 0x85);
                                             break;
                                         case 1:
-                                            Fonts.medium.drawString(g, Engine.getString(570360317), 0x2c, 0xa2);
-                                            Fonts.medium.drawString(g, Engine.getString(570360277), 0x84, 0xa2);
+                                            TextRenderer.Medium.drawString(g, Engine.getString(570360317), 0x2c, 0xa2);
+                                            TextRenderer.Medium.drawString(g, Engine.getString(570360277), 0x84, 0xa2);
                                             break;
                                     }
                                 }
@@ -701,67 +703,67 @@ public abstract class GameScene5 {
                                             Engine.fillArc(g, 0x3f, 80, 50 + i, 13911058, 0, 360);
                                             Engine.fillArc(g, 0xad, 80, 30 + i, 6808832, 0, 360);
                                         }
-                                        Fonts.medium.drawString(g, Engine.getString(570360317), 0x28, 0xac);
-                                        Fonts.medium.drawString(g, Engine.getString(570360277), 0x96, 0xac);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360317), 0x28, 0xac);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360277), 0x96, 0xac);
                                         break;
                                 }
                                 break;
                             case 19:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360226), 0x2d, 0xa7);
-                                        Fonts.medium.drawString(g, Engine.getString(570360277), 0x9e, 0xa7);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360226), 0x2d, 0xa7);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360277), 0x9e, 0xa7);
                                         break;
                                     case 1:
-                                        Fonts.medium.drawString(g, Engine.getString(570360279), 0x53, 0x5f);
-                                        Fonts.medium.drawString(g, Engine.getString(570360277), 75, 0xb9);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360279), 0x53, 0x5f);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360277), 75, 0xb9);
                                         break;
                                 }
                                 break;
                             case 20:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360277), 0x21, 0xac);
-                                        Fonts.medium.drawString(g, Engine.getString(570360277), 0x87, 0xac);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360277), 0x21, 0xac);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360277), 0x87, 0xac);
                                         break;
                                 }
                                 break;
                             case 21:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360147), 0x21, 0xac);
-                                        Fonts.medium.drawString(g, Engine.getString(570360277), 0x87, 0xac);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360147), 0x21, 0xac);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360277), 0x87, 0xac);
                                         break;
                                 }
                                 break;
                             case 22:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360079), 0x24, 0x41);
-                                        Fonts.medium.drawString(g, Engine.getString(570360263), 0x86, 0x41);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360079), 0x24, 0x41);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360263), 0x86, 0x41);
                                         break;
                                     case 1:
-                                        Fonts.medium.drawString(g, Engine.getString(570360277), 0x39, 170);
-                                        Fonts.medium.drawString(g, Engine.getString(570360210), 0x90, 170);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360277), 0x39, 170);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360210), 0x90, 170);
                                         break;
                                     case 2:
-                                        Fonts.medium.drawString(g, Engine.getString(570360085), 0x23, 0xa0);
-                                        Fonts.medium.drawString(g, Engine.getString(570360243), 0x8c, 0xa0);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360085), 0x23, 0xa0);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360243), 0x8c, 0xa0);
                                         break;
                                 }
                                 break;
                             case 23:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360102), 0x2d, 0xa5);
-                                        Fonts.medium.drawString(g, Engine.getString(570360277), 130, 0xa5);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360102), 0x2d, 0xa5);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360277), 130, 0xa5);
                                         break;
                                 }
                                 break;
                             case 24:
                                 switch (anim) {
                                     case 0:
-                                        Fonts.medium.drawString(g, Engine.getString(570360277), 0x50, 0xb6);
+                                        TextRenderer.Medium.drawString(g, Engine.getString(570360277), 0x50, 0xb6);
                                         break;
                                 }
                                 break;
@@ -792,8 +794,8 @@ public abstract class GameScene5 {
                                 break;
                         }
                     }
-                    Fonts.large.drawString(g, Engine.getString(570360099), Engine.screenWidth / 2 - Fonts.large.stringWidth(Engine.getString(570360099)) / 2, 30);
-                    Fonts.small.drawStringAligned(g, Engine.getString(570360107), 0xc2, 0xc3, 24);
+                    TextRenderer.Large.drawString(g, Engine.getString(570360099), Engine.screenWidth / 2 - TextRenderer.Large.stringWidth(Engine.getString(570360099)) / 2, 30);
+                    TextRenderer.Small.drawStringAligned(g, Engine.getString(570360107), 0xc2, 0xc3, 24);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1131,7 +1133,7 @@ public abstract class GameScene5 {
                 iconVariant = 1;
                 // The page range depends on the chapter, as the captions for levelKind 17 in
                 // paintStage do.
-                if (GameData.chapter == 0) {
+                if (ChefLevelScreen.chapter == 0) {
                     stage4Anim = 0x1c;
                     stage4AnimEnd = 0x1d;
                     break;
@@ -1235,21 +1237,21 @@ public abstract class GameScene5 {
         titleSprite.setOffset(0, 0);
         titleSprite.setAnimation(0, 0, false);
         titleSprite.paint(g);
-        Fonts.medium.drawStringAligned(g, stageTitle, Engine.screenWidth / 2, 215, 0x21);
+        TextRenderer.Medium.drawStringAligned(g, stageTitle, Engine.screenWidth / 2, 215, 0x21);
         optionSprite.setOffset(0, 0);
         optionSprite.setAnimation(1, 0, false);
         optionSprite.paint(g);
-        Fonts.large.drawStringAligned(g, Engine.getString(570360266), Engine.screenWidth / 2, 240, 17);
+        TextRenderer.Large.drawStringAligned(g, Engine.getString(570360266), Engine.screenWidth / 2, 240, 17);
         // Ones, tens, then hundreds appear as tick moves stage through 1, 2 and 3. A leading zero
         // is never drawn.
         if (stage >= 1) {
-            Fonts.large.drawStringAligned(g, "" + onesDigit, onesX, 270, 17);
+            TextRenderer.Large.drawStringAligned(g, "" + onesDigit, onesX, 270, 17);
         }
         if ((tensDigit != 0 || hundredsDigit != 0) && stage >= 2) {
-            Fonts.large.drawStringAligned(g, "" + tensDigit, tensX, 270, 17);
+            TextRenderer.Large.drawStringAligned(g, "" + tensDigit, tensX, 270, 17);
         }
         if (hundredsDigit != 0 && stage >= 3) {
-            Fonts.large.drawStringAligned(g, "" + hundredsDigit, hundredsX, 270, 17);
+            TextRenderer.Large.drawStringAligned(g, "" + hundredsDigit, hundredsX, 270, 17);
         }
         // This centres optionCount icons around x 120. Example: 5 icons with spacing 20 give
         // offset -40 and x positions 80, 100, 120, 140, 160.
@@ -1490,7 +1492,7 @@ public abstract class GameScene5 {
     }
 
     public static void stopAll(int modeFlag) {
-        Engine.flushInput();
+        Engine.updateInput();
     }
 
     /**
@@ -1499,7 +1501,7 @@ public abstract class GameScene5 {
      */
     public static void disposeSprites() {
         if (Engine.currentScene != null) {
-            Engine.currentScene.stop();
+            Engine.currentScene.isDone();
         }
         Engine.releaseSprite(12, 0);
         Engine.releaseSprite(10, 0);
@@ -1767,7 +1769,7 @@ public abstract class GameScene5 {
                 menuSlotB = 0;
                 break;
             case 14: {
-                if (GameData.chapter == 0) {
+                if (ChefLevelScreen.chapter == 0) {
                     Engine.loadSprite(28, 0);
                     menuSlotA = 28;
                     menuSlotB = 0;
@@ -1821,7 +1823,7 @@ public abstract class GameScene5 {
         }
         // World 14 takes its title by chapter. All other worlds index levelLabels, which needs
         // world in 0..21.
-        int idx = world == 14 ? (GameData.chapter == 0 ? 570360286 : 570360287) : levelLabels[world];
+        int idx = world == 14 ? (ChefLevelScreen.chapter == 0 ? 570360286 : 570360287) : levelLabels[world];
         stageTitle = Engine.getString(idx);
     }
 
@@ -1859,11 +1861,11 @@ public abstract class GameScene5 {
 
     public abstract int update(int value);
 
-    public abstract void stop();
+    public abstract void isDone();
 
-    public abstract void start(int value);
+    public abstract void setFrame(int value);
 
-    public abstract void paint(Graphics g);
+    public abstract void draw(Graphics g);
 
-    public abstract boolean isDone();
+    public abstract boolean isVisible();
 }

@@ -33,6 +33,13 @@ final class SpinSlot {
     private int mode;
     private boolean wasSwitch = false;
     public static int spinCount = 0;
+    /** Orders that left the track unplayed. */
+    public static int missedCount;
+    /** Where each order leaves the track: the exit update() moves the top order to. */
+    public static int[] exitX = { 214, 214, 214, 214, 214 };
+    public static int[] exitY = { 83, 83, 83, 83, 83 };
+    public int targetX;
+    public int targetY;
     public boolean hasMarker;
     private static boolean ready;
     public int savedValue;
@@ -158,13 +165,13 @@ final class SpinSlot {
     static public void nextRoll() {
         // Takes the shape from the schedule, wrapping patternIndex to 0 after the last entry of
         // the row.
-        shape = ChefLevelScreen.chapterSchedule[ChefLevelScreen.chapter][ChefLevelScreen.levelIndex][ChefLevelScreen.patternIndex];
-        if (++ChefLevelScreen.patternIndex >= ChefLevelScreen.chapterSchedule[ChefLevelScreen.chapter][ChefLevelScreen.levelIndex].length) {
-            ChefLevelScreen.patternIndex = 0;
+        shape = ChefLevelScreen.spawnSchedule[ChefLevelScreen.chapter][ChefLevelScreen.levelIndex][ChefLevelScreen.scheduleIndex];
+        if (++ChefLevelScreen.scheduleIndex >= ChefLevelScreen.spawnSchedule[ChefLevelScreen.chapter][ChefLevelScreen.levelIndex].length) {
+            ChefLevelScreen.scheduleIndex = 0;
         }
         int index = 0;
         if (ChefLevelScreen.levelIndex == 3) {
-            if (GameUtil.progressTable[GameUtil.progressRow][ChefLevelScreen.chapter] == 0) {
+            if (Engine.stageFlags[Engine.stageIndex][ChefLevelScreen.chapter] == 0) {
                 index = 3;
             } else{
               index = 2;  
@@ -176,7 +183,7 @@ final class SpinSlot {
         // Each sequenceTable row has 20 columns. For example, tickOffset 3 with spinCount 18 picks
         // column 1.
         move = sequenceTable[index][(tickOffset + spinCount) % 20];
-        move = GameUtil.mapMove(ChefLevelScreen.chapter, move);
+        move = Engine.mapMove(ChefLevelScreen.chapter, move);
     }
 
     /**
@@ -379,7 +386,7 @@ final class SpinSlot {
     }
 
     public final void draw(Graphics g) {
-        TextRenderer.Small.drawStringClipped(g, ".", 1, 323, 0, 0, GameUtil.clipWidth, GameUtil.clipHeight, 17);
+        TextRenderer.Small.drawStringClipped(g, ".", 1, 323, 0, 0, Engine.screenWidth, Engine.screenHeight, 17);
         mainSprite.setAnimation(0, 0, true);
         mainSprite.computeBounds();
         // SpriteLayer.bounds is shared, so width and height are read now. overlay.computeBounds()
@@ -391,11 +398,11 @@ final class SpinSlot {
                 // The active highlight is not drawn in phases 1 and 4.
                 if (slot == activeIndex && ChefLevelScreen.phase != 1 && ChefLevelScreen.phase != 4) {
                     (mode == 0
-                            ? ChefLevelScreen.progressSprite2
+                            ? ChefLevelScreen.progressSprite
                             : altSprite)
                             .setOffset(curX, curY);
                     (mode == 0
-                            ? ChefLevelScreen.progressSprite2
+                            ? ChefLevelScreen.progressSprite
                             : altSprite).paint(g);
                 } else if (ChefLevelScreen.phase != 1 || animStep == 0) {
                     int frame = mode == 0 ? 40 : 0;
@@ -404,9 +411,9 @@ final class SpinSlot {
                     mainSprite.setAnimation(frame, 0, true);
                     mainSprite.paint(g);
                 }
-            } else if (slot == activeIndex && ChefLevelScreen.phase != 1 && ChefLevelScreen.phase != 4 && (!GameScene5.musicOn || GameScene5.lastKey < 8 || GameScene5.lastKey > 11)) {
-                (mode == 0 ? ChefLevelScreen.progressSprite2 : altSprite).setOffset(curX, curY);
-                (mode == 0 ? ChefLevelScreen.progressSprite2 : altSprite).paint(g);
+            } else if (slot == activeIndex && ChefLevelScreen.phase != 1 && ChefLevelScreen.phase != 4 && (!GameScene5.musicOn || GameScene5.mode < 8 || GameScene5.mode > 11)) {
+                (mode == 0 ? ChefLevelScreen.progressSprite : altSprite).setOffset(curX, curY);
+                (mode == 0 ? ChefLevelScreen.progressSprite : altSprite).paint(g);
             } else {
                 int frame = mode == 0 ? 40 : 0;
 
@@ -426,25 +433,25 @@ final class SpinSlot {
                     mainSprite.setPlane(ChefLevelScreen.altImageIds[ChefLevelScreen.chapter], ChefLevelScreen.imageOffsetsX[ChefLevelScreen.chapter]);
 
                     mainSprite.setOffset(curX, curY);
-                    mainSprite.setAnimation(ChefLevelScreen.slotFrameBase[ChefLevelScreen.chapter] + selection, 0, true);
+                    mainSprite.setAnimation(ChefLevelScreen.plateFrameBase[ChefLevelScreen.chapter] + selection, 0, true);
                     mainSprite.paint(g);
                 }
             }
 
-            if (overlay != null && slot == activeIndex && ChefLevelScreen.phase != 1 && ChefLevelScreen.phase != 3 && ChefLevelScreen.phase != 4 && (!GameScene5.musicOn || GameScene5.lastKey < 8)) {
+            if (overlay != null && slot == activeIndex && ChefLevelScreen.phase != 1 && ChefLevelScreen.phase != 3 && ChefLevelScreen.phase != 4 && (!GameScene5.musicOn || GameScene5.mode < 8)) {
                 overlay.computeBounds();
                 overlay.setOffset(curX - boundsWidth / 2, curY - boundsHeight / 2);
                 overlay.paint(g);
                 if (orbitSprites != null) {
                     // four sprites circling the slot, 30 degrees apart
-                    int baseAngle = GameUtil.tickCounter % 30 * 12;
+                    int baseAngle = Engine.frameClock % 30 * 12;
 
                     for (int i = 0; i < 4; ++i) {
                         int angle = baseAngle - i * 30;
                         SpriteLayer orbit = orbitSprites[i];
-                        int orbitX = curX + (GameUtil.sin(angle) * boundsWidth / 2 >> 10);
+                        int orbitX = curX + (Engine.sin(angle) * boundsWidth / 2 >> 10);
                         int centerY = curY;
-                        orbit.setOffset(orbitX, centerY + (GameUtil.cos(angle) * boundsHeight / 2 >> 10));
+                        orbit.setOffset(orbitX, centerY + (Engine.cos(angle) * boundsHeight / 2 >> 10));
                         orbitSprites[i].paint(g);
                     }
                 }
@@ -509,7 +516,7 @@ final class SpinSlot {
             }
 
             if (mode != -1) {
-                spriteSet.moveSprite(spriteId, curX + ChefLevelScreen.hitX, curY + ChefLevelScreen.hitY);
+                spriteSet.moveSprite(spriteId, curX + ChefLevelScreen.starBoxX, curY + ChefLevelScreen.starBoxY);
                 SpritePool pool = spriteSet;
                 int id = spriteId;
                 SpriteEmitter emitter;
@@ -521,7 +528,7 @@ final class SpinSlot {
                 }
 
                 if (emitter != null) {
-                    emitter.paint(g);
+                    emitter.draw(g);
                 }
             }
         }
@@ -531,7 +538,7 @@ final class SpinSlot {
         spriteSet = pool;
         // Registers one rect of the serve-order size. Every call adds another rect and rebinds
         // spriteId.
-        spriteId = pool.addRect(0, 0, ChefLevelScreen.serveOrderWidth, ChefLevelScreen.serveOrderHeight, 5, 0, 0, false);
+        spriteId = pool.addRect(0, 0, ChefLevelScreen.starBoxWidth, ChefLevelScreen.starBoxHeight, 5, 0, 0, false);
     }
 
     public static void setMarker(SpriteLayer sprite) {

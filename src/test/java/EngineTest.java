@@ -20,12 +20,13 @@ public class EngineTest {
         assertEquals(320, Engine.screenHeight);
         int before = Engine.frameClock;
         Thread.sleep(20 * Engine.FRAME_MS);
+        Engine.setPaused(true);
+        Thread.sleep(2 * Engine.FRAME_MS);
         assertTrue(Engine.frameClock > before + 5);
     }
 
     @Test
     public void keyReadsAsHeldAndPressedOnceAndReleaseClearsIt() throws Exception {
-        Harness.takeOver();
         Engine.canvas.keyPressed(Canvas.KEY_NUM4);
         Engine.frame();
         assertTrue(Engine.isKeyPressed(64));
@@ -36,24 +37,24 @@ public class EngineTest {
         Engine.canvas.keyReleased(Canvas.KEY_NUM4);
         Engine.frame();
         assertFalse(Engine.isKeyDown(64));
-        Engine.canvas.keyPressed(Canvas.KEY_NUM5);
+        Engine.canvas.keyPressed(Canvas.KEY_NUM6);
         Engine.frame();
-        Engine.resetKey(16);
-        assertFalse(Engine.isKeyDown(16));
-        assertTrue(Engine.isKeyDown(32768));
-        Engine.canvas.keyReleased(Canvas.KEY_NUM5);
+        Engine.resetKey(32);
+        assertFalse(Engine.isKeyDown(32));
+        assertTrue(Engine.isKeyDown(1 << 14));
+        Engine.canvas.keyReleased(Canvas.KEY_NUM6);
     }
 
     @Test
     public void onceAnimationEndsAfterItsFramesAndLoopNever() {
-        SpriteLayer once = new SpriteLayer().setPlane(12, 0).setAnimation(0, 0, false);
-        for (int i = 0; i < 7; i++) {
+        SpriteLayer once = new SpriteLayer().setPlane(13, 0).setAnimation(5, 0, false);
+        for (int i = 0; i < 11; i++) {
             once.updateFrame(66);
         }
         assertFalse(once.isFinished());
         once.updateFrame(66);
         assertTrue(once.isFinished());
-        SpriteLayer loop = new SpriteLayer().setPlane(12, 6).setAnimation(6, 0, true);
+        SpriteLayer loop = new SpriteLayer().setPlane(12, 0).setAnimation(6, 0, true);
         for (int i = 0; i < 50; i++) {
             loop.updateFrame(66);
             assertFalse(loop.isFinished());
@@ -62,17 +63,18 @@ public class EngineTest {
 
     @Test
     public void boundsAndHitTestGiveTheDataFileBox() {
-        SpriteLayer box = new SpriteLayer().setPlane(12, 0).setAnimation(6, 0, true).setOffset(100, 50);
+        // (13,0) anim 5 is the box -40,-10 80x20 in planes.txt
+        SpriteLayer box = new SpriteLayer().setPlane(13, 0).setAnimation(5, 0, true).setOffset(100, 50);
         box.computeBounds();
-        assertEquals(-4, SpriteLayer.bounds[0]);
-        assertEquals(-4, SpriteLayer.bounds[1]);
-        assertEquals(4, SpriteLayer.bounds[2]);
-        assertEquals(4, SpriteLayer.bounds[3]);
-        assertTrue(box.hitTest(97, 53, 0) >= 1485);
-        assertEquals(-1, box.hitTest(105, 50, 0));
-        box.setAnimation(6, 2, true);
+        assertEquals(-40, SpriteLayer.bounds[0]);
+        assertEquals(-10, SpriteLayer.bounds[1]);
+        assertEquals(40, SpriteLayer.bounds[2]);
+        assertEquals(10, SpriteLayer.bounds[3]);
+        assertTrue(box.hitTest(61, 41, 0) >= 1485);
+        assertEquals(-1, box.hitTest(141, 50, 0));
+        box.setAnimation(5, 1, true);
         box.computeBounds();
-        assertEquals(-4, SpriteLayer.bounds[0]);
-        assertEquals(4, SpriteLayer.bounds[2]);
+        assertEquals(-10, SpriteLayer.bounds[1]);
+        assertEquals(10, SpriteLayer.bounds[3]);
     }
 }
