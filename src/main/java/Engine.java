@@ -280,7 +280,7 @@ public class Engine {
 
     // ---- keys ----
     // Bits: 16 select, 32 right, 64 left, 128 down, 256 up, NUM1..NUM9 = 1<<19 .. 1<<11, NUM0 1024,
-    // * 512, left soft key 1<<24.
+    // * 512, left soft key 1<<24. As on a phone, 2/4/5/6/8 also act as up/left/select/right/down.
 
     static final int SELECT_KEYS = 16 | 32768 | 1 << 24;
     private static int keysHeld;
@@ -303,6 +303,7 @@ public class Engine {
         switch (keyCode) {
             case Canvas.KEY_NUM2: return bits | 256;
             case Canvas.KEY_NUM4: return bits | 64;
+            case Canvas.KEY_NUM5: return bits | 16;
             case Canvas.KEY_NUM6: return bits | 32;
             case Canvas.KEY_NUM8: return bits | 128;
             default: break;
