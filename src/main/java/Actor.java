@@ -77,9 +77,9 @@ final class Actor {
         // jitter sideways while shaking
         if (this.shaking) {
             if (this.shakeTimer % 2 == 0) {
-                drawX += GameUtil.randomInt(GameScreen2.gapThreshold / 10, GameScreen2.gapThreshold / 9);
+                drawX += Engine.randomRange(GameScreen2.gapThreshold / 10, GameScreen2.gapThreshold / 9);
             } else {
-                drawX -= GameUtil.randomInt(GameScreen2.gapThreshold / 10, GameScreen2.gapThreshold / 9);
+                drawX -= Engine.randomRange(GameScreen2.gapThreshold / 10, GameScreen2.gapThreshold / 9);
             }
         }
         GameScreen2.digitSprite.setOffset(drawX, drawY);

@@ -80,12 +80,12 @@ final class ActorRegistry {
                     ActorRegistry.slots[i].hit = true;
                     ActorRegistry.slots[i].removed = true;
                     ActorRegistry.slots[i].flying = false;
-                    ActorRegistry.slots[i].spin = GameUtil.randomInt(GameScreen2.minSpeed, GameScreen2.maxSpeed);
+                    ActorRegistry.slots[i].spin = Engine.randomRange(GameScreen2.minSpeed, GameScreen2.maxSpeed);
                     // The released actor stays where it was last held, in screen coordinates.
                     ActorRegistry.slots[i].setPosition(ActorRegistry.slots[i].offsetX + ActorRegistry.originX, ActorRegistry.slots[i].offsetY + ActorRegistry.originY);
                     node.hit = true;
                     node.removed = true;
-                    node.spin = GameUtil.randomInt(GameScreen2.minSpeed, GameScreen2.maxSpeed);
+                    node.spin = Engine.randomRange(GameScreen2.minSpeed, GameScreen2.maxSpeed);
                     ActorRegistry.slots[i] = null;
                     ++GameScreen2.droppedCount;
                     return false;
@@ -94,7 +94,7 @@ final class ActorRegistry {
             // With no held actor to release, only the new one is dropped.
             node.hit = true;
             node.removed = true;
-            node.spin = GameUtil.randomInt(GameScreen2.minSpeed, GameScreen2.maxSpeed);
+            node.spin = Engine.randomRange(GameScreen2.minSpeed, GameScreen2.maxSpeed);
             ++GameScreen2.droppedCount;
         }
         return false;
@@ -106,8 +106,8 @@ final class ActorRegistry {
 	
     public static void scrollRight() {
         originX += 7;
-        if (originX > GameUtil.screenWidth - GameScreen2.digitWidths[0] / 2) {
-            originX = GameUtil.screenWidth - GameScreen2.digitWidths[0] / 2;
+        if (originX > Engine.screenWidth - GameScreen2.digitWidths[0] / 2) {
+            originX = Engine.screenWidth - GameScreen2.digitWidths[0] / 2;
         }
     }
 	
@@ -140,8 +140,8 @@ final class ActorRegistry {
 	 * Clears the slots but not the counts.
 	 */
 	public static void reset() {
-        GameUtil.setTiming(42, 0);
-        GameUtil.setTiming(42, 1);
+        Engine.setTiming(42, 0);
+        Engine.setTiming(42, 1);
         if (ActorRegistry.slots != null) {
             for (int i = 0; i < ActorRegistry.slots.length; ++i) {
                 ActorRegistry.slots[i] = null;

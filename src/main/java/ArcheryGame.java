@@ -115,7 +115,7 @@ public final class ArcheryGame extends GameScreen
             case 1:
                 // Corner zones test the distance to the corner against half the size, so a ball
                 // grazing a corner counts as a side hit.
-                if(Engine.sqrt((px - left) * (px - left) + (py - top) * (py - top)) <= half)
+                if(Engine.integerSqrt((px - left) * (px - left) + (py - top) * (py - top)) <= half)
                 {
                     return 1;
                 }
@@ -129,7 +129,7 @@ public final class ArcheryGame extends GameScreen
                 break;
 
             case 3:
-                if(Engine.sqrt((px - right) * (px - right) + (py - top) * (py - top)) <= half)
+                if(Engine.integerSqrt((px - right) * (px - right) + (py - top) * (py - top)) <= half)
                 {
                     return 2;
                 }
@@ -153,7 +153,7 @@ public final class ArcheryGame extends GameScreen
                 break;
 
             case 7:
-                if(Engine.sqrt((px - left) * (px - left) + (py - bottom) * (py - bottom)) <= half)
+                if(Engine.integerSqrt((px - left) * (px - left) + (py - bottom) * (py - bottom)) <= half)
                 {
                     return 1;
                 }
@@ -167,7 +167,7 @@ public final class ArcheryGame extends GameScreen
                 break;
 
             case 9:
-                if(Engine.sqrt((px - right) * (px - right) + (py - bottom) * (py - bottom)) <= half)
+                if(Engine.integerSqrt((px - right) * (px - right) + (py - bottom) * (py - bottom)) <= half)
                 {
                     return 2;
                 }
@@ -221,7 +221,7 @@ public final class ArcheryGame extends GameScreen
             // A single target is placed between a quarter and three quarters of the table width.
             // Target x is the centre, since each rect is drawn half a width to its left, and the
             // hit test uses that centre.
-            targets[0][0] = tableX + Engine.random(tableWidth / 4, (tableWidth / 4) * 3);
+            targets[0][0] = tableX + Engine.randomRange(tableWidth / 4, (tableWidth / 4) * 3);
             targets[0][1] = 224 - targetHeight;
             targets[0][2] = 1;
             targets[0][3] = effects.addRect(targets[0][0] - targetWidth / 2, targets[0][1], targetWidth, targetHeight, 2, 0, 0, false);
@@ -230,11 +230,11 @@ public final class ArcheryGame extends GameScreen
             // With two targets, one sits left of the table centre and one right, each moved
             // outward by up to a quarter of the width. Their bottoms rest on the ground line at
             // 224.
-            targets[0][0] = (tableX + tableWidth / 2) - targetWidth / 2 - Engine.random(0, tableWidth / 4);
+            targets[0][0] = (tableX + tableWidth / 2) - targetWidth / 2 - Engine.randomRange(0, tableWidth / 4);
             targets[0][1] = 224 - targetHeight;
             targets[0][2] = 1;
             targets[0][3] = effects.addRect(targets[0][0] - targetWidth / 2, targets[0][1], targetWidth, targetHeight, 2, 0, 0, false);
-            targets[1][0] = tableX + tableWidth / 2 + targetWidth / 2 + Engine.random(0, tableWidth / 4);
+            targets[1][0] = tableX + tableWidth / 2 + targetWidth / 2 + Engine.randomRange(0, tableWidth / 4);
             targets[1][1] = 224 - targetHeight;
             targets[1][2] = 1;
             targets[1][3] = effects.addRect(targets[1][0] - targetWidth / 2, targets[1][1], targetWidth, targetHeight, 2, 0, 0, false);
@@ -503,10 +503,10 @@ public final class ArcheryGame extends GameScreen
             bubbleTimer--;
             if(bubbleTimer < 0)
             {
-                int count = Engine.random(0, 3);
+                int count = Engine.randomRange(0, 3);
                 for(int n = 0; n < count; n++)
                 {
-                    Engine.spawnParticle(Engine.random(0, platformWidth + 0) + 0, platformTop - Engine.random(0, 20), 90, -3, Engine.random(0, 2) == 1 ? 2 : -2, 17);
+                    Engine.spawnParticle(Engine.randomRange(0, platformWidth + 0) + 0, platformTop - Engine.randomRange(0, 20), 90, -3, Engine.randomRange(0, 2) == 1 ? 2 : -2, 17);
                 }
 
                 bubbleTimer = bubbleInterval;
@@ -569,7 +569,7 @@ public final class ArcheryGame extends GameScreen
                     // give a horizontal speed of -20.
                     int speedY = power / 2;
                     int speedX = (Engine.cos(aimAngle) * aimLength / 2 >> 10) * speedY / (Engine.sin(aimAngle) * aimLength / 2 >> 10);
-                    int seed = Engine.random(0, 0x2000000);
+                    int seed = Engine.randomRange(0, 0x2000000);
                     int n = 0;
                     // Uses the first idle slot. If none is idle, no ball is launched, but the
                     // state still moves to 2.
@@ -898,10 +898,10 @@ public final class ArcheryGame extends GameScreen
         int rightTop = Sprite.bounds[1];
         int leftDx2 = (launcherX - left) * (launcherX - left);
         int leftDy = launcherY - top;
-        int leftDistance = Engine.sqrt((launcherY - top) * leftDy + leftDx2);
+        int leftDistance = Engine.integerSqrt((launcherY - top) * leftDy + leftDx2);
         int rightDx2 = (launcherX - right) * (launcherX - right);
         int rightDy = launcherY - rightTop;
-        int rightDistance = Engine.sqrt((launcherY - rightTop) * rightDy + rightDx2);
+        int rightDistance = Engine.integerSqrt((launcherY - rightTop) * rightDy + rightDx2);
         // aim limits point at the table's upper corners
         maxAngle = Engine.acos((left - launcherX << 10) / leftDistance) - 5;
         minAngle = Engine.acos((right - launcherX << 10) / rightDistance) + 5;

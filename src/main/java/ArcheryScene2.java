@@ -259,7 +259,7 @@ public final class ArcheryScene2 extends GameScene5
 				gaugeValue += PUMP_FORCE;
 				// The delay-5 boost only applies while the pump key is up, and it decays by 40 per
 				// tick. 400, 360 ... 40 adds 2200 over ten ticks.
-				if (boost > 0 && !GameUtil.isKeyHeld(KEY_PUMP))
+				if (boost > 0 && !Engine.isKeyDown(KEY_PUMP))
 				{
 					gaugeValue += boost;
 					boost -= 40;
@@ -318,7 +318,7 @@ public final class ArcheryScene2 extends GameScene5
 				cursorShow = true;
 			}
 			// STATE_MISS scores the fired shot from gaugeLevel, whether it is a hit or a miss.
-			if (!isEnd() && GameUtil.wasKeyPressed(KEY_FIRE))
+			if (!isEnd() && Engine.isKeyPressed(KEY_FIRE))
 			{
 				hasFired = true;
 				superiorState = STATE_MISS;
@@ -357,26 +357,26 @@ public final class ArcheryScene2 extends GameScene5
 				// zoneHeight 15 and a band of 45..60. zoneTop equals the burst limit, so the
 				// scoring band lies just below bursting.
 				int step = gaugeMax / 5;
-				int zoneHeight = (gaugeLimit = gaugeMax - step * GameUtil.randomInt(1, 3)) / zoneDivisions;
+				int zoneHeight = (gaugeLimit = gaugeMax - step * Engine.randomRange(1, 3)) / zoneDivisions;
 				zoneTop = gaugeLimit;
 				zoneBottom = zoneTop - zoneHeight;
 				// Pending presses are consumed so they do not act on the new round.
-				GameUtil.consumeKey(KEY_PUMP);
-				GameUtil.consumeKey(KEY_FIRE);
+				Engine.resetKey(KEY_PUMP);
+				Engine.resetKey(KEY_FIRE);
 				playerX = PLAYER_X;
 				playerY = GROUND_Y;
 				cursorShow = false;
 				// Ball and target start one target width past the right edge and slide in at 20 px
 				// per tick.
-				ballX = GameUtil.screenWidth + targetWidth;
+				ballX = Engine.screenWidth + targetWidth;
 				ballY = GROUND_Y;
 				isPumping = false;
 				isWarningEnabled = false;
 				gaugeLevel = 0;
 				gaugeValue = 0;
 				fallSpeed = 0;
-				warningLevel = GameUtil.randomInt(WARNING_MIN, gaugeMax - 6);
-				targetX = GameUtil.screenWidth + targetWidth;
+				warningLevel = Engine.randomRange(WARNING_MIN, gaugeMax - 6);
+				targetX = Engine.screenWidth + targetWidth;
 				targetY = GROUND_Y;
 				dangerLevel = 0;
 				spriteCursorClick.setAnimation(2, 0, false);
@@ -425,7 +425,7 @@ public final class ArcheryScene2 extends GameScene5
 			
 			case STATE_INPUT:
 				// Pumping starts only with fire released, so holding both keys does not pump.
-				if (!GameUtil.isKeyHeld(KEY_FIRE) && GameUtil.isKeyHeld(KEY_PUMP))
+				if (!Engine.isKeyDown(KEY_FIRE) && Engine.isKeyDown(KEY_PUMP))
 				{
 					isPumping = true;
 					if (GameScene5.getDelay() == 5)
@@ -445,7 +445,7 @@ public final class ArcheryScene2 extends GameScene5
 			
 			case STATE_SHOOT:
 			{
-				if (GameUtil.isKeyHeld(KEY_PUMP))
+				if (Engine.isKeyDown(KEY_PUMP))
 				{
 					// While pump is held, the ball is pulled left to 10 px right of PLAYER_X.
 					// Releasing pump returns to STATE_INPUT.
@@ -699,7 +699,7 @@ public final class ArcheryScene2 extends GameScene5
 				targetX -= MOVE_SPEED;
 				// The round ends once the target is back past the right edge. STATE_INIT then
 				// picks a new limit, zone and warning level.
-				if (targetX > GameUtil.screenWidth + targetWidth)
+				if (targetX > Engine.screenWidth + targetWidth)
 				{
 					superiorState = STATE_INIT;
 				}
@@ -752,7 +752,7 @@ public final class ArcheryScene2 extends GameScene5
 		
 		GameScene5.updateStage(deltaTime);
 		GameScene5.stopAll(deltaTime);
-		GameUtil.updateInput(deltaTime);
+		Engine.updateInput(deltaTime);
 		
 		particleSystem.tick(deltaTime);
 		spriteCursorDrop.updateFrame(deltaTime);
@@ -770,7 +770,7 @@ public final class ArcheryScene2 extends GameScene5
 					GameScene5.selectOption(GameScene5.rankFor(calcTargetScore()));
 				}
 				
-				return GameScene5.isTimedOut() && GameUtil.isKeyHeld(KEY_PUMP) || GameScene5.isBonusReady()
+				return GameScene5.isTimedOut() && Engine.isKeyDown(KEY_PUMP) || GameScene5.isBonusReady()
 						? GameScene5.tick(GameScene5.advanceLevel(calcTargetScore(), true)) : 101;
 			}
 			setLevelSprite(deltaTime);
@@ -805,23 +805,23 @@ public final class ArcheryScene2 extends GameScene5
 				{
 					case 0:
 						spawnRate = SPAWN_RATE_SLOW;
-						GameUtil.spawnTurbulenceParticles(targetX + GameUtil.randomInt(-targetWidth / 2, targetWidth / 2), targetY - GameUtil.randomInt(-targetHeight / 2, targetHeight / 2), 90, -5, (GameUtil.randomInt(0, 2) == 1) ? 10 : -10, 15, spawnLevel);
+						Engine.spawnTurbulenceParticles(targetX + Engine.randomRange(-targetWidth / 2, targetWidth / 2), targetY - Engine.randomRange(-targetHeight / 2, targetHeight / 2), 90, -5, (Engine.randomRange(0, 2) == 1) ? 10 : -10, 15, spawnLevel);
 						break;
 					
 					case 1:
 						spawnRate = SPAWN_RATE_FAST;
-						GameUtil.spawnTurbulenceParticles(targetX + GameUtil.randomInt(-targetWidth / 2, targetWidth / 2), targetY - GameUtil.randomInt(-targetHeight / 2, targetHeight / 2), 90, -5, (GameUtil.randomInt(0, 2) == 1) ? 10 : -10, 15, spawnLevel);
+						Engine.spawnTurbulenceParticles(targetX + Engine.randomRange(-targetWidth / 2, targetWidth / 2), targetY - Engine.randomRange(-targetHeight / 2, targetHeight / 2), 90, -5, (Engine.randomRange(0, 2) == 1) ? 10 : -10, 15, spawnLevel);
 						break;
 					
 					case 2:
 					case 3: 
 					{
 						spawnRate = SPAWN_RATE_SUPERIOR;
-						int numSpawn = GameUtil.randomInt(2, 5);
+						int numSpawn = Engine.randomRange(2, 5);
 						for (int i = 0; i < numSpawn; i++)
 						{
-							GameUtil.spawnTurbulenceParticles(targetX + GameUtil.randomInt(-targetWidth / 2, targetWidth / 2), targetY - GameUtil.randomInt(-targetHeight / 2, targetHeight / 2), 90, -5,
-									(GameUtil.randomInt(0, 2) == 1) ? 10 : -10, 19, spawnLevel);
+							Engine.spawnTurbulenceParticles(targetX + Engine.randomRange(-targetWidth / 2, targetWidth / 2), targetY - Engine.randomRange(-targetHeight / 2, targetHeight / 2), 90, -5,
+									(Engine.randomRange(0, 2) == 1) ? 10 : -10, 19, spawnLevel);
 						}
 						break;
 					}
@@ -838,9 +838,9 @@ public final class ArcheryScene2 extends GameScene5
 	@Override
 	public final void isDone()
 	{
-		GameUtil.unloadSprite(TYPE_ID_GENERAL2, 1);	
+		Engine.unloadSprite(TYPE_ID_GENERAL2, 1);	
 		GameScene5.release();
-		GameUtil.releaseResources();
+		Engine.releaseResources();
 		
 		particleSystem.clear();
 		spriteBackground = null;
@@ -857,14 +857,14 @@ public final class ArcheryScene2 extends GameScene5
 	@Override
 	public final void setFrame(int deltaTime)
 	{
-		GameUtil.setFrame(deltaTime);
+		Engine.setFrame(deltaTime);
 	}
 	
 	@Override
 	public final void draw(Graphics g)
 	{
 		g.setColor(0);
-		g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+		g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
 		
 		spriteBackground.paint(g);
 		
@@ -891,7 +891,7 @@ public final class ArcheryScene2 extends GameScene5
 				drawBall(g);
 				break;
 		}
-		GameUtil.drawHud(g);
+		Engine.drawHud(g);
 		GameScene5.paintLayer(g);
 		
 		particleSystem.paint(g);
@@ -933,7 +933,7 @@ public final class ArcheryScene2 extends GameScene5
 				break;
 		}
 
-		GameUtil.setScreenRect(TYPE_ID_GENERAL2, 1, 100, 25);
+		Engine.setScreenRect(TYPE_ID_GENERAL2, 1, 100, 25);
 
 		particleSystem = new SpritePool(TYPE_ID_GENERAL2, 1, 23, 4, 2);	
 		

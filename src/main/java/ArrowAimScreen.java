@@ -15,7 +15,7 @@ public final class ArrowAimScreen extends GameScene5 {
     private int dropOffsetY    = -15;
     private int segmentStep    = 5;
 
-    // ── Scratch buffers for GameUtil.startPath / stepPath ─────────────────────
+    // ── Scratch buffers for Engine.startPath / stepPath ─────────────────────
     private int[] targetPoint = new int[2];
     private int   delayFrames = 5;
     private int[] hitPoint = new int[2];
@@ -171,7 +171,7 @@ public final class ArrowAimScreen extends GameScene5 {
         animPhase     = 16;
         direction1    = true;
         aimLinesVisible = false;
-        launchX       = GameUtil.screenWidth + launchOffset;
+        launchX       = Engine.screenWidth + launchOffset;
         launchY       = 60;
         phase12       = 0;
         updateAimLines();
@@ -183,16 +183,16 @@ public final class ArrowAimScreen extends GameScene5 {
     }
 
     /**
-     * The >>10 treats GameUtil.cos/sin as scaled by 1024. All three lines share the launch point
+     * The >>10 treats Engine.cos/sin as scaled by 1024. All three lines share the launch point
      * (180,60) as origin, with radiusScale as their length.
      */
     private void updateAimLines() {
-        lineX1 = (GameUtil.cos(angle1) * radiusScale >> 10) + 180;
-        lineY1 = (GameUtil.sin(angle1) * radiusScale >> 10) + 60;
-        lineX2 = (GameUtil.cos(angle2) * radiusScale >> 10) + 180;
-        lineY2 = (GameUtil.sin(angle2) * radiusScale >> 10) + 60;
-        lineX3 = (GameUtil.cos(angle3) * radiusScale >> 10) + 180;
-        lineY3 = (GameUtil.sin(angle3) * radiusScale >> 10) + 60;
+        lineX1 = (Engine.cos(angle1) * radiusScale >> 10) + 180;
+        lineY1 = (Engine.sin(angle1) * radiusScale >> 10) + 60;
+        lineX2 = (Engine.cos(angle2) * radiusScale >> 10) + 180;
+        lineY2 = (Engine.sin(angle2) * radiusScale >> 10) + 60;
+        lineX3 = (Engine.cos(angle3) * radiusScale >> 10) + 180;
+        lineY3 = (Engine.sin(angle3) * radiusScale >> 10) + 60;
     }
 
     /**
@@ -211,8 +211,8 @@ public final class ArrowAimScreen extends GameScene5 {
      * The swing bar tip moves on a radius of 40 around (93,169). barPosition ranges from 10 to 60.
      */
     private void updateSwingPosition() {
-        swingX = (GameUtil.cos(barPosition) * 40 >> 10) + 93;
-        swingY = (GameUtil.sin(barPosition) * 40 >> 10) + 169;
+        swingX = (Engine.cos(barPosition) * 40 >> 10) + 93;
+        swingY = (Engine.sin(barPosition) * 40 >> 10) + 169;
     }
 
     // ── Scene callbacks ────────────────────────────────────────────────────────
@@ -254,11 +254,11 @@ public final class ArrowAimScreen extends GameScene5 {
                 if (dropping) {
                     switch (phaseTimer) {
                         case 0:
-                            GameUtil.startPath(dropX, dropY, targetX, targetY, segmentStep);
+                            Engine.startPath(dropX, dropY, targetX, targetY, segmentStep);
                             phaseTimer = 1;
                             break;
                         case 1:
-                            if (GameUtil.stepPath(targetPoint)) {
+                            if (Engine.stepPath(targetPoint)) {
                                 ballActive  = false;
                                 animTimer  = delayFrames;
                                 phaseTimer = 2;
@@ -273,7 +273,7 @@ public final class ArrowAimScreen extends GameScene5 {
                                 ballActive  = false;
                                 targetState = 2;
                                 phaseTimer  = 3;
-                                GameUtil.reset();
+                                Engine.reset();
                             }
                             break;
                     }
@@ -289,9 +289,9 @@ public final class ArrowAimScreen extends GameScene5 {
                 targetX += speed;
                 // The board does not re-enter while launched. It comes back from off-screen right
                 // at y 180, and state 4 then lowers it to 195.
-                if (targetX >= GameUtil.screenWidth + targetXOffset && !isLaunched()) {
+                if (targetX >= Engine.screenWidth + targetXOffset && !isLaunched()) {
                     resetTarget();
-                    targetX     = GameUtil.screenWidth + targetXOffset;
+                    targetX     = Engine.screenWidth + targetXOffset;
                     targetY     = 180;
                     targetState = 0;
                 }
@@ -315,7 +315,7 @@ public final class ArrowAimScreen extends GameScene5 {
         if (GameScene5.isFinished()) {
             switch (stage3) {
                 case 0:
-                    if (!isLaunched() && GameUtil.isKeyPressed(16)) {
+                    if (!isLaunched() && Engine.isKeyPressed(16)) {
                         swingActive     = false;
                         aimLinesVisible = false;
                         stage3          = 1;
@@ -346,14 +346,14 @@ public final class ArrowAimScreen extends GameScene5 {
                     break;
 
                 case 2:
-                    if (GameUtil.isKeyPressed(16)) {
+                    if (Engine.isKeyPressed(16)) {
                         launcherSprite.setAnimation(11, 0, false);
                         targetVisible = false;
                         // The flight to the bar moves in steps of 20. Two steps are taken at once
                         // so the arrow visibly leaves on the key press.
-                        GameUtil.startPath(arrowX, arrowY, swingX, swingY, 20);
-                        GameUtil.stepPath(hitPoint);
-                        GameUtil.stepPath(hitPoint);
+                        Engine.startPath(arrowX, arrowY, swingX, swingY, 20);
+                        Engine.stepPath(hitPoint);
+                        Engine.stepPath(hitPoint);
                         arrowX = hitPoint[0];
                         arrowY = hitPoint[1];
                         stage3 = 3;
@@ -361,7 +361,7 @@ public final class ArrowAimScreen extends GameScene5 {
                     break;
 
                 case 3:
-                    if (GameUtil.stepPath(hitPoint)) {
+                    if (Engine.stepPath(hitPoint)) {
                         // Bar positions 30..50 score a hit (label 2). Outside that range it shows
                         // label 1. Both count toward successCount.
                         if (barPosition >= 30 && barPosition <= 50) {
@@ -382,8 +382,8 @@ public final class ArrowAimScreen extends GameScene5 {
                 case 4:
                     // Arrow position is derived from angle1 and the growing distance, like the aim
                     // lines.
-                    arrowX = (GameUtil.cos(angle1) * swingOffset >> 10) + 180;
-                    arrowY = (GameUtil.sin(angle1) * swingOffset >> 10) + 60;
+                    arrowX = (Engine.cos(angle1) * swingOffset >> 10) + 180;
+                    arrowY = (Engine.sin(angle1) * swingOffset >> 10) + 60;
                     swingOffset += 20;
                     if (fComboActive && --blinkTimer < 0) {
                         GameScene5.drawLabel(arrowX, arrowY, 0);
@@ -395,7 +395,7 @@ public final class ArrowAimScreen extends GameScene5 {
                     // with vx -5 and vy -8 under gravity 2.
                     if (fTimePressure && arrowY + targetBottom >= 224) {
                         arrowY        = 224 - targetBottom;
-                        arrowX        = (arrowY - 60) * GameUtil.cos(angle1) / GameUtil.sin(angle1);
+                        arrowX        = (arrowY - 60) * Engine.cos(angle1) / Engine.sin(angle1);
                         arrowX       += 180;
                         fTimePressure = false;
                         velocityX     = -5;
@@ -405,7 +405,7 @@ public final class ArrowAimScreen extends GameScene5 {
                     }
                     // This test runs after the bounce setup too, so leaving the screen sideways
                     // ends the miss in the same frame.
-                    if (arrowX < 0 || arrowX > GameUtil.screenWidth) stage3 = 6;
+                    if (arrowX < 0 || arrowX > Engine.screenWidth) stage3 = 6;
                     break;
 
                 // Per frame vy goes -8, -6, -4 and so on. Ends once arrowY + ballBottom reaches
@@ -507,7 +507,7 @@ public final class ArrowAimScreen extends GameScene5 {
 
                 case 2:
                     launchX += speed;
-                    if (launchX >= GameUtil.screenWidth + launchOffset) {
+                    if (launchX >= Engine.screenWidth + launchOffset) {
                         setMenuSprite();
                         advanceScroll();
                     }
@@ -520,7 +520,7 @@ public final class ArrowAimScreen extends GameScene5 {
                 if (!isLaunched()) {
                     GameScene5.selectOption(GameScene5.rankFor(computeAimPower()));
                 }
-                if (!(GameScene5.isTimedOut() && GameUtil.isKeyHeld(16) || GameScene5.isBonusReady())) {
+                if (!(GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady())) {
                     return 101;
                 }
                 return GameScene5.tick(GameScene5.advanceLevel(computeAimPower(), true));
@@ -532,7 +532,7 @@ public final class ArrowAimScreen extends GameScene5 {
 
     @Override
     public final void unload() {
-        GameUtil.setSheet(51, 1);
+        Engine.setSheet(51, 1);
         GameScene5.release();
         hudSprite3     = null;
         launcherSprite = null;
@@ -540,7 +540,7 @@ public final class ArrowAimScreen extends GameScene5 {
 
     @Override
     public final void handleEvent(int id) {
-        GameUtil.setFrameDelay(id);
+        Engine.setFrameDelay(id);
     }
 
     @Override
@@ -717,7 +717,7 @@ public final class ArrowAimScreen extends GameScene5 {
 
         // Label at 5 px right of the HUD sprite drawn at (21,103).
         int i = aimWidth + 21 + 5;
-        GameUtil.showLabel(i, 103, 1);
+        Engine.showLabel(i, 103, 1);
 
         return false;
     }

@@ -21,7 +21,7 @@ final class Balloon {
     this.maxLift = 30;
     this.left = 50;
     // baseY + baseOffset equals screenHeight, so an actor sits at screenHeight - lift.
-    this.baseY = GameUtil.screenHeight - this.maxLift;
+    this.baseY = Engine.screenHeight - this.maxLift;
     this.width = 10;
     this.baseOffset = this.maxLift;
     this.speed = 1;
@@ -55,17 +55,17 @@ final class Balloon {
     // 0 that is screenHeight.
     int i = this.baseY + this.baseOffset - this.lift;
     // mostly pick a type whose quota is not yet filled
-    if (GameUtil.randomInt(0, 10) <= 6) {
+    if (Engine.randomRange(0, 10) <= 6) {
       // Loops until some type from 0 to 5 has a positive quota with room left; if there is none,
       // the loop never ends.
       do {
-        this.type = GameUtil.randomInt(0, 6);
+        this.type = Engine.randomRange(0, 6);
       } while (ActorRegistry.quota[this.type] <= 0 || ActorRegistry.spawned[this.type] >= ActorRegistry.quota[this.type]);
     } else {
-      this.type = GameUtil.randomInt(0, 6);
+      this.type = Engine.randomRange(0, 6);
     }
     this.lift = this.maxLift;
-    this.actor = ObjectPool.spawn(this.type, GameUtil.randomInt(0, 255), GameUtil.randomInt(0, 255), GameUtil.randomInt(0, 255), this.left + this.width / 2, i, 0, 0);
+    this.actor = ObjectPool.spawn(this.type, Engine.randomRange(0, 255), Engine.randomRange(0, 255), Engine.randomRange(0, 255), this.left + this.width / 2, i, 0, 0);
     this.state = 0;
   }
 
@@ -86,8 +86,8 @@ final class Balloon {
         this.speed = -this.speed;
         this.state = 1;
         Actor target = this.actor;
-        int tick = GameUtil.randomInt(-10, -15);
-        int spin = GameUtil.randomInt(-45, -40);
+        int tick = Engine.randomRange(-10, -15);
+        int spin = Engine.randomRange(-45, -40);
         target.animTick = tick;
         target.spin = spin;
       }

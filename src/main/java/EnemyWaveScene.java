@@ -34,7 +34,7 @@ public final class EnemyWaveScene extends GameScene5 {
     private int batOffsetY = 13;
     private int hitWidth;
     private int armLength = 30;
-    private int pivotX = GameUtil.screenWidth;
+    private int pivotX = Engine.screenWidth;
     private int upperPivotY = 60;
     private int lowerPivotY = 130;
     private int pivotY;
@@ -88,20 +88,20 @@ public final class EnemyWaveScene extends GameScene5 {
 
     @Override
     public final void isDone() {
-        GameUtil.loadSheet(50, 1);
+        Engine.loadSheet(50, 1);
         this.sprites = null;
         this.backdrop = null;
         this.bat = null;
-        GameUtil.unloadImages();
-        GameUtil.clearBuffers();
-        GameUtil.resetTimers();
+        Engine.unloadImages();
+        Engine.clearBuffers();
+        Engine.resetTimers();
         this.objects = null;
     }
 
 
     @Override
     public final void setFrame(int animFrame) {
-        GameUtil.setLayerFrame(animFrame);
+        Engine.setLayerFrame(animFrame);
     }
 
     @Override
@@ -183,9 +183,9 @@ public final class EnemyWaveScene extends GameScene5 {
             this.usedTypes = new int[modeTwoTypes.length];
         }
         this.usedBonus = new int[bonusTypes.length];
-        GameUtil.setCapacity(3);
-        GameUtil.setupSlots(3);
-        GameUtil.setupLevelLayout(50, 1, this.groundTop);
+        Engine.setCapacity(3);
+        Engine.setupSlots(3);
+        Engine.setupLevelLayout(50, 1, this.groundTop);
         this.batState = 0;
         this.bat.setAnimation(3, 0, true);
         launchNext();
@@ -203,18 +203,18 @@ public final class EnemyWaveScene extends GameScene5 {
     public final int update(int i) {
         this.frameCount++;
         GameScene5.updateStage(i);
-        GameUtil.updateTimers(i);
-        GameUtil.updatePhysics(i);
-        GameUtil.tickWorld();
+        Engine.updateTimers(i);
+        Engine.updatePhysics(i);
+        Engine.tickWorld();
         // The timer restarts at 10 and fires when it drops below zero, so drops spawn every 11th
         // update.
         if (--this.dropTimer < 0) {
-            int count = GameUtil.randomInt(0, 3);
+            int count = Engine.randomRange(0, 3);
             for (int n = 0; n < count; n++)
-                GameUtil.spawnDrop(
-                        GameUtil.randomInt(0, this.groundRight) + 0,
-                        this.groundTop - GameUtil.randomInt(0, 20), 90, -3,
-                        GameUtil.randomInt(0, 2) == 1 ? 2 : -2, 12);
+                Engine.spawnDrop(
+                        Engine.randomRange(0, this.groundRight) + 0,
+                        this.groundTop - Engine.randomRange(0, 20), 90, -3,
+                        Engine.randomRange(0, 2) == 1 ? 2 : -2, 12);
             this.dropTimer = this.dropInterval;
         }
         this.backdrop.update(i);
@@ -227,7 +227,7 @@ public final class EnemyWaveScene extends GameScene5 {
                     this.batState = 1;
                     break;
                 case 1:
-                    if ((!GameScene5.isLaunched()) && (GameUtil.isKeyPressed(16))) {
+                    if ((!GameScene5.isLaunched()) && (Engine.isKeyPressed(16))) {
                         this.bat.setOffset(this.batX, this.batY);
                         this.bat.setAnimation(5, 0, false);
                         this.batState = 2;
@@ -249,7 +249,7 @@ public final class EnemyWaveScene extends GameScene5 {
                             if (this.objects[slot][2] != 0 && this.objects[slot][12] == 0) {
                                 int objX = this.objects[slot][0];
                                 int objY = this.objects[slot][1];
-                                int distance = GameUtil.isqrt(Math.abs(this.batX - objX) * Math.abs(this.batX - objX) + Math.abs(this.batY - objY) * Math.abs(this.batY - objY));
+                                int distance = Engine.integerSqrt(Math.abs(this.batX - objX) * Math.abs(this.batX - objX) + Math.abs(this.batY - objY) * Math.abs(this.batY - objY));
                                 // hitRadius 78 and hitWidth 21 give a ring of distances strictly
                                 // between 68 and 88.
                                 boolean inRange = (distance > this.hitRadius - this.hitWidth / 2) && (distance < this.hitRadius + this.hitWidth / 2);
@@ -257,20 +257,20 @@ public final class EnemyWaveScene extends GameScene5 {
                                     // A hit object moves in whole pixels with no acceleration
                                     // until the edge checks below deactivate it.
                                     this.objects[slot][9] = 1;
-                                    this.objects[slot][10] = GameUtil.randomInt(-10, 10);
+                                    this.objects[slot][10] = Engine.randomRange(-10, 10);
                                     this.objects[slot][11] = -20;
                                     this.objects[slot][3] = 0;
                                     this.objects[slot][4] = 0;
                                     this.objects[slot][12] = 1;
-                                    GameUtil.spawnBurst(this.objects[slot][0],
+                                    Engine.spawnBurst(this.objects[slot][0],
                                             this.objects[slot][1], 50, 1, 27);
                                     if ((this.objects[slot][8] == 19)
                                             || (this.objects[slot][8] == 21)) {
-                                        GameUtil.spawnPuff(this.objects[slot][0],
+                                        Engine.spawnPuff(this.objects[slot][0],
                                                 this.objects[slot][1], 0, -12, 1, 2);
                                         this.bonusHits += 1;
                                     } else {
-                                        GameUtil.spawnPuff(this.objects[slot][0],
+                                        Engine.spawnPuff(this.objects[slot][0],
                                                 this.objects[slot][1], 0, -12, 1, 0);
                                         this.wrongHits += 1;
                                     }
@@ -301,8 +301,8 @@ public final class EnemyWaveScene extends GameScene5 {
                     }
                     // The product is shifted right by 10: a cos result of 512 with armLength 30
                     // gives 15 pixels.
-                    this.throwerX = (this.pivotX + (GameUtil.cos(this.angle) * this.armLength >> 10));
-                    this.throwerY = (this.pivotY + (GameUtil.sin(this.angle) * this.armLength >> 10));
+                    this.throwerX = (this.pivotX + (Engine.cos(this.angle) * this.armLength >> 10));
+                    this.throwerY = (this.pivotY + (Engine.sin(this.angle) * this.armLength >> 10));
                     // release the held object once the arm passes the release angle; motion switches to 10-bit fixed point
                     if (!this.released)
                         if ((this.swingSpeed > 0) && (this.angle >= this.releaseAngle)) {
@@ -380,17 +380,17 @@ public final class EnemyWaveScene extends GameScene5 {
                             }
                             break;
                     }
-                    if ((this.objects[n][0] < 0) || (this.objects[n][1] > GameUtil.screenHeight)
+                    if ((this.objects[n][0] < 0) || (this.objects[n][1] > Engine.screenHeight)
                             || (this.objects[n][1] < 0))
                         this.objects[n][2] = 0;
                     else if ((this.objects[n][0] > 0) && (this.objects[n][0] < this.groundRight)
                             && (this.objects[n][1] >= this.groundTop)) {
-                        GameUtil.spawnBurst(this.objects[n][0], this.groundTop, 50, 1,
+                        Engine.spawnBurst(this.objects[n][0], this.groundTop, 50, 1,
                                 17);
                         this.objects[n][2] = 0;
                         if ((this.objects[n][8] == 19)
                                 || (this.objects[n][8] == 21)) {
-                            GameUtil.spawnPuff(this.objects[n][0], this.groundTop, 0,
+                            Engine.spawnPuff(this.objects[n][0], this.groundTop, 0,
                                     -12, 1, 1);
                             this.bonusMissed += 1;
                         }
@@ -402,7 +402,7 @@ public final class EnemyWaveScene extends GameScene5 {
             if (GameScene5.isTimeUp()) {
                 if (!GameScene5.isLaunched())
                     GameScene5.selectOption(GameScene5.rankFor(score()));
-                return ((GameScene5.isTimedOut()) && (GameUtil.isKeyHeld(16)) || (GameScene5.isBonusReady())) ? GameScene5
+                return ((GameScene5.isTimedOut()) && (Engine.isKeyDown(16)) || (GameScene5.isBonusReady())) ? GameScene5
                         .tick(GameScene5.advanceLevel(score(), true))
                         : 101;
             }
@@ -417,7 +417,7 @@ public final class EnemyWaveScene extends GameScene5 {
         this.throwerX = 1000;
         // The lower side (side 2) swings up from minAngle and releases at 160; the upper side
         // (side 1) swings down from maxAngle and releases at 200.
-        if (GameUtil.randomInt(0, this.sideRange) == 0) {
+        if (Engine.randomRange(0, this.sideRange) == 0) {
             this.side = 2;
             this.throwerY = this.lowerPivotY;
             this.swingSpeed = Math.abs(this.swingSpeed);
@@ -443,7 +443,7 @@ public final class EnemyWaveScene extends GameScene5 {
                 int pick;
                 // Bonus and normal types each rotate without repeats. All flags are cleared once
                 // every entry has been used, so the pick loop always ends.
-                if (GameUtil.randomInt(0, 100) < this.bonusChance) {
+                if (Engine.randomRange(0, 100) < this.bonusChance) {
                     boolean anyFree = false;
                     int k = 0;
                     while (k < this.usedBonus.length) {
@@ -457,7 +457,7 @@ public final class EnemyWaveScene extends GameScene5 {
                         for (int m = 0; m < this.usedBonus.length; m++)
                             this.usedBonus[m] = 0;
                     do {
-                        pick = GameUtil.randomInt(0, bonusTypes.length);
+                        pick = Engine.randomRange(0, bonusTypes.length);
                     } while (this.usedBonus[pick] == 1);
                     this.objects[n][8] = bonusTypes[pick];
                     this.usedBonus[pick] = 1;
@@ -475,7 +475,7 @@ public final class EnemyWaveScene extends GameScene5 {
                         for (int m = 0; m < this.usedTypes.length; m++)
                             this.usedTypes[m] = 0;
                     do {
-                        pick = GameUtil.randomInt(0, this.types.length);
+                        pick = Engine.randomRange(0, this.types.length);
                     } while (this.usedTypes[pick] == 1);
                     this.objects[n][8] = this.types[pick];
                     this.usedTypes[pick] = 1;
@@ -496,7 +496,7 @@ public final class EnemyWaveScene extends GameScene5 {
     @Override
     public final void draw(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         this.sprites.setOffset(0, 0);
         this.sprites.setAnimation(0, 0, false);
         this.sprites.paint(g);
@@ -530,7 +530,7 @@ public final class EnemyWaveScene extends GameScene5 {
                 // Objects over the ground are clipped to above groundTop so they sink behind it;
                 // the clip is reset after each object.
                 if (this.objects[i][0] < this.groundRight)
-                    g.setClip(0, 0, GameUtil.screenWidth, this.groundTop);
+                    g.setClip(0, 0, Engine.screenWidth, this.groundTop);
                 this.sprites.setOffset(this.objects[i][0], this.objects[i][1]);
                 // Hit objects alternate between frame 0 and frame 4 as frameCount goes even and
                 // odd.
@@ -541,7 +541,7 @@ public final class EnemyWaveScene extends GameScene5 {
                 else
                     this.sprites.setAnimation(this.objects[i][8], 4, false);
                 this.sprites.paint(g);
-                g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
             }
         // The front arm is drawn after the objects so a held object sits between the two arm
         // layers.
@@ -558,9 +558,9 @@ public final class EnemyWaveScene extends GameScene5 {
             this.sprites.paint(g);
         }
         this.bat.paint(g);
-        GameUtil.paintOverlay(g);
-        GameUtil.paintFront(g);
-        GameUtil.paintBanner(g);
+        Engine.paintOverlay(g);
+        Engine.paintFront(g);
+        Engine.paintBanner(g);
         GameScene5.paintStage(g);
     }
 }

@@ -99,8 +99,8 @@ public class Engine {
     /** One frame: input, step, frame counter. */
     static synchronized void frame() {
         updateInput();
-        updateEffects();
         step(FRAME_MS);
+        updateLayers(FRAME_MS);
         frameClock++;
     }
 
@@ -989,12 +989,12 @@ public class Engine {
         resetKey(-1);
     }
 
-    /** The end of a level: its music stops and its popups go. */
+    /** The end of a level: its music stops and its effects go. */
     static void shutdown() {
         musicId = 0;
-        for (int i = 0; i < POPUPS; i++) {
-            popups[i][5] = 0;
-        }
+        clearPopups();
+        clearEffects();
+        clearParticles();
     }
 
     // ---- drawing helpers of the level frame ----
@@ -1049,18 +1049,28 @@ public class Engine {
         labelSprite = sprite;
     }
 
-    // ---- score popups: a coloured tag per style that rises and fades ----
+    // ---- the engine's effect layers: score popups, one-shot sprite effects, particles ----
+    // Each advances once a frame: where the scene calls its update, that call does it; otherwise
+    // the frame does. GameScene5.paintLayer draws all three (drawEffects).
 
-    private static final int POPUPS = 16;
-    private static final int POPUP_FRAMES = 12;
     private static final int[] POPUP_COLORS = {0xe04040, 0xf0c040, 0x40c040, 0x4080ff};
-    private static final int[][] popups = new int[POPUPS][6];
+    private static final int POPUP_FRAMES = 12;
+    /** Per popup: x, y (1/16 px), dx, dy, style, frames left. */
+    private static int[][] popups = new int[16][6];
+    /** Per effect: x, y, then its sprite; a null sprite is a free place. */
+    private static int[][] effectPos = new int[8][2];
+    private static SpriteLayer[] effects = new SpriteLayer[8];
+    /** Per particle: x, y (1/4 px), vy, vx, frames left, anim. */
+    private static int[][] particles = new int[32][6];
+    private static SpriteLayer particleSprite = new SpriteLayer();
+    private static int groundY = Integer.MAX_VALUE;
+    private static int popupsFrame = -1, effectsFrame = -1, particlesFrame = -1;
 
-    /** Starts a score popup at (x, y) moving by (dx, dy) a frame for its 12 frames; style 0 miss, 1 ok, 2 great. */
+    /** Starts a score popup at (x, y) moving by (dx, dy) * speed / 16 px a frame for 12 frames; style 0 miss, 1 ok, 2 great. */
     static void drawTextItem(int x, int y, int dx, int dy, int speed, int style) {
-        for (int i = 0; i < POPUPS; i++) {
-            if (popups[i][5] == 0) {
-                int[] p = popups[i];
+        for (int i = 0; i < popups.length; i++) {
+            int[] p = popups[i];
+            if (p[5] == 0) {
                 p[0] = x << 4;
                 p[1] = y << 4;
                 p[2] = dx * speed;
@@ -1072,8 +1082,16 @@ public class Engine {
         }
     }
 
-    private static void updateEffects() {
-        for (int i = 0; i < POPUPS; i++) {
+    static void setMaxPopups(int count) {
+        popups = new int[count][6];
+    }
+
+    static void updatePopups() {
+        if (popupsFrame == frameClock) {
+            return;
+        }
+        popupsFrame = frameClock;
+        for (int i = 0; i < popups.length; i++) {
             int[] p = popups[i];
             if (p[5] > 0) {
                 p[0] += p[2];
@@ -1083,14 +1101,134 @@ public class Engine {
         }
     }
 
-    static void drawEffects(Graphics g) {
-        for (int i = 0; i < POPUPS; i++) {
+    static void paintPopups(Graphics g) {
+        for (int i = 0; i < popups.length; i++) {
             int[] p = popups[i];
             if (p[5] > 0) {
                 g.setColor(POPUP_COLORS[p[4] & 3]);
                 g.fillRect((p[0] >> 4) - 8, (p[1] >> 4) - 4, 16, 8);
             }
         }
+    }
+
+    static void clearPopups() {
+        for (int i = 0; i < popups.length; i++) {
+            popups[i][5] = 0;
+        }
+    }
+
+    /** Plays an animation of a plane once at (x, y). */
+    static void spawnEffect(int x, int y, int layer, int index, int anim) {
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] == null) {
+                effects[i] = new SpriteLayer().setPlane(layer, index).setAnimation(anim, 0, false).setOffset(x, y);
+                effectPos[i][0] = x;
+                effectPos[i][1] = y;
+                return;
+            }
+        }
+    }
+
+    static void setMaxEffects(int count) {
+        effects = new SpriteLayer[count];
+        effectPos = new int[count][2];
+    }
+
+    static void updateEffects(int delta) {
+        if (effectsFrame == frameClock) {
+            return;
+        }
+        effectsFrame = frameClock;
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] != null) {
+                if (effects[i].isFinished()) {
+                    effects[i] = null;
+                } else {
+                    effects[i].updateFrame(delta);
+                }
+            }
+        }
+    }
+
+    static void paintEffects(Graphics g) {
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] != null) {
+                effects[i].paint(g);
+            }
+        }
+    }
+
+    static void clearEffects() {
+        for (int i = 0; i < effects.length; i++) {
+            effects[i] = null;
+        }
+    }
+
+    /** The particles' plane, and the ground line they do not pass. */
+    static void setGroundLevel(int layer, int index, int y) {
+        particleSprite.setPlane(layer, index);
+        groundY = y;
+    }
+
+    /** A particle of the particles' plane at (x, y), moving by (vx, vy) / 4 px a frame for its life. */
+    static void spawnParticle(int x, int y, int life, int vy, int vx, int anim) {
+        for (int i = 0; i < particles.length; i++) {
+            int[] p = particles[i];
+            if (p[4] == 0) {
+                p[0] = x << 2;
+                p[1] = y << 2;
+                p[2] = vy;
+                p[3] = vx;
+                p[4] = life;
+                p[5] = anim;
+                return;
+            }
+        }
+    }
+
+    static void updateParticles(int delta) {
+        if (particlesFrame == frameClock) {
+            return;
+        }
+        particlesFrame = frameClock;
+        for (int i = 0; i < particles.length; i++) {
+            int[] p = particles[i];
+            if (p[4] > 0) {
+                p[0] += p[3];
+                p[1] += p[2];
+                p[4]--;
+                if (p[1] >> 2 > groundY) {
+                    p[4] = 0;
+                }
+            }
+        }
+    }
+
+    static void paintParticles(Graphics g) {
+        for (int i = 0; i < particles.length; i++) {
+            int[] p = particles[i];
+            if (p[4] > 0) {
+                particleSprite.setAnimation(p[5], 0, true).setOffset(p[0] >> 2, p[1] >> 2).paint(g);
+            }
+        }
+    }
+
+    static void clearParticles() {
+        for (int i = 0; i < particles.length; i++) {
+            particles[i][4] = 0;
+        }
+    }
+
+    private static void updateLayers(int delta) {
+        updatePopups();
+        updateEffects(delta);
+        updateParticles(delta);
+    }
+
+    static void drawEffects(Graphics g) {
+        paintEffects(g);
+        paintParticles(g);
+        paintPopups(g);
     }
 
     /** The game's title over its sprite, from the start of a mini-game until its countdown ends. */

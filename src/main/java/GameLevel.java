@@ -149,7 +149,7 @@ public final class GameLevel extends GameScene5
           if (position >= maxPosition)
             effects.addArc(cursorX, cursorY, 10, 0, width / 2, 0, 360, 3, 6, false);
         }
-        if ((GameScene5.isTimedOut() && GameCanvas.isKeyHeld(16)) || GameScene5.isBonusReady())
+        if ((GameScene5.isTimedOut() && Engine.isKeyHeld(16)) || GameScene5.isBonusReady())
           return GameScene5.tick(GameScene5.advanceLevel(computeDelay(), true));
         else
           return 101;
@@ -201,39 +201,39 @@ public final class GameLevel extends GameScene5
           slots[i][HEALTH_INDEX] = slots[i][HEALTH_INDEX] - damage;
           switch (slots[i][TYPE_INDEX]) {
             case 0:
-              if (GameCanvas.isKeyPressed(512 * 1024))
+              if (Engine.isKeyPressed(512 * 1024))
                 slots[i][STATE_INDEX] = 1;
               break;
             case 1:
-              if (GameCanvas.isKeyPressed(256))
+              if (Engine.isKeyPressed(256))
                 slots[i][STATE_INDEX] = 1;
               break;
             case 2:
-              if (GameCanvas.isKeyPressed(128 * 1024))
+              if (Engine.isKeyPressed(128 * 1024))
                 slots[i][STATE_INDEX] = 1;
               break;
             case 3:
-              if (GameCanvas.isKeyPressed(64))
+              if (Engine.isKeyPressed(64))
                 slots[i][STATE_INDEX] = 1;
               break;
             case 4:
-              if (GameCanvas.isKeyPressed(32768))
+              if (Engine.isKeyPressed(32768))
                 slots[i][STATE_INDEX] = 1;
               break;
             case 5:
-              if (GameCanvas.isKeyPressed(32))
+              if (Engine.isKeyPressed(32))
                 slots[i][STATE_INDEX] = 1;
               break;
             case 6:
-              if (GameCanvas.isKeyPressed(8192))
+              if (Engine.isKeyPressed(8192))
                 slots[i][STATE_INDEX] = 1;
               break;
             case 7:
-              if (GameCanvas.isKeyPressed(128))
+              if (Engine.isKeyPressed(128))
                 slots[i][STATE_INDEX] = 1;
               break;
             case 8:
-              if (GameCanvas.isKeyPressed(2048))
+              if (Engine.isKeyPressed(2048))
                 slots[i][STATE_INDEX] = 1;
               break;
           }
@@ -290,7 +290,7 @@ public final class GameLevel extends GameScene5
             spawnPhase = 2;
             // pick a pattern that has not been used yet
             do {
-              patternIndex = GameCanvas.random(0, patterns.length);
+              patternIndex = Engine.random(0, patterns.length);
             } while (usedFlags[patternIndex] == 1);
             usedFlags[patternIndex] = 1;
             int length = patterns[patternIndex].length;
@@ -345,19 +345,19 @@ public final class GameLevel extends GameScene5
           break;
         case 2:
           if (!patternDone) {
-            GameCanvas.startMove(cursorX, cursorY,
+            Engine.startMove(cursorX, cursorY,
                 CURSOR_FRAMES[patterns[patternIndex][stepIndex] << 1],
                 CURSOR_FRAMES[(patterns[patternIndex][stepIndex] << 1) + 1],
                 5);
           } else {
             // After the last cell, the cursor returns to targetX/targetY, which is cell 4's cursor
             // position (CURSOR_FRAMES[8], [9]).
-            GameCanvas.startMove(cursorX, cursorY, targetX, targetY, 5);
+            Engine.startMove(cursorX, cursorY, targetX, targetY, 5);
           }
           inputState = 3;
           break;
         case 3:
-          if (GameCanvas.updateMove(touchPoint)) {
+          if (Engine.updateMove(touchPoint)) {
             if (patternDone) {
               inputState = 5;
             } else {
@@ -366,15 +366,15 @@ public final class GameLevel extends GameScene5
                 hitMarker.setAnimation(20, 0, false);
                 hitFlag = false;
                 missCount++;
-                GameCanvas.playFeedback();
+                Engine.playFeedback();
               } else if (results[stepIndex] == 3) {
                 hitCount++;
-                GameCanvas.playBonusFeedback();
+                Engine.playBonusFeedback();
                 cursor.setAnimation(21, 0, false);
                 hitMarker.setAnimation(20, 0, false);
                 hitFlag = true;
               } else {
-                GameCanvas.playFeedback();
+                Engine.playFeedback();
                 cursor.setAnimation(21, 0, false);
                 hitMarker.setAnimation(20, 0, false);
                 hitFlag = true;
@@ -434,7 +434,7 @@ public final class GameLevel extends GameScene5
 
   @Override
   public final void isDone() {
-    GameCanvas.unloadSprites(49, 1);
+    Engine.unloadSprites(49, 1);
     GameScene5.release();
     effects.clear();
     background = null;
@@ -446,13 +446,13 @@ public final class GameLevel extends GameScene5
 
   @Override
   public final void setFrame(int frame) {
-    GameCanvas.handleEvent(frame);
+    Engine.handleEvent(frame);
   }
 
   @Override
   public final void draw(Graphics graphics) {
     graphics.setColor(0);
-    graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
     background.draw(graphics);
     // Converts fixed point to pixels. The bar grows upward from y = 165 around x = 50, matching
     // foreground's offset.
@@ -504,9 +504,9 @@ public final class GameLevel extends GameScene5
               arcColor = 0xffff00;
             else
               arcColor = 0x00ff00;
-            GameCanvas.drawCircle(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX], arcColor, 0, 360);
-            GameCanvas.drawCircle(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX] - 1, arcColor, 0, 360);
-            GameCanvas.drawCircle(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX] - 2, arcColor, 0, 360);
+            Engine.drawCircle(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX], arcColor, 0, 360);
+            Engine.drawCircle(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX] - 1, arcColor, 0, 360);
+            Engine.drawCircle(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX] - 2, arcColor, 0, 360);
             // Animation ids come in pairs per cell type: (type << 1) + 2 is the unpressed frame
             // and + 3 the pressed frame.
             effect.setAnimation((slots[i][TYPE_INDEX] << 1) + 2, 0, false);
@@ -538,7 +538,7 @@ public final class GameLevel extends GameScene5
   @Override
   public final boolean isVisible() {
     GameScene5.startLevel(8);
-    GameCanvas.loadScreen(126, 45, 0);
+    Engine.loadScreen(126, 45, 0);
     effects = new EffectLayer(49, 1, 24, 4, 2);
     // Difficulties 1..3 use the three- and four-cell short set, and 4..5 the longer set.
     // Difficulty also picks the bar step and the shrink rate.

@@ -180,7 +180,7 @@ public final class GameScene extends GameScene5 {
         waitress[rowIndex][0] = rowIndex * 50 + 70; // Distribute rows
         waitress[rowIndex][SLOT_Y] = 158;
         waitress[rowIndex][SLOT_STATE] = ST_IDLE;
-        waitress[rowIndex][SLOT_TIMER] = Engine.random(FIRE_PAUSE_MIN, FIRE_PAUSE_MAX);
+        waitress[rowIndex][SLOT_TIMER] = Engine.randomRange(FIRE_PAUSE_MIN, FIRE_PAUSE_MAX);
         waitress[rowIndex][SLOT_TYPE] = 0;
         waitress[rowIndex][SLOT_IN_USE] = 0;
         waitress[rowIndex][SLOT_FIRE_ANIM] = 0;
@@ -239,7 +239,7 @@ public final class GameScene extends GameScene5 {
      * Re-arms the countdown to the next debris spawn for this column.
      */
     private void checkStart(int rowIndex) {
-        waitress[rowIndex][SLOT_PAUSE] = Engine.random(10, 20);
+        waitress[rowIndex][SLOT_PAUSE] = Engine.randomRange(10, 20);
     }
 
     @Override
@@ -271,8 +271,8 @@ public final class GameScene extends GameScene5 {
                     if (waitress[rowIndex][SLOT_PAUSE] < 0) {
                         // Vertical jitter is up to a third of a segment's height. Horizontal speed
                         // is 10 to either side.
-                        int tempYError = Engine.random(0, segmentHeight / 3);
-                        int tempXVelocity = Engine.random(0, 2) == 0 ? -10 : 10;
+                        int tempYError = Engine.randomRange(0, segmentHeight / 3);
+                        int tempXVelocity = Engine.randomRange(0, 2) == 0 ? -10 : 10;
                         int tempFrame;
                         switch (waitress[rowIndex][SLOT_STATE]) {
                             case ST_IDLE:
@@ -315,7 +315,7 @@ public final class GameScene extends GameScene5 {
                         waitress[rowIndex][SLOT_Y] -= MOVE_SPEED;
                         if (waitress[rowIndex][SLOT_Y] < 158) {
                             waitress[rowIndex][SLOT_Y] = 158;
-                            waitress[rowIndex][SLOT_TIMER] = Engine.random(FIRE_PAUSE_MIN, FIRE_PAUSE_MAX);
+                            waitress[rowIndex][SLOT_TIMER] = Engine.randomRange(FIRE_PAUSE_MIN, FIRE_PAUSE_MAX);
                             waitress[rowIndex][SLOT_STATE] = ST_IDLE;
                         }
                         break;
@@ -339,7 +339,7 @@ public final class GameScene extends GameScene5 {
                         }
                         if (tomato[rowIndex][tomato[rowIndex].length - 1].isFinished()) {
                             waitress[rowIndex][SLOT_STATE] = ST_IDLE;
-                            waitress[rowIndex][SLOT_TIMER] = Engine.random(FIRE_PAUSE_MIN, FIRE_PAUSE_MAX);
+                            waitress[rowIndex][SLOT_TIMER] = Engine.randomRange(FIRE_PAUSE_MIN, FIRE_PAUSE_MAX);
                             // The plus or minus 1 is chosen by the old direction, so the direction
                             // may only flip after this loop.
                             for (int rowType = 0; rowType < tomato[rowIndex].length; rowType++) {
@@ -424,8 +424,8 @@ public final class GameScene extends GameScene5 {
                                     break;
                             }
                             if (Engine.isKeyPressed(maxEnd)) {
-                                Engine.clearKey(maxEnd);
-                                waitress[rowIndex][SLOT_TIMER] = Engine.random(FIRE_PAUSE_MIN, FIRE_PAUSE_MAX);
+                                Engine.resetKey(maxEnd);
+                                waitress[rowIndex][SLOT_TIMER] = Engine.randomRange(FIRE_PAUSE_MIN, FIRE_PAUSE_MAX);
                                 // Each press raises the type. The fourth press sends the column to
                                 // fade, and earlier presses make it turn.
                                 waitress[rowIndex][SLOT_TYPE]++;
@@ -530,7 +530,7 @@ public final class GameScene extends GameScene5 {
                             }
                         }
                         if (eligibleCount != 0) {
-                            correctSegment = eligibleRows[Engine.random(0, eligibleCount)];
+                            correctSegment = eligibleRows[Engine.randomRange(0, eligibleCount)];
                             waitress[correctSegment][SLOT_IN_USE] = 1;
                             laserPhase = 1;
                             laserAnimFrame = 0;
@@ -550,8 +550,8 @@ public final class GameScene extends GameScene5 {
                         // tick in either direction, and a 40-tick window.
                         case 0:
                             laserAnimFrame = 1;
-                            chairAngle = Engine.random(0, 360);
-                            if (Engine.random(0, 1) == 0) {
+                            chairAngle = Engine.randomRange(0, 360);
+                            if (Engine.randomRange(0, 1) == 0) {
                                 chairFrameDuration = AIM_TRAVEL;
                             } else {
                                 chairFrameDuration = -AIM_TRAVEL;
@@ -579,14 +579,14 @@ public final class GameScene extends GameScene5 {
                                 fireBullet(chairX, chairY);
                                 laserAnimFrame = 2;
                                 rangeEnd++;
-                                Engine.clearKey(16);
+                                Engine.resetKey(16);
                                 break;
                             } else if (Engine.isKeyPressed(16)) {
                                 gfxManager.setAnimation(25, 0, false);
                                 fireBullet(chairX, chairY);
                                 laserAnimFrame = 2;
                                 rangeEnd++;
-                                Engine.clearKey(16);
+                                Engine.resetKey(16);
                             }
                             break;
                         case 2:
@@ -805,7 +805,7 @@ public final class GameScene extends GameScene5 {
             laserActive[i] = false;
         }
         // Drops a fire press left over from the menu, so the first aim does not fire at once.
-        Engine.clearKey(16);
+        Engine.resetKey(16);
         new Sprite();
         Engine.initLayer(DEF_WAITRESS, 0, 130);
         return true;

@@ -61,10 +61,10 @@ public final class GameScene2 extends GameScene5 {
     @Override
     public final void isDone() {
         GameScene5.release();
-        GameUtil.loadSheet(55, 0);
+        Engine.loadSheet(55, 0);
         Particle.clearPool();
-        GameUtil.unloadImages();
-        GameUtil.releaseSounds();
+        Engine.unloadImages();
+        Engine.releaseSounds();
         sprites = null;
         backdrop = null;
         indicator = null;
@@ -72,7 +72,7 @@ public final class GameScene2 extends GameScene5 {
 
     @Override
     public final void setFrame(int frame) {
-        GameUtil.setLayerFrame(frame);
+        Engine.setLayerFrame(frame);
     }
 
     @Override
@@ -87,34 +87,34 @@ public final class GameScene2 extends GameScene5 {
             case 1:
                 layouts = easyLayouts;
                 Particle.poolSize = 100;
-                drift = GameUtil.randomInt(driftLowest, driftLow);
+                drift = Engine.randomRange(driftLowest, driftLow);
                 break;
             case 2:
                 layouts = normalLayouts;
                 Particle.poolSize = 80;
-                drift = GameUtil.randomInt(driftLow, driftHigh);
+                drift = Engine.randomRange(driftLow, driftHigh);
                 break;
             case 3:
                 layouts = normalLayouts;
                 Particle.poolSize = 60;
-                drift = GameUtil.randomInt(driftLow, driftHigh);
+                drift = Engine.randomRange(driftLow, driftHigh);
                 break;
             case 4:
                 layouts = hardLayouts;
                 Particle.poolSize = 35;
-                drift = GameUtil.randomInt(driftHigh, driftHighest);
+                drift = Engine.randomRange(driftHigh, driftHighest);
                 break;
             case 5:
                 layouts = hardLayouts;
                 Particle.poolSize = 32;
-                drift = GameUtil.randomInt(driftHigh, driftHighest);
+                drift = Engine.randomRange(driftHigh, driftHighest);
                 break;
         }
         // Sized from the table chosen above so the flags line up with layout indices.
         usedLayouts = new int[layouts.length];
         GameScene5.createSprites();
         // Particle.poolSize is set by the switch above, so these calls must come after it.
-        GameUtil.setCapacity(Particle.poolSize);
+        Engine.setCapacity(Particle.poolSize);
         Particle.initPool();
         sprites = new SpriteLayer();
         sprites.setPlane(55, 0);
@@ -129,7 +129,7 @@ public final class GameScene2 extends GameScene5 {
         // computeBounds writes the shared SpriteLayer.bounds, so it is read straight after. The
         // bar length is the frame width of animation 16 less 8.
         barWidth = SpriteLayer.bounds[2] - SpriteLayer.bounds[0] - 8;
-        GameUtil.configureLayout(55, 0, 8, 9, 10, 11, 0, 0, GameUtil.screenWidth, 224, 3, 3, 4, 30);
+        Engine.configureLayout(55, 0, 8, 9, 10, 11, 0, 0, Engine.screenWidth, 224, 3, 3, 4, 30);
         return true;
     }
 
@@ -143,8 +143,8 @@ public final class GameScene2 extends GameScene5 {
     public final int update(int frame) {
         GameScene5.updateStage(frame);
         GameScene5.stopAll(frame);
-        GameUtil.updateScroll(frame);
-        GameUtil.updateTimers(frame);
+        Engine.updateScroll(frame);
+        Engine.updateTimers(frame);
         backdrop.update(frame);
         indicator.update(frame);
         Particle.updateParticles();
@@ -171,7 +171,7 @@ public final class GameScene2 extends GameScene5 {
                         // flag.
                         int pick;
                         do {
-                            pick = GameUtil.randomInt(0, layouts.length);
+                            pick = Engine.randomRange(0, layouts.length);
                         } while (usedLayouts[pick] != 0);
                         usedLayouts[pick] = 1;
                         rows = layouts[pick][0];
@@ -184,7 +184,7 @@ public final class GameScene2 extends GameScene5 {
                         Particle.clearAll();
                         Particle.acquire().initialize(243712, Particle.bottomLimit, Particle.spawnLimit, Particle.tickCount, -5120, -18432, 1024, Particle.initialBurst, Particle.baseSpeed, 0, 0);
                         Particle.resetTimer();
-                        GameUtil.startTimer(16);
+                        Engine.startTimer(16);
                         Particle.blinkState = true;
                         // Lets draw set the timer bar back to full for this round.
                         barStarted = false;
@@ -197,19 +197,19 @@ public final class GameScene2 extends GameScene5 {
                         // Same drift ranges as in isVisible, drawn again for every round.
                         switch (GameScene5.getDelay()) {
                             case 1:
-                                drift = GameUtil.randomInt(driftLowest, driftLow);
+                                drift = Engine.randomRange(driftLowest, driftLow);
                                 break;
                             case 2:
-                                drift = GameUtil.randomInt(driftLow, driftHigh);
+                                drift = Engine.randomRange(driftLow, driftHigh);
                                 break;
                             case 3:
-                                drift = GameUtil.randomInt(driftLow, driftHigh);
+                                drift = Engine.randomRange(driftLow, driftHigh);
                                 break;
                             case 4:
-                                drift = GameUtil.randomInt(driftHigh, driftHighest);
+                                drift = Engine.randomRange(driftHigh, driftHighest);
                                 break;
                             case 5:
-                                drift = GameUtil.randomInt(driftHigh, driftHighest);
+                                drift = Engine.randomRange(driftHigh, driftHighest);
                                 break;
                         }
                     }
@@ -219,10 +219,10 @@ public final class GameScene2 extends GameScene5 {
                         // Holding key 16 while suppressed splits once and restarts timer 16.
                         // Because of this order, the burst branch below only runs when suppressed
                         // is false.
-                        if (Particle.shaking && Particle.suppressed && GameUtil.isKeyHeld(16)) {
+                        if (Particle.shaking && Particle.suppressed && Engine.isKeyDown(16)) {
                             Particle.splitParticles();
-                            GameUtil.startTimer(16);
-                        } else if (Particle.shaking && GameUtil.isKeyHeld(16) && Particle.flashTimer > 0) {
+                            Engine.startTimer(16);
+                        } else if (Particle.shaking && Engine.isKeyDown(16) && Particle.flashTimer > 0) {
                             // Only the first live particle gets the label; positions are shifted
                             // right by 10 to get pixels.
                             for (int index = 0; index < Particle.particles.length; index++) {
@@ -281,7 +281,7 @@ public final class GameScene2 extends GameScene5 {
                 if (!GameScene5.isLaunched()) {
                     GameScene5.selectOption(GameScene5.rankFor(score()));
                 }
-                return ((GameScene5.isTimedOut() && GameUtil.isKeyHeld(16)) || GameScene5.isBonusReady()) ? GameScene5.tick(GameScene5.advanceLevel(score(), true)) : 101;
+                return ((GameScene5.isTimedOut() && Engine.isKeyDown(16)) || GameScene5.isBonusReady()) ? GameScene5.tick(GameScene5.advanceLevel(score(), true)) : 101;
             }
         }
         return 0;
@@ -290,7 +290,7 @@ public final class GameScene2 extends GameScene5 {
     @Override
     public final void draw(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         frameCount++;
         sprites.setOffset(0, 0);
         sprites.setAnimation(0, 0, false);
@@ -309,12 +309,12 @@ public final class GameScene2 extends GameScene5 {
         switch (state) {
             case 1:
                 if (!GameScene5.isLaunched()) {
-                    GameUtil.paintHud(g);
+                    Engine.paintHud(g);
                 }
                 Particle.render(g, sprites);
                 break;
         }
-        GameUtil.paintOverlay(g);
+        Engine.paintOverlay(g);
         // Layer 3 and the backdrop are painted again after the overlay so they stay on top of it.
         sprites.setOffset(0, 0);
         sprites.setAnimation(3, 0, false);

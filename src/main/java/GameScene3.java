@@ -46,9 +46,9 @@ public final class GameScene3 extends GameScene5 {
     private SpriteEmitter[] effects = new SpriteEmitter[10];
 
     // Three arc lanes: centre, diameter, step and start/end angle of each
-    private int lane1X = GameUtil.screenWidth / 2;
+    private int lane1X = Engine.screenWidth / 2;
     private int lane1Y = -80;
-    private int lane1Size = GameUtil.screenWidth;
+    private int lane1Size = Engine.screenWidth;
     private int lane1Step = 1;
     private int sideLaneDrop = 40;
     private int lane1StartAngle = 139;
@@ -56,13 +56,13 @@ public final class GameScene3 extends GameScene5 {
     /**
      * Side lanes are centred a quarter screen left and right of lane 1, and 40 px lower.
      */
-    private int lane2X = lane1X - GameUtil.screenWidth / 4;
+    private int lane2X = lane1X - Engine.screenWidth / 4;
     private int lane2Y = lane1Y + sideLaneDrop;
     private int lane2Size = lane1Size;
     private int lane2Step = 1;
     private int lane2StartAngle = 120;
     private int lane2EndAngle = 16;
-    private int lane3X = lane1X + GameUtil.screenWidth / 4;
+    private int lane3X = lane1X + Engine.screenWidth / 4;
     private int lane3Y = lane1Y + sideLaneDrop;
     private int lane3Size = lane1Size;
     private int lane3Step = 1;
@@ -81,7 +81,7 @@ public final class GameScene3 extends GameScene5 {
     private int gunY = gunBaseY + gunHeight / 2;
     private int aimRange = 150;
     private int currentRange = aimRange;
-    private int maxRange = GameUtil.screenHeight + 60;
+    private int maxRange = Engine.screenHeight + 60;
     private int rangeStepSlow = 30;
     private int rangeStepFast = 40;
     private int retractStepBonus = 30;
@@ -114,9 +114,9 @@ public final class GameScene3 extends GameScene5 {
 
     public GameScene3() {
         this.slotUsage = new int[1][this.slotUsageColumns];
-        GameUtil.cos(this.angleOffset);
-        GameUtil.cos(this.angleSpread + this.angleOffset);
-        GameUtil.sin(this.angleSpread + this.angleOffset);
+        Engine.cos(this.angleOffset);
+        Engine.cos(this.angleSpread + this.angleOffset);
+        Engine.sin(this.angleSpread + this.angleOffset);
         // Target rows: [0] in use, [1] kind, [2] signed angle step, [3],[4] lane centre, [5]
         // diameter, [7] angle, [8] state (1 flying, 0 caught, 2 stacked), [11],[12] start and end
         // angle, [13] lane, [14] carries an emitter, [15] its index, [16] draw key, [17] serial.
@@ -131,8 +131,8 @@ public final class GameScene3 extends GameScene5 {
         this.lockCount = 0;
         this.bulletSpeed = 2046;
         this.dropDelay = 4;
-        GameUtil.cos(164);
-        GameUtil.sin(164);
+        Engine.cos(164);
+        Engine.sin(164);
     }
 
     /**
@@ -193,13 +193,13 @@ public final class GameScene3 extends GameScene5 {
     private int randomKind() {
         int k, roll;
         do {
-            k = GameUtil.random(this.minKind, this.kindUpper);
+            k = Engine.randomRange(this.minKind, this.kindUpper);
             // Any roll above specialKind becomes kind 9. At delay 1 or 2 (minKind 2, specialKind
             // 2), that leaves only kind 2 or 9.
             if (k > this.specialKind) {
                 k = 9;
             }
-            roll = GameUtil.random(0, 101);
+            roll = Engine.randomRange(0, 101);
         } while (k == 9 && roll > this.bonusChance);
         return k;
     }
@@ -217,7 +217,7 @@ public final class GameScene3 extends GameScene5 {
                 this.targets[i][0] = 1;
                 this.targets[i][8] = 1;
                 this.targets[i][1] = type;
-                this.targets[i][6] = GameUtil.random(0, 33554432);
+                this.targets[i][6] = Engine.randomRange(0, 33554432);
                 this.targets[i][17] = this.targetSerial++;
                 if (type == 4) {
                     // [16] is the draw-order key. At 100, kind 4 sorts after all other rows and is
@@ -226,7 +226,7 @@ public final class GameScene3 extends GameScene5 {
                 } else {
                     this.targets[i][16] = 0;
                 }
-                boolean hasEffect = GameUtil.random(0, 10) <= 3;
+                boolean hasEffect = Engine.randomRange(0, 10) <= 3;
                 // Kind 9 never carries an emitter.
                 if (type == 9) {
                     hasEffect = false;
@@ -528,7 +528,7 @@ public final class GameScene3 extends GameScene5 {
                     // target leaves the arc or is caught.
                     if (this.spawnA < 1) {
                         final int k = randomKind();
-                        this.nextSpawnA = GameUtil.random(
+                        this.nextSpawnA = Engine.randomRange(
                                 this.minSpawnDelay,
                                 this.maxSpawnDelay);
                         spawnTarget(k, 1, 255);
@@ -544,7 +544,7 @@ public final class GameScene3 extends GameScene5 {
                         - this.lastSpawnB > this.nextSpawnB) {
                     if (this.spawnB < 1) {
                         final int k = randomKind();
-                        this.nextSpawnB = GameUtil.random(
+                        this.nextSpawnB = Engine.randomRange(
                                 this.minSpawnDelay,
                                 this.maxSpawnDelay);
                         spawnTarget(k, 2, 255);
@@ -556,7 +556,7 @@ public final class GameScene3 extends GameScene5 {
                         - this.lastSpawnC > this.nextSpawnC) {
                     if (this.spawnC < 1) {
                         final int k = randomKind();
-                        this.nextSpawnC = GameUtil.random(
+                        this.nextSpawnC = Engine.randomRange(
                                 this.minSpawnDelay,
                                 this.maxSpawnDelay);
                         spawnTarget(k, 3, 255);
@@ -619,10 +619,10 @@ public final class GameScene3 extends GameScene5 {
                         case 0:
                             // bonusEarned is reset so the bonus aim animation belongs to this shot
                             // only.
-                            if (GameUtil.isKeyDown(16)) {
+                            if (Engine.isKeyDown(16)) {
                                 this.fireCount++;
                                 this.fireState = 1;
-                                GameUtil.clearKey(16);
+                                Engine.resetKey(16);
                                 this.gunSprite.setAnimation(12, 0, true);
                                 this.bonusEarned = false;
                             }
@@ -659,16 +659,16 @@ public final class GameScene3 extends GameScene5 {
                                 // size of 240 then places a target up to 120 px from the lane
                                 // centre.
                                 final int cx = this.targets[i][3]
-                                        + ((GameUtil.cos(this.targets[i][7])
+                                        + ((Engine.cos(this.targets[i][7])
                                         * this.targets[i][5]) / 2 >> 10);
                                 final int cy = this.targets[i][4]
-                                        + ((GameUtil.sin(this.targets[i][7])
+                                        + ((Engine.sin(this.targets[i][7])
                                         * this.targets[i][5]) / 2 >> 10);
                                 // aimX and aimY come from draw, so this compares against the tip
                                 // of the previous frame.
                                 final int mdx = this.aimX - cx;
                                 final int mdy = this.aimY - cy;
-                                final int dist = GameUtil.sqrt(
+                                final int dist = Engine.integerSqrt(
                                         mdx * mdx + mdy * mdy);
                                 // An emitter carrier counts as hitKind 2 and adds to missCount.
                                 // Kind 9 ends the shot without a catch: it stays in flight and
@@ -780,7 +780,7 @@ public final class GameScene3 extends GameScene5 {
                     }
                     // The rank above and advanceLevel use the same score. Every other path returns
                     // 101.
-                    return isTimedOut() && GameUtil.isKeyDown(16) || isBonusReady()
+                    return isTimedOut() && Engine.isKeyDown(16) || isBonusReady()
                             ? tick(advanceLevel(calcAccuracy(), true))
                             : 101;
                 }
@@ -794,7 +794,7 @@ public final class GameScene3 extends GameScene5 {
      */
     @Override
     public final void isDone() {
-        GameUtil.releaseImage(43, 0);
+        Engine.releaseImage(43, 0);
         for (int i = 0; i < this.effects.length; i++) {
             if (this.effects[i] != null) {
                 this.effects[i].clear();
@@ -814,13 +814,13 @@ public final class GameScene3 extends GameScene5 {
 
     @Override
     public final void setFrame(final int frame) {
-        GameUtil.setFrame(frame);
+        Engine.setFrame(frame);
     }
 
     @Override
     public final void draw(final Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         // targetSerial also advances every frame; serials only need to differ.
         this.targetSerial++;
         this.hudSprite2.setOffset(0, 0);
@@ -863,10 +863,10 @@ public final class GameScene3 extends GameScene5 {
                     if (this.targets[i][8] != 0) {
                         if (this.targets[i][8] == 1 && this.targets[i][0] != 0) {
                             dx = this.targets[i][3]
-                                    + ((GameUtil.cos(this.targets[i][7])
+                                    + ((Engine.cos(this.targets[i][7])
                                             * this.targets[i][5]) / 2 >> 10);
                             dy = this.targets[i][4]
-                                    + ((GameUtil.sin(this.targets[i][7])
+                                    + ((Engine.sin(this.targets[i][7])
                                             * this.targets[i][5]) / 2 >> 10);
                             drawTarget(g, dx, dy, this.targets[i][1]);
                         }
@@ -896,9 +896,9 @@ public final class GameScene3 extends GameScene5 {
                 paintPointer(g);
                 if (this.hitCount < 5) {
                     this.aimX = this.gunX
-                            + ((GameUtil.cos(this.aimAngle) * this.currentRange) / 2 >> 10);
+                            + ((Engine.cos(this.aimAngle) * this.currentRange) / 2 >> 10);
                     this.aimY = this.gunY
-                            + ((GameUtil.sin(this.aimAngle) * this.currentRange) / 2 >> 10);
+                            + ((Engine.sin(this.aimAngle) * this.currentRange) / 2 >> 10);
                     // Dots go every second step of currentRange / 12: at 150 the step is 12 and
                     // dots sit 24 px apart. The 60-step cap ends the loop when the range is under
                     // 12 and the step is 0.
@@ -914,9 +914,9 @@ public final class GameScene3 extends GameScene5 {
                         g.setColor(65280);
 
                         final int nx = this.gunX
-                                + ((GameUtil.cos(this.aimAngle) * d) / 2 >> 10);
+                                + ((Engine.cos(this.aimAngle) * d) / 2 >> 10);
                         final int ny = this.gunY
-                                + ((GameUtil.sin(this.aimAngle) * d) / 2 >> 10);
+                                + ((Engine.sin(this.aimAngle) * d) / 2 >> 10);
                         if (i % 2 == 0) {
                             if (d < this.currentRange) {
                                 this.hudSprite2.setAnimation(15, 0, false);
@@ -995,7 +995,7 @@ public final class GameScene3 extends GameScene5 {
                 this.minKind = 2;
                 this.specialKind = 3;
                 this.kindUpper = 5;
-                if (GameUtil.random(0, 2) == 0) {
+                if (Engine.randomRange(0, 2) == 0) {
                     this.kindTable = new int[]{21, 21, 21, 19, 19};
                     this.slotLimits = new int[]{2, 2, 2, 3, 3};
                 } else {
@@ -1009,7 +1009,7 @@ public final class GameScene3 extends GameScene5 {
                 this.minKind = 2;
                 this.specialKind = 4;
                 this.kindUpper = 6;
-                switch (GameUtil.random(0, 3)) {
+                switch (Engine.randomRange(0, 3)) {
                     case 0:
                         this.kindTable = new int[]{21, 21, 19, 19, 20};
                         this.slotLimits = new int[]{2, 2, 3, 3, 4};
@@ -1041,7 +1041,7 @@ public final class GameScene3 extends GameScene5 {
         this.fireState = 0;
         this.hudSprite2.setAnimation(12, 0, true);
         this.hitCount = 0;
-        GameUtil.clearKey(16);
+        Engine.resetKey(16);
         for (int i = 0; i < this.targets.length; i++) {
             this.targets[i][0] = 0;
             this.targets[i][8] = 0;
@@ -1053,9 +1053,9 @@ public final class GameScene3 extends GameScene5 {
         this.lastSpawnA = System.currentTimeMillis();
         this.lastSpawnB = System.currentTimeMillis();
         this.lastSpawnC = System.currentTimeMillis();
-        this.nextSpawnA = GameUtil.random(this.minSpawnDelay, this.maxSpawnDelay);
-        this.nextSpawnB = GameUtil.random(this.minSpawnDelay, this.maxSpawnDelay);
-        this.nextSpawnC = GameUtil.random(this.minSpawnDelay, this.maxSpawnDelay);
+        this.nextSpawnA = Engine.randomRange(this.minSpawnDelay, this.maxSpawnDelay);
+        this.nextSpawnB = Engine.randomRange(this.minSpawnDelay, this.maxSpawnDelay);
+        this.nextSpawnC = Engine.randomRange(this.minSpawnDelay, this.maxSpawnDelay);
         this.boostTimer = 0;
         for (int i = 0; i < this.effects.length; i++) {
             this.effects[i] = new SpriteEmitter();
@@ -1069,7 +1069,7 @@ public final class GameScene3 extends GameScene5 {
         // -1 means the shared catch emitter has not been taken yet.
         this.activeEffectIndex = -1;
         // Five columns across the screen less 40 px; a 240 px screen gives 40 px columns.
-        this.slotWidth = (GameUtil.screenWidth - 40) / 5;
+        this.slotWidth = (Engine.screenWidth - 40) / 5;
         // Bullet setup
         this.bulletTable = new int[this.kindTable.length][11];
         this.bulletSprite = this.hudSprite2;

@@ -232,13 +232,13 @@ public final class GameScene4 extends GameScene5
     switch (step)
     {
       case 0:
-        sequence = mixedPatterns[Engine.random(0, mixedPatterns.length)];
+        sequence = mixedPatterns[Engine.randomRange(0, mixedPatterns.length)];
         break;
       case 1:
-        sequence = pairPatterns[Engine.random(0, pairPatterns.length)];
+        sequence = pairPatterns[Engine.randomRange(0, pairPatterns.length)];
         break;
       case 2:
-        sequence = alternatePatterns[Engine.random(0, alternatePatterns.length)];
+        sequence = alternatePatterns[Engine.randomRange(0, alternatePatterns.length)];
         break;
     }
     waitTimer = 4;
@@ -521,7 +521,7 @@ public final class GameScene4 extends GameScene5
           case 5:
             if (Engine.isKeyDown(256))
             {
-              Engine.releaseKey(256);
+              Engine.resetKey(256);
               Engine.startPath(cursorX >> 10, cursorY >> 10, lane0X, lane0Y, 30);
               cursorState = 6;
             }
@@ -541,7 +541,7 @@ public final class GameScene4 extends GameScene5
             if (Engine.isKeyDown(256))
             {
               cursorTimer = 4;
-              Engine.releaseKey(256);
+              Engine.resetKey(256);
               // A press with countdown below -10 drops the body (bodyState 6) and can end the
               // scene. Between -10 and -2 it draws a red flash. Otherwise the press is shown as
               // good.
@@ -557,7 +557,7 @@ public final class GameScene4 extends GameScene5
               }
               else if (countdown < lateLimit)
               {
-                Engine.spawnAnimation((cursorX >> 10) + Engine.random(-spreadX / 2, spreadX / 2), (cursorY >> 10) + hitOffsetY + Engine.random(-5, 5), 56, 1, 19);
+                Engine.spawnAnimation((cursorX >> 10) + Engine.randomRange(-spreadX / 2, spreadX / 2), (cursorY >> 10) + hitOffsetY + Engine.randomRange(-5, 5), 56, 1, 19);
                 redFlash = true;
               }
               else
@@ -605,7 +605,7 @@ public final class GameScene4 extends GameScene5
               rotIndex = 0;
               setOrbitPoint(pathPoint, orbitAngles[rotIndex]);
               Engine.startPath(cursorX >> 10, cursorY >> 10, pathPoint[0], pathPoint[1], 30);
-              Engine.releaseKey(16);
+              Engine.resetKey(16);
               cursorState = 11;
               waiting = false;
               break;
@@ -661,7 +661,7 @@ public final class GameScene4 extends GameScene5
             {
               Engine.startPath(cursorX >> 10, cursorY >> 10, centerX, 140, 30);
               bodyState = 4;
-              Engine.releaseKey(16);
+              Engine.resetKey(16);
               waiting = false;
               flashTicks = 2;
               cursorState = 14;
@@ -1000,7 +1000,7 @@ public final class GameScene4 extends GameScene5
                       setLevelSprite(notes[nearestUp][3]);
                       cooldown = 10;
                     }
-                    Engine.releaseKey(256);
+                    Engine.resetKey(256);
                   }
                   if (Engine.isKeyDown(128))
                   {
@@ -1018,7 +1018,7 @@ public final class GameScene4 extends GameScene5
                       setLevelSprite(notes[nearestDown][3]);
                       cooldown = 10;
                     }
-                    Engine.releaseKey(128);
+                    Engine.resetKey(128);
                   }
                   if (Engine.isKeyDown(64))
                   {
@@ -1036,7 +1036,7 @@ public final class GameScene4 extends GameScene5
                       setLevelSprite(notes[nearestLeft][3]);
                       cooldown = 10;
                     }
-                    Engine.releaseKey(64);
+                    Engine.resetKey(64);
                   }
                   if (Engine.isKeyDown(32))
                   {
@@ -1054,7 +1054,7 @@ public final class GameScene4 extends GameScene5
                       setLevelSprite(notes[nearestRight][3]);
                       cooldown = 10;
                     }
-                    Engine.releaseKey(32);
+                    Engine.resetKey(32);
                   }
                   // This fires exactly once after a hit. From cooldown 10, the next note spawns 11
                   // ticks later. spawnSlot's -1000 keeps it from firing again.

@@ -9,7 +9,7 @@ public final class GameScreen extends GameScene5 {
     private int lastProgress;
     private int progress;
     private int barTarget;
-    private final int centerX5 = GameUtil.screenWidth / 2;
+    private final int centerX5 = Engine.screenWidth / 2;
     /**
      * One pixel per frame. barTarget eases toward scrollX2 at this rate, and the push in stage 1
      * moves at half of it.
@@ -82,7 +82,7 @@ public final class GameScreen extends GameScene5 {
 		this.prevG = 33;
 		this.prevB = 255;
 		this.barColor = 15925344;
-		this.zoneX = GameUtil.screenWidth / 2;
+		this.zoneX = Engine.screenWidth / 2;
 		// groundHeight is not measured yet here, so the target row is 224
 		this.zoneY = 224 - this.groundHeight;
 		this.cooldownReset = 3;
@@ -156,11 +156,11 @@ public final class GameScreen extends GameScene5 {
 	 */
 	private void checkStart(final int idx) {
         if (this.isMovable(this.items[idx][9])) {
-            GameUtil.spawnParticle(this.items[idx][0] >> 10, this.items[idx][1] >> 10, 0, -12, 1, 1);
+            Engine.spawnParticle(this.items[idx][0] >> 10, this.items[idx][1] >> 10, 0, -12, 1, 1);
             ++this.hitCount;
         }
         else {
-            GameUtil.spawnParticle(this.items[idx][0] >> 10, this.items[idx][1] >> 10, 0, -12, 1, 2);
+            Engine.spawnParticle(this.items[idx][0] >> 10, this.items[idx][1] >> 10, 0, -12, 1, 2);
             ++this.escapeCount;
         }
     }
@@ -180,13 +180,13 @@ public final class GameScreen extends GameScene5 {
         updateStage(ticks);
         ++this.frameCount3;
         this.hud.tick(ticks);
-        GameUtil.advanceFrame();
+        Engine.advanceFrame();
         if (isFinished()) {
             if (!isTimeUp() && !this.finished3) {
                 switch (this.stage2) {
                     case 0: {
                         // Key 16 arms the push. Holding it in stage 1 advances progress.
-                        if (GameUtil.isPressed(16)) {
+                        if (Engine.isKeyPressed(16)) {
                             this.stage2 = 1;
                             break;
                         }
@@ -196,7 +196,7 @@ public final class GameScreen extends GameScene5 {
                         this.skyLayer.updateFrame(ticks);
                         this.midLayer.updateFrame(ticks);
                         this.nearLayer.updateFrame(ticks);
-                        if (GameUtil.isPressed(16)) {
+                        if (Engine.isKeyPressed(16)) {
                             // progress can only catch up to barTarget, never pass it.
                             if (this.progress < this.barTarget) {
                                 this.progress += this.stepSpeed;
@@ -266,17 +266,17 @@ public final class GameScreen extends GameScene5 {
             // At most one lane fires per frame, in the order left, mid, right. None fires while a
             // lane animation is running.
             if (!isLaunched() && !this.itemBusy) {
-                if (GameUtil.isPressed(524288)) {
+                if (Engine.isKeyPressed(524288)) {
                     this.leftFireHeld = true;
-                    GameUtil.consumeKey(524288);
+                    Engine.resetKey(524288);
                 }
-                else if (GameUtil.isPressed(262144)) {
+                else if (Engine.isKeyPressed(262144)) {
                     this.midFireHeld = true;
-                    GameUtil.consumeKey(262144);
+                    Engine.resetKey(262144);
                 }
-                else if (GameUtil.isPressed(131072)) {
+                else if (Engine.isKeyPressed(131072)) {
                     this.rightFireHeld = true;
-                    GameUtil.consumeKey(131072);
+                    Engine.resetKey(131072);
                 }
             }
             for (int i = 0; i < this.items.length; ++i) {
@@ -320,7 +320,7 @@ public final class GameScreen extends GameScene5 {
                                 if (this.isMovable(this.items[i][9])) {
                                     this.setLevelSprite(this.stepSize2);
                                     if (!this.isMovable(this.items[i][9])) {
-                                        GameUtil.spawnParticle(this.items[i][0] >> 10, this.items[i][1] >> 10, 0, -12, 1, 1);
+                                        Engine.spawnParticle(this.items[i][0] >> 10, this.items[i][1] >> 10, 0, -12, 1, 1);
                                         ++this.missCount;
                                     }
                                 }
@@ -438,7 +438,7 @@ public final class GameScreen extends GameScene5 {
                                 this.items[i][3] = 0;
                                 // The second landing aims the item at the target point (zoneX,
                                 // zoneY) at speed 8 and starts the lane wait.
-                                GameUtil.computeVelocity(this.items[i][0] >> 10, this.items[i][1] >> 10, this.zoneX, this.zoneY, 8, this.zoneBuf);
+                                Engine.computeVelocity(this.items[i][0] >> 10, this.items[i][1] >> 10, this.zoneX, this.zoneY, 8, this.zoneBuf);
                                 this.items[i][2] = this.zoneBuf[0];
                                 this.items[i][3] = this.zoneBuf[1];
                                 this.items[i][7] = 0;
@@ -456,7 +456,7 @@ public final class GameScreen extends GameScene5 {
                     case 0: {
                         // Pause of 30..49 frames before the next wave. Lane flags are cleared so
                         // each wave may reuse all lanes.
-                        this.spawnTimer = GameUtil.randomInt(30, 50);
+                        this.spawnTimer = Engine.randomRange(30, 50);
                         for (int i = 0; i < this.spawnedFlags.length; ++i) {
                             this.spawnedFlags[i] = 0;
                         }
@@ -468,26 +468,26 @@ public final class GameScreen extends GameScene5 {
                         if (this.spawnTimer < 0) {
                             // Number of id 8/9 items in this wave, from minSpawn to maxSpawn
                             // inclusive.
-                            final int easyEnemies = GameUtil.randomInt(this.minSpawn, this.maxSpawn + 1);
+                            final int easyEnemies = Engine.randomRange(this.minSpawn, this.maxSpawn + 1);
                             // Each wave fills all 3 lanes exactly once. The two loops together
                             // take 3 - n plus n lanes, so the do-while always finds a free lane.
                             for (int j = 3 - easyEnemies; j > 0; --j) {
                                 int slot;
                                 do {
-                                    slot = GameUtil.randomInt(0, this.spawnedFlags.length);
+                                    slot = Engine.randomRange(0, this.spawnedFlags.length);
                                 } while (this.spawnedFlags[slot] != 0);
                                 this.spawnedFlags[slot] = 1;
                                 switch (slot) {
                                     case 0: {
-                                        this.spawnItem(61440, 0, GameUtil.randomInt(5, 8), 0);
+                                        this.spawnItem(61440, 0, Engine.randomRange(5, 8), 0);
                                         break;
                                     }
                                     case 1: {
-                                        this.spawnItem(122880, 0, GameUtil.randomInt(5, 8), 1);
+                                        this.spawnItem(122880, 0, Engine.randomRange(5, 8), 1);
                                         break;
                                     }
                                     case 2: {
-                                        this.spawnItem(184320, 0, GameUtil.randomInt(5, 8), 2);
+                                        this.spawnItem(184320, 0, Engine.randomRange(5, 8), 2);
                                         break;
                                     }
                                 }
@@ -495,20 +495,20 @@ public final class GameScreen extends GameScene5 {
                             for (int j = easyEnemies; j > 0; --j) {
                                 int slot;
                                 do {
-                                    slot = GameUtil.randomInt(0, this.spawnedFlags.length);
+                                    slot = Engine.randomRange(0, this.spawnedFlags.length);
                                 } while (this.spawnedFlags[slot] != 0);
                                 this.spawnedFlags[slot] = 1;
                                 switch (slot) {
                                     case 0: {
-                                        this.spawnItem(61440, 0, GameUtil.randomInt(8, 10), 0);
+                                        this.spawnItem(61440, 0, Engine.randomRange(8, 10), 0);
                                         break;
                                     }
                                     case 1: {
-                                        this.spawnItem(122880, 0, GameUtil.randomInt(8, 10), 1);
+                                        this.spawnItem(122880, 0, Engine.randomRange(8, 10), 1);
                                         break;
                                     }
                                     case 2: {
-                                        this.spawnItem(184320, 0, GameUtil.randomInt(8, 10), 2);
+                                        this.spawnItem(184320, 0, Engine.randomRange(8, 10), 2);
                                         break;
                                     }
                                 }
@@ -544,7 +544,7 @@ public final class GameScreen extends GameScene5 {
                 // Once play stops, the rank option follows the current health.
                 selectOption(rankFor(this.calcHealth()));
             }
-            if (isTimedOut() && GameUtil.isPressed(16) || isBonusReady()) {
+            if (isTimedOut() && Engine.isKeyPressed(16) || isBonusReady()) {
                 return tick(advanceLevel(this.calcHealth(), true));
             }
         }
@@ -554,9 +554,9 @@ public final class GameScreen extends GameScene5 {
 	@Override
     public final void isDone() {
         // Drops layer references and resets timing when leaving the screen.
-        GameUtil.setTiming(60, 1);
+        Engine.setTiming(60, 1);
         this.hud.clear();
-        GameUtil.release();
+        Engine.release();
         this.background = null;
         this.skyLayer = null;
         this.midLayer = null;
@@ -568,14 +568,14 @@ public final class GameScreen extends GameScene5 {
 
 	@Override
     public final void setFrame(final int choice) {
-        GameUtil.setFrameIndex(choice);
+        Engine.setFrameIndex(choice);
     }
 	
 	@Override
     public final void draw(final Graphics gc) {
         int overflow = 0;
         gc.setColor(0);
-        gc.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        gc.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         this.background.setOffset(0, 0);
         this.background.setAnimation(0, 0, false);
         this.background.paint(gc);
@@ -585,7 +585,7 @@ public final class GameScreen extends GameScene5 {
         this.midLayer.paint(gc);
         // Items are clipped to the area above hudY so they never cover the HUD.
         if (!isLaunched()) {
-            gc.setClip(0, 0, GameUtil.screenWidth, this.hudY);
+            gc.setClip(0, 0, Engine.screenWidth, this.hudY);
             for (int i = 0; i < this.items.length; ++i) {
                 if (this.items[i][6] != 0) {
                     this.background.setOffset(this.items[i][0] >> 10, this.items[i][1] >> 10);
@@ -630,7 +630,7 @@ public final class GameScreen extends GameScene5 {
                     }
                 }
             }
-            gc.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+            gc.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
         }
         this.skyLayer.setOffset(0, 0);
         this.skyLayer.paint(gc);
@@ -674,7 +674,7 @@ public final class GameScreen extends GameScene5 {
         this.background.setAnimation(15, 0, false);
         this.background.paint(gc);
         this.hud.paint(gc);
-        GameUtil.drawOverlay(gc);
+        Engine.drawOverlay(gc);
         paintStage(gc);
     }
 
@@ -760,7 +760,7 @@ public final class GameScreen extends GameScene5 {
         this.spawnedFlags = new int[3];
         this.itemBusy = false;
         this.resetTimer = 0;
-        GameUtil.initBank(6);
+        Engine.initBank(6);
         this.hud = new SpritePool(60, 1, 16, 4, 2);
         // A one-pixel-wide rect at the bar's left edge. update moves it along the bar and hides
         // it.

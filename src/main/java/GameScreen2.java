@@ -8,7 +8,7 @@ public final class GameScreen2 extends GameScene5 {
     private int baseY;
 	private int phase13;
 
-	private int startX = GameUtil.screenWidth;
+	private int startX = Engine.screenWidth;
 	private int stepX = 15;
 	private int stepY = 11;
 	private int slideSpeed = 8;
@@ -130,7 +130,7 @@ public final class GameScreen2 extends GameScene5 {
 					GameScene5.selectOption(GameScene5.rankFor(calculateScore()));
 				}
 				
-				if (isTimedOut() && GameUtil.isKeyPressed(16) == true) {
+				if (isTimedOut() && Engine.isKeyPressed(16) == true) {
 					return GameScene5.tick(advanceLevel(calculateScore(),true));
 				} else if (isBonusReady()) {
 					return GameScene5.tick(advanceLevel(calculateScore(),true));
@@ -148,13 +148,13 @@ public final class GameScreen2 extends GameScene5 {
 							effectActive = false;
 						}
 					}
-					if(GameUtil.isKeyPressed(64))
+					if(Engine.isKeyPressed(64))
 					{
 						ActorRegistry.scrollLeft();
 						// Any scroll hides the side panels for the rest of the round.
 						pendingDrop = false;
 						
-					} else if(GameUtil.isKeyPressed(32)) {
+					} else if(Engine.isKeyPressed(32)) {
 						ActorRegistry.scrollRight();
 						pendingDrop = false;
 					}
@@ -171,7 +171,7 @@ public final class GameScreen2 extends GameScene5 {
 					{
 						phase13 = 1;
 						lastSlot = ActorRegistry.lastSlot();
-						Actor a = ObjectPool.spawn(6, GameUtil.random(0, 255), GameUtil.random(0, 255), GameUtil.random(0, 255), ActorRegistry.getLeftEdge(), lastSlot.offsetY-digitHeights[heightIndex], 0, 0);
+						Actor a = ObjectPool.spawn(6, Engine.randomRange(0, 255), Engine.randomRange(0, 255), Engine.randomRange(0, 255), ActorRegistry.getLeftEdge(), lastSlot.offsetY-digitHeights[heightIndex], 0, 0);
 						// Types 0, 3 and 4 rest 5 px lower.
 						if (lastSlot.type == 0 || lastSlot.type == 3 || lastSlot.type == 4)
 							a.offsetY = lastSlot.offsetY-digitHeights[heightIndex] + 5;
@@ -211,7 +211,7 @@ public final class GameScreen2 extends GameScene5 {
 								ActorRegistry.slots[i].hit = true;
 								ActorRegistry.slots[i].removed = true;
 								ActorRegistry.slots[i].flying = false;
-								ActorRegistry.slots[i].spin = GameUtil.random(minSpeed, maxSpeed);
+								ActorRegistry.slots[i].spin = Engine.randomRange(minSpeed, maxSpeed);
 								ActorRegistry.slots[i].setPosition(ActorRegistry.slots[i].offsetX + ActorRegistry.getOriginX(), ActorRegistry.slots[i].offsetY + ActorRegistry.getOriginY());
 								ActorRegistry.slots[i] = null;
 							}
@@ -276,8 +276,8 @@ public final class GameScreen2 extends GameScene5 {
 	@Override
 	public final void isDone() {
         release();
-        GameUtil.setFlag(42, 0);
-        GameUtil.setFlag(42, 1);
+        Engine.setFlag(42, 0);
+        Engine.setFlag(42, 1);
         gauge.clear();
         digitSprite = null;
 		flashSprite = null;
@@ -295,12 +295,12 @@ public final class GameScreen2 extends GameScene5 {
 	}
 	@Override
 	public final void setFrame(int t) {
-        GameUtil.setFrameTime(t);
+        Engine.setFrameTime(t);
 	}
 	@Override
 	public final void draw(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         backdrop.paint(g);
 		if (phase13 == 0)
         {
@@ -423,11 +423,11 @@ public final class GameScreen2 extends GameScene5 {
 			// Every type starts with one piece before distribute adds the rest.
 			ActorRegistry.limits[i] = 1;
 		}
-		GameUtil.distribute(ActorRegistry.limits, level1, 0);
+		Engine.distribute(ActorRegistry.limits, level1, 0);
 		// This centres the level1 rows on y 113. With level1 3, stepY 11 and rowHeight 10: 113 -
 		// 21 = 92.
 		baseY = 113 - (stepY + rowHeight)*(level1-1)/2;
-		GameUtil.distribute(ActorRegistry.limits, total - level1, 0, 2);
+		Engine.distribute(ActorRegistry.limits, total - level1, 0, 2);
 		for (int i = 0; i < ActorRegistry.limits.length; i++)
 		{
 			// Counts are zero at this point, so every piece is outstanding and the row starts
@@ -436,7 +436,7 @@ public final class GameScreen2 extends GameScene5 {
 			targetX[i] = currentX[i];
 		}
 		gapThreshold = digitWidths[0]/2;
-		popup = new Balloon(GameUtil.screenWidth + digitWidths[0]/2, 0);
+		popup = new Balloon(Engine.screenWidth + digitWidths[0]/2, 0);
 		ObjectPool.removeAll();
 		phase13 = 0;
 		ActorRegistry.init();

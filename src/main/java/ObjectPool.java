@@ -53,7 +53,7 @@ final class ObjectPool {
                 actor.posX = (actor.posX + actor.animTick);
                 actor.posY = (actor.posY + actor.spin);
 
-                offscreen = actor.posY > GameUtil.screenHeight + 10;//超出屏幕消失
+                offscreen = actor.posY > Engine.screenHeight + 10;//超出屏幕消失
             }
             if (offscreen) {
                 items[i] = null;
@@ -140,12 +140,12 @@ final class ObjectPool {
                         return;
                     }
                     if (items[i].posX - ActorRegistry.getOriginX() > 0)
-                    {   items[i].spin = GameUtil.randomInt(GameScreen2.minSpeed, GameScreen2.maxSpeed);
+                    {   items[i].spin = Engine.randomRange(GameScreen2.minSpeed, GameScreen2.maxSpeed);
                         items[i].animTick = GameScreen2.spawnDelay;
                     }
                     else
                     {
-                        items[i].spin = GameUtil.randomInt(GameScreen2.minSpeed, GameScreen2.maxSpeed);
+                        items[i].spin = Engine.randomRange(GameScreen2.minSpeed, GameScreen2.maxSpeed);
                         items[i].animTick = (-GameScreen2.spawnDelay);
                     }
                     items[i].removed = true;
@@ -195,12 +195,12 @@ final class ObjectPool {
                                 break;
                             }
                             if (items[i].posX - (ActorRegistry.slots[j].offsetX + ActorRegistry.getOriginX())> 0)
-                            {   items[i].spin = GameUtil.randomInt(GameScreen2.minSpeed, GameScreen2.maxSpeed);
+                            {   items[i].spin = Engine.randomRange(GameScreen2.minSpeed, GameScreen2.maxSpeed);
                                 items[i].animTick = GameScreen2.spawnDelay;
                             }
                             else
                             {
-                                items[i].spin = GameUtil.randomInt(GameScreen2.minSpeed, GameScreen2.maxSpeed);
+                                items[i].spin = Engine.randomRange(GameScreen2.minSpeed, GameScreen2.maxSpeed);
                                 items[i].animTick = (-GameScreen2.spawnDelay);
                             }
                             items[i].removed = true;
@@ -221,12 +221,12 @@ final class ObjectPool {
                         if (k > GameScreen2.gapThreshold)
                         {
                             if (items[i].posX - (ActorRegistry.slots[j].offsetX + ActorRegistry.getOriginX()) > 0)
-                            {   items[i].spin = GameUtil.randomInt(GameScreen2.minSpeed, GameScreen2.maxSpeed);
+                            {   items[i].spin = Engine.randomRange(GameScreen2.minSpeed, GameScreen2.maxSpeed);
                                 items[i].animTick = GameScreen2.spawnDelay;
                             }
                             else
                             {
-                                items[i].spin = GameUtil.randomInt(GameScreen2.minSpeed, GameScreen2.maxSpeed);
+                                items[i].spin = Engine.randomRange(GameScreen2.minSpeed, GameScreen2.maxSpeed);
                                 items[i].animTick = (-GameScreen2.spawnDelay );
                             }
                             items[i].removed = true;
@@ -234,7 +234,7 @@ final class ObjectPool {
                         else
                         {
                             items[i].removed = true;
-                            items[i].spin = GameUtil.randomInt(GameScreen2.minSpeed, GameScreen2.maxSpeed);
+                            items[i].spin = Engine.randomRange(GameScreen2.minSpeed, GameScreen2.maxSpeed);
                         }
                     }
                 }

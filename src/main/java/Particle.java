@@ -138,7 +138,7 @@ final class Particle {
                     if (particles[i].velY > 0) {
                         // Falling particles are clipped at the ground line, y 187. The full-screen
                         // clip is restored after the loop.
-                        graphics.setClip(0, 0, GameUtil.screenWidth, 187);
+                        graphics.setClip(0, 0, Engine.screenWidth, 187);
                     }
                     int xScreen = particles[i].xPos >> 10;
                     int yScreen = particles[i].yPos >> 10;
@@ -169,7 +169,7 @@ final class Particle {
                 }
             }
             // Reset the particle rendering clip
-            graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+            graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
         }
     }
 
@@ -244,10 +244,10 @@ final class Particle {
                     }
                     if (suppressed) {
                         firstPass = false;
-                        GameUtil.enableSparks();
+                        Engine.enableSparks();
                     } else {
                         firstPass = false;
-                        GameUtil.disableSparks();
+                        Engine.disableSparks();
                     }
                 }
                 // Slow the particle down on some frames while the countdown is pending
@@ -307,7 +307,7 @@ final class Particle {
                 int yScreen = particles[i].yPos >> 10;
                 // A particle dies only off the left edge or below the screen; leaving right or top
                 // keeps it alive.
-                if (xScreen < 0 || yScreen > GameUtil.screenHeight) {
+                if (xScreen < 0 || yScreen > Engine.screenHeight) {
                     particleDone = true;
                 }
                 // Deactivate the particle if it is outside the screen bounds
@@ -321,8 +321,8 @@ final class Particle {
                         frameId = 14;
                     }
                     int effectId = (particles[i].xPos >> 10) + (particles[i].width / 2) + (GameScene2.cellWidth << 1);
-                    int effectY = 187 - GameUtil.random(5, 20);
-                    GameUtil.drawEffect(effectId, effectY, 55, 0, frameId);
+                    int effectY = 187 - Engine.randomRange(5, 20);
+                    Engine.drawEffect(effectId, effectY, 55, 0, frameId);
                     particles[i].spark = false;
                     if (GameScene2.started) {
                         int effectType;
@@ -393,8 +393,8 @@ final class Particle {
                         Particle particle2 = Particle.acquire();
                         if (particle1 != null && particle2 != null) {
                             // Create two new particles at the previous velocity
-                            int randX = GameUtil.random(15360, 21504) / 2;
-                            int randY = GameUtil.random(15360, 21504);
+                            int randX = Engine.randomRange(15360, 21504) / 2;
+                            int randY = Engine.randomRange(15360, 21504);
                             // The top piece is one cell tall with no splits left. The lower piece
                             // is splits cells tall with one split fewer; for example, 3 splits
                             // give 3 cells and 2 remaining.
@@ -404,7 +404,7 @@ final class Particle {
                             if (Particle.soundPending) {
                                 // soundPending limits the break effect to one per call, however
                                 // many pieces are cut.
-                                GameUtil.drawEffect((p.width / 2) + (particle2.xPos >> 10), GameScene2.cellWidth + (particle2.yPos >> 10), 55, 0, 7);
+                                Engine.drawEffect((p.width / 2) + (particle2.xPos >> 10), GameScene2.cellWidth + (particle2.yPos >> 10), 55, 0, 7);
                                 Particle.soundPending = false;
                             }
                             // Remove the cut particle from the pool
@@ -422,8 +422,8 @@ final class Particle {
                         Particle rightParticle = Particle.acquire();
                         if (leftParticle != null && rightParticle != null) {
                             // Create two new particles at the previous velocity
-                            int randX = GameUtil.random(15360, 21504);
-                            int randY = GameUtil.random(15360, 21504) / 2;
+                            int randX = Engine.randomRange(15360, 21504);
+                            int randY = Engine.randomRange(15360, 21504) / 2;
                             // The left piece is one cell wide with no vertical cuts left; the
                             // right piece is splitSize cells wide. life holds the column order,
                             // which bounceOff case 1 compares against.
@@ -434,7 +434,7 @@ final class Particle {
                                 int effectX;
                                 effectX = GameScene2.cellHeight + (rightParticle.xPos >> 10);
                                 int effectY = (p.height / 2) + (rightParticle.yPos >> 10);
-                                GameUtil.drawEffect(effectX, effectY, 55, 0, 6);
+                                Engine.drawEffect(effectX, effectY, 55, 0, 6);
                                 Particle.soundPending = false;
                             }
                             // Remove the cut particle from the pool
@@ -464,7 +464,7 @@ final class Particle {
     public static void randomizeType() {
         for (int i = 0; i < particles.length; i++) {
             if (particles[i] != null && particles[i].alive) {
-                if (GameUtil.random(0, 2) == 1) {
+                if (Engine.randomRange(0, 2) == 1) {
                     particles[i].type = 16;
                 } else {
                     particles[i].type = 17;
@@ -479,7 +479,7 @@ final class Particle {
      */
     private static void scatterTowardCenter() {
         // Find the left, right and bottom extents of the alive particles
-        int minX = GameUtil.screenWidth << 10;
+        int minX = Engine.screenWidth << 10;
         int maxX = 0;
         int maxY = 0;
         for (int i = 0; i < particles.length; i++) {
@@ -500,18 +500,18 @@ final class Particle {
         for (int i = 0; i < particles.length; i++) {
             if (particles[i] != null && particles[i].alive) {
                 // Randomly give the particle wind toward the center goal
-                if (GameUtil.random(0, 2) != 0) {
+                if (Engine.randomRange(0, 2) != 0) {
                     int diffX = centerGoal - particles[i].xPos;
-                    particles[i].windX = diffX / GameUtil.random(10, 20);
+                    particles[i].windX = diffX / Engine.randomRange(10, 20);
                     particles[i].windTimerX = diffX;
                 } else {
                     particles[i].windX = 0;
                     particles[i].windTimerX = 0;
                 }
                 // Randomly give the particle wind toward the bottom goal
-                if (GameUtil.random(0, 2) != 0) {
+                if (Engine.randomRange(0, 2) != 0) {
                     int diffY = maxY - particles[i].yPos;
-                    particles[i].windY = diffY / GameUtil.random(10, 20);
+                    particles[i].windY = diffY / Engine.randomRange(10, 20);
                     particles[i].windTimerY = diffY;
                 } else {
                     particles[i].windY = 0;

@@ -48,7 +48,7 @@ public final class PlatformScreen extends MiniGame {
 
    public PlatformScreen() {
       this.sliceHeights = new int[this.sliceCount];
-      this.halfWidthConst = GameUtil.screenWidth / 2;
+      this.halfWidthConst = Engine.screenWidth / 2;
    }
 
    /**
@@ -99,7 +99,7 @@ public final class PlatformScreen extends MiniGame {
    @Override
    public final int update(int delta) {
       MiniGame.updateStage(delta);
-      GameUtil.tickScroll();
+      Engine.tickScroll();
       this.view.tick(delta);
       if(MiniGame.isFinished()) {
          this.hook.update(delta);
@@ -140,12 +140,12 @@ public final class PlatformScreen extends MiniGame {
             this.setPosition(this.currentBlock, this.centerX3, this.dropY);
             // Release sets vertical speed 0 and gravity 2 per frame, and switches on physics
             // motion.
-            if(GameUtil.isKeyHeld(16)) {
+            if(Engine.isKeyDown(16)) {
                index = this.currentBlock;
                this.blocks[index][3] = 0;
                this.blocks[index][5] = 2;
                this.blocks[index][7] = 1;
-               GameUtil.playSound(16);
+               Engine.playSound(16);
                // The hook waits until pauseTimer drops below 0 (16 frames), then rises 20 px per
                // frame. Once it is fully above the top edge a new block appears, with frames
                // cycling 8..12.
@@ -244,10 +244,10 @@ public final class PlatformScreen extends MiniGame {
                      this.blocks[index][8] -= this.sliceCount;
                      this.blocks[index][10] = 1;
                      this.blocks[index][7] = 2;
-                     GameUtil.spawnParticles(this.blocks[index][0], this.blocks[index][1], 0, -12, 1, 2);
+                     Engine.spawnParticles(this.blocks[index][0], this.blocks[index][1], 0, -12, 1, 2);
                      ++this.hitCount;
                   } else if(this.blocks[index][11] < 224 && this.blocks[index][1] > 224) {
-                     GameUtil.spawnParticles(this.blocks[index][0], this.blocks[index][1], 0, -12, 1, 0);
+                     Engine.spawnParticles(this.blocks[index][0], this.blocks[index][1], 0, -12, 1, 0);
                      ++this.missCount;
                   } else if(this.blocks[index][1] > 264) {
                      this.blocks[index][6] = 0;
@@ -264,7 +264,7 @@ public final class PlatformScreen extends MiniGame {
                MiniGame.selectOption(MiniGame.rankFor(this.computeDelay()));
             }
 
-            return MiniGame.isTimedOut() && GameUtil.isKeyHeld(16) || MiniGame.isBonusReady()?MiniGame.tick(MiniGame.advanceLevel(this.computeDelay(), true)):101;
+            return MiniGame.isTimedOut() && Engine.isKeyDown(16) || MiniGame.isBonusReady()?MiniGame.tick(MiniGame.advanceLevel(this.computeDelay(), true)):101;
          } else {
             return 101;
          }
@@ -275,8 +275,8 @@ public final class PlatformScreen extends MiniGame {
 
    @Override
    public final void isDone() {
-      GameUtil.loadLayer(62, 0);
-      GameUtil.releaseResources();
+      Engine.loadLayer(62, 0);
+      Engine.releaseResources();
       this.view.clear();
       this.blocks = null;
       this.backdrop = null;
@@ -285,13 +285,13 @@ public final class PlatformScreen extends MiniGame {
 
    @Override
    public final void setFrame(int frame) {
-      GameUtil.setMode(frame);
+      Engine.setMode(frame);
    }
 
    @Override
    public final void draw(Graphics g) {
       g.setColor(0);
-      g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+      g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
       this.backdrop.setAnimation(0, 0, false);
       this.backdrop.setOffset(0, 0);
       this.backdrop.paint(g);
@@ -316,7 +316,7 @@ public final class PlatformScreen extends MiniGame {
       this.backdrop.setAnimation(1, 0, false);
       this.backdrop.paint(g);
       // Blocks are clipped at y 224, so a falling block vanishes where its miss is counted.
-      g.setClip(0, 0, GameUtil.screenWidth, 224);
+      g.setClip(0, 0, Engine.screenWidth, 224);
 
       for(int index = 0; index < this.blocks.length; ++index) {
          if(this.blocks[index][6] != 0) {
@@ -326,7 +326,7 @@ public final class PlatformScreen extends MiniGame {
          }
       }
 
-      g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+      g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
       switch(this.state2) {
       case 0:
       case 1:
@@ -339,7 +339,7 @@ public final class PlatformScreen extends MiniGame {
       this.backdrop.setAnimation(2, 0, false);
       this.backdrop.paint(g);
       this.view.paint(g);
-      GameUtil.paintEffects(g);
+      Engine.paintEffects(g);
       MiniGame.paintStage(g);
    }
 
@@ -392,7 +392,7 @@ public final class PlatformScreen extends MiniGame {
          this.targetCount = 5;
       }
 
-      GameUtil.setStageLevel(10);
+      Engine.setStageLevel(10);
       this.view = new EffectLayer(62, 0, 13, 5, 2);
       this.blocks = new int[10][12];
       this.centerX3 = this.halfWidthConst;
@@ -404,15 +404,15 @@ public final class PlatformScreen extends MiniGame {
       this.maxIndex = 12;
       this.currentIndex = this.initialIndex;
       this.currentBlock = this.addSprite(this.currentIndex, this.centerX3, this.dropY);
-      this.swingDir = GameUtil.randomInt(0, 2);
+      this.swingDir = Engine.randomRange(0, 2);
       this.dropSpeed = this.minWobble;
       this.state2 = 0;
-      this.offsetX = GameUtil.screenWidth / 2;
+      this.offsetX = Engine.screenWidth / 2;
       this.offsetY = 200;
       this.leftOffset = this.offsetX - 60;
       this.rightOffset = this.offsetX + 60;
       this.moveMode = 0;
-      this.moveDirection = GameUtil.randomInt(0, 2);
+      this.moveDirection = Engine.randomRange(0, 2);
       // The landing line starts 3 px above the platform frame's bottom bound.
       this.floorY = this.offsetY + this.bottomY - 3;
       this.landedCount = 0;

@@ -153,7 +153,7 @@ public final class PlayScene extends GameScene5
         {
             if(enemies[index][timerIndex] == -1 && enemies[index][activeIndex] == 0)
             {
-                enemies[index][timerIndex] = GameUtil.randomInt(minTimer, maxTimer);
+                enemies[index][timerIndex] = Engine.randomRange(minTimer, maxTimer);
                 enemySprites2[index].setAnimation(10, 0, false);
                 int[] position = new int[2];
 
@@ -163,7 +163,7 @@ public final class PlayScene extends GameScene5
                 {
                     while(true)
                     {
-                        int cell = GameUtil.randomInt(0, cells - 1);
+                        int cell = Engine.randomRange(0, cells - 1);
                         boolean flag = false;
 
                         for(int probe = 0; probe < occupiedCells.length; ++probe)
@@ -192,7 +192,7 @@ public final class PlayScene extends GameScene5
                             position[1] = areaY + cell / cols * cellSize + cellSize / 2;
                             enemies[index][0] = position[0];
                             enemies[index][yIndex] = position[1];
-                            enemies[index][colorIndex] = GameUtil.randomInt(0, 16776960);
+                            enemies[index][colorIndex] = Engine.randomRange(0, 16776960);
                             return;
                         }
                     }
@@ -382,7 +382,7 @@ public final class PlayScene extends GameScene5
             phase3 = 0;
             targetX = -100;
             heading = -1;
-            playerX = GameUtil.screenWidth << 1;
+            playerX = Engine.screenWidth << 1;
             playerY = centerY;
             targetsLeft = 8;
             spawnBudget = 8;
@@ -404,7 +404,7 @@ public final class PlayScene extends GameScene5
         }
 
         // Drops a pending press of key 16 so it does not act in the new state.
-        GameUtil.clearPressed(16);
+        Engine.resetKey(16);
         state3 = newState;
     }
 
@@ -425,7 +425,7 @@ public final class PlayScene extends GameScene5
                     GameScene5.selectOption(GameScene5.rankFor(computeRating()));
                 }
 
-                return (GameScene5.isTimedOut() && GameUtil.isPressed(16)) || GameScene5.isBonusReady() ? GameScene5.tick(GameScene5.advanceLevel(computeRating(), true)) : 101;
+                return (GameScene5.isTimedOut() && Engine.isKeyPressed(16)) || GameScene5.isBonusReady() ? GameScene5.tick(GameScene5.advanceLevel(computeRating(), true)) : 101;
             }
 
             switch(state3)
@@ -435,37 +435,37 @@ public final class PlayScene extends GameScene5
                 // One key per tick, in the order up, down, left, right. Clearing the key makes one
                 // press turn once. Velocity persists, so the pointer keeps moving until the next
                 // turn.
-                if(GameUtil.isPressed(256))
+                if(Engine.isKeyPressed(256))
                 {
                     velocityX = 0;
                     velocityY = -step;
                     facing = 2;
                     setHeading(playerX, playerY, facing);
-                    GameUtil.clearPressed(256);
+                    Engine.resetKey(256);
                 }
-                else if(GameUtil.isPressed(128))
+                else if(Engine.isKeyPressed(128))
                 {
                     velocityX = 0;
                     velocityY = step;
                     facing = 3;
                     setHeading(playerX, playerY, facing);
-                    GameUtil.clearPressed(128);
+                    Engine.resetKey(128);
                 }
-                else if(GameUtil.isPressed(64))
+                else if(Engine.isKeyPressed(64))
                 {
                     velocityX = -step;
                     velocityY = 0;
                     facing = 0;
                     setHeading(playerX, playerY, facing);
-                    GameUtil.clearPressed(64);
+                    Engine.resetKey(64);
                 }
-                else if(GameUtil.isPressed(32))
+                else if(Engine.isKeyPressed(32))
                 {
                     velocityX = step;
                     velocityY = 0;
                     facing = 1;
                     setHeading(playerX, playerY, facing);
-                    GameUtil.clearPressed(32);
+                    Engine.resetKey(32);
                 }
 
                 playerX += velocityX;
@@ -502,7 +502,7 @@ public final class PlayScene extends GameScene5
                     // spawnEnemy) has finished.
                     if(enemies[i][activeIndex] != 0 && enemySprites2[i].isFinished())
                     {
-                        boolean collided = GameUtil.integerSqrt((enemies[i][0] - playerX) * (enemies[i][0] - playerX) + (enemies[i][yIndex] - playerY) * (enemies[i][yIndex] - playerY)) <= hitRadius;
+                        boolean collided = Engine.integerSqrt((enemies[i][0] - playerX) * (enemies[i][0] - playerX) + (enemies[i][yIndex] - playerY) * (enemies[i][yIndex] - playerY)) <= hitRadius;
                         if(collided)
                         {
                             enemies[i][activeIndex] = 0;
@@ -587,7 +587,7 @@ public final class PlayScene extends GameScene5
                 switch(phase3)
                 {
                 case 0:
-                    targetX = GameUtil.screenWidth;
+                    targetX = Engine.screenWidth;
                     targetY = centerY;
                     phase3 = 1;
                     break;
@@ -603,7 +603,7 @@ public final class PlayScene extends GameScene5
                     break;
                 case 2:
                     targetX += 10;
-                    if(targetX >= GameUtil.screenWidth)
+                    if(targetX >= Engine.screenWidth)
                     {
                         if(!autoAim)
                         {
@@ -614,7 +614,7 @@ public final class PlayScene extends GameScene5
                             velocityY = 0;
                             // Later waves start moving left or right at random and spawn the first
                             // target.
-                            velocityX = GameUtil.randomInt(0, 2) == 0 ? -step : step;
+                            velocityX = Engine.randomRange(0, 2) == 0 ? -step : step;
                             spawnEnemy(spawnKind, spawnCount);
                             state3 = 0;
                         }
@@ -624,29 +624,29 @@ public final class PlayScene extends GameScene5
             case 4:
                 aimSprite.updateFrame(delta);
                 boolean directKey = true;
-                if(GameUtil.isPressed(64))
+                if(Engine.isKeyPressed(64))
                 {
                     velocityX = -step;
                     velocityY = 0;
-                    GameUtil.clearPressed(64);
+                    Engine.resetKey(64);
                 }
-                else if(GameUtil.isPressed(32))
+                else if(Engine.isKeyPressed(32))
                 {
                     velocityX = step;
                     velocityY = 0;
-                    GameUtil.clearPressed(32);
+                    Engine.resetKey(32);
                 }
-                else if(GameUtil.isPressed(256))
+                else if(Engine.isKeyPressed(256))
                 {
                     velocityY = -step;
                     velocityX = 0;
-                    GameUtil.clearPressed(256);
+                    Engine.resetKey(256);
                 }
-                else if(GameUtil.isPressed(128))
+                else if(Engine.isKeyPressed(128))
                 {
                     velocityY = step;
                     velocityX = 0;
-                    GameUtil.clearPressed(128);
+                    Engine.resetKey(128);
                 }
                 else
                 {
@@ -688,11 +688,11 @@ public final class PlayScene extends GameScene5
                         int dx = Math.abs(targetX - wpX);
                         int dy = Math.abs(targetY - wpY);
                         sideFlag = targetY > wpY ? 1 : 0;
-                        distance = GameUtil.integerSqrt(dx * dx + dy * dy);
+                        distance = Engine.integerSqrt(dx * dx + dy * dy);
                         // dx * 1024 / distance is the cosine of the path angle in 1/1024 units,
                         // fed to arcAngle. Both branches below have a negative cosine, so the walk
                         // always heads left.
-                        angle = GameUtil.arcAngle((dx << 10) / distance);
+                        angle = Engine.arcAngle((dx << 10) / distance);
                         startX = playerX;
                         startY = playerY;
                         progress = 0;
@@ -704,8 +704,8 @@ public final class PlayScene extends GameScene5
                     // waypoint then gets a marker.
                     progress += 10;
                     int dir = sideFlag == 1 ? angle + 180 : 180 - angle;
-                    targetX = startX + (GameUtil.cosFixed(dir) * progress >> 10);
-                    targetY = startY + (GameUtil.sinFixed(dir) * progress >> 10);
+                    targetX = startX + (Engine.cosFixed(dir) * progress >> 10);
+                    targetY = startY + (Engine.sinFixed(dir) * progress >> 10);
                     playerY = targetY;
                     playerX = targetX;
                     phase5 = 2;
@@ -751,8 +751,8 @@ public final class PlayScene extends GameScene5
         // Frees the scene's images and sprites. draw and update dereference them, so isVisible
         // must run again before either is called.
         hud.clear();
-        GameUtil.unloadImage(45, 0);
-        GameUtil.unloadImage(45, 1);
+        Engine.unloadImage(45, 0);
+        Engine.unloadImage(45, 1);
         backdrop = null;
         playerSprite = null;
         aimSprite = null;
@@ -769,14 +769,14 @@ public final class PlayScene extends GameScene5
     @Override
     public final void setFrame(int frameDelay)
     {
-        GameUtil.setFrameDelay(frameDelay);
+        Engine.setFrameDelay(frameDelay);
     }
 
     @Override
     public final void draw(Graphics graphics)
     {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         ++frameCount2;
         backdrop.setAnimation(0, 0, false);
         backdrop.setOffset(0, 0);

@@ -191,11 +191,11 @@ public final class RhythmScreen extends GameScene5 {
                     type = 6;
                 }
             }
-            int count = Engine.random(1, type);
+            int count = Engine.randomRange(1, type);
             for (int i = 0; i < count; ++i) {
-                int x = Engine.random(0, 93) + 31;
-                int y = 130 - Engine.random(0, 20);
-                int force = Engine.random(0, 2) == 1 ? 5 : -5;
+                int x = Engine.randomRange(0, 93) + 31;
+                int y = 130 - Engine.randomRange(0, 20);
+                int force = Engine.randomRange(0, 2) == 1 ? 5 : -5;
                 Engine.spawnParticle(x, y, 90, -5, force, 10);
             }
         }
@@ -274,13 +274,13 @@ public final class RhythmScreen extends GameScene5 {
         // keys 8192, 4096 and 2048 select lanes 0, 1 and 2
         int lane = -1;
         if (Engine.isKeyDown(8192)) {
-            Engine.clearKey(8192);
+            Engine.resetKey(8192);
             lane = 0;
         } else if (Engine.isKeyDown(4096)) {
-            Engine.clearKey(4096);
+            Engine.resetKey(4096);
             lane = 1;
         } else if (Engine.isKeyDown(2048)) {
-            Engine.clearKey(2048);
+            Engine.resetKey(2048);
             lane = 2;
         }
         if (lane != -1) {
@@ -333,8 +333,8 @@ public final class RhythmScreen extends GameScene5 {
         // No tokens spawn once remainingTime is 2000 or less. If all ten slots are busy, this
         // spawn is skipped.
         if (--this.spawnCountdown < 0 && GameScene5.remainingTime() > 2000L) {
-            this.spawnCountdown = Engine.random(5, 15);
-            int spawnLane = Engine.random(0, 3);
+            this.spawnCountdown = Engine.randomRange(5, 15);
+            int spawnLane = Engine.randomRange(0, 3);
             int index2 = 0;
             while (index2 < this.tokens.length) {
                 if (this.tokens[index2][4] == -1) {

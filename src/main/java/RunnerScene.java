@@ -79,7 +79,7 @@ public final class RunnerScene extends GameScene5 {
 
     @Override
     public final void isDone() {
-        GameUtil.releaseResources();
+        Engine.releaseResources();
         this.background = null;
         this.player = null;
         this.track = null;
@@ -103,7 +103,7 @@ public final class RunnerScene extends GameScene5 {
 
     @Override
     public final void setFrame(int frame) {
-        GameUtil.handleFrame(frame);
+        Engine.handleFrame(frame);
     }
 
     @Override
@@ -142,7 +142,7 @@ public final class RunnerScene extends GameScene5 {
                 break;
         }
 
-        GameUtil.setTargetCount(this.enemyCount);
+        Engine.setTargetCount(this.enemyCount);
 
         // 배경 (플레이어 스프라이트와 동일한 plane 사용)
         this.background = new AnimSprite();
@@ -248,7 +248,7 @@ public final class RunnerScene extends GameScene5 {
         // Each slot is filled once, so every enemy sits in its own row. Picking a filled slot just
         // retries.
         while (remaining > 0) {
-            int slot = GameUtil.randomInt(0, this.enemies.length);
+            int slot = Engine.randomRange(0, this.enemies.length);
             if (this.spawnedSlots[slot] != 0) continue;
 
             int ex;
@@ -256,7 +256,7 @@ public final class RunnerScene extends GameScene5 {
             // x is redrawn until the point lies on the track (hitTest not -1). The +57 and +117
             // are the track's drawn offset.
             do {
-                ex = GameUtil.randomInt(this.spawnMinX, this.spawnMaxX) + 57;
+                ex = Engine.randomRange(this.spawnMinX, this.spawnMaxX) + 57;
                 ey = this.spawnY + 117 + slotSpan * slot;
             } while (this.track.hitTest(ex, ey, 1) == -1);
 
@@ -287,7 +287,7 @@ public final class RunnerScene extends GameScene5 {
     @Override
     public final int update(int delta) {
         updateStage(delta);
-        GameUtil.updateState();
+        Engine.updateState();
 
         if (isFinished()) {
             // On time up or when all enemies are cleared, the rank is chosen while not launched.
@@ -295,7 +295,7 @@ public final class RunnerScene extends GameScene5 {
             // advancing.
             if (isTimeUp() || isCleared()) {
                 if (!isLaunched()) selectOption(rankFor(computeScore()));
-                return (isTimedOut() && GameUtil.isKeyPressed(16)) || isBonusReady()
+                return (isTimedOut() && Engine.isKeyPressed(16)) || isBonusReady()
                         ? tick(advanceLevel(computeScore(), true))
                         : 101;
             }
@@ -307,16 +307,16 @@ public final class RunnerScene extends GameScene5 {
                         if (this.enemies[i][3] != 0) {
                             switch (this.enemies[i][2]) {
                                 case 1:
-                                    if (GameUtil.isKeyPressed(16)) {
+                                    if (Engine.isKeyPressed(16)) {
                                         this.enemies[i][4]--;
                                         // Clearing the key makes one press count once, against one
                                         // enemy.
-                                        GameUtil.clearKey(16);
+                                        Engine.resetKey(16);
                                         if (this.enemies[i][4] == 0) {
                                             this.hitCount++;
                                             // The effect starts over the horizontal middle of the
                                             // ground animation's width.
-                                            GameUtil.spawnEffect(this.enemies[i][0] + (this.groundRight - this.groundLeft) / 2, this.enemies[i][1], 0, -12, 1, 2);
+                                            Engine.spawnEffect(this.enemies[i][0] + (this.groundRight - this.groundLeft) / 2, this.enemies[i][1], 0, -12, 1, 2);
                                             this.enemy.setAnimation(6, 0, false);
                                             this.enemies[i][2] = 3;
                                         } else {
@@ -358,14 +358,14 @@ public final class RunnerScene extends GameScene5 {
                             if (this.markerVisible && this.elapsed2 >= 2000) {
                                 this.markerVisible = false;
                                 this.playerY -= this.hopDistance;
-                                this.hopDirection = GameUtil.randomInt(0, 2) + 1;
+                                this.hopDirection = Engine.randomRange(0, 2) + 1;
                                 this.phase2 = 1;
-                            } else if (GameUtil.isKeyPressed(256)) {
+                            } else if (Engine.isKeyPressed(256)) {
                                 this.markerVisible = false;
                                 this.playerY -= this.hopDistance;
                                 this.hopDirection = 1;
                                 this.phase2 = 1;
-                            } else if (GameUtil.isKeyPressed(128)) {
+                            } else if (Engine.isKeyPressed(128)) {
                                 this.markerVisible = false;
                                 this.playerY += this.hopDistance;
                                 this.hopDirection = 2;
@@ -377,10 +377,10 @@ public final class RunnerScene extends GameScene5 {
                         // press, the player drifts slowSpeed per update that way, which is 0 on
                         // delays 1 and 2.
                         case 1:
-                            if (GameUtil.isKeyPressed(256)) {
+                            if (Engine.isKeyPressed(256)) {
                                 this.playerY -= this.hopDistance;
                                 this.hopDirection = 1;
-                            } else if (GameUtil.isKeyPressed(128)) {
+                            } else if (Engine.isKeyPressed(128)) {
                                 this.playerY += this.hopDistance;
                                 this.hopDirection = 2;
                             } else {
@@ -403,7 +403,7 @@ public final class RunnerScene extends GameScene5 {
                                     // The arguments are left, right, top and bottom of the enemy
                                     // box, then the same for the player box. Only the first enemy
                                     // touched is marked.
-                                    if (GameUtil.rectsIntersect(
+                                    if (Engine.rectsIntersect(
                                             this.enemies[i][0] + this.hitLeftOffset,
                                             this.enemies[i][0] + this.hitRightOffset,
                                             this.enemies[i][1] + this.hitTopOffset,
@@ -425,13 +425,13 @@ public final class RunnerScene extends GameScene5 {
                             } else if (this.playerX + this.spriteLeft < 57) {
                                 this.player.setAnimation(8, 0, true);
                                 this.missCount++;
-                                GameUtil.spawnEffect(this.playerX, this.playerY, 0, -12, 1, 1);
+                                Engine.spawnEffect(this.playerX, this.playerY, 0, -12, 1, 1);
                                 this.phase2 = 5;
                             }
                             break;
 
                         case 3: // 적 처치 후 화면 오른쪽에서 재등장
-                            this.playerX = GameUtil.screenWidth;
+                            this.playerX = Engine.screenWidth;
                             this.playerY = 113;
                             this.phase2 = 4;
                             break;
@@ -451,8 +451,8 @@ public final class RunnerScene extends GameScene5 {
                             this.playerX += this.scrollSpeed * 5;
                             // Once the left edge is past the screen, it is placed exactly at the
                             // edge and walks back in through phase 4, keeping its y.
-                            if (this.playerX + this.spriteLeft > GameUtil.screenWidth) {
-                                this.playerX = GameUtil.screenWidth - this.spriteLeft;
+                            if (this.playerX + this.spriteLeft > Engine.screenWidth) {
+                                this.playerX = Engine.screenWidth - this.spriteLeft;
                                 this.player.setAnimation(7, 0, false);
                                 this.phase2 = 4;
                             }
@@ -472,7 +472,7 @@ public final class RunnerScene extends GameScene5 {
     @Override
     public final void draw(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
 
         // Sprites are shared with the measuring code and with every enemy, so offset and animation
         // are set again before each paint.
@@ -559,7 +559,7 @@ public final class RunnerScene extends GameScene5 {
         }
 
         // Effects and the stage layer are painted last so they cover the playfield.
-        GameUtil.drawEffects(graphics);
+        Engine.drawEffects(graphics);
         paintStage(graphics);
     }
 }

@@ -81,7 +81,7 @@ public final class ShooterScreen extends GameScene5 {
    }
 
    private void advanceScroll() {
-      this.centerX = GameEngine.screenWidth / 2;
+      this.centerX = Engine.screenWidth / 2;
       // This puts the layer's bottom edge at y 224.
       this.layerY = 224 - this.layerBottom;
       this.phase = 0;
@@ -114,15 +114,15 @@ public final class ShooterScreen extends GameScene5 {
             int posX = x << 10;
             // The + binds tighter than <<, so the whole sum (layerY plus a random row offset) is
             // shifted into fixed point.
-            int posY = this.layerY + GameEngine.random(this.layerTop, this.layerBottom) << 10;
+            int posY = this.layerY + Engine.randomRange(this.layerTop, this.layerBottom) << 10;
             int speedY;
             if (side == 0) {
-               speedY = GameEngine.random(-14336, -18432);
+               speedY = Engine.randomRange(-14336, -18432);
             } else {
-               speedY = GameEngine.random(-18432, -20480);
+               speedY = Engine.randomRange(-18432, -20480);
             }
 
-            int type = GameEngine.random(0, 3);
+            int type = Engine.randomRange(0, 3);
 
             // first free slot
             int slot;
@@ -144,7 +144,7 @@ public final class ShooterScreen extends GameScene5 {
                this.objects[slot][6] = 20480;
                this.objects[slot][7] = type;
                this.objects[slot][11] = 0;
-               this.objects[slot][8] = GameEngine.random(0, 3);
+               this.objects[slot][8] = Engine.randomRange(0, 3);
                this.objects[slot][2] = 1;
                this.objects[slot][12] = 0;
                this.objects[slot][13] = 0;
@@ -166,7 +166,7 @@ public final class ShooterScreen extends GameScene5 {
          // pick a rising object that is not yet a target
          int target;
          do {
-            target = GameEngine.random(0, this.objects.length);
+            target = Engine.randomRange(0, this.objects.length);
          } while(this.objects[target][2] == 0 || this.objects[target][7] == 3 || this.objects[target][10] >= 0);
 
          this.objects[target][10] = -16384;
@@ -179,14 +179,14 @@ public final class ShooterScreen extends GameScene5 {
 
          if (slot < this.shots.length) {
             this.shots[slot][0] = 1;
-            if (GameEngine.random(0, 2) == 0) {
-               this.shots[slot][1] = GameEngine.screenWidth << 10;
+            if (Engine.randomRange(0, 2) == 0) {
+               this.shots[slot][1] = Engine.screenWidth << 10;
             } else {
                this.shots[slot][1] = 0;
             }
 
-            if (GameEngine.random(0, 2) == 0) {
-               this.shots[slot][2] = GameEngine.screenHeight << 10;
+            if (Engine.randomRange(0, 2) == 0) {
+               this.shots[slot][2] = Engine.screenHeight << 10;
             } else {
                this.shots[slot][2] = 0;
             }
@@ -206,19 +206,19 @@ public final class ShooterScreen extends GameScene5 {
    public final int update(int delta) {
       GameScene5.updateStage(delta);
       ++this.frameCounter;
-      GameEngine.tick();
+      Engine.tick();
       if (GameScene5.isFinished()) {
          switch(this.phase) {
             case 0:
                if (!GameScene5.isLaunched()) {
                   this.messageLayer.update(delta);
-                  if (GameEngine.isKeyPressed(256)) {
-                     GameEngine.clearKey(256);
+                  if (Engine.isKeyPressed(256)) {
+                     Engine.resetKey(256);
                      // The first wave lifts the layer by its own height; phase 1 lowers it back
                      // for the second wave.
                      this.layerY -= this.rowStep;
                      this.setLevelSprite(0);
-                     if (GameEngine.random(0, 2) == 0) {
+                     if (Engine.randomRange(0, 2) == 0) {
                         this.checkStart(0);
                      }
 
@@ -279,7 +279,7 @@ public final class ShooterScreen extends GameScene5 {
                      // The x speed is set once so the centre is reached in 40 to 80 frames. For
                      // example, 100 px away gives 102400 / 40 = 2560, which is 2.5 px per frame.
                      // Integer division turns a distance smaller than the divisor into zero speed.
-                     this.objects[i][9] = (targetX - currentX) / GameEngine.random(40, 80);
+                     this.objects[i][9] = (targetX - currentX) / Engine.randomRange(40, 80);
                      this.objects[i][11] = 1;
                   } else if (this.objects[i][9] > 0 && this.objects[i][0] >= this.centerX << 10) {
                      this.objects[i][9] = 0;
@@ -297,7 +297,7 @@ public final class ShooterScreen extends GameScene5 {
 
             // Time is up: the level advances on key 16 after time-out or when the bonus is ready;
             // otherwise 101 is returned, as in normal play.
-            return GameScene5.isTimedOut() && GameEngine.isKeyPressed(16) || GameScene5.isBonusReady() ? GameScene5.tick(GameScene5.advanceLevel(this.getScore(), true)) : 101;
+            return GameScene5.isTimedOut() && Engine.isKeyPressed(16) || GameScene5.isBonusReady() ? GameScene5.tick(GameScene5.advanceLevel(this.getScore(), true)) : 101;
          }
 
          for(int i = 0; i < this.shots.length; ++i) {
@@ -359,12 +359,12 @@ public final class ShooterScreen extends GameScene5 {
             default:
                break;
             case 1:
-               if (GameEngine.isKeyPressed(16)) {
-                  GameEngine.clearKey(16);
+               if (Engine.isKeyPressed(16)) {
+                  Engine.resetKey(16);
                   this.shotPhase = 2;
                } else if (this.noActiveObjects()) {
                   ++this.missCount;
-                  GameEngine.spawnEffect(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 1);
+                  Engine.spawnEffect(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 1);
                   this.advanceScroll();
                   this.setStageText();
                }
@@ -383,7 +383,7 @@ public final class ShooterScreen extends GameScene5 {
                      if (this.objects[j][2] != 0 && this.objects[j][7] == 3) {
                         this.tmpPos[0] = this.objects[j][0] >> 10;
                         this.tmpPos[1] = this.objects[j][1] >> 10;
-                        if (GameEngine.boxesOverlap(this.tmpPos[0] + this.targetLeftOffset, this.tmpPos[0] + this.targetRightOffset, this.tmpPos[1] + this.targetTopOffset, this.tmpPos[1] + this.targetBottomOffset, this.cannonX + this.cannonLeftOffset, this.cannonX + this.cannonRightOffset, this.cannonY + this.cannonTopOffset, this.cannonY + this.cannonBottomOffset)) {
+                        if (Engine.boxesOverlap(this.tmpPos[0] + this.targetLeftOffset, this.tmpPos[0] + this.targetRightOffset, this.tmpPos[1] + this.targetTopOffset, this.tmpPos[1] + this.targetBottomOffset, this.cannonX + this.cannonLeftOffset, this.cannonX + this.cannonRightOffset, this.cannonY + this.cannonTopOffset, this.cannonY + this.cannonBottomOffset)) {
                            this.objects[j][12] = 1;
                            // Held objects skip the motion loop, and setMenuSprite keeps them on
                            // the cannon.
@@ -482,7 +482,7 @@ public final class ShooterScreen extends GameScene5 {
                   } else {
                      this.lastHit = false;
                      ++this.missCount;
-                     GameEngine.spawnEffect(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 0);
+                     Engine.spawnEffect(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 0);
                   }
 
                   this.shotPhase = 6;
@@ -494,7 +494,7 @@ public final class ShooterScreen extends GameScene5 {
                if (this.noActiveObjects()) {
                   if (this.lastHit) {
                      ++this.hitCount;
-                     GameEngine.spawnEffect(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 2);
+                     Engine.spawnEffect(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 2);
                   }
 
                   this.advanceScroll();
@@ -508,7 +508,7 @@ public final class ShooterScreen extends GameScene5 {
 
    @Override
    public final void isDone() {
-      GameEngine.loadAssets(58, 1);
+      Engine.loadAssets(58, 1);
       if (this.objects != null) {
          for(int i = 0; i < this.objects.length; ++i) {
             this.objects[i] = null;
@@ -529,13 +529,13 @@ public final class ShooterScreen extends GameScene5 {
 
    @Override
    public final void setFrame(int frame) {
-      GameEngine.setGameFrame(frame);
+      Engine.setGameFrame(frame);
    }
 
    @Override
    public final void draw(Graphics graphics) {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+      graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
       this.background.setOffset(0, 0);
       this.background.setAnimation(0, 0, false);
       this.background.paint(graphics);
@@ -568,16 +568,16 @@ public final class ShooterScreen extends GameScene5 {
 
       if (!GameScene5.isLaunched()) {
          // Shot markers are clipped to the top 224 rows.
-         graphics.setClip(0, 0, GameEngine.screenWidth, 224);
+         graphics.setClip(0, 0, Engine.screenWidth, 224);
 
          for(int i = 0; i < this.shots.length; ++i) {
             if (this.shots[i][0] != 0 && this.shots[i][8] == 0) {
                if (this.showGuides) {
                   this.background.setAnimation(10, 0, false);
-                  this.background.setOffset(this.shots[i][1] >> 10, GameEngine.screenHeight / 2);
+                  this.background.setOffset(this.shots[i][1] >> 10, Engine.screenHeight / 2);
                   this.background.paint(graphics);
                   this.background.setAnimation(11, 0, false);
-                  this.background.setOffset(GameEngine.screenWidth / 2, this.shots[i][2] >> 10);
+                  this.background.setOffset(Engine.screenWidth / 2, this.shots[i][2] >> 10);
                   this.background.paint(graphics);
                }
 
@@ -597,14 +597,14 @@ public final class ShooterScreen extends GameScene5 {
             }
          }
 
-         graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+         graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
       }
 
       this.background.setOffset(this.centerX, this.layerY);
       this.background.setAnimation(1, 0, false);
       this.background.paint(graphics);
       if (!GameScene5.isLaunched() && this.phase == 0) {
-         this.messageLayer.setOffset(GameEngine.screenWidth / 2, 80);
+         this.messageLayer.setOffset(Engine.screenWidth / 2, 80);
          this.messageLayer.paint(graphics);
       }
 
@@ -618,7 +618,7 @@ public final class ShooterScreen extends GameScene5 {
          }
       }
 
-      GameEngine.drawOverlay(graphics);
+      Engine.drawOverlay(graphics);
       GameScene5.paintStage(graphics);
    }
 
@@ -693,7 +693,7 @@ public final class ShooterScreen extends GameScene5 {
       dimensions = new int[]{2, 9};
       // There are two shot slots, matching the most marked targets a round can have.
       this.shots = (int[][])Array.newInstance(Integer.TYPE, dimensions);
-      GameEngine.setMode(2);
+      Engine.setMode(2);
       return false;
    }
 }

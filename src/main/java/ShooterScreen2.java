@@ -68,8 +68,8 @@ public final class ShooterScreen2 extends GameScene5 {
             this.slots[index][this.slotIndex] = 0;
             // The speed is in the same fixed point, so 5120 >> 10 moves a target 5 pixels per
             // update.
-            this.slots[index][this.slotSpeed] = GameUtil.randomRange(this.randMin, this.randMax);
-            this.slots[index][this.slotDir] = GameUtil.randomRange(0, 2);
+            this.slots[index][this.slotSpeed] = Engine.randomRange(this.randMin, this.randMax);
+            this.slots[index][this.slotDir] = Engine.randomRange(0, 2);
             this.slots[index][this.slotFlag] = 0;
             this.slots[index][this.slotFlagTwo] = 0;
             this.slots[index][this.slotKind] = kind;
@@ -117,7 +117,7 @@ public final class ShooterScreen2 extends GameScene5 {
       }
 
       if(kind >= 2) {
-         g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+         g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
       }
 
    }
@@ -151,8 +151,8 @@ public final class ShooterScreen2 extends GameScene5 {
    @Override
    public final int update(int frame) {
       GameScene5.updateStage(frame);
-      GameUtil.updateKeys();
-      GameUtil.updateEffects(frame);
+      Engine.updateKeys();
+      Engine.updateEffects(frame);
       this.board.tick(frame);
       if(GameScene5.isFinished()) {
          if(this.state8 != 7 && this.state8 != 8) {
@@ -209,13 +209,13 @@ public final class ShooterScreen2 extends GameScene5 {
             // shotsLeft goes 3, 2, 1, so the three targets of a round sit at one, two and three
             // columnSpacings right of originX.
             screenX = this.originX + this.columnSpacing * (4 - this.shotsLeft);
-            screenY = GameUtil.randomRange(this.originY, this.bottomY);
+            screenY = Engine.randomRange(this.originY, this.bottomY);
             this.currentSlot = this.spawnSlot(0, screenX, screenY);
             --this.shotsLeft;
             this.state8 = 2;
             break;
          case 2:
-            if(GameUtil.isKeyPressed(16)) {
+            if(Engine.isKeyPressed(16)) {
                kind = this.slots[this.currentSlot][this.slotKind];
                posX = this.slots[this.currentSlot][0];
                posY = this.slots[this.currentSlot][this.slotY];
@@ -227,8 +227,8 @@ public final class ShooterScreen2 extends GameScene5 {
                // A hit needs the target within halfHeight2 of the centre. With areaHeight 40 that
                // is 20 pixels, and the miss threshold is then 30 pixels from the nearer bound.
                if(distance <= this.halfHeight2) {
-                  GameUtil.spawnEffect(screenX, screenY, 61, 1, 8);
-                  GameUtil.spawnPopup(screenX, screenY, 0, -12, 1, 2);
+                  Engine.spawnEffect(screenX, screenY, 61, 1, 8);
+                  Engine.spawnPopup(screenX, screenY, 0, -12, 1, 2);
                   ++this.hitCount;
                } else {
                   if(posY > 125 << 10) {
@@ -238,7 +238,7 @@ public final class ShooterScreen2 extends GameScene5 {
                   }
 
                   if(distance >> 10 <= this.threshold) {
-                     GameUtil.spawnPopup(screenX, screenY, 0, -12, 1, 1);
+                     Engine.spawnPopup(screenX, screenY, 0, -12, 1, 1);
                      ++this.missCount;
                   }
 
@@ -266,7 +266,7 @@ public final class ShooterScreen2 extends GameScene5 {
                }
 
                ++this.shotCount;
-               GameUtil.releaseKey(16);
+               Engine.resetKey(16);
             }
             break;
          case 3:
@@ -309,7 +309,7 @@ public final class ShooterScreen2 extends GameScene5 {
                // A sweep spawns across one column, from x - columnSpacing/2 to x + columnSpacing/2
                // in steps of columnSpacing/4. That is about five spawns, each 3 updates apart
                // because delay runs 2, 1, 0, -1.
-               this.spawnSlot(2, this.leftBound, this.position[1] + GameUtil.randomRange(-5, 5));
+               this.spawnSlot(2, this.leftBound, this.position[1] + Engine.randomRange(-5, 5));
                this.leftBound += this.moveStep;
                // The board layer is placed relative to the same x 48 that the rect and the clip
                // use.
@@ -324,9 +324,9 @@ public final class ShooterScreen2 extends GameScene5 {
          case 5:
             --this.delay;
             if(this.delay < 0) {
-               this.spawnSlot(GameUtil.randomRange(3, 5), this.leftBound + GameUtil.randomRange(-5, 5), this.position[1] + this.spriteHeight / 2 + GameUtil.randomRange(-5, 5));
-               this.spawnSlot(GameUtil.randomRange(3, 5), this.leftBound + GameUtil.randomRange(-5, 5), this.position[1] + GameUtil.randomRange(-5, 5));
-               this.spawnSlot(GameUtil.randomRange(3, 5), this.leftBound + GameUtil.randomRange(-5, 5), this.position[1] - this.spriteHeight / 2 + GameUtil.randomRange(-5, 5));
+               this.spawnSlot(Engine.randomRange(3, 5), this.leftBound + Engine.randomRange(-5, 5), this.position[1] + this.spriteHeight / 2 + Engine.randomRange(-5, 5));
+               this.spawnSlot(Engine.randomRange(3, 5), this.leftBound + Engine.randomRange(-5, 5), this.position[1] + Engine.randomRange(-5, 5));
+               this.spawnSlot(Engine.randomRange(3, 5), this.leftBound + Engine.randomRange(-5, 5), this.position[1] - this.spriteHeight / 2 + Engine.randomRange(-5, 5));
                this.leftBound += this.moveStep;
                this.board.setLayer(this.handle, this.leftBound - 48);
                if(this.leftBound > this.rightBound) {
@@ -363,7 +363,7 @@ public final class ShooterScreen2 extends GameScene5 {
                GameScene5.selectOption(GameScene5.rankFor(this.computeScore()));
             }
 
-            return GameScene5.isTimedOut() && GameUtil.isKeyPressed(16) || GameScene5.isBonusReady() ? GameScene5.tick(GameScene5.advanceLevel(this.computeScore(), true)) : 101;
+            return GameScene5.isTimedOut() && Engine.isKeyPressed(16) || GameScene5.isBonusReady() ? GameScene5.tick(GameScene5.advanceLevel(this.computeScore(), true)) : 101;
          }
       }
 
@@ -372,23 +372,23 @@ public final class ShooterScreen2 extends GameScene5 {
 
    @Override
    public final void isDone() {
-      GameUtil.unloadPlane(61, 1);
+      Engine.unloadPlane(61, 1);
       this.board.clear();
-      GameUtil.clearEffects();
-      GameUtil.clearPopups();
+      Engine.clearEffects();
+      Engine.clearPopups();
       this.backdrop = null;
       this.cursor = null;
    }
 
    @Override
    public final void setFrame(int value) {
-      GameUtil.handleEvent(value);
+      Engine.handleEvent(value);
    }
 
    @Override
    public final void draw(Graphics g) {
       g.setColor(0);
-      g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+      g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
       this.backdrop.setAnimation(0, 0, false);
       this.backdrop.setOffset(0, 0);
       this.backdrop.paint(g);
@@ -421,16 +421,16 @@ public final class ShooterScreen2 extends GameScene5 {
       }
 
       this.board.paint(g);
-      GameUtil.paintEffects(g);
-      GameUtil.paintPopups(g);
+      Engine.paintEffects(g);
+      Engine.paintPopups(g);
       GameScene5.paintStage(g);
    }
 
    @Override
    public final boolean isVisible() {
       GameScene5.startLevel(20);
-      GameUtil.initEffects(3);
-      GameUtil.initPopups(3);
+      Engine.initEffects(3);
+      Engine.initPopups(3);
       this.board = new SpritePool(61, 1, 7, 4, 2);
       this.backdrop = new SpriteLayer();
       this.backdrop.setPlane(61, 1);

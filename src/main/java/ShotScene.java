@@ -75,7 +75,7 @@ public final class ShotScene extends GameScene5
         boolean flag = false;
         if(x >= boundsLeft && x <= boundsRight && y >= boundsTop && y <= boundsBottom)
         {
-            int edge = GameUtil.rectEdge(x, y, 1, boundsLeft, boundsTop, boundsRight - boundsLeft, boundsBottom - boundsTop);
+            int edge = Engine.rectEdge(x, y, 1, boundsLeft, boundsTop, boundsRight - boundsLeft, boundsBottom - boundsTop);
             switch(edge)
             {
             case 1: // '\001'
@@ -158,7 +158,7 @@ public final class ShotScene extends GameScene5
 
     private void setStageText()
     {
-        angle = GameUtil.randomBetween(35, 110);
+        angle = Engine.randomBetween(35, 110);
         angularSpeed = -speedA;
     }
 
@@ -183,7 +183,7 @@ public final class ShotScene extends GameScene5
 
     private void randomizeAngleB()
     {
-        angleB = GameUtil.randomBetween(70, 145);
+        angleB = Engine.randomBetween(70, 145);
         angularSpeedB = speedBase;
     }
 
@@ -198,14 +198,14 @@ public final class ShotScene extends GameScene5
         {
             // When a timer goes negative, a new divisor from 1 to 3 is drawn and held for 10 to 30
             // more calls.
-            speedX = GameUtil.randomBetween(1, 3);
-            jitterTimerX = GameUtil.randomBetween(10, 30);
+            speedX = Engine.randomBetween(1, 3);
+            jitterTimerX = Engine.randomBetween(10, 30);
         }
         jitterTimerY--;
         if(jitterTimerY < 0)
         {
-            speedY = GameUtil.randomBetween(1, 3);
-            jitterTimerY = GameUtil.randomBetween(10, 30);
+            speedY = Engine.randomBetween(1, 3);
+            jitterTimerY = Engine.randomBetween(10, 30);
         }
     }
 
@@ -213,8 +213,8 @@ public final class ShotScene extends GameScene5
     public final int update(int delta)
     {
         GameScene5.updateStage(delta);
-        GameUtil.advanceFrame(delta);
-        GameUtil.beginFrame();
+        Engine.advanceFrame(delta);
+        Engine.beginFrame();
         {
             // Scene logic runs only while isFinished() is true. Every path except the level
             // advance returns 101.
@@ -226,7 +226,7 @@ public final class ShotScene extends GameScene5
                         GameScene5.selectOption(GameScene5.rankFor(computePower()));
                     // The level advances when isTimedOut() holds and chance(16) passes, or
                     // whenever isBonusReady() is true.
-                    if(GameScene5.isTimedOut() && GameUtil.chance(16) || GameScene5.isBonusReady())
+                    if(GameScene5.isTimedOut() && Engine.chance(16) || GameScene5.isBonusReady())
                         return GameScene5.tick(GameScene5.advanceLevel(computePower(), true));
                     return 101 ;
                 }
@@ -253,7 +253,7 @@ public final class ShotScene extends GameScene5
 
                 case 2: // '\002'
                     setLevelSprite(delta);
-                    if(GameUtil.chance(64))
+                    if(Engine.chance(64))
                     {
                         posX = 0;
                         int dist = 0;
@@ -263,10 +263,10 @@ public final class ShotScene extends GameScene5
                         // guide. A hit found here decides the shot before the projectile moves.
                         for(int n = 0; n < rangeLimit; n += 10)
                         {
-                            int px = 40 + (GameUtil.sin(angle) * dist / 2 >> 10);
-                            int py = 110 + (GameUtil.cos(angle) * dist / 2 >> 10);
+                            int px = 40 + (Engine.sin(angle) * dist / 2 >> 10);
+                            int py = 110 + (Engine.cos(angle) * dist / 2 >> 10);
                             dist += 10;
-                            if(!GameUtil.rectOverlap(66, 179, ((px - width / 2) + 1) - 1, px + width / 2, py - height / 2, py + height / 2))
+                            if(!Engine.rectOverlap(66, 179, ((px - width / 2) + 1) - 1, px + width / 2, py - height / 2, py + height / 2))
                                 continue;
                             flag = true;
                             break;
@@ -302,20 +302,20 @@ public final class ShotScene extends GameScene5
                             // is reset only when firing.
                             if(missTimer == -1)
                             {
-                                GameUtil.emit(x2, y2, 0, -12, 1, 0);
+                                Engine.emit(x2, y2, 0, -12, 1, 0);
                                 missCount++;
                             }
                         } else
                         {
                             posX += n;
                         }
-                        if(GameUtil.rectOverlap(66, 179, ((x2 - width / 2) + 1) - 1, x2 + width / 2, y2 - height / 2, y2 + height / 2))
+                        if(Engine.rectOverlap(66, 179, ((x2 - width / 2) + 1) - 1, x2 + width / 2, y2 - height / 2, y2 + height / 2))
                         {
                             bow5.setAnimation(3, bow5.flags, false);
                             holdTimer = 3;
-                            GameUtil.spawnEffect(x2, y2, 57, 0, 9, 0);
+                            Engine.spawnEffect(x2, y2, 57, 0, 9, 0);
                             if(hitFlag)
-                                GameUtil.emit(x2, y2, 0, -12, 1, 2);
+                                Engine.emit(x2, y2, 0, -12, 1, 2);
                             hits++;
                             stepA = 6;
                             break;
@@ -330,8 +330,8 @@ public final class ShotScene extends GameScene5
                         // Once the hit animation (3) is set, the projectile stays where it struck.
                         if(bow5.animId != 3)
                         {
-                            x2 = 40 + (GameUtil.sin(angle) * posX / 2 >> 10);
-                            y2 = 110 + (GameUtil.cos(angle) * posX / 2 >> 10);
+                            x2 = 40 + (Engine.sin(angle) * posX / 2 >> 10);
+                            y2 = 110 + (Engine.cos(angle) * posX / 2 >> 10);
                         }
                     }
 
@@ -357,8 +357,8 @@ public final class ShotScene extends GameScene5
                             bow5.setAnimation(4, bow5.flags, false);
                             stepA = 5;
                         }
-                    x2 = 40 + (GameUtil.sin(angle) * posX / 2 >> 10);
-                    y2 = 110 + (GameUtil.cos(angle) * posX / 2 >> 10);
+                    x2 = 40 + (Engine.sin(angle) * posX / 2 >> 10);
+                    y2 = 110 + (Engine.cos(angle) * posX / 2 >> 10);
                     break;
 
                 case 5: // '\005'
@@ -379,16 +379,16 @@ public final class ShotScene extends GameScene5
                     x2 += 20;
                     // Slides toward the screen centre and stops half a sprite width left of it.
                     // The right shooter stops half a width right of it.
-                    if(x2 > GameUtil.screenWidth / 2 - width / 2)
+                    if(x2 > Engine.screenWidth / 2 - width / 2)
                     {
-                        x2 = GameUtil.screenWidth / 2 - width / 2;
+                        x2 = Engine.screenWidth / 2 - width / 2;
                         bow5.setAnimation(3, bow5.flags, false);
-                        GameUtil.emit(GameUtil.screenWidth / 2, y2, 0, -12, 1, 2);
+                        Engine.emit(Engine.screenWidth / 2, y2, 0, -12, 1, 2);
                         // Only the left shooter scores the joint shot, with one hitCount and two
                         // hits. The right shooter's step 8 adds nothing to the score.
                         hitCount++;
                         hits += 2;
-                        GameUtil.spawnEffect(GameUtil.screenWidth / 2, y2, 57, 0, 9, 0);
+                        Engine.spawnEffect(Engine.screenWidth / 2, y2, 57, 0, 9, 0);
                         holdTimer = 3;
                         stepA = 9;
                     }
@@ -436,17 +436,17 @@ public final class ShotScene extends GameScene5
                 case 2: // '\002'
                     checkStart(delta);
                     // The right shooter fires through chance(32), where the left uses chance(64).
-                    if(GameUtil.chance(32))
+                    if(Engine.chance(32))
                     {
                         posXB = 0;
                         int dist = 0;
                         boolean flag1 = false;
                         for(int n = 0; n < armRange; n += 10)
                         {
-                            int px = anchorX + (GameUtil.sin(angleB) * dist / 2 >> 10);
-                            int py = 110 + (GameUtil.cos(angleB) * dist / 2 >> 10);
+                            int px = anchorX + (Engine.sin(angleB) * dist / 2 >> 10);
+                            int py = 110 + (Engine.cos(angleB) * dist / 2 >> 10);
                             dist += 10;
-                            if(!GameUtil.rectOverlap(170, 179, ((px - width / 2) + 1) - 1, px + width / 2, py - height / 2, py + height / 2))
+                            if(!Engine.rectOverlap(170, 179, ((px - width / 2) + 1) - 1, px + width / 2, py - height / 2, py + height / 2))
                                 continue;
                             flag1 = true;
                             break;
@@ -474,19 +474,19 @@ public final class ShotScene extends GameScene5
                             missTimerB--;
                             if(missTimerB == -1)
                             {
-                                GameUtil.emit(posX2, posY2, 0, -12, 1, 0);
+                                Engine.emit(posX2, posY2, 0, -12, 1, 0);
                                 missCount++;
                             }
                         } else
                         {
                             posXB += n;
                         }
-                        if(GameUtil.rectOverlap(170, 179, ((posX2 - width / 2) + 1) - 1, posX2 + width / 2, posY2 - height / 2, posY2 + height / 2))
+                        if(Engine.rectOverlap(170, 179, ((posX2 - width / 2) + 1) - 1, posX2 + width / 2, posY2 - height / 2, posY2 + height / 2))
                         {
                             bow4.setAnimation(3, bow4.flags, false);
-                            GameUtil.spawnEffect(posX2, posY2, 57, 0, 9, 1);
+                            Engine.spawnEffect(posX2, posY2, 57, 0, 9, 1);
                             if(hitFlagB)
-                                GameUtil.emit(posX2, posY2, 0, -12, 1, 2);
+                                Engine.emit(posX2, posY2, 0, -12, 1, 2);
                             hits++;
                             holdTimerB = 3;
                             stepB = 6;
@@ -499,8 +499,8 @@ public final class ShotScene extends GameScene5
                         }
                         if(bow4.animId != 3)
                         {
-                            posX2 = anchorX + (GameUtil.sin(angleB) * posXB / 2 >> 10);
-                            posY2 = 110 + (GameUtil.cos(angleB) * posXB / 2 >> 10);
+                            posX2 = anchorX + (Engine.sin(angleB) * posXB / 2 >> 10);
+                            posY2 = 110 + (Engine.cos(angleB) * posXB / 2 >> 10);
                         }
                     }
                     break;
@@ -524,8 +524,8 @@ public final class ShotScene extends GameScene5
                             bow4.setAnimation(4, bow4.flags, false);
                             stepB = 5;
                         }
-                    posX2 = anchorX + (GameUtil.sin(angleB) * posXB / 2 >> 10);
-                    posY2 = 110 + (GameUtil.cos(angleB) * posXB / 2 >> 10);
+                    posX2 = anchorX + (Engine.sin(angleB) * posXB / 2 >> 10);
+                    posY2 = 110 + (Engine.cos(angleB) * posXB / 2 >> 10);
                     break;
 
                 case 5: // '\005'
@@ -541,11 +541,11 @@ public final class ShotScene extends GameScene5
 
                 case 8: // '\b'
                     posX2 -= 20;
-                    if(posX2 < GameUtil.screenWidth / 2 + width / 2)
+                    if(posX2 < Engine.screenWidth / 2 + width / 2)
                     {
-                        posX2 = GameUtil.screenWidth / 2 + width / 2;
+                        posX2 = Engine.screenWidth / 2 + width / 2;
                         bow4.setAnimation(3, bow4.flags, false);
-                        GameUtil.spawnEffect(GameUtil.screenWidth / 2, posY2, 57, 0, 9, 1);
+                        Engine.spawnEffect(Engine.screenWidth / 2, posY2, 57, 0, 9, 1);
                         holdTimerB = 3;
                         stepB = 9;
                     }
@@ -589,7 +589,7 @@ public final class ShotScene extends GameScene5
                     marker.updateFrame(delta);
                     // While locked, each frame may trigger the joint shot: both shooters jump to
                     // step 8 and the lock flag clears.
-                    if(GameUtil.chance(16))
+                    if(Engine.chance(16))
                     {
                         stepA = 8;
                         stepB = 8;
@@ -605,9 +605,9 @@ public final class ShotScene extends GameScene5
     @Override
     public final void isDone()
     {
-        GameUtil.resetLayer(57, 0);
-        GameUtil.releaseAssets();
-        GameUtil.clearEffects();
+        Engine.resetLayer(57, 0);
+        Engine.releaseAssets();
+        Engine.clearEffects();
         bow6 = null;
         bow5 = null;
         bow4 = null;
@@ -617,14 +617,14 @@ public final class ShotScene extends GameScene5
     @Override
     public final void setFrame(int time)
     {
-        GameUtil.setClock(time);
+        Engine.setClock(time);
     }
 
     @Override
     public final void draw(Graphics g)
     {
         g.setColor(0);
-        g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         bow6.setOffset(0, 0);
         bow6.setAnimation(0, 0, false);
         bow6.paint(g);
@@ -643,14 +643,14 @@ public final class ShotScene extends GameScene5
                 int lastY = y2;
                 // The guide step is twice the screen height over 60; a 320 px screen gives 640 /
                 // 60 = 10.
-                int step = (GameUtil.screenHeight << 1) / 60;
+                int step = (Engine.screenHeight << 1) / 60;
                 int dist = step;
                 int n = 0;
                 while(n < 60) 
                 {
                     g.setColor(0xff0000);
-                    int px = x2 + (GameUtil.sin(angle) * dist / 2 >> 10);
-                    int py = y2 + (GameUtil.cos(angle) * dist / 2 >> 10);
+                    int px = x2 + (Engine.sin(angle) * dist / 2 >> 10);
+                    int py = y2 + (Engine.cos(angle) * dist / 2 >> 10);
                     // Only even samples are tested and drawn, each segment reaching back to the
                     // previous odd sample, which leaves the gaps.
                     if(n % 2 == 0)
@@ -661,7 +661,7 @@ public final class ShotScene extends GameScene5
                             break;
                         // Only the part within radius of the pivot (40, 110) is shown, so the
                         // difficulty radius shortens the visible guide.
-                        if(GameUtil.sqrt((px - 40) * (px - 40) + (py - 110) * (py - 110)) < radius)
+                        if(Engine.integerSqrt((px - 40) * (px - 40) + (py - 110) * (py - 110)) < radius)
                         {
                             // Three parallel lines make the guide 3 px wide.
                             g.drawLine(lastX - 1, lastY, px - 1, py);
@@ -704,21 +704,21 @@ public final class ShotScene extends GameScene5
                 boolean flag1 = false;
                 int lastX = posX2;
                 int lastY = posY2;
-                int step = (GameUtil.screenHeight << 1) / 60;
+                int step = (Engine.screenHeight << 1) / 60;
                 int dist = step;
                 int n = 0;
                 while(n < 60)
                 {
                     g.setColor(0xff0000);
-                    int px = posX2 + (GameUtil.sin(angleB) * dist / 2 >> 10);
-                    int py = posY2 + (GameUtil.cos(angleB) * dist / 2 >> 10);
+                    int px = posX2 + (Engine.sin(angleB) * dist / 2 >> 10);
+                    int py = posY2 + (Engine.cos(angleB) * dist / 2 >> 10);
                     if(n % 2 == 0)
                     {
                         flag1 = clampToBounds(px, py, clampedPoint, angleB);
                         if(flag1)
                             break;
                         // The right guide is limited by radiusB around (anchorX, 110).
-                        if(GameUtil.sqrt((px - anchorX) * (px - anchorX) + (py - 110) * (py - 110)) < radiusB)
+                        if(Engine.integerSqrt((px - anchorX) * (px - anchorX) + (py - 110) * (py - 110)) < radiusB)
                         {
                             g.drawLine(lastX - 1, lastY, px - 1, py);
                             g.drawLine(lastX, lastY, px, py);
@@ -754,11 +754,11 @@ public final class ShotScene extends GameScene5
         }
         if(active && !GameScene5.isLaunched())
         {
-            marker.setOffset(GameUtil.screenWidth / 2, 110);
+            marker.setOffset(Engine.screenWidth / 2, 110);
             marker.paint(g);
         }
-        GameUtil.paintHud(g);
-        GameUtil.paintOverlay(g);
+        Engine.paintHud(g);
+        Engine.paintOverlay(g);
         GameScene5.paintStage(g);
     }
 
@@ -791,9 +791,9 @@ public final class ShotScene extends GameScene5
         marker = new SpriteLayer();
         marker.setPlane(57, 0);
         marker.setAnimation(7, 0, true);
-        initialX = GameUtil.screenWidth;
+        initialX = Engine.screenWidth;
         // The right pivot sits 40 px from the right edge, mirroring the left pivot at x 40.
-        anchorX = GameUtil.screenWidth - 40;
+        anchorX = Engine.screenWidth - 40;
         missCount = 0;
         hits = 0;
         hitCount = 0;
@@ -845,8 +845,8 @@ public final class ShotScene extends GameScene5
             break;
         }
         }
-        GameUtil.setLevel(5);
-        GameUtil.setStage(5);
+        Engine.setLevel(5);
+        Engine.setStage(5);
         advanceScroll();
         setMenuSprite();
         setActive(false);

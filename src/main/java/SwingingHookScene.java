@@ -281,7 +281,7 @@ public final class SwingingHookScene extends GameScene5 {
                         // then slowed by a downward acceleration of 2.
                         int fireVx = (lastTarget / 10) * -2;
                         int fireVy = (lastTarget / 10) * -2;
-                        int ang = Engine.random(0, 0x2000000);
+                        int ang = Engine.randomRange(0, 0x2000000);
                         int idx = 0;
                         // Fill the first free slot; nothing is launched when all are in use.
                         while (idx < enemyTable.length) {
@@ -324,13 +324,13 @@ public final class SwingingHookScene extends GameScene5 {
             // every 11 frames.
             spawnCountdown--;
             if (spawnCountdown < 0) {
-                int count = Engine.random(0, 3);
+                int count = Engine.randomRange(0, 3);
                 for (int i = 0; i < count; i++) {
-                    int spawnX = Engine.random(0, ceilingY + 0) + 0;
-                    int spawnY = floorY - Engine.random(0, 20);
+                    int spawnX = Engine.randomRange(0, ceilingY + 0) + 0;
+                    int spawnY = floorY - Engine.randomRange(0, 20);
                     int spawnVx = -3;
                     int lifetime = 90;
-                    int spawnVy = Engine.random(0, 2) == 1 ? 2 : -2;
+                    int spawnVy = Engine.randomRange(0, 2) == 1 ? 2 : -2;
                     Engine.spawnParticle(spawnX, spawnY, lifetime, spawnVx, spawnVy, 21);
                 }
                 spawnCountdown = spawnIntervalFrames;
@@ -358,7 +358,7 @@ public final class SwingingHookScene extends GameScene5 {
             } else if (directionTimer > 0) {
                 directionTimer--;
                 if (directionTimer <= 0) {
-                    if (Engine.random(0, 2) == 0) {
+                    if (Engine.randomRange(0, 2) == 0) {
                         swingAccel = accelStep;
                     } else {
                         swingAccel = -accelStep;

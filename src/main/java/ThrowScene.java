@@ -153,7 +153,7 @@ public final class ThrowScene extends GameScene5 {
                                     ++i;
                                 }
                                 // At most six items, so all fit in itemData and itemSprites.
-                                this.itemCount = Engine.randomInt(this.minItems, this.maxItems + 1);
+                                this.itemCount = Engine.randomRange(this.minItems, this.maxItems + 1);
                                 int remaining = this.itemCount;
                                 int slot = 0;
                                 int k = 0;
@@ -184,7 +184,7 @@ public final class ThrowScene extends GameScene5 {
                             // Items stay shown for roundLength frames. Presses made during that
                             // time are discarded.
                             if (--this.roundsLeft >= 0) break;
-                            Engine.consumeKey(16);
+                            Engine.resetKey(16);
                             this.phase = 2;
                             break;
                         }
@@ -200,7 +200,7 @@ public final class ThrowScene extends GameScene5 {
                                 }
                             }
                             if (!Engine.isKeyDown(16)) break;
-                            Engine.consumeKey(16);
+                            Engine.resetKey(16);
                             this.ballX -= this.releaseX;
                             this.ballY += this.releaseY;
                             this.handX = this.ballX;
@@ -211,13 +211,13 @@ public final class ThrowScene extends GameScene5 {
                             if (this.itemCount <= 0) break;
                             // pick a random item that is still waiting to be thrown
                             do {
-                                rg = Engine.randomInt(0, this.itemData.length);
+                                rg = Engine.randomRange(0, this.itemData.length);
                             } while (this.itemData[rg][0] != 1 || this.itemData[rg][1] != 0);
                             this.itemSprites[this.itemData[rg][8]].setAnimation(14, 0, false);
                             this.itemData[rg][1] = 1;
                             // Throws from 50..70 pixels left of the item's shown spot; it then
                             // falls with vy growing by 2 per frame.
-                            this.itemData[rg][2] = this.itemData[rg][2] - Engine.randomInt(this.spreadLow, this.spreadHigh);
+                            this.itemData[rg][2] = this.itemData[rg][2] - Engine.randomRange(this.spreadLow, this.spreadHigh);
                             break;
                         }
                         case 3: {

@@ -60,8 +60,8 @@ public final class TowerStackScreen extends MiniGame {
 
    public TowerStackScreen() {
       this.blocks = new Block[enemyCount];
-      this.centerX2 = GameUtil.screenWidth;
-      this.centerY = GameUtil.screenHeight / 2;
+      this.centerX2 = Engine.screenWidth;
+      this.centerY = Engine.screenHeight / 2;
       this.swingRadius = 80;
       this.minSwing = 90;
       this.maxSwing = 360;
@@ -70,7 +70,7 @@ public final class TowerStackScreen extends MiniGame {
       this.missCount = 0;
       this.released = false;
       this.aimTargetX = 20;
-      this.aimTargetY = GameUtil.screenHeight / 2 - 50;
+      this.aimTargetY = Engine.screenHeight / 2 - 50;
       this.aimOffset = 0;
       this.aimStep = 20;
       this.aimSpeed = 20;
@@ -201,7 +201,7 @@ public final class TowerStackScreen extends MiniGame {
                // Fall phase: below screenHeight - 40 the block's frame is recorded in slots and
                // the stack grows by one.
                this.dropY += this.dropStep;
-               if(this.dropY > GameUtil.screenHeight - 40) {
+               if(this.dropY > Engine.screenHeight - 40) {
                   this.dropState = 0;
                   if(this.fallingBlock.frameIndex != ((Block)this.fallingBlock).trailLength + 3) {
                      this.fallingBlock.frameIndex = ((Block)this.fallingBlock).trailLength + 3;
@@ -245,12 +245,12 @@ public final class TowerStackScreen extends MiniGame {
             // Aim moves only while the crosshair is idle. The clamps keep the 25 px reach circle
             // inside y 32..180: 155 + 25 = 180 and 57 - 25 = 32.
             if(this.sway == 0) {
-               if(GameUtil.isKeyHeld(128)) {
+               if(Engine.isKeyDown(128)) {
                   this.aimTargetY += 8;
                   if(this.aimTargetY + 25 > 180) {
                      this.aimTargetY = 155;
                   }
-               } else if(GameUtil.isKeyHeld(256)) {
+               } else if(Engine.isKeyDown(256)) {
                   this.aimTargetY -= 8;
                   if(this.aimTargetY - 25 < 32) {
                      this.aimTargetY = 57;
@@ -266,7 +266,7 @@ public final class TowerStackScreen extends MiniGame {
                // first visible block within reach of the aim point
                for(int candidate = 0; candidate < this.blocks.length; ++candidate) {
                   if(this.blocks[candidate].visible) {
-                     int dist = GameUtil.isqrt((this.aimTargetX - this.blocks[candidate].posX) * (this.aimTargetX - this.blocks[candidate].posX) + (this.aimTargetY - this.blocks[candidate].posY) * (this.aimTargetY - this.blocks[candidate].posY));
+                     int dist = Engine.integerSqrt((this.aimTargetX - this.blocks[candidate].posX) * (this.aimTargetX - this.blocks[candidate].posX) + (this.aimTargetY - this.blocks[candidate].posY) * (this.aimTargetY - this.blocks[candidate].posY));
                      if(dist < 25) {
                         distance[0] = dist;
                         found = this.blocks[candidate];
@@ -280,7 +280,7 @@ public final class TowerStackScreen extends MiniGame {
                   if(distance[0] != 0) {
                      // dy is scaled by 1024 before dividing. A block exactly on the aim point has
                      // distance 0 and gets angle 0 instead of a division by zero.
-                     this.aimAngle = GameUtil.angleFromRatio((this.aimTargetY - this.targetBlock.posY << 10) / distance[0]);
+                     this.aimAngle = Engine.angleFromRatio((this.aimTargetY - this.targetBlock.posY << 10) / distance[0]);
                   } else {
                      this.aimAngle = 0;
                   }
@@ -298,7 +298,7 @@ public final class TowerStackScreen extends MiniGame {
 
                   this.aimOffset = 0;
                   this.sway = 1;
-                  GameUtil.playSound(16);
+                  Engine.playSound(16);
                } else {
                   this.aimAngle = 0;
                   this.swayDirection = true;
@@ -326,7 +326,7 @@ public final class TowerStackScreen extends MiniGame {
 
                   // Within 10 px of the crosshair the block snaps onto it and the crosshair starts
                   // retracting.
-                  if(this.targetBlock != null && this.targetBlock.visible && GameUtil.isqrt((this.aimX - this.targetBlock.posX) * (this.aimX - this.targetBlock.posX) + (this.aimY - this.targetBlock.posY) * (this.aimY - this.targetBlock.posY)) < 10) {
+                  if(this.targetBlock != null && this.targetBlock.visible && Engine.integerSqrt((this.aimX - this.targetBlock.posX) * (this.aimX - this.targetBlock.posX) + (this.aimY - this.targetBlock.posY) * (this.aimY - this.targetBlock.posY)) < 10) {
                      this.targetBlock.posX = this.aimX;
                      this.targetBlock.posY = this.aimY;
                      this.sway = 2;
@@ -396,8 +396,8 @@ public final class TowerStackScreen extends MiniGame {
                if(this.currentBlock != null) {
                   this.currentBlock.posX = this.anchorX;
                   this.currentBlock.posY = this.anchorY - 15;
-                  this.currentBlock.originX = GameUtil.randomInt(this.swingDirectionLimit, this.fallSpeed);
-                  this.currentBlock.velocityY = GameUtil.randomInt(this.floorY, this.leftEdge);
+                  this.currentBlock.originX = Engine.randomRange(this.swingDirectionLimit, this.fallSpeed);
+                  this.currentBlock.velocityY = Engine.randomRange(this.floorY, this.leftEdge);
                   int gap = Math.abs(this.lastDropX - this.currentBlock.velocityY);
                   // keep two throws in a row from getting nearly the same vertical speed
                   if(this.lastDropX < 0 && gap < snapTolerance) {
@@ -427,7 +427,7 @@ public final class TowerStackScreen extends MiniGame {
 
             // Leaves the round when the stage has timed out and key 16 is held, or when a bonus is
             // ready. placedCount > 0 decides the flag passed to advanceLevel.
-            return MiniGame.isTimedOut() && GameUtil.isKeyHeld(16) || MiniGame.isBonusReady()?(placedCount > 0?MiniGame.tick(MiniGame.advanceLevel(this.computeDropSpeed(), true)):MiniGame.tick(MiniGame.advanceLevel(this.computeDropSpeed(), false))):101;
+            return MiniGame.isTimedOut() && Engine.isKeyDown(16) || MiniGame.isBonusReady()?(placedCount > 0?MiniGame.tick(MiniGame.advanceLevel(this.computeDropSpeed(), true)):MiniGame.tick(MiniGame.advanceLevel(this.computeDropSpeed(), false))):101;
          }
       } else {
          return 101;
@@ -436,8 +436,8 @@ public final class TowerStackScreen extends MiniGame {
 
    @Override
    public final void isDone() {
-      GameUtil.loadLayer(41, 0);
-      GameUtil.loadLayer(41, 1);
+      Engine.loadLayer(41, 0);
+      Engine.loadLayer(41, 1);
 
       for(int index = 0; index < this.blocks.length; ++index) {
          this.blocks[index] = null;
@@ -448,13 +448,13 @@ public final class TowerStackScreen extends MiniGame {
 
    @Override
    public final void setFrame(int frame) {
-      GameUtil.setMode(frame);
+      Engine.setMode(frame);
    }
 
    @Override
    public final void draw(Graphics g) {
       g.setColor(0);
-      g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+      g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
       this.aimer.setAnimation(0, 0, false);
       this.aimer.paint(g);
       this.aimer.setAnimation(1, 0, false);
@@ -462,8 +462,8 @@ public final class TowerStackScreen extends MiniGame {
       if(!MiniGame.isLaunched()) {
          // The trig values carry a scale of 1024 that the shift removes, so the hook sits
          // swingRadius/2 = 40 px from (centerX2, centerY). update reads anchorX/anchorY from here.
-         int hookX = this.centerX2 + (GameUtil.sinFixed(this.swingAngle) * this.swingRadius / 2 >> 10);
-         int hookY = this.centerY + (GameUtil.cosFixed(this.swingAngle) * this.swingRadius / 2 >> 10);
+         int hookX = this.centerX2 + (Engine.sinFixed(this.swingAngle) * this.swingRadius / 2 >> 10);
+         int hookY = this.centerY + (Engine.cosFixed(this.swingAngle) * this.swingRadius / 2 >> 10);
          this.hookSprite.setOffset(hookX, hookY);
          this.anchorX = hookX;
          this.anchorY = hookY;
@@ -509,8 +509,8 @@ public final class TowerStackScreen extends MiniGame {
       if(!MiniGame.isLaunched()) {
          // aimOffset / 2 keeps the crosshair at most 25 px from the aim point. aimX/aimY feed the
          // catch test in update.
-         int crossX = this.aimTargetX + (GameUtil.sinFixed(this.aimAngle) * this.aimOffset / 2 >> 10);
-         int crossY = this.aimTargetY + (GameUtil.cosFixed(this.aimAngle) * this.aimOffset / 2 >> 10);
+         int crossX = this.aimTargetX + (Engine.sinFixed(this.aimAngle) * this.aimOffset / 2 >> 10);
+         int crossY = this.aimTargetY + (Engine.cosFixed(this.aimAngle) * this.aimOffset / 2 >> 10);
          this.crosshair.setOffset(crossX, crossY);
          this.aimX = crossX;
          this.aimY = crossY;
@@ -590,7 +590,7 @@ public final class TowerStackScreen extends MiniGame {
       }
 
       placedCount = 0;
-      GameUtil.playSound(16);
+      Engine.playSound(16);
       return true;
    }
 }
