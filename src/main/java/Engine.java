@@ -385,6 +385,40 @@ public class Engine {
         out[1] = cy + (len * sin(deg) >> 10);
     }
 
+    // One straight walk from a start to an end point, step px a stepPath call.
+    private static int pathX, pathY, pathEndX, pathEndY, pathStep;
+
+    static void startPath(int x0, int y0, int x1, int y1, int step) {
+        pathX = x0;
+        pathY = y0;
+        pathEndX = x1;
+        pathEndY = y1;
+        pathStep = step;
+    }
+
+    /** Writes the next point; true once the end is reached, and from then on with the end point. */
+    static boolean stepPath(int[] out) {
+        int dx = pathEndX - pathX;
+        int dy = pathEndY - pathY;
+        int length = integerSqrt(dx * dx + dy * dy);
+        if (length <= pathStep) {
+            pathX = pathEndX;
+            pathY = pathEndY;
+        } else {
+            pathX += dx * pathStep / length;
+            pathY += dy * pathStep / length;
+        }
+        out[0] = pathX;
+        out[1] = pathY;
+        return pathX == pathEndX && pathY == pathEndY;
+    }
+
+    /** Ends the walk where it stands. */
+    static void clearPath() {
+        pathEndX = pathX;
+        pathEndY = pathY;
+    }
+
     /** sin of any whole degree, scaled by 1024. */
     static int sin(int degrees) {
         return sinTable[((degrees % 360) + 360) % 360];
