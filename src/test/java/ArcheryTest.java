@@ -18,7 +18,8 @@ public class ArcheryTest {
             assertTrue(Harness.until(() -> {
                 int dx = Harness.field(scene, "aimX") - Harness.field(scene, "targetX");
                 int dy = Harness.field(scene, "aimY") - Harness.field(scene, "targetY");
-                return dx * dx + dy * dy < 20 * 20;
+                int ring = Harness.field(scene, "aimRadius") / 2 - 4;
+                return dx * dx + dy * dy < ring * ring;
             }, 300));
             Harness.tap(Harness.SELECT);
             Harness.frames(6);
