@@ -129,6 +129,7 @@ public class Engine {
             case 106:
                 if (GameScene5.tick(delta)) {
                     GameScene5.disposeSprites();
+                    currentScene = null;
                     if (freeWorld >= 0) {
                         GameScene5.setWorld(freeWorld);
                         startScene();
