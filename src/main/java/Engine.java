@@ -242,6 +242,8 @@ public class Engine {
         switch (level) {
             case 6:
                 return new ArcheryScene();
+            case 22:
+                return new GameScreen();
             default:
                 return null;
         }
@@ -252,6 +254,8 @@ public class Engine {
         switch (level) {
             case 6:
                 return new int[] {44, 0};
+            case 22:
+                return new int[] {60, 1};
             default:
                 return new int[0];
         }
@@ -1271,5 +1275,16 @@ public class Engine {
             labelSprite.paint(g);
             TextRenderer.Large.drawStringAligned(g, label, labelX, labelY, Graphics.TOP | Graphics.HCENTER);
         }
+    }
+
+    // ---- the worlds of chapter 3: GameScreen, ShooterScreen, RunnerScene, ShooterScreen2, PlatformScreen ----
+
+    /** The velocity from (x0, y0) toward (x1, y1), speed px a frame long, in 1/1024 px. */
+    static void computeVelocity(int x0, int y0, int x1, int y1, int speed, int[] out) {
+        int dx = x1 - x0;
+        int dy = y1 - y0;
+        int length = integerSqrt(dx * dx + dy * dy);
+        out[0] = length == 0 ? 0 : (dx * speed << 10) / length;
+        out[1] = length == 0 ? 0 : (dy * speed << 10) / length;
     }
 }

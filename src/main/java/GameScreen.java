@@ -156,11 +156,11 @@ public final class GameScreen extends GameScene5 {
 	 */
 	private void checkStart(final int idx) {
         if (this.isMovable(this.items[idx][9])) {
-            Engine.spawnParticle(this.items[idx][0] >> 10, this.items[idx][1] >> 10, 0, -12, 1, 1);
+            Engine.drawTextItem(this.items[idx][0] >> 10, this.items[idx][1] >> 10, 0, -12, 1, 1);
             ++this.hitCount;
         }
         else {
-            Engine.spawnParticle(this.items[idx][0] >> 10, this.items[idx][1] >> 10, 0, -12, 1, 2);
+            Engine.drawTextItem(this.items[idx][0] >> 10, this.items[idx][1] >> 10, 0, -12, 1, 2);
             ++this.escapeCount;
         }
     }
@@ -180,7 +180,7 @@ public final class GameScreen extends GameScene5 {
         updateStage(ticks);
         ++this.frameCount3;
         this.hud.tick(ticks);
-        Engine.advanceFrame();
+        Engine.updatePopups();
         if (isFinished()) {
             if (!isTimeUp() && !this.finished3) {
                 switch (this.stage2) {
@@ -196,7 +196,7 @@ public final class GameScreen extends GameScene5 {
                         this.skyLayer.updateFrame(ticks);
                         this.midLayer.updateFrame(ticks);
                         this.nearLayer.updateFrame(ticks);
-                        if (Engine.isKeyPressed(16)) {
+                        if (Engine.isKeyDown(16)) {
                             // progress can only catch up to barTarget, never pass it.
                             if (this.progress < this.barTarget) {
                                 this.progress += this.stepSpeed;
@@ -320,7 +320,7 @@ public final class GameScreen extends GameScene5 {
                                 if (this.isMovable(this.items[i][9])) {
                                     this.setLevelSprite(this.stepSize2);
                                     if (!this.isMovable(this.items[i][9])) {
-                                        Engine.spawnParticle(this.items[i][0] >> 10, this.items[i][1] >> 10, 0, -12, 1, 1);
+                                        Engine.drawTextItem(this.items[i][0] >> 10, this.items[i][1] >> 10, 0, -12, 1, 1);
                                         ++this.missCount;
                                     }
                                 }
@@ -554,9 +554,9 @@ public final class GameScreen extends GameScene5 {
 	@Override
     public final void isDone() {
         // Drops layer references and resets timing when leaving the screen.
-        Engine.setTiming(60, 1);
+        Engine.releaseSprite(60, 1);
         this.hud.clear();
-        Engine.release();
+        Engine.clearPopups();
         this.background = null;
         this.skyLayer = null;
         this.midLayer = null;
@@ -568,7 +568,7 @@ public final class GameScreen extends GameScene5 {
 
 	@Override
     public final void setFrame(final int choice) {
-        Engine.setFrameIndex(choice);
+        Engine.handleKey(choice);
     }
 	
 	@Override
@@ -674,7 +674,7 @@ public final class GameScreen extends GameScene5 {
         this.background.setAnimation(15, 0, false);
         this.background.paint(gc);
         this.hud.paint(gc);
-        Engine.drawOverlay(gc);
+        Engine.paintPopups(gc);
         paintStage(gc);
     }
 
@@ -760,7 +760,7 @@ public final class GameScreen extends GameScene5 {
         this.spawnedFlags = new int[3];
         this.itemBusy = false;
         this.resetTimer = 0;
-        Engine.initBank(6);
+        Engine.setMaxPopups(6);
         this.hud = new SpritePool(60, 1, 16, 4, 2);
         // A one-pixel-wide rect at the bar's left edge. update moves it along the bar and hides
         // it.
