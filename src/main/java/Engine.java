@@ -242,6 +242,8 @@ public class Engine {
         switch (level) {
             case 6:
                 return new ArcheryScene();
+            case 20:
+                return new ShooterScreen();
             case 22:
                 return new GameScreen();
             default:
@@ -254,6 +256,8 @@ public class Engine {
         switch (level) {
             case 6:
                 return new int[] {44, 0};
+            case 20:
+                return new int[] {58, 1};
             case 22:
                 return new int[] {60, 1};
             default:
@@ -1286,5 +1290,10 @@ public class Engine {
         int length = integerSqrt(dx * dx + dy * dy);
         out[0] = length == 0 ? 0 : (dx * speed << 10) / length;
         out[1] = length == 0 ? 0 : (dy * speed << 10) / length;
+    }
+
+    /** Whether two boxes, each given as left, right, top, bottom, overlap; the edges count. */
+    static boolean rectsIntersect(int l1, int r1, int t1, int b1, int l2, int r2, int t2, int b2) {
+        return l1 <= r2 && l2 <= r1 && t1 <= b2 && t2 <= b1;
     }
 }

@@ -14,13 +14,13 @@ public final class ShooterScreen extends GameScene5 {
    private int missCount;
    private int hitCount;
    private int targetHits;
-   private AnimatedSprite background;
+   private SpriteLayer background;
    private int layerY;
    private int rowStep;
    private int layerLeft;
-   private AnimatedSprite enemyLayer;
-   private AnimatedSprite cannonLayer;
-   private AnimatedSprite messageLayer;
+   private SpriteLayer enemyLayer;
+   private SpriteLayer cannonLayer;
+   private SpriteLayer messageLayer;
    private int phase;
    private int spawnsLeft;
    private int groundY;
@@ -206,12 +206,12 @@ public final class ShooterScreen extends GameScene5 {
    public final int update(int delta) {
       GameScene5.updateStage(delta);
       ++this.frameCounter;
-      Engine.tick();
+      Engine.updatePopups();
       if (GameScene5.isFinished()) {
          switch(this.phase) {
             case 0:
                if (!GameScene5.isLaunched()) {
-                  this.messageLayer.update(delta);
+                  this.messageLayer.updateFrame(delta);
                   if (Engine.isKeyPressed(256)) {
                      Engine.resetKey(256);
                      // The first wave lifts the layer by its own height; phase 1 lowers it back
@@ -364,7 +364,7 @@ public final class ShooterScreen extends GameScene5 {
                   this.shotPhase = 2;
                } else if (this.noActiveObjects()) {
                   ++this.missCount;
-                  Engine.spawnEffect(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 1);
+                  Engine.drawTextItem(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 1);
                   this.advanceScroll();
                   this.setStageText();
                }
@@ -383,7 +383,7 @@ public final class ShooterScreen extends GameScene5 {
                      if (this.objects[j][2] != 0 && this.objects[j][7] == 3) {
                         this.tmpPos[0] = this.objects[j][0] >> 10;
                         this.tmpPos[1] = this.objects[j][1] >> 10;
-                        if (Engine.boxesOverlap(this.tmpPos[0] + this.targetLeftOffset, this.tmpPos[0] + this.targetRightOffset, this.tmpPos[1] + this.targetTopOffset, this.tmpPos[1] + this.targetBottomOffset, this.cannonX + this.cannonLeftOffset, this.cannonX + this.cannonRightOffset, this.cannonY + this.cannonTopOffset, this.cannonY + this.cannonBottomOffset)) {
+                        if (Engine.rectsIntersect(this.tmpPos[0] + this.targetLeftOffset, this.tmpPos[0] + this.targetRightOffset, this.tmpPos[1] + this.targetTopOffset, this.tmpPos[1] + this.targetBottomOffset, this.cannonX + this.cannonLeftOffset, this.cannonX + this.cannonRightOffset, this.cannonY + this.cannonTopOffset, this.cannonY + this.cannonBottomOffset)) {
                            this.objects[j][12] = 1;
                            // Held objects skip the motion loop, and setMenuSprite keeps them on
                            // the cannon.
@@ -482,7 +482,7 @@ public final class ShooterScreen extends GameScene5 {
                   } else {
                      this.lastHit = false;
                      ++this.missCount;
-                     Engine.spawnEffect(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 0);
+                     Engine.drawTextItem(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 0);
                   }
 
                   this.shotPhase = 6;
@@ -494,7 +494,7 @@ public final class ShooterScreen extends GameScene5 {
                if (this.noActiveObjects()) {
                   if (this.lastHit) {
                      ++this.hitCount;
-                     Engine.spawnEffect(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 2);
+                     Engine.drawTextItem(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 2);
                   }
 
                   this.advanceScroll();
@@ -508,7 +508,7 @@ public final class ShooterScreen extends GameScene5 {
 
    @Override
    public final void isDone() {
-      Engine.loadAssets(58, 1);
+      Engine.releaseSprite(58, 1);
       if (this.objects != null) {
          for(int i = 0; i < this.objects.length; ++i) {
             this.objects[i] = null;
@@ -529,7 +529,7 @@ public final class ShooterScreen extends GameScene5 {
 
    @Override
    public final void setFrame(int frame) {
-      Engine.setGameFrame(frame);
+      Engine.handleKey(frame);
    }
 
    @Override
@@ -618,43 +618,43 @@ public final class ShooterScreen extends GameScene5 {
          }
       }
 
-      Engine.drawOverlay(graphics);
+      Engine.paintPopups(graphics);
       GameScene5.paintStage(graphics);
    }
 
    @Override
    public final boolean isVisible() {
       GameScene5.startLevel(17);
-      this.background = new AnimatedSprite();
+      this.background = new SpriteLayer();
       this.background.setPlane(58, 1);
       this.background.setAnimation(1, 0, false);
       this.background.computeBounds();
       // computeBounds writes the shared static AnimatedSprite.bounds, so each sprite's values must
       // be read right after its own call. The +1 in sizes counts both edge pixels.
-      this.rowStep = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1] + 1;
-      this.layerLeft = AnimatedSprite.bounds[0];
-      this.layerRight = AnimatedSprite.bounds[2];
-      this.layerTop = AnimatedSprite.bounds[1];
-      this.layerBottom = AnimatedSprite.bounds[3];
-      this.enemyLayer = new AnimatedSprite();
+      this.rowStep = SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1;
+      this.layerLeft = SpriteLayer.bounds[0];
+      this.layerRight = SpriteLayer.bounds[2];
+      this.layerTop = SpriteLayer.bounds[1];
+      this.layerBottom = SpriteLayer.bounds[3];
+      this.enemyLayer = new SpriteLayer();
       this.enemyLayer.setPlane(58, 1);
       this.enemyLayer.setAnimation(2, 0, false);
       this.enemyLayer.computeBounds();
-      this.spawnSpacing = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0] + 1;
-      this.targetLeftOffset = AnimatedSprite.bounds[0];
-      this.targetRightOffset = AnimatedSprite.bounds[2];
-      this.targetTopOffset = AnimatedSprite.bounds[1];
-      this.targetBottomOffset = AnimatedSprite.bounds[3];
-      this.cannonLayer = new AnimatedSprite();
+      this.spawnSpacing = SpriteLayer.bounds[2] - SpriteLayer.bounds[0] + 1;
+      this.targetLeftOffset = SpriteLayer.bounds[0];
+      this.targetRightOffset = SpriteLayer.bounds[2];
+      this.targetTopOffset = SpriteLayer.bounds[1];
+      this.targetBottomOffset = SpriteLayer.bounds[3];
+      this.cannonLayer = new SpriteLayer();
       this.cannonLayer.setPlane(58, 1);
       this.cannonLayer.setAnimation(13, 0, false);
       this.cannonLayer.computeBounds();
-      this.cannonHeight = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1] + 1;
-      this.cannonLeftOffset = AnimatedSprite.bounds[0];
-      this.cannonRightOffset = AnimatedSprite.bounds[2];
-      this.cannonTopOffset = AnimatedSprite.bounds[1];
-      this.cannonBottomOffset = AnimatedSprite.bounds[3];
-      this.messageLayer = new AnimatedSprite();
+      this.cannonHeight = SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1;
+      this.cannonLeftOffset = SpriteLayer.bounds[0];
+      this.cannonRightOffset = SpriteLayer.bounds[2];
+      this.cannonTopOffset = SpriteLayer.bounds[1];
+      this.cannonBottomOffset = SpriteLayer.bounds[3];
+      this.messageLayer = new SpriteLayer();
       this.messageLayer.setPlane(58, 1);
       // The ground line sits one layer height above 224.
       this.groundY = 224 - this.rowStep;
@@ -693,7 +693,7 @@ public final class ShooterScreen extends GameScene5 {
       dimensions = new int[]{2, 9};
       // There are two shot slots, matching the most marked targets a round can have.
       this.shots = (int[][])Array.newInstance(Integer.TYPE, dimensions);
-      Engine.setMode(2);
+      Engine.setMaxPopups(2);
       return false;
    }
 }
