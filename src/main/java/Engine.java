@@ -244,6 +244,8 @@ public class Engine {
                 return new ArcheryScene();
             case 20:
                 return new ShooterScreen();
+            case 21:
+                return new RunnerScene();
             case 22:
                 return new GameScreen();
             default:
@@ -258,6 +260,8 @@ public class Engine {
                 return new int[] {44, 0};
             case 20:
                 return new int[] {58, 1};
+            case 21:
+                return new int[] {59, 1};
             case 22:
                 return new int[] {60, 1};
             default:

@@ -13,15 +13,15 @@ public final class RunnerScene extends GameScene5 {
      * markerLeft and markerRight are painted only in phase 0 while markerVisible is true, centred
      * on the player's width.
      */
-    private AnimSprite markerLeft;
-    private AnimSprite markerRight;
+    private SpriteLayer markerLeft;
+    private SpriteLayer markerRight;
     private int markerOffsetY;
     private boolean markerVisible;
 
-    private AnimSprite overlay2;
+    private SpriteLayer overlay2;
     private int overlayHalfHeight;
 
-    private AnimSprite player;
+    private SpriteLayer player;
     private int playerX;
     private int playerY;
     private int spriteLeft;
@@ -29,14 +29,14 @@ public final class RunnerScene extends GameScene5 {
     private int spriteTop;
     private int spriteBottom;
 
-    private AnimSprite track;
+    private SpriteLayer track;
 
-    private AnimSprite enemy;
+    private SpriteLayer enemy;
     private int hitLeftOffset;
     private int hitRightOffset;
     private int hitTopOffset;
 
-    private AnimSprite background;
+    private SpriteLayer background;
 
     private int groundLeft;
     private int groundRight;
@@ -79,7 +79,7 @@ public final class RunnerScene extends GameScene5 {
 
     @Override
     public final void isDone() {
-        Engine.releaseResources();
+        Engine.clearPopups();
         this.background = null;
         this.player = null;
         this.track = null;
@@ -103,7 +103,7 @@ public final class RunnerScene extends GameScene5 {
 
     @Override
     public final void setFrame(int frame) {
-        Engine.handleFrame(frame);
+        Engine.handleKey(frame);
     }
 
     @Override
@@ -142,10 +142,10 @@ public final class RunnerScene extends GameScene5 {
                 break;
         }
 
-        Engine.setTargetCount(this.enemyCount);
+        Engine.setMaxPopups(this.enemyCount);
 
         // 배경 (플레이어 스프라이트와 동일한 plane 사용)
-        this.background = new AnimSprite();
+        this.background = new SpriteLayer();
         // background also serves to measure other animations. Each computeBounds overwrites the
         // shared AnimSprite.bounds, read as {left, top, right, bottom}, so values are copied into
         // fields before the next call.
@@ -156,40 +156,40 @@ public final class RunnerScene extends GameScene5 {
         this.background.computeBounds();
         this.background.skipBackground = false;
         // spawnRange is the height of animation 1. It is split below into one row per enemy.
-        this.spawnRange = AnimSprite.bounds[3] - AnimSprite.bounds[1] + 1;
-        this.spawnMinX = AnimSprite.bounds[0];
-        this.spawnMaxX = AnimSprite.bounds[2];
-        this.spawnY = AnimSprite.bounds[1];
+        this.spawnRange = SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1;
+        this.spawnMinX = SpriteLayer.bounds[0];
+        this.spawnMaxX = SpriteLayer.bounds[2];
+        this.spawnY = SpriteLayer.bounds[1];
 
         this.background.setAnimation(4, 0, false);
         this.background.computeBounds();
-        this.groundLeft = AnimSprite.bounds[0];
-        this.groundRight = AnimSprite.bounds[2];
-        this.groundBottom = AnimSprite.bounds[3];
+        this.groundLeft = SpriteLayer.bounds[0];
+        this.groundRight = SpriteLayer.bounds[2];
+        this.groundBottom = SpriteLayer.bounds[3];
 
         this.background.setAnimation(1, 0, false);
         this.background.computeBounds();
         // 117 is the track's vertical offset, so the clamp range uses the same screen coordinates
         // as the drawn track.
-        this.minY = AnimSprite.bounds[1] + 117;
-        this.maxY = AnimSprite.bounds[3] + 117;
+        this.minY = SpriteLayer.bounds[1] + 117;
+        this.maxY = SpriteLayer.bounds[3] + 117;
 
         // 플레이어 스프라이트
-        this.player = new AnimSprite();
+        this.player = new SpriteLayer();
         this.player.setPlane(59, 1);
         this.player.setAnimation(7, 0, false);
         this.player.skipBackground = true;
         this.player.computeBounds();
         this.player.skipBackground = false;
         // The width counts both edges, e.g. bounds 0 to 31 give 32.
-        this.playerWidth = AnimSprite.bounds[2] - AnimSprite.bounds[0] + 1;
-        this.spriteLeft = AnimSprite.bounds[0];
-        this.spriteRight = AnimSprite.bounds[2];
-        this.spriteTop = AnimSprite.bounds[1];
-        this.spriteBottom = AnimSprite.bounds[3];
+        this.playerWidth = SpriteLayer.bounds[2] - SpriteLayer.bounds[0] + 1;
+        this.spriteLeft = SpriteLayer.bounds[0];
+        this.spriteRight = SpriteLayer.bounds[2];
+        this.spriteTop = SpriteLayer.bounds[1];
+        this.spriteBottom = SpriteLayer.bounds[3];
 
         // 트랙 (적 배치용 히트테스트)
-        this.track = new AnimSprite();
+        this.track = new SpriteLayer();
         this.track.setPlane(59, 1);
         this.track.setAnimation(1, 0, false);
         this.track.setOffset(57, 117);
@@ -198,30 +198,30 @@ public final class RunnerScene extends GameScene5 {
         // box, and the box's bottom is the enemy's own y.
         this.background.setAnimation(3, 0, false);
         this.background.computeBounds();
-        this.hitLeftOffset = AnimSprite.bounds[0];
-        this.hitRightOffset = AnimSprite.bounds[2];
-        this.hitTopOffset = AnimSprite.bounds[1];
+        this.hitLeftOffset = SpriteLayer.bounds[0];
+        this.hitRightOffset = SpriteLayer.bounds[2];
+        this.hitTopOffset = SpriteLayer.bounds[1];
 
         // 조작 마커
-        this.markerLeft = new AnimSprite();
+        this.markerLeft = new SpriteLayer();
         this.markerLeft.setPlane(59, 1);
         this.markerLeft.setAnimation(10, 0, true);
 
-        this.markerRight = new AnimSprite();
+        this.markerRight = new SpriteLayer();
         this.markerRight.setPlane(59, 1);
         this.markerRight.setAnimation(11, 0, true);
 
-        this.overlay2 = new AnimSprite();
+        this.overlay2 = new SpriteLayer();
         this.overlay2.setPlane(59, 1);
         this.overlay2.setAnimation(9, 0, true);
         this.overlay2.computeBounds();
         // These are the top and bottom of the overlay frame. draw uses them to place the overlay
         // under an enemy and to lift the markers above and below the player.
-        this.overlayHalfHeight = AnimSprite.bounds[1];
-        this.markerOffsetY = AnimSprite.bounds[3];
+        this.overlayHalfHeight = SpriteLayer.bounds[1];
+        this.markerOffsetY = SpriteLayer.bounds[3];
 
         // 적
-        this.enemy = new AnimSprite();
+        this.enemy = new SpriteLayer();
         this.enemy.setPlane(59, 1);
 
         this.enemies = new int[this.enemyCount][5];
@@ -287,7 +287,7 @@ public final class RunnerScene extends GameScene5 {
     @Override
     public final int update(int delta) {
         updateStage(delta);
-        Engine.updateState();
+        Engine.updatePopups();
 
         if (isFinished()) {
             // On time up or when all enemies are cleared, the rank is chosen while not launched.
@@ -316,7 +316,7 @@ public final class RunnerScene extends GameScene5 {
                                             this.hitCount++;
                                             // The effect starts over the horizontal middle of the
                                             // ground animation's width.
-                                            Engine.spawnEffect(this.enemies[i][0] + (this.groundRight - this.groundLeft) / 2, this.enemies[i][1], 0, -12, 1, 2);
+                                            Engine.drawTextItem(this.enemies[i][0] + (this.groundRight - this.groundLeft) / 2, this.enemies[i][1], 0, -12, 1, 2);
                                             this.enemy.setAnimation(6, 0, false);
                                             this.enemies[i][2] = 3;
                                         } else {
@@ -360,12 +360,12 @@ public final class RunnerScene extends GameScene5 {
                                 this.playerY -= this.hopDistance;
                                 this.hopDirection = Engine.randomRange(0, 2) + 1;
                                 this.phase2 = 1;
-                            } else if (Engine.isKeyPressed(256)) {
+                            } else if (Engine.isKeyDown(256)) {
                                 this.markerVisible = false;
                                 this.playerY -= this.hopDistance;
                                 this.hopDirection = 1;
                                 this.phase2 = 1;
-                            } else if (Engine.isKeyPressed(128)) {
+                            } else if (Engine.isKeyDown(128)) {
                                 this.markerVisible = false;
                                 this.playerY += this.hopDistance;
                                 this.hopDirection = 2;
@@ -377,10 +377,10 @@ public final class RunnerScene extends GameScene5 {
                         // press, the player drifts slowSpeed per update that way, which is 0 on
                         // delays 1 and 2.
                         case 1:
-                            if (Engine.isKeyPressed(256)) {
+                            if (Engine.isKeyDown(256)) {
                                 this.playerY -= this.hopDistance;
                                 this.hopDirection = 1;
-                            } else if (Engine.isKeyPressed(128)) {
+                            } else if (Engine.isKeyDown(128)) {
                                 this.playerY += this.hopDistance;
                                 this.hopDirection = 2;
                             } else {
@@ -425,7 +425,7 @@ public final class RunnerScene extends GameScene5 {
                             } else if (this.playerX + this.spriteLeft < 57) {
                                 this.player.setAnimation(8, 0, true);
                                 this.missCount++;
-                                Engine.spawnEffect(this.playerX, this.playerY, 0, -12, 1, 1);
+                                Engine.drawTextItem(this.playerX, this.playerY, 0, -12, 1, 1);
                                 this.phase2 = 5;
                             }
                             break;
