@@ -248,6 +248,8 @@ public class Engine {
                 return new RunnerScene();
             case 22:
                 return new GameScreen();
+            case 23:
+                return new ShooterScreen2();
             default:
                 return null;
         }
@@ -264,6 +266,8 @@ public class Engine {
                 return new int[] {59, 1};
             case 22:
                 return new int[] {60, 1};
+            case 23:
+                return new int[] {61, 1};
             default:
                 return new int[0];
         }

@@ -151,7 +151,7 @@ public final class ShooterScreen2 extends GameScene5 {
    @Override
    public final int update(int frame) {
       GameScene5.updateStage(frame);
-      Engine.updateKeys();
+      Engine.updatePopups();
       Engine.updateEffects(frame);
       this.board.tick(frame);
       if(GameScene5.isFinished()) {
@@ -228,7 +228,7 @@ public final class ShooterScreen2 extends GameScene5 {
                // is 20 pixels, and the miss threshold is then 30 pixels from the nearer bound.
                if(distance <= this.halfHeight2) {
                   Engine.spawnEffect(screenX, screenY, 61, 1, 8);
-                  Engine.spawnPopup(screenX, screenY, 0, -12, 1, 2);
+                  Engine.drawTextItem(screenX, screenY, 0, -12, 1, 2);
                   ++this.hitCount;
                } else {
                   if(posY > 125 << 10) {
@@ -238,7 +238,7 @@ public final class ShooterScreen2 extends GameScene5 {
                   }
 
                   if(distance >> 10 <= this.threshold) {
-                     Engine.spawnPopup(screenX, screenY, 0, -12, 1, 1);
+                     Engine.drawTextItem(screenX, screenY, 0, -12, 1, 1);
                      ++this.missCount;
                   }
 
@@ -372,7 +372,7 @@ public final class ShooterScreen2 extends GameScene5 {
 
    @Override
    public final void isDone() {
-      Engine.unloadPlane(61, 1);
+      Engine.releaseSprite(61, 1);
       this.board.clear();
       Engine.clearEffects();
       Engine.clearPopups();
@@ -382,7 +382,7 @@ public final class ShooterScreen2 extends GameScene5 {
 
    @Override
    public final void setFrame(int value) {
-      Engine.handleEvent(value);
+      Engine.handleKey(value);
    }
 
    @Override
@@ -429,8 +429,8 @@ public final class ShooterScreen2 extends GameScene5 {
    @Override
    public final boolean isVisible() {
       GameScene5.startLevel(20);
-      Engine.initEffects(3);
-      Engine.initPopups(3);
+      Engine.setMaxEffects(3);
+      Engine.setMaxPopups(3);
       this.board = new SpritePool(61, 1, 7, 4, 2);
       this.backdrop = new SpriteLayer();
       this.backdrop.setPlane(61, 1);
