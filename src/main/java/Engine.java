@@ -250,6 +250,8 @@ public class Engine {
                 return new GameScreen();
             case 23:
                 return new ShooterScreen2();
+            case 24:
+                return new PlatformScreen();
             default:
                 return null;
         }
@@ -268,6 +270,8 @@ public class Engine {
                 return new int[] {60, 1};
             case 23:
                 return new int[] {61, 1};
+            case 24:
+                return new int[] {62, 0};
             default:
                 return new int[0];
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A block hangs on a hook at the top and key 16 drops it onto a platform sliding left and right.
  * Each landing raises the landing line. The round ends after targetCount landings or at time-up.
  */
-public final class PlatformScreen extends MiniGame {
+public final class PlatformScreen extends GameScene5 {
    private int leftOffset;
    private int rightOffset;
    private int moveMode;
@@ -18,11 +18,11 @@ public final class PlatformScreen extends MiniGame {
    private int missCount;
    private int hitCount;
    private int targetCount;
-   private Sprite backdrop;
+   private SpriteLayer backdrop;
    private int spriteHeight;
    private int centerX3;
    private int dropY;
-   private Sprite hook;
+   private SpriteLayer hook;
    private int minWobble;
    private int minPos;
    private int maxPos;
@@ -38,7 +38,7 @@ public final class PlatformScreen extends MiniGame {
    private int offsetY;
    private int swingSpeed;
    private int swingStep;
-   private EffectLayer view;
+   private SpritePool view;
    // each row: x, y, vx, vy, ax, ay, active, motion, frame, sub-frame, landed, previous y
    private int[][] blocks;
    private int dropSpeed;
@@ -84,7 +84,7 @@ public final class PlatformScreen extends MiniGame {
          score -= (this.targetCount - this.landedCount) * 20;
       }
 
-      return MiniGame.clamp100(score);
+      return GameScene5.clamp100(score);
    }
 
    private void setPosition(int index, int x, int y) {
@@ -98,13 +98,13 @@ public final class PlatformScreen extends MiniGame {
 
    @Override
    public final int update(int delta) {
-      MiniGame.updateStage(delta);
-      Engine.tickScroll();
+      GameScene5.updateStage(delta);
+      Engine.updatePopups();
       this.view.tick(delta);
-      if(MiniGame.isFinished()) {
-         this.hook.update(delta);
+      if(GameScene5.isFinished()) {
+         this.hook.updateFrame(delta);
          // Once the stage is launched, the hook only rises away.
-         if(MiniGame.isLaunched() && this.state2 != 3) {
+         if(GameScene5.isLaunched() && this.state2 != 3) {
             this.state2 = 3;
          }
 
@@ -244,10 +244,10 @@ public final class PlatformScreen extends MiniGame {
                      this.blocks[index][8] -= this.sliceCount;
                      this.blocks[index][10] = 1;
                      this.blocks[index][7] = 2;
-                     Engine.spawnParticles(this.blocks[index][0], this.blocks[index][1], 0, -12, 1, 2);
+                     Engine.drawTextItem(this.blocks[index][0], this.blocks[index][1], 0, -12, 1, 2);
                      ++this.hitCount;
                   } else if(this.blocks[index][11] < 224 && this.blocks[index][1] > 224) {
-                     Engine.spawnParticles(this.blocks[index][0], this.blocks[index][1], 0, -12, 1, 0);
+                     Engine.drawTextItem(this.blocks[index][0], this.blocks[index][1], 0, -12, 1, 0);
                      ++this.missCount;
                   } else if(this.blocks[index][1] > 264) {
                      this.blocks[index][6] = 0;
@@ -259,12 +259,12 @@ public final class PlatformScreen extends MiniGame {
             }
          }
 
-         if(MiniGame.isTimeUp() || this.isFinished2()) {
-            if(!MiniGame.isLaunched()) {
-               MiniGame.selectOption(MiniGame.rankFor(this.computeDelay()));
+         if(GameScene5.isTimeUp() || this.isFinished2()) {
+            if(!GameScene5.isLaunched()) {
+               GameScene5.selectOption(GameScene5.rankFor(this.computeDelay()));
             }
 
-            return MiniGame.isTimedOut() && Engine.isKeyDown(16) || MiniGame.isBonusReady()?MiniGame.tick(MiniGame.advanceLevel(this.computeDelay(), true)):101;
+            return GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady()?GameScene5.tick(GameScene5.advanceLevel(this.computeDelay(), true)):101;
          } else {
             return 101;
          }
@@ -275,8 +275,8 @@ public final class PlatformScreen extends MiniGame {
 
    @Override
    public final void isDone() {
-      Engine.loadLayer(62, 0);
-      Engine.releaseResources();
+      Engine.releaseSprite(62, 0);
+      Engine.clearPopups();
       this.view.clear();
       this.blocks = null;
       this.backdrop = null;
@@ -285,7 +285,7 @@ public final class PlatformScreen extends MiniGame {
 
    @Override
    public final void setFrame(int frame) {
-      Engine.setMode(frame);
+      Engine.handleKey(frame);
    }
 
    @Override
@@ -339,41 +339,41 @@ public final class PlatformScreen extends MiniGame {
       this.backdrop.setAnimation(2, 0, false);
       this.backdrop.paint(g);
       this.view.paint(g);
-      Engine.paintEffects(g);
-      MiniGame.paintStage(g);
+      Engine.paintPopups(g);
+      GameScene5.paintStage(g);
    }
 
    @Override
    public final boolean isVisible() {
-      MiniGame.startLevel(21);
-      this.backdrop = new Sprite();
+      GameScene5.startLevel(21);
+      this.backdrop = new SpriteLayer();
       this.backdrop.setPlane(62, 0);
       this.backdrop.setAnimation(17, 0, true);
       this.backdrop.computeBounds();
-      this.blockHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
-      this.hook = new Sprite();
+      this.blockHeight = SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1;
+      this.hook = new SpriteLayer();
       this.hook.setPlane(62, 0);
       this.hook.setAnimation(17, 0, true);
       this.hook.computeBounds();
-      this.spriteHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+      this.spriteHeight = SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1;
       this.backdrop.setAnimation(2, 0, true);
       this.backdrop.computeBounds();
-      this.minX = Sprite.bounds[0];
-      this.bottomY = Sprite.bounds[3];
-      this.topY2 = Sprite.bounds[1];
+      this.minX = SpriteLayer.bounds[0];
+      this.bottomY = SpriteLayer.bounds[3];
+      this.topY2 = SpriteLayer.bounds[1];
       this.backdrop.setAnimation(1, 0, true);
       this.backdrop.computeBounds();
-      this.maxX = Sprite.bounds[2] - 6;
+      this.maxX = SpriteLayer.bounds[2] - 6;
 
       for(int index = 0; index < this.sliceCount; ++index) {
          this.backdrop.setAnimation(index + 3, 0, true);
          this.backdrop.computeBounds();
-         this.sliceHeights[index] = Sprite.bounds[3] - Sprite.bounds[1];
+         this.sliceHeights[index] = SpriteLayer.bounds[3] - SpriteLayer.bounds[1];
       }
 
       this.missCount = 0;
       this.hitCount = 0;
-      switch(MiniGame.getDelay()) {
+      switch(GameScene5.getDelay()) {
       case 1:
       case 2:
          this.minWobble = 0;
@@ -392,8 +392,8 @@ public final class PlatformScreen extends MiniGame {
          this.targetCount = 5;
       }
 
-      Engine.setStageLevel(10);
-      this.view = new EffectLayer(62, 0, 13, 5, 2);
+      Engine.setMaxPopups(10);
+      this.view = new SpritePool(62, 0, 13, 5, 2);
       this.blocks = new int[10][12];
       this.centerX3 = this.halfWidthConst;
       // The first block starts one block height above the top edge.
