@@ -243,6 +243,16 @@ public class Engine {
         switch (level) {
             case 6:
                 return new ArcheryScene();
+            case 20:
+                return new ShooterScreen();
+            case 21:
+                return new RunnerScene();
+            case 22:
+                return new GameScreen();
+            case 23:
+                return new ShooterScreen2();
+            case 24:
+                return new PlatformScreen();
             default:
                 return null;
         }
@@ -253,6 +263,16 @@ public class Engine {
         switch (level) {
             case 6:
                 return new int[] {44, 0};
+            case 20:
+                return new int[] {58, 1};
+            case 21:
+                return new int[] {59, 1};
+            case 22:
+                return new int[] {60, 1};
+            case 23:
+                return new int[] {61, 1};
+            case 24:
+                return new int[] {62, 0};
             default:
                 return new int[0];
         }
@@ -1272,5 +1292,21 @@ public class Engine {
             labelSprite.paint(g);
             TextRenderer.Large.drawStringAligned(g, label, labelX, labelY, Graphics.TOP | Graphics.HCENTER);
         }
+    }
+
+    // ---- the worlds of chapter 3: GameScreen, ShooterScreen, RunnerScene, ShooterScreen2, PlatformScreen ----
+
+    /** The velocity from (x0, y0) toward (x1, y1), speed px a frame long, in 1/1024 px. */
+    static void computeVelocity(int x0, int y0, int x1, int y1, int speed, int[] out) {
+        int dx = x1 - x0;
+        int dy = y1 - y0;
+        int length = integerSqrt(dx * dx + dy * dy);
+        out[0] = length == 0 ? 0 : (dx * speed << 10) / length;
+        out[1] = length == 0 ? 0 : (dy * speed << 10) / length;
+    }
+
+    /** Whether two boxes, each given as left, right, top, bottom, overlap; the edges count. */
+    static boolean rectsIntersect(int l1, int r1, int t1, int b1, int l2, int r2, int t2, int b2) {
+        return l1 <= r2 && l2 <= r1 && t1 <= b2 && t2 <= b1;
     }
 }
