@@ -72,6 +72,13 @@ final class Harness {
 
     /** Leaves the tutorial and enters the restaurant level that the progress reaches, as on a new start. */
     static void enterLevel(int chapter, int level) {
+        synchronized (Engine.class) {
+            enterHub(chapter, level);
+        }
+        tap(SELECT);
+    }
+
+    private static void enterHub(int chapter, int level) {
         GameScene5.musicOn = false;
         boolean before = true;
         for (int i = 0; i < Engine.CHAPTER_ORDER.length; i++) {
@@ -83,7 +90,6 @@ final class Harness {
         Engine.prepareRetry();
         Engine.resetStage();
         Engine.enterHub();
-        tap(SELECT);
     }
 
     /** Runs a mini-game's intro, its instruction pages (turned with select) and its countdown, up to play. */
