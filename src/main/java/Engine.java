@@ -240,6 +240,8 @@ public class Engine {
     /** The scene of each sub-level id (GameScene5.currentLevel); null for one not in the game. */
     static GameScene5 newScene(int level) {
         switch (level) {
+            case 2:
+                return new GameScene3();
             case 6:
                 return new ArcheryScene();
             default:
@@ -250,6 +252,8 @@ public class Engine {
     /** The planes a sub-level's scene draws from, as layer, index pairs. */
     static int[] scenePlanes(int level) {
         switch (level) {
+            case 2:
+                return new int[] {43, 0};
             case 6:
                 return new int[] {44, 0};
             default:

@@ -314,7 +314,7 @@ public final class GameScene3 extends GameScene5 {
         score -= this.overflowCount * 5;
         score -= this.bonusCount * 20;
         score += this.missCount;
-        return GameScene5.clamp(score);
+        return GameScene5.clamp100(score);
     }
 
     private void paintPointer(final Graphics g) {
@@ -612,9 +612,9 @@ public final class GameScene3 extends GameScene5 {
                     }
                 }
 
-                this.aimSprite.update(frame);
+                this.aimSprite.updateFrame(frame);
                 if (this.hitCount < 5 && !isTimeUp()) {
-                    this.gunSprite.update(frame);
+                    this.gunSprite.updateFrame(frame);
                     switch (this.fireState) {
                         case 0:
                             // bonusEarned is reset so the bonus aim animation belongs to this shot
@@ -794,7 +794,7 @@ public final class GameScene3 extends GameScene5 {
      */
     @Override
     public final void isDone() {
-        Engine.releaseImage(43, 0);
+        Engine.releaseSprite(43, 0);
         for (int i = 0; i < this.effects.length; i++) {
             if (this.effects[i] != null) {
                 this.effects[i].clear();
@@ -814,7 +814,7 @@ public final class GameScene3 extends GameScene5 {
 
     @Override
     public final void setFrame(final int frame) {
-        Engine.setFrame(frame);
+        Engine.handleKey(frame);
     }
 
     @Override
