@@ -494,7 +494,7 @@ public final class ArcheryScene2 extends GameScene5
 							numMiss++;
 							result = 1;
 						}
-						GameScene5.addScorePopup(GAUGE_X, GAUGE_Y - warningLevel, result);
+						GameScene5.drawLabel(GAUGE_X, GAUGE_Y - warningLevel, result);
 						if (shotCount == 1)
 						{
 							firstShotResult = result;
@@ -593,7 +593,7 @@ public final class ArcheryScene2 extends GameScene5
 			case STATE_HIT:
 				// Waits for the hit animation. The first shot reloads through
 				// STATE_TARGET_CURSOR_OUT, and the second counts the round and finishes.
-				if (spriteCursorClick.isDone())
+				if (spriteCursorClick.isFinished())
 				{
 					targetX = playerX;
 					targetY = playerY;
@@ -715,7 +715,7 @@ public final class ArcheryScene2 extends GameScene5
 					// Two hits give a particle burst. The glow only follows a burst.
 					if (firstShotResult >= 2 && secondShotResult >= 2)
 					{
-						particleSystem.spawnBurst(targetX - targetWidth / 2, targetY - targetHeight / 2, targetWidth, targetHeight, 8, 7, 15, true);
+						particleSystem.addRect(targetX - targetWidth / 2, targetY - targetHeight / 2, targetWidth, targetHeight, 8, 7, 15, true);
 						break;
 					}
 					if (dangerLevel >= 2)
@@ -752,7 +752,7 @@ public final class ArcheryScene2 extends GameScene5
 		
 		GameScene5.updateStage(deltaTime);
 		GameScene5.stopAll(deltaTime);
-		Engine.updateInput(deltaTime);
+		Engine.updateParticles(deltaTime);
 		
 		particleSystem.tick(deltaTime);
 		spriteCursorDrop.updateFrame(deltaTime);
@@ -805,12 +805,12 @@ public final class ArcheryScene2 extends GameScene5
 				{
 					case 0:
 						spawnRate = SPAWN_RATE_SLOW;
-						Engine.spawnTurbulenceParticles(targetX + Engine.randomRange(-targetWidth / 2, targetWidth / 2), targetY - Engine.randomRange(-targetHeight / 2, targetHeight / 2), 90, -5, (Engine.randomRange(0, 2) == 1) ? 10 : -10, 15, spawnLevel);
+						Engine.spawnParticle(targetX + Engine.randomRange(-targetWidth / 2, targetWidth / 2), targetY - Engine.randomRange(-targetHeight / 2, targetHeight / 2), 90, -5, (Engine.randomRange(0, 2) == 1) ? 10 : -10, 15);
 						break;
 					
 					case 1:
 						spawnRate = SPAWN_RATE_FAST;
-						Engine.spawnTurbulenceParticles(targetX + Engine.randomRange(-targetWidth / 2, targetWidth / 2), targetY - Engine.randomRange(-targetHeight / 2, targetHeight / 2), 90, -5, (Engine.randomRange(0, 2) == 1) ? 10 : -10, 15, spawnLevel);
+						Engine.spawnParticle(targetX + Engine.randomRange(-targetWidth / 2, targetWidth / 2), targetY - Engine.randomRange(-targetHeight / 2, targetHeight / 2), 90, -5, (Engine.randomRange(0, 2) == 1) ? 10 : -10, 15);
 						break;
 					
 					case 2:
@@ -820,8 +820,8 @@ public final class ArcheryScene2 extends GameScene5
 						int numSpawn = Engine.randomRange(2, 5);
 						for (int i = 0; i < numSpawn; i++)
 						{
-							Engine.spawnTurbulenceParticles(targetX + Engine.randomRange(-targetWidth / 2, targetWidth / 2), targetY - Engine.randomRange(-targetHeight / 2, targetHeight / 2), 90, -5,
-									(Engine.randomRange(0, 2) == 1) ? 10 : -10, 19, spawnLevel);
+							Engine.spawnParticle(targetX + Engine.randomRange(-targetWidth / 2, targetWidth / 2), targetY - Engine.randomRange(-targetHeight / 2, targetHeight / 2), 90, -5,
+									(Engine.randomRange(0, 2) == 1) ? 10 : -10, 19);
 						}
 						break;
 					}
@@ -838,9 +838,9 @@ public final class ArcheryScene2 extends GameScene5
 	@Override
 	public final void isDone()
 	{
-		Engine.unloadSprite(TYPE_ID_GENERAL2, 1);	
+		Engine.releaseSprite(TYPE_ID_GENERAL2, 1);	
 		GameScene5.release();
-		Engine.releaseResources();
+		Engine.clearParticles();
 		
 		particleSystem.clear();
 		spriteBackground = null;
@@ -857,7 +857,7 @@ public final class ArcheryScene2 extends GameScene5
 	@Override
 	public final void setFrame(int deltaTime)
 	{
-		Engine.setFrame(deltaTime);
+		Engine.handleKey(deltaTime);
 	}
 	
 	@Override
@@ -891,7 +891,7 @@ public final class ArcheryScene2 extends GameScene5
 				drawBall(g);
 				break;
 		}
-		Engine.drawHud(g);
+		Engine.paintParticles(g);
 		GameScene5.paintLayer(g);
 		
 		particleSystem.paint(g);
@@ -933,7 +933,7 @@ public final class ArcheryScene2 extends GameScene5
 				break;
 		}
 
-		Engine.setScreenRect(TYPE_ID_GENERAL2, 1, 100, 25);
+		Engine.setGroundLevel(TYPE_ID_GENERAL2, 1, Engine.screenHeight);
 
 		particleSystem = new SpritePool(TYPE_ID_GENERAL2, 1, 23, 4, 2);	
 		

@@ -244,6 +244,8 @@ public class Engine {
                 return new GameScene3();
             case 6:
                 return new ArcheryScene();
+            case 13:
+                return new ArcheryScene2();
             default:
                 return null;
         }
@@ -256,6 +258,8 @@ public class Engine {
                 return new int[] {43, 0};
             case 6:
                 return new int[] {44, 0};
+            case 13:
+                return new int[] {48, 1};
             default:
                 return new int[0];
         }
