@@ -273,7 +273,7 @@ public final class ArrowAimScreen extends GameScene5 {
                                 ballActive  = false;
                                 targetState = 2;
                                 phaseTimer  = 3;
-                                Engine.reset();
+                                Engine.recordScore();
                             }
                             break;
                     }
@@ -531,16 +531,16 @@ public final class ArrowAimScreen extends GameScene5 {
     }
 
     @Override
-    public final void unload() {
-        Engine.setSheet(51, 1);
+    public final void isDone() {
+        Engine.releaseSprite(51, 1);
         GameScene5.release();
         hudSprite3     = null;
         launcherSprite = null;
     }
 
     @Override
-    public final void handleEvent(int id) {
-        Engine.setFrameDelay(id);
+    public final void setFrame(int id) {
+        Engine.handleKey(id);
     }
 
     @Override

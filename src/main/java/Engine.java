@@ -246,6 +246,10 @@ public class Engine {
                 return new ArcheryScene();
             case 13:
                 return new ArcheryScene2();
+            case 15:
+                return new ThrowScene();
+            case 16:
+                return new ArrowAimScreen();
             default:
                 return null;
         }
@@ -260,6 +264,10 @@ public class Engine {
                 return new int[] {44, 0};
             case 13:
                 return new int[] {48, 1};
+            case 15:
+                return new int[] {52, 1};
+            case 16:
+                return new int[] {51, 1};
             default:
                 return new int[0];
         }
@@ -275,6 +283,7 @@ public class Engine {
             paintText(g, messageText, 20, screenHeight / 2 - 20, screenWidth - 40, 0xffffff);
         } else if (currentScene != null) {
             currentScene.draw(g);
+            paintCounter(g);
             paintLabel(g);
             paintDialog(g);
         }
@@ -1278,6 +1287,39 @@ public class Engine {
         if (label != null && currentScene != hub && !GameScene5.isFinished()) {
             labelSprite.paint(g);
             TextRenderer.Large.drawStringAligned(g, label, labelX, labelY, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    // ---- worlds 2, 11, 13 and 16 (GameScene3, ArcheryScene2, ThrowScene, ArrowAimScreen, ShotScene) ----
+
+    // The round counter a scene shows beside its HUD label: rounds done since showLabel.
+    private static int rounds;
+    private static GameScene5 counterScene;
+    private static int counterX, counterY, counterStyle;
+
+    /** Shows the round counter from 0 at (x, y) while the calling scene runs; style 0 small, 1 medium, 2 large. */
+    static void showLabel(int x, int y, int style) {
+        rounds = 0;
+        counterScene = currentScene;
+        counterX = x;
+        counterY = y;
+        counterStyle = style;
+    }
+
+    /** One round done. */
+    static void recordScore() {
+        rounds++;
+    }
+
+    /** The rounds done since showLabel. */
+    static int currentStep() {
+        return rounds;
+    }
+
+    private static void paintCounter(Graphics g) {
+        if (counterScene == currentScene) {
+            TextRenderer font = counterStyle == 0 ? TextRenderer.Small : counterStyle == 2 ? TextRenderer.Large : TextRenderer.Medium;
+            font.drawStringAligned(g, String.valueOf(rounds), counterX, counterY - font.getLineHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

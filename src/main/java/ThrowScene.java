@@ -323,7 +323,7 @@ public final class ThrowScene extends GameScene5 {
 
     @Override
     public final void isDone() {
-        Engine.setResourceKey(52, 1);
+        Engine.releaseSprite(52, 1);
         this.throwSprite = null;
         this.catchSprite = null;
         this.bounceSprite = null;
@@ -332,7 +332,7 @@ public final class ThrowScene extends GameScene5 {
 
     @Override
     public final void setFrame(int frame) {
-        Engine.setCurrentFrame(frame);
+        Engine.handleKey(frame);
     }
 
     @Override
