@@ -250,6 +250,8 @@ public class Engine {
                 return new ThrowScene();
             case 16:
                 return new ArrowAimScreen();
+            case 19:
+                return new ShotScene();
             default:
                 return null;
         }
@@ -268,6 +270,8 @@ public class Engine {
                 return new int[] {52, 1};
             case 16:
                 return new int[] {51, 1};
+            case 19:
+                return new int[] {57, 0};
             default:
                 return new int[0];
         }
@@ -1291,6 +1295,38 @@ public class Engine {
     }
 
     // ---- worlds 2, 11, 13 and 16 (GameScene3, ArcheryScene2, ThrowScene, ArrowAimScreen, ShotScene) ----
+
+    /** True when the point (px, py) lies in the box left..right x top..bottom, edges included. */
+    static boolean rectOverlap(int px, int py, int left, int right, int top, int bottom) {
+        return px >= left && px <= right && py >= top && py <= bottom;
+    }
+
+    /**
+     * The edge of the box (bx, by, bw, bh) nearest to a size x size point at (x, y) inside it:
+     * 1 left, 2 right, 3 top, 4 bottom.
+     */
+    static int rectEdge(int x, int y, int size, int bx, int by, int bw, int bh) {
+        int[] depth = {x + size - bx, bx + bw - x, y + size - by, by + bh - y};
+        int edge = 0;
+        for (int i = 1; i < 4; i++) {
+            if (depth[i] < depth[edge]) {
+                edge = i;
+            }
+        }
+        return edge + 1;
+    }
+
+    /** spawnEffect, mirrored left to right when mirror is 1. */
+    static void spawnEffect(int x, int y, int layer, int index, int anim, int mirror) {
+        int slot = 0;
+        while (slot < effects.length && effects[slot] != null) {
+            slot++;
+        }
+        spawnEffect(x, y, layer, index, anim);
+        if (slot < effects.length) {
+            effects[slot].flags = mirror != 0 ? 2 : 0;
+        }
+    }
 
     // The round counter a scene shows beside its HUD label: rounds done since showLabel.
     private static int rounds;

@@ -117,7 +117,7 @@ public final class ShotScene extends GameScene5
         int shortfall = targetHits - hits;
         if(shortfall > 0)
             score -= shortfall * 15;
-        return GameScene5.normalizeScore(score);
+        return GameScene5.clamp100(score);
     }
 
     private void advanceScroll()
@@ -158,7 +158,7 @@ public final class ShotScene extends GameScene5
 
     private void setStageText()
     {
-        angle = Engine.randomBetween(35, 110);
+        angle = Engine.randomRange(35, 110);
         angularSpeed = -speedA;
     }
 
@@ -183,7 +183,7 @@ public final class ShotScene extends GameScene5
 
     private void randomizeAngleB()
     {
-        angleB = Engine.randomBetween(70, 145);
+        angleB = Engine.randomRange(70, 145);
         angularSpeedB = speedBase;
     }
 
@@ -198,14 +198,14 @@ public final class ShotScene extends GameScene5
         {
             // When a timer goes negative, a new divisor from 1 to 3 is drawn and held for 10 to 30
             // more calls.
-            speedX = Engine.randomBetween(1, 3);
-            jitterTimerX = Engine.randomBetween(10, 30);
+            speedX = Engine.randomRange(1, 3);
+            jitterTimerX = Engine.randomRange(10, 30);
         }
         jitterTimerY--;
         if(jitterTimerY < 0)
         {
-            speedY = Engine.randomBetween(1, 3);
-            jitterTimerY = Engine.randomBetween(10, 30);
+            speedY = Engine.randomRange(1, 3);
+            jitterTimerY = Engine.randomRange(10, 30);
         }
     }
 
@@ -213,8 +213,8 @@ public final class ShotScene extends GameScene5
     public final int update(int delta)
     {
         GameScene5.updateStage(delta);
-        Engine.advanceFrame(delta);
-        Engine.beginFrame();
+        Engine.updateEffects(delta);
+        Engine.updatePopups();
         {
             // Scene logic runs only while isFinished() is true. Every path except the level
             // advance returns 101.
@@ -226,7 +226,7 @@ public final class ShotScene extends GameScene5
                         GameScene5.selectOption(GameScene5.rankFor(computePower()));
                     // The level advances when isTimedOut() holds and chance(16) passes, or
                     // whenever isBonusReady() is true.
-                    if(GameScene5.isTimedOut() && Engine.chance(16) || GameScene5.isBonusReady())
+                    if(GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady())
                         return GameScene5.tick(GameScene5.advanceLevel(computePower(), true));
                     return 101 ;
                 }
@@ -253,7 +253,7 @@ public final class ShotScene extends GameScene5
 
                 case 2: // '\002'
                     setLevelSprite(delta);
-                    if(Engine.chance(64))
+                    if(Engine.isKeyDown(64))
                     {
                         posX = 0;
                         int dist = 0;
@@ -263,8 +263,8 @@ public final class ShotScene extends GameScene5
                         // guide. A hit found here decides the shot before the projectile moves.
                         for(int n = 0; n < rangeLimit; n += 10)
                         {
-                            int px = 40 + (Engine.sin(angle) * dist / 2 >> 10);
-                            int py = 110 + (Engine.cos(angle) * dist / 2 >> 10);
+                            int px = 40 + (Engine.cos(angle) * dist / 2 >> 10);
+                            int py = 110 + (Engine.sin(angle) * dist / 2 >> 10);
                             dist += 10;
                             if(!Engine.rectOverlap(66, 179, ((px - width / 2) + 1) - 1, px + width / 2, py - height / 2, py + height / 2))
                                 continue;
@@ -302,7 +302,7 @@ public final class ShotScene extends GameScene5
                             // is reset only when firing.
                             if(missTimer == -1)
                             {
-                                Engine.emit(x2, y2, 0, -12, 1, 0);
+                                Engine.drawTextItem(x2, y2, 0, -12, 1, 0);
                                 missCount++;
                             }
                         } else
@@ -315,7 +315,7 @@ public final class ShotScene extends GameScene5
                             holdTimer = 3;
                             Engine.spawnEffect(x2, y2, 57, 0, 9, 0);
                             if(hitFlag)
-                                Engine.emit(x2, y2, 0, -12, 1, 2);
+                                Engine.drawTextItem(x2, y2, 0, -12, 1, 2);
                             hits++;
                             stepA = 6;
                             break;
@@ -330,8 +330,8 @@ public final class ShotScene extends GameScene5
                         // Once the hit animation (3) is set, the projectile stays where it struck.
                         if(bow5.animId != 3)
                         {
-                            x2 = 40 + (Engine.sin(angle) * posX / 2 >> 10);
-                            y2 = 110 + (Engine.cos(angle) * posX / 2 >> 10);
+                            x2 = 40 + (Engine.cos(angle) * posX / 2 >> 10);
+                            y2 = 110 + (Engine.sin(angle) * posX / 2 >> 10);
                         }
                     }
 
@@ -357,8 +357,8 @@ public final class ShotScene extends GameScene5
                             bow5.setAnimation(4, bow5.flags, false);
                             stepA = 5;
                         }
-                    x2 = 40 + (Engine.sin(angle) * posX / 2 >> 10);
-                    y2 = 110 + (Engine.cos(angle) * posX / 2 >> 10);
+                    x2 = 40 + (Engine.cos(angle) * posX / 2 >> 10);
+                    y2 = 110 + (Engine.sin(angle) * posX / 2 >> 10);
                     break;
 
                 case 5: // '\005'
@@ -383,7 +383,7 @@ public final class ShotScene extends GameScene5
                     {
                         x2 = Engine.screenWidth / 2 - width / 2;
                         bow5.setAnimation(3, bow5.flags, false);
-                        Engine.emit(Engine.screenWidth / 2, y2, 0, -12, 1, 2);
+                        Engine.drawTextItem(Engine.screenWidth / 2, y2, 0, -12, 1, 2);
                         // Only the left shooter scores the joint shot, with one hitCount and two
                         // hits. The right shooter's step 8 adds nothing to the score.
                         hitCount++;
@@ -436,15 +436,15 @@ public final class ShotScene extends GameScene5
                 case 2: // '\002'
                     checkStart(delta);
                     // The right shooter fires through chance(32), where the left uses chance(64).
-                    if(Engine.chance(32))
+                    if(Engine.isKeyDown(32))
                     {
                         posXB = 0;
                         int dist = 0;
                         boolean flag1 = false;
                         for(int n = 0; n < armRange; n += 10)
                         {
-                            int px = anchorX + (Engine.sin(angleB) * dist / 2 >> 10);
-                            int py = 110 + (Engine.cos(angleB) * dist / 2 >> 10);
+                            int px = anchorX + (Engine.cos(angleB) * dist / 2 >> 10);
+                            int py = 110 + (Engine.sin(angleB) * dist / 2 >> 10);
                             dist += 10;
                             if(!Engine.rectOverlap(170, 179, ((px - width / 2) + 1) - 1, px + width / 2, py - height / 2, py + height / 2))
                                 continue;
@@ -474,7 +474,7 @@ public final class ShotScene extends GameScene5
                             missTimerB--;
                             if(missTimerB == -1)
                             {
-                                Engine.emit(posX2, posY2, 0, -12, 1, 0);
+                                Engine.drawTextItem(posX2, posY2, 0, -12, 1, 0);
                                 missCount++;
                             }
                         } else
@@ -486,7 +486,7 @@ public final class ShotScene extends GameScene5
                             bow4.setAnimation(3, bow4.flags, false);
                             Engine.spawnEffect(posX2, posY2, 57, 0, 9, 1);
                             if(hitFlagB)
-                                Engine.emit(posX2, posY2, 0, -12, 1, 2);
+                                Engine.drawTextItem(posX2, posY2, 0, -12, 1, 2);
                             hits++;
                             holdTimerB = 3;
                             stepB = 6;
@@ -499,8 +499,8 @@ public final class ShotScene extends GameScene5
                         }
                         if(bow4.animId != 3)
                         {
-                            posX2 = anchorX + (Engine.sin(angleB) * posXB / 2 >> 10);
-                            posY2 = 110 + (Engine.cos(angleB) * posXB / 2 >> 10);
+                            posX2 = anchorX + (Engine.cos(angleB) * posXB / 2 >> 10);
+                            posY2 = 110 + (Engine.sin(angleB) * posXB / 2 >> 10);
                         }
                     }
                     break;
@@ -524,8 +524,8 @@ public final class ShotScene extends GameScene5
                             bow4.setAnimation(4, bow4.flags, false);
                             stepB = 5;
                         }
-                    posX2 = anchorX + (Engine.sin(angleB) * posXB / 2 >> 10);
-                    posY2 = 110 + (Engine.cos(angleB) * posXB / 2 >> 10);
+                    posX2 = anchorX + (Engine.cos(angleB) * posXB / 2 >> 10);
+                    posY2 = 110 + (Engine.sin(angleB) * posXB / 2 >> 10);
                     break;
 
                 case 5: // '\005'
@@ -589,7 +589,7 @@ public final class ShotScene extends GameScene5
                     marker.updateFrame(delta);
                     // While locked, each frame may trigger the joint shot: both shooters jump to
                     // step 8 and the lock flag clears.
-                    if(Engine.chance(16))
+                    if(Engine.isKeyDown(16))
                     {
                         stepA = 8;
                         stepB = 8;
@@ -605,8 +605,8 @@ public final class ShotScene extends GameScene5
     @Override
     public final void isDone()
     {
-        Engine.resetLayer(57, 0);
-        Engine.releaseAssets();
+        Engine.releaseSprite(57, 0);
+        Engine.clearPopups();
         Engine.clearEffects();
         bow6 = null;
         bow5 = null;
@@ -617,7 +617,7 @@ public final class ShotScene extends GameScene5
     @Override
     public final void setFrame(int time)
     {
-        Engine.setClock(time);
+        Engine.handleKey(time);
     }
 
     @Override
@@ -649,8 +649,8 @@ public final class ShotScene extends GameScene5
                 while(n < 60) 
                 {
                     g.setColor(0xff0000);
-                    int px = x2 + (Engine.sin(angle) * dist / 2 >> 10);
-                    int py = y2 + (Engine.cos(angle) * dist / 2 >> 10);
+                    int px = x2 + (Engine.cos(angle) * dist / 2 >> 10);
+                    int py = y2 + (Engine.sin(angle) * dist / 2 >> 10);
                     // Only even samples are tested and drawn, each segment reaching back to the
                     // previous odd sample, which leaves the gaps.
                     if(n % 2 == 0)
@@ -710,8 +710,8 @@ public final class ShotScene extends GameScene5
                 while(n < 60)
                 {
                     g.setColor(0xff0000);
-                    int px = posX2 + (Engine.sin(angleB) * dist / 2 >> 10);
-                    int py = posY2 + (Engine.cos(angleB) * dist / 2 >> 10);
+                    int px = posX2 + (Engine.cos(angleB) * dist / 2 >> 10);
+                    int py = posY2 + (Engine.sin(angleB) * dist / 2 >> 10);
                     if(n % 2 == 0)
                     {
                         flag1 = clampToBounds(px, py, clampedPoint, angleB);
@@ -757,8 +757,8 @@ public final class ShotScene extends GameScene5
             marker.setOffset(Engine.screenWidth / 2, 110);
             marker.paint(g);
         }
-        Engine.paintHud(g);
-        Engine.paintOverlay(g);
+        Engine.paintEffects(g);
+        Engine.paintPopups(g);
         GameScene5.paintStage(g);
     }
 
@@ -845,8 +845,8 @@ public final class ShotScene extends GameScene5
             break;
         }
         }
-        Engine.setLevel(5);
-        Engine.setStage(5);
+        Engine.setMaxEffects(5);
+        Engine.setMaxPopups(5);
         advanceScroll();
         setMenuSprite();
         setActive(false);
