@@ -241,8 +241,18 @@ public class Engine {
     /** The scene of each sub-level id (GameScene5.currentLevel); null for one not in the game. */
     static GameScene5 newScene(int level) {
         switch (level) {
+            case 2:
+                return new GameScene3();
             case 6:
                 return new ArcheryScene();
+            case 13:
+                return new ArcheryScene2();
+            case 15:
+                return new ThrowScene();
+            case 16:
+                return new ArrowAimScreen();
+            case 19:
+                return new ShotScene();
             case 20:
                 return new ShooterScreen();
             case 21:
@@ -261,8 +271,18 @@ public class Engine {
     /** The planes a sub-level's scene draws from, as layer, index pairs. */
     static int[] scenePlanes(int level) {
         switch (level) {
+            case 2:
+                return new int[] {43, 0};
             case 6:
                 return new int[] {44, 0};
+            case 13:
+                return new int[] {48, 1};
+            case 15:
+                return new int[] {52, 1};
+            case 16:
+                return new int[] {51, 1};
+            case 19:
+                return new int[] {57, 0};
             case 20:
                 return new int[] {58, 1};
             case 21:
@@ -288,6 +308,7 @@ public class Engine {
             paintText(g, messageText, 20, screenHeight / 2 - 20, screenWidth - 40, 0xffffff);
         } else if (currentScene != null) {
             currentScene.draw(g);
+            paintCounter(g);
             paintLabel(g);
             paintDialog(g);
         }
@@ -1294,6 +1315,69 @@ public class Engine {
         }
     }
 
+    // ---- worlds 2, 11, 13 and 16 (GameScene3, ArcheryScene2, ThrowScene, ArrowAimScreen, ShotScene) ----
+
+    /** True when the point (px, py) lies in the box left..right x top..bottom, edges included. */
+    static boolean rectOverlap(int px, int py, int left, int right, int top, int bottom) {
+        return px >= left && px <= right && py >= top && py <= bottom;
+    }
+
+    /**
+     * The edge of the box (bx, by, bw, bh) nearest to a size x size point at (x, y) inside it:
+     * 1 left, 2 right, 3 top, 4 bottom.
+     */
+    static int rectEdge(int x, int y, int size, int bx, int by, int bw, int bh) {
+        int[] depth = {x + size - bx, bx + bw - x, y + size - by, by + bh - y};
+        int edge = 0;
+        for (int i = 1; i < 4; i++) {
+            if (depth[i] < depth[edge]) {
+                edge = i;
+            }
+        }
+        return edge + 1;
+    }
+
+    /** spawnEffect, mirrored left to right when mirror is 1. */
+    static void spawnEffect(int x, int y, int layer, int index, int anim, int mirror) {
+        int slot = 0;
+        while (slot < effects.length && effects[slot] != null) {
+            slot++;
+        }
+        spawnEffect(x, y, layer, index, anim);
+        if (slot < effects.length) {
+            effects[slot].flags = mirror != 0 ? 2 : 0;
+        }
+    }
+
+    // The round counter a scene shows beside its HUD label: rounds done since showLabel.
+    private static int rounds;
+    private static GameScene5 counterScene;
+    private static int counterX, counterY, counterStyle;
+
+    /** Shows the round counter from 0 at (x, y) while the calling scene runs; style 0 small, 1 medium, 2 large. */
+    static void showLabel(int x, int y, int style) {
+        rounds = 0;
+        counterScene = currentScene;
+        counterX = x;
+        counterY = y;
+        counterStyle = style;
+    }
+
+    /** One round done. */
+    static void recordScore() {
+        rounds++;
+    }
+
+    /** The rounds done since showLabel. */
+    static int currentStep() {
+        return rounds;
+    }
+
+    private static void paintCounter(Graphics g) {
+        if (counterScene == currentScene) {
+            TextRenderer font = counterStyle == 0 ? TextRenderer.Small : counterStyle == 2 ? TextRenderer.Large : TextRenderer.Medium;
+            font.drawStringAligned(g, String.valueOf(rounds), counterX, counterY - font.getLineHeight() / 2, Graphics.TOP | Graphics.LEFT);
+        }
     // ---- the worlds of chapter 3: GameScreen, ShooterScreen, RunnerScene, ShooterScreen2, PlatformScreen ----
 
     /** The velocity from (x0, y0) toward (x1, y1), speed px a frame long, in 1/1024 px. */
