@@ -1378,6 +1378,8 @@ public class Engine {
             TextRenderer font = counterStyle == 0 ? TextRenderer.Small : counterStyle == 2 ? TextRenderer.Large : TextRenderer.Medium;
             font.drawStringAligned(g, String.valueOf(rounds), counterX, counterY - font.getLineHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
+    }
+
     // ---- the worlds of chapter 3: GameScreen, ShooterScreen, RunnerScene, ShooterScreen2, PlatformScreen ----
 
     /** The velocity from (x0, y0) toward (x1, y1), speed px a frame long, in 1/1024 px. */
