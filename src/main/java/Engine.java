@@ -242,6 +242,10 @@ public class Engine {
         switch (level) {
             case 6:
                 return new ArcheryScene();
+            case 8:
+                return new PlayScene();
+            case 12:
+                return new RhythmScreen();
             default:
                 return null;
         }
@@ -252,6 +256,10 @@ public class Engine {
         switch (level) {
             case 6:
                 return new int[] {44, 0};
+            case 8:
+                return new int[] {45, 0, 45, 1};
+            case 12:
+                return new int[] {47, 1};
             default:
                 return new int[0];
         }
@@ -1228,10 +1236,11 @@ public class Engine {
         for (int i = 0; i < particles.length; i++) {
             int[] p = particles[i];
             if (p[4] > 0) {
+                boolean below = p[1] >> 2 > groundY;
                 p[0] += p[3];
                 p[1] += p[2];
                 p[4]--;
-                if (p[1] >> 2 > groundY) {
+                if ((p[1] >> 2 > groundY) != below) {
                     p[4] = 0;
                 }
             }
@@ -1271,5 +1280,102 @@ public class Engine {
             labelSprite.paint(g);
             TextRenderer.Large.drawStringAligned(g, label, labelX, labelY, Graphics.TOP | Graphics.HCENTER);
         }
+    }
+
+    // ---- worlds 5, 8, 9, 10 and 12: GameScene2, PlayScene, RhythmScreen, SwingingHookScene, ArcheryGame, GameLevel ----
+
+    /** The angle in degrees, 0..180, whose cos (scaled by 1024, clamped to -1024..1024) is c. */
+    static int acos(int c) {
+        int best = 0;
+        for (int deg = 1; deg <= 180; deg++) {
+            if (Math.abs(cos(deg) - c) < Math.abs(cos(best) - c)) {
+                best = deg;
+            }
+        }
+        return best;
+    }
+
+    /** Places the game's title of the level just started at (x, y), centred; style 0 is the only one used. */
+    static void setupStage(int x, int y, int style) {
+        labelX = x;
+        labelY = y;
+    }
+
+    /** The cue of a judged press or catch; sounds play nothing. */
+    static void playFeedback() {
+    }
+
+    // Ambient sprites: a few sprites of a plane shown at random points of a box, each moving to a
+    // new point and to the next of the animations after it has been shown for some frames. They
+    // move and show only while shown; setting them up shows them.
+    private static SpriteLayer[] ambient = new SpriteLayer[0];
+    private static int[] ambientTimers = new int[0];
+    private static int[] ambientAnims;
+    private static int ambientX, ambientY, ambientWidth, ambientHeight, ambientFrames, ambientNext;
+    private static boolean ambientOn;
+
+    /** count ambient sprites of the animations anim and anim2 in turn in the box x, y, w, h, frames frames at a point. */
+    static void setAmbient(int layer, int index, int anim, int x, int y, int w, int h, int count, int anim2, int frames) {
+        startAmbient(layer, index, new int[] {anim, anim2}, x, y, w, h, count, frames);
+    }
+
+    /**
+     * count ambient sprites of the animations a0..a3 in turn in the box x, y, w, h, frames frames at
+     * a point; the two values between count and frames are not read.
+     */
+    static void setAmbient(int layer, int index, int a0, int a1, int a2, int a3, int x, int y, int w, int h, int count,
+            int unused1, int unused2, int frames) {
+        startAmbient(layer, index, new int[] {a0, a1, a2, a3}, x, y, w, h, count, frames);
+    }
+
+    private static void startAmbient(int layer, int index, int[] anims, int x, int y, int w, int h, int count, int frames) {
+        ambientAnims = anims;
+        ambientX = x;
+        ambientY = y;
+        ambientWidth = w;
+        ambientHeight = h;
+        ambientFrames = frames;
+        ambientNext = 0;
+        ambient = new SpriteLayer[count];
+        ambientTimers = new int[count];
+        for (int i = 0; i < count; i++) {
+            ambient[i] = new SpriteLayer().setPlane(layer, index);
+            moveAmbient(i);
+        }
+        ambientOn = true;
+    }
+
+    private static void moveAmbient(int i) {
+        int[] point = new int[2];
+        randomInRect(ambientX, ambientY, ambientWidth, ambientHeight, point);
+        ambient[i].setAnimation(ambientAnims[ambientNext], 0, true).setOffset(ambientX + point[0], ambientY + point[1]);
+        ambientNext = (ambientNext + 1) % ambientAnims.length;
+        ambientTimers[i] = ambientFrames;
+    }
+
+    /** Shows (moves and paints) or hides the ambient sprites. */
+    static void showAmbient(boolean shown) {
+        ambientOn = shown;
+    }
+
+    static void updateAmbient(int delta) {
+        for (int i = 0; ambientOn && i < ambient.length; i++) {
+            ambient[i].updateFrame(delta);
+            if (--ambientTimers[i] <= 0) {
+                moveAmbient(i);
+            }
+        }
+    }
+
+    static void paintAmbient(Graphics g) {
+        for (int i = 0; ambientOn && i < ambient.length; i++) {
+            ambient[i].paint(g);
+        }
+    }
+
+    static void clearAmbient() {
+        ambient = new SpriteLayer[0];
+        ambientTimers = new int[0];
+        ambientOn = false;
     }
 }

@@ -135,7 +135,7 @@ public final class PlayScene extends GameScene5
      */
     private void spawnEnemy(int minTimer, int maxTimer)
     {
-        int playerCell = (playerY / cellSize) * cols + playerX / cellSize;
+        int playerCell = ((playerY - areaY) / cellSize) * cols + (playerX - areaX) / cellSize;
 
         for(int index = 0; index < occupiedCells.length; ++index)
         {
@@ -692,7 +692,7 @@ public final class PlayScene extends GameScene5
                         // dx * 1024 / distance is the cosine of the path angle in 1/1024 units,
                         // fed to arcAngle. Both branches below have a negative cosine, so the walk
                         // always heads left.
-                        angle = Engine.arcAngle((dx << 10) / distance);
+                        angle = Engine.acos((dx << 10) / distance);
                         startX = playerX;
                         startY = playerY;
                         progress = 0;
@@ -704,8 +704,8 @@ public final class PlayScene extends GameScene5
                     // waypoint then gets a marker.
                     progress += 10;
                     int dir = sideFlag == 1 ? angle + 180 : 180 - angle;
-                    targetX = startX + (Engine.cosFixed(dir) * progress >> 10);
-                    targetY = startY + (Engine.sinFixed(dir) * progress >> 10);
+                    targetX = startX + (Engine.cos(dir) * progress >> 10);
+                    targetY = startY + (Engine.sin(dir) * progress >> 10);
                     playerY = targetY;
                     playerX = targetX;
                     phase5 = 2;
@@ -751,8 +751,8 @@ public final class PlayScene extends GameScene5
         // Frees the scene's images and sprites. draw and update dereference them, so isVisible
         // must run again before either is called.
         hud.clear();
-        Engine.unloadImage(45, 0);
-        Engine.unloadImage(45, 1);
+        Engine.releaseSprite(45, 0);
+        Engine.releaseSprite(45, 1);
         backdrop = null;
         playerSprite = null;
         aimSprite = null;
@@ -769,7 +769,7 @@ public final class PlayScene extends GameScene5
     @Override
     public final void setFrame(int frameDelay)
     {
-        Engine.setFrameDelay(frameDelay);
+        Engine.handleKey(frameDelay);
     }
 
     @Override

@@ -41,7 +41,7 @@ public final class RhythmScreen extends GameScene5 {
     public final boolean isVisible() {
         GameScene5.startLevel(6);
         Engine.setupStage(195, 26, 0);
-        Engine.loadLayer(47, 1, 18, 31, 31, 95, 100, 5, 19, 6);
+        Engine.setAmbient(47, 1, 18, 31, 31, 95, 100, 5, 19, 6);
         this.background = new SpriteLayer();
         this.background.setPlane(47, 1);
         this.background.setAnimation(0, 0, true);
@@ -137,7 +137,7 @@ public final class RhythmScreen extends GameScene5 {
             }
         }
         GameScene5.showMenu();
-        Engine.initParticles(47, 1, 93);
+        Engine.setGroundLevel(47, 1, 93);
         this.effects = new SpritePool(47, 1, 14, 4, 5);
         this.frameCount = 0;
         this.spawnCountdown = 0;
@@ -200,7 +200,7 @@ public final class RhythmScreen extends GameScene5 {
             }
         }
         if (GameScene5.isFinished()) {
-            Engine.updateOverlay(delta);
+            Engine.updateAmbient(delta);
         }
         // Gameplay below runs only while GameScene5.isFinished() is true; before that only the
         // shared updates above run.
@@ -265,7 +265,7 @@ public final class RhythmScreen extends GameScene5 {
                         this.tokens[token][3] = 2;
                         this.tokenSprites[token].setAnimation(4, 0, false);
                         ++this.missCount;
-                        Engine.onMiss();
+                        Engine.playFeedback();
                     }
                 }
             }
@@ -317,14 +317,14 @@ public final class RhythmScreen extends GameScene5 {
                             this.activeType = 3;
                         }
                     }
-                    Engine.onHit();
+                    Engine.playFeedback();
                     ++this.successCount;
                     this.effects.addArc(lane * 27 + 168, 183, 5, 0, halfWidth, 0, 360, 3, 6, true);
                 } else {
                     this.tokens[target][3] = 2;
                     this.tokenSprites[target].setAnimation(4, 0, false);
                     ++this.missCount;
-                    Engine.onMiss();
+                    Engine.playFeedback();
                 }
                 // Label kind 2 marks a hit and 0 a miss, repeating the window test above.
                 GameScene5.drawLabel(this.tokens[target][5] * 27 + 168, 168, Math.abs((int)(this.tokens[target][1] - 183)) <= (halfWidth << 1) ? 2 : 0);
@@ -357,7 +357,7 @@ public final class RhythmScreen extends GameScene5 {
     @Override
     public final void isDone() {
         // Releases the plane loaded in isVisible.
-        Engine.unloadLayer(47, 1);
+        Engine.releaseSprite(47, 1);
         this.background = null;
         this.cursor = null;
         this.tokenSprites = null;
@@ -402,7 +402,7 @@ public final class RhythmScreen extends GameScene5 {
         }
         this.effects.clear();
         GameScene5.release();
-        Engine.releaseLayers();
+        Engine.clearAmbient();
     }
 
     @Override
@@ -446,7 +446,7 @@ public final class RhythmScreen extends GameScene5 {
         Engine.paintParticles(g);
         // The overlay is painted under the same condition as its update.
         if (GameScene5.isFinished()) {
-            Engine.paintOverlay(g);
+            Engine.paintAmbient(g);
         }
         GameScene5.paintStage(g);
     }
