@@ -240,6 +240,8 @@ public class Engine {
     /** The scene of each sub-level id (GameScene5.currentLevel); null for one not in the game. */
     static GameScene5 newScene(int level) {
         switch (level) {
+            case 5:
+                return new GameScene2();
             case 6:
                 return new ArcheryScene();
             case 8:
@@ -254,6 +256,8 @@ public class Engine {
     /** The planes a sub-level's scene draws from, as layer, index pairs. */
     static int[] scenePlanes(int level) {
         switch (level) {
+            case 5:
+                return new int[] {55, 0, 14, 0, 14, 1, 14, 2, 14, 3};
             case 6:
                 return new int[] {44, 0};
             case 8:

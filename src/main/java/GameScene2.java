@@ -61,10 +61,10 @@ public final class GameScene2 extends GameScene5 {
     @Override
     public final void isDone() {
         GameScene5.release();
-        Engine.loadSheet(55, 0);
+        Engine.releaseSprite(55, 0);
         Particle.clearPool();
-        Engine.unloadImages();
-        Engine.releaseSounds();
+        Engine.clearEffects();
+        Engine.clearAmbient();
         sprites = null;
         backdrop = null;
         indicator = null;
@@ -72,7 +72,7 @@ public final class GameScene2 extends GameScene5 {
 
     @Override
     public final void setFrame(int frame) {
-        Engine.setLayerFrame(frame);
+        Engine.handleKey(frame);
     }
 
     @Override
@@ -114,7 +114,7 @@ public final class GameScene2 extends GameScene5 {
         usedLayouts = new int[layouts.length];
         GameScene5.createSprites();
         // Particle.poolSize is set by the switch above, so these calls must come after it.
-        Engine.setCapacity(Particle.poolSize);
+        Engine.setMaxEffects(Particle.poolSize);
         Particle.initPool();
         sprites = new SpriteLayer();
         sprites.setPlane(55, 0);
@@ -129,7 +129,7 @@ public final class GameScene2 extends GameScene5 {
         // computeBounds writes the shared SpriteLayer.bounds, so it is read straight after. The
         // bar length is the frame width of animation 16 less 8.
         barWidth = SpriteLayer.bounds[2] - SpriteLayer.bounds[0] - 8;
-        Engine.configureLayout(55, 0, 8, 9, 10, 11, 0, 0, Engine.screenWidth, 224, 3, 3, 4, 30);
+        Engine.setAmbient(55, 0, 8, 9, 10, 11, 0, 0, Engine.screenWidth, 224, 3, 3, 4, 30);
         return true;
     }
 
@@ -143,10 +143,10 @@ public final class GameScene2 extends GameScene5 {
     public final int update(int frame) {
         GameScene5.updateStage(frame);
         GameScene5.stopAll(frame);
-        Engine.updateScroll(frame);
-        Engine.updateTimers(frame);
-        backdrop.update(frame);
-        indicator.update(frame);
+        Engine.updateAmbient(frame);
+        Engine.updateEffects(frame);
+        backdrop.updateFrame(frame);
+        indicator.updateFrame(frame);
         Particle.updateParticles();
         if (GameScene5.isFinished()) {
             // State 0 waits to start a round, 1 runs it, and 2 ends it and returns to 0 on the
@@ -181,10 +181,10 @@ public final class GameScene2 extends GameScene5 {
                         // 1) * 7 = 21.
                         Particle.spawnLimit = (Particle.baseSpeed + 1) * columnSpacing;
                         Particle.tickCount = (Particle.initialBurst + 1) * rowSpacing;
-                        Particle.clearAll();
+                        Particle.initPool();
                         Particle.acquire().initialize(243712, Particle.bottomLimit, Particle.spawnLimit, Particle.tickCount, -5120, -18432, 1024, Particle.initialBurst, Particle.baseSpeed, 0, 0);
                         Particle.resetTimer();
-                        Engine.startTimer(16);
+                        Engine.resetKey(16);
                         Particle.blinkState = true;
                         // Lets draw set the timer bar back to full for this round.
                         barStarted = false;
@@ -221,7 +221,7 @@ public final class GameScene2 extends GameScene5 {
                         // is false.
                         if (Particle.shaking && Particle.suppressed && Engine.isKeyDown(16)) {
                             Particle.splitParticles();
-                            Engine.startTimer(16);
+                            Engine.resetKey(16);
                         } else if (Particle.shaking && Engine.isKeyDown(16) && Particle.flashTimer > 0) {
                             // Only the first live particle gets the label; positions are shifted
                             // right by 10 to get pixels.
@@ -309,12 +309,12 @@ public final class GameScene2 extends GameScene5 {
         switch (state) {
             case 1:
                 if (!GameScene5.isLaunched()) {
-                    Engine.paintHud(g);
+                    Engine.paintAmbient(g);
                 }
                 Particle.render(g, sprites);
                 break;
         }
-        Engine.paintOverlay(g);
+        Engine.paintEffects(g);
         // Layer 3 and the backdrop are painted again after the overlay so they stay on top of it.
         sprites.setOffset(0, 0);
         sprites.setAnimation(3, 0, false);
@@ -334,10 +334,10 @@ public final class GameScene2 extends GameScene5 {
                 // Particle.lifetime must be nonzero here. barWidth 100 and lifetime 200 give (100
                 // << 10) / 200 = 512, half a pixel per frame, so the bar empties in about lifetime
                 // frames.
-                barShrink = (barWidth << 10) / Particle.lifetime;
+                barShrink = (barWidth << 10) / Particle.resetValue;
                 // The colour distance is 21 + 173 + 219 = 413, so lifetime 200 gives a step of 2.
                 // A lifetime above 413 gives 0 and the colour stays fixed.
-                colorStep = (Math.abs(0 - startBlue) + Math.abs(endGreen - startGreen) + Math.abs(endRed - startRed)) / Particle.lifetime;
+                colorStep = (Math.abs(0 - startBlue) + Math.abs(endGreen - startGreen) + Math.abs(endRed - startRed)) / Particle.resetValue;
                 barLength = barWidth << 10;
             }
             if (barStarted) {

@@ -32,7 +32,7 @@ final class Particle {
      * Precedence makes this (224 - cellWidth * currentRow) << 10, a 10-bit fixed-point y. It is
      * read once, when the class loads.
      */
-    public static final int bottomLimit = 224 - GameScene2.cellWidth * GameScene2.currentRow << 10;
+    public static final int bottomLimit = 224 - GameScene2.rowSpacing * GameScene2.rows << 10;
     private int splits;
     private int splitSize;
     private int velX;
@@ -144,15 +144,15 @@ final class Particle {
                     int yScreen = particles[i].yPos >> 10;
                     // Sizes are in pixels and positions are fixed point; >> 10 turns a position
                     // into pixels.
-                    int cellCols = particles[i].width / GameScene2.cellHeight;
-                    int cellRows = particles[i].height / GameScene2.cellWidth;
+                    int cellCols = particles[i].width / GameScene2.columnSpacing;
+                    int cellRows = particles[i].height / GameScene2.rowSpacing;
                     // Render all cell sprite bodies
                     if (particles[i].type == 4) {
                         // Only type 4 gets body frames. Every type gets the outline frame type +
                         // 1, so types 16 and 17 draw outlines only.
                         for (int ix = cellRows; ix > 0; ix--) {
                             for (int iy = cellCols; iy > 0; iy--) {
-                                animation.setOffset((iy + 1) * GameScene2.cellHeight + xScreen + GameScene2.leftBound * ix, (ix + 1) * GameScene2.cellWidth + yScreen + GameScene2.rightBound * iy);
+                                animation.setOffset((iy + 1) * GameScene2.columnSpacing + xScreen + GameScene2.maxStep * ix, (ix + 1) * GameScene2.rowSpacing + yScreen + GameScene2.minStep * iy);
                                 animation.setAnimation(particles[i].type, 0, false);
                                 animation.paint(graphics);
                             }
@@ -161,7 +161,7 @@ final class Particle {
                     // Render all cell sprite outlines
                     for (; cellRows > 0; cellRows--) {
                         for (int iy = cellCols; iy > 0; iy--) {
-                            animation.setOffset((iy + 1) * GameScene2.cellHeight + xScreen + GameScene2.leftBound * cellRows, (cellRows + 1) * GameScene2.cellWidth + yScreen + GameScene2.rightBound * iy);
+                            animation.setOffset((iy + 1) * GameScene2.columnSpacing + xScreen + GameScene2.maxStep * cellRows, (cellRows + 1) * GameScene2.rowSpacing + yScreen + GameScene2.minStep * iy);
                             animation.setAnimation(particles[i].type + 1, 0, false);
                             animation.paint(graphics);
                         }
@@ -179,7 +179,7 @@ final class Particle {
 
     public static void resetFlags() {
         suppressed = false;
-        GameScene2.charging = false;
+        GameScene2.barStarted = false;
     }
 
     /**
@@ -230,7 +230,7 @@ final class Particle {
                         } else if (flashTimer == 0) {
                             countdownArmed = false;
                         }
-                    } else if (shaking && particles[i].velY > GameScene2.swing) {
+                    } else if (shaking && particles[i].velY > GameScene2.drift) {
                         // Start the countdown
                         triggered = true;
                     }
@@ -244,10 +244,10 @@ final class Particle {
                     }
                     if (suppressed) {
                         firstPass = false;
-                        Engine.enableSparks();
+                        Engine.showAmbient(true);
                     } else {
                         firstPass = false;
-                        Engine.disableSparks();
+                        Engine.showAmbient(false);
                     }
                 }
                 // Slow the particle down on some frames while the countdown is pending
@@ -320,20 +320,20 @@ final class Particle {
                     if (rightBurst != 0 || leftBurst != 0) {
                         frameId = 14;
                     }
-                    int effectId = (particles[i].xPos >> 10) + (particles[i].width / 2) + (GameScene2.cellWidth << 1);
+                    int effectId = (particles[i].xPos >> 10) + (particles[i].width / 2) + (GameScene2.rowSpacing << 1);
                     int effectY = 187 - Engine.randomRange(5, 20);
-                    Engine.drawEffect(effectId, effectY, 55, 0, frameId);
+                    Engine.spawnEffect(effectId, effectY, 55, 0, frameId);
                     particles[i].spark = false;
-                    if (GameScene2.started) {
+                    if (GameScene2.roundStarted) {
                         int effectType;
                         if (rightBurst == 0 && leftBurst == 0) {
                             effectType = 2;
                         } else {
                             effectType = 1;
-                            GameScene2.misses++;
+                            GameScene2.missCount++;
                         }
-                        GameScene5.drawLabel(GameScene2.hudOffsetY, GameScene2.panelX, effectType);
-                        GameScene2.started = false;
+                        GameScene5.drawLabel(GameScene2.baseX, GameScene2.baseY, effectType);
+                        GameScene2.roundStarted = false;
                     }
                 }
                 // This is reached for any particle alive at loop start. finished is only ever set
@@ -398,13 +398,13 @@ final class Particle {
                             // The top piece is one cell tall with no splits left. The lower piece
                             // is splits cells tall with one split fewer; for example, 3 splits
                             // give 3 cells and 2 remaining.
-                            particle1.initialize(p.xPos - randX / 2, p.yPos - randY / 2, p.width, GameScene2.cellWidth, p.velX, p.velY, p.gravity, 0, p.splitSize, 1000, p.depth + 1);
-                            particle2.initialize(p.xPos + randX / 2, p.yPos + randY / 2, p.width, p.splits * GameScene2.cellWidth, p.velX, p.velY, p.gravity, p.splits - 1, p.splitSize, 1000, p.depth + 2);
+                            particle1.initialize(p.xPos - randX / 2, p.yPos - randY / 2, p.width, GameScene2.rowSpacing, p.velX, p.velY, p.gravity, 0, p.splitSize, 1000, p.depth + 1);
+                            particle2.initialize(p.xPos + randX / 2, p.yPos + randY / 2, p.width, p.splits * GameScene2.rowSpacing, p.velX, p.velY, p.gravity, p.splits - 1, p.splitSize, 1000, p.depth + 2);
                             // Generate a break effect once per split
                             if (Particle.soundPending) {
                                 // soundPending limits the break effect to one per call, however
                                 // many pieces are cut.
-                                Engine.drawEffect((p.width / 2) + (particle2.xPos >> 10), GameScene2.cellWidth + (particle2.yPos >> 10), 55, 0, 7);
+                                Engine.spawnEffect((p.width / 2) + (particle2.xPos >> 10), GameScene2.rowSpacing + (particle2.yPos >> 10), 55, 0, 7);
                                 Particle.soundPending = false;
                             }
                             // Remove the cut particle from the pool
@@ -427,14 +427,14 @@ final class Particle {
                             // The left piece is one cell wide with no vertical cuts left; the
                             // right piece is splitSize cells wide. life holds the column order,
                             // which bounceOff case 1 compares against.
-                            leftParticle.initialize(p.xPos - randX / 2, p.yPos + randY / 2, GameScene2.cellHeight, p.height, p.velX, p.velY, p.gravity, p.splits, 0, baseSpeed - p.splitSize + 1, p.depth);
-                            rightParticle.initialize(p.xPos + randX / 2, p.yPos - randY / 2, p.splitSize * GameScene2.cellHeight, p.height, p.velX, p.velY, p.gravity, p.splits, p.splitSize - 1, baseSpeed - p.splitSize + 2, p.depth);
+                            leftParticle.initialize(p.xPos - randX / 2, p.yPos + randY / 2, GameScene2.columnSpacing, p.height, p.velX, p.velY, p.gravity, p.splits, 0, baseSpeed - p.splitSize + 1, p.depth);
+                            rightParticle.initialize(p.xPos + randX / 2, p.yPos - randY / 2, p.splitSize * GameScene2.columnSpacing, p.height, p.velX, p.velY, p.gravity, p.splits, p.splitSize - 1, baseSpeed - p.splitSize + 2, p.depth);
                             // Generate a break effect once per split
                             if (Particle.soundPending) {
                                 int effectX;
-                                effectX = GameScene2.cellHeight + (rightParticle.xPos >> 10);
+                                effectX = GameScene2.columnSpacing + (rightParticle.xPos >> 10);
                                 int effectY = (p.height / 2) + (rightParticle.yPos >> 10);
-                                Engine.drawEffect(effectX, effectY, 55, 0, 6);
+                                Engine.spawnEffect(effectX, effectY, 55, 0, 6);
                                 Particle.soundPending = false;
                             }
                             // Remove the cut particle from the pool
