@@ -248,6 +248,8 @@ public class Engine {
                 return new PlayScene();
             case 12:
                 return new RhythmScreen();
+            case 14:
+                return new GameLevel();
             default:
                 return null;
         }
@@ -264,6 +266,8 @@ public class Engine {
                 return new int[] {45, 0, 45, 1};
             case 12:
                 return new int[] {47, 1};
+            case 14:
+                return new int[] {49, 1};
             default:
                 return new int[0];
         }

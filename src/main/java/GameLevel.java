@@ -48,11 +48,11 @@ public final class GameLevel extends GameScene5
   private int startHealth = 50;
   private int highThreshold = 40;
   private int lowThreshold = 30;   
-  private Sprite background;
-  private Sprite foreground;
-  private Sprite cursor;
-  private Sprite hitMarker;
-  private Sprite effect;
+  private SpriteLayer background;
+  private SpriteLayer foreground;
+  private SpriteLayer cursor;
+  private SpriteLayer hitMarker;
+  private SpriteLayer effect;
   private int[] results = new int[10];
   /**
    * (x, y) pairs per grid cell, read at kind << 1 and (kind << 1) + 1; rows of three share a y.
@@ -89,7 +89,7 @@ public final class GameLevel extends GameScene5
   private int[] touchPoint;
   private int missCount;
   private int hitCount;
-  private EffectLayer effects;
+  private SpritePool effects;
 
   private void setSlot(int cell, int value) {
     // Maps a grid cell to its position in the current pattern, so results[] follows pattern order
@@ -149,7 +149,7 @@ public final class GameLevel extends GameScene5
           if (position >= maxPosition)
             effects.addArc(cursorX, cursorY, 10, 0, width / 2, 0, 360, 3, 6, false);
         }
-        if ((GameScene5.isTimedOut() && Engine.isKeyHeld(16)) || GameScene5.isBonusReady())
+        if ((GameScene5.isTimedOut() && Engine.isKeyDown(16)) || GameScene5.isBonusReady())
           return GameScene5.tick(GameScene5.advanceLevel(computeDelay(), true));
         else
           return 101;
@@ -290,7 +290,7 @@ public final class GameLevel extends GameScene5
             spawnPhase = 2;
             // pick a pattern that has not been used yet
             do {
-              patternIndex = Engine.random(0, patterns.length);
+              patternIndex = Engine.randomRange(0, patterns.length);
             } while (usedFlags[patternIndex] == 1);
             usedFlags[patternIndex] = 1;
             int length = patterns[patternIndex].length;
@@ -345,19 +345,19 @@ public final class GameLevel extends GameScene5
           break;
         case 2:
           if (!patternDone) {
-            Engine.startMove(cursorX, cursorY,
+            Engine.startPath(cursorX, cursorY,
                 CURSOR_FRAMES[patterns[patternIndex][stepIndex] << 1],
                 CURSOR_FRAMES[(patterns[patternIndex][stepIndex] << 1) + 1],
                 5);
           } else {
             // After the last cell, the cursor returns to targetX/targetY, which is cell 4's cursor
             // position (CURSOR_FRAMES[8], [9]).
-            Engine.startMove(cursorX, cursorY, targetX, targetY, 5);
+            Engine.startPath(cursorX, cursorY, targetX, targetY, 5);
           }
           inputState = 3;
           break;
         case 3:
-          if (Engine.updateMove(touchPoint)) {
+          if (Engine.stepPath(touchPoint)) {
             if (patternDone) {
               inputState = 5;
             } else {
@@ -369,7 +369,7 @@ public final class GameLevel extends GameScene5
                 Engine.playFeedback();
               } else if (results[stepIndex] == 3) {
                 hitCount++;
-                Engine.playBonusFeedback();
+                Engine.playFeedback();
                 cursor.setAnimation(21, 0, false);
                 hitMarker.setAnimation(20, 0, false);
                 hitFlag = true;
@@ -434,7 +434,7 @@ public final class GameLevel extends GameScene5
 
   @Override
   public final void isDone() {
-    Engine.unloadSprites(49, 1);
+    Engine.releaseSprite(49, 1);
     GameScene5.release();
     effects.clear();
     background = null;
@@ -446,14 +446,14 @@ public final class GameLevel extends GameScene5
 
   @Override
   public final void setFrame(int frame) {
-    Engine.handleEvent(frame);
+    Engine.handleKey(frame);
   }
 
   @Override
   public final void draw(Graphics graphics) {
     graphics.setColor(0);
     graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-    background.draw(graphics);
+    background.paint(graphics);
     // Converts fixed point to pixels. The bar grows upward from y = 165 around x = 50, matching
     // foreground's offset.
     int height = position >> 10;
@@ -484,11 +484,11 @@ public final class GameLevel extends GameScene5
         graphics.fillRect(50 - (barWidth / 2), 165 - i, barWidth, 1);
       }
     }
-    foreground.draw(graphics);
-    hitMarker.draw(graphics);
+    foreground.paint(graphics);
+    hitMarker.paint(graphics);
     if (!GameScene5.isLaunched()) {
       cursor.setOffset(cursorX, cursorY);
-      cursor.draw(graphics);
+      cursor.paint(graphics);
     }
     if (!GameScene5.isLaunched()) {
       for (int i = 0; i < slots.length; i++) {
@@ -504,13 +504,13 @@ public final class GameLevel extends GameScene5
               arcColor = 0xffff00;
             else
               arcColor = 0x00ff00;
-            Engine.drawCircle(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX], arcColor, 0, 360);
-            Engine.drawCircle(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX] - 1, arcColor, 0, 360);
-            Engine.drawCircle(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX] - 2, arcColor, 0, 360);
+            Engine.fillArc(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX], arcColor, 0, 360);
+            Engine.fillArc(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX] - 1, arcColor, 0, 360);
+            Engine.fillArc(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX] - 2, arcColor, 0, 360);
             // Animation ids come in pairs per cell type: (type << 1) + 2 is the unpressed frame
             // and + 3 the pressed frame.
             effect.setAnimation((slots[i][TYPE_INDEX] << 1) + 2, 0, false);
-            effect.draw(graphics);
+            effect.paint(graphics);
             break;
           case 1:
             if (slots[i][FLAG_INDEX] == 1) {
@@ -518,13 +518,13 @@ public final class GameLevel extends GameScene5
             } else {
               effect.setAnimation((slots[i][TYPE_INDEX] << 1) + 2, 0, false);
             }
-            effect.draw(graphics);
+            effect.paint(graphics);
             // HIT_INDEX is 1 for the early-press and timeout cases, which are both scored as
             // misses, so the marker overlays only misses.
             if (slots[i][HIT_INDEX] == 1) {
               effect.setOffset(slots[i][X_INDEX] + 2, slots[i][Y_INDEX] + 1);
               effect.setAnimation(23, 0, false);
-              effect.draw(graphics);
+              effect.paint(graphics);
             }
             break;
         }
@@ -538,8 +538,8 @@ public final class GameLevel extends GameScene5
   @Override
   public final boolean isVisible() {
     GameScene5.startLevel(8);
-    Engine.loadScreen(126, 45, 0);
-    effects = new EffectLayer(49, 1, 24, 4, 2);
+    Engine.setupStage(126, 45, 0);
+    effects = new SpritePool(49, 1, 24, 4, 2);
     // Difficulties 1..3 use the three- and four-cell short set, and 4..5 the longer set.
     // Difficulty also picks the bar step and the shrink rate.
     if (GameScene5.getDelay() < 4)
@@ -577,28 +577,28 @@ public final class GameLevel extends GameScene5
         damage = 2;
         break;
     }
-    background = new Sprite();
+    background = new SpriteLayer();
     background.setPlane(49, 1);
     background.setAnimation(0, 0, true);
-    foreground = new Sprite();
+    foreground = new SpriteLayer();
     foreground.setPlane(49, 1);
     foreground.setAnimation(1, 0, true);
     foreground.setOffset(50, 165);
     foreground.computeBounds();
     // Bar travel is the foreground sprite's height minus 8 pixels, stored as fixed point (<< 10).
-    maxPosition = Sprite.bounds[3] - Sprite.bounds[1] - 8;
+    maxPosition = SpriteLayer.bounds[3] - SpriteLayer.bounds[1] - 8;
     maxPosition <<= 10;
-    cursor = new Sprite();
+    cursor = new SpriteLayer();
     cursor.setPlane(49, 1);
     cursor.setAnimation(21, 0, false);
     cursor.setOffset(targetX, targetY);
-    hitMarker = new Sprite();
+    hitMarker = new SpriteLayer();
     hitMarker.setPlane(49, 1);
     hitMarker.setAnimation(20, 0, false);
     hitMarker.computeBounds();
     // Used as the radius of the arc shown when the level ends with a full bar.
-    width = Sprite.bounds[2] - Sprite.bounds[0];
-    effect = new Sprite();
+    width = SpriteLayer.bounds[2] - SpriteLayer.bounds[0];
+    effect = new SpriteLayer();
     effect.setPlane(49, 1);
     position = 0;
     barMode = 0;
