@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * a ball. The ball bounces on the table to knock over targets and scores a hit on returning to the
  * platform.
  */
-public final class ArcheryGame extends GameScreen
+public final class ArcheryGame extends GameScene5
 {
 
     private int frameCount;
@@ -33,8 +33,8 @@ public final class ArcheryGame extends GameScreen
     private int tableWidth;
     private int tableHeight;
     private int ballRadius;
-    private Sprite trailSprite;
-    private EffectLayer effects;
+    private SpriteLayer trailSprite;
+    private SpritePool effects;
     /**
      * Holds x/y pairs of the flight trail, x at even indices.
      */
@@ -42,11 +42,11 @@ public final class ArcheryGame extends GameScreen
     private boolean trailAdded;
     // per target: x, y, visible flag, effect id
     private int targets[][];
-    private Sprite sceneSprite;
-    private Sprite backgroundSprite;
-    private Sprite launcherSprite;
-    private Sprite launcherTopSprite;
-    private Sprite gaugeSprite;
+    private SpriteLayer sceneSprite;
+    private SpriteLayer backgroundSprite;
+    private SpriteLayer launcherSprite;
+    private SpriteLayer launcherTopSprite;
+    private SpriteLayer gaugeSprite;
     private int launcherX;
     private int launcherY;
     private int aimLength;
@@ -66,7 +66,7 @@ public final class ArcheryGame extends GameScreen
     private int endRed;
     private int endGreen;
     private int endBlue;
-    private Sprite ballSprites[];
+    private SpriteLayer ballSprites[];
     private int bubbleInterval;
 
     public ArcheryGame()
@@ -88,7 +88,7 @@ public final class ArcheryGame extends GameScreen
         endRed = 33;
         endGreen = 33;
         endBlue = 255;
-        ballSprites = new Sprite[1];
+        ballSprites = new SpriteLayer[1];
         bubbleInterval = 10;
     }
 
@@ -100,7 +100,7 @@ public final class ArcheryGame extends GameScreen
         int right = left + width;
         int bottom = top + height;
         int result;
-        if(left <= px && px <= right && top <= py && py <= left)
+        if(left <= px && px <= right && top <= py && py <= bottom)
         {
             result = 5;
         } else
@@ -215,7 +215,7 @@ public final class ArcheryGame extends GameScreen
 
     private void resetTargets()
     {
-        effects.reset();
+        effects.deactivateAll();
         if(targetCount == 1)
         {
             // A single target is placed between a quarter and three quarters of the table width.
@@ -244,9 +244,9 @@ public final class ArcheryGame extends GameScreen
     @Override
     public final int update(int delta)
     {
-        updateBase(delta);
+        updateStage(delta);
         backgroundSprite.updateFrame(delta);
-        if(GameScreen.isFinished())
+        if(isFinished())
         {
             Engine.updateEffects(delta);
             effects.tick(delta);
@@ -345,7 +345,7 @@ public final class ArcheryGame extends GameScreen
                             if(hit)
                             {
                                 balls[j][15] = 1;
-                                balls[j][11] = effects.addBurst(balls[j][1], balls[j][2], 2, 0, balls[j][5] * 3, 0, 360, 10, 20, false);
+                                balls[j][11] = effects.addArc(balls[j][1], balls[j][2], 2, 0, balls[j][5] * 3, 0, 360, 10, 20, false);
                             }
                             // After the sign flip, a slow impact halves the rebound; for example,
                             // a speed of 6 becomes -6 and then -3. A speed of 12 becomes -12,
@@ -396,7 +396,7 @@ public final class ArcheryGame extends GameScreen
                                 Engine.spawnEffect(balls[j][1], balls[j][2], 53, 0, 21);
                             } else
                             {
-                                Engine.spawnPopup(balls[j][1], balls[j][2], 0, -12, 1, 2);
+                                Engine.drawTextItem(balls[j][1], balls[j][2], 0, -12, 1, 2);
                                 hitCount++;
                                 Engine.spawnEffect(balls[j][1], balls[j][2], 53, 0, 22);
                             }
@@ -479,24 +479,24 @@ public final class ArcheryGame extends GameScreen
                     missCount++;
                     if(balls[j][1] < 0)
                     {
-                        Engine.spawnPopup(balls[j][1], balls[j][2], 12, 0, 1, 0);
+                        Engine.drawTextItem(balls[j][1], balls[j][2], 12, 0, 1, 0);
                     }
                     if(balls[j][2] < 0)
                     {
-                        Engine.spawnPopup(balls[j][1], balls[j][2], 0, 12, 1, 0);
+                        Engine.drawTextItem(balls[j][1], balls[j][2], 0, 12, 1, 0);
                     }
                     if(balls[j][1] > Engine.screenWidth)
                     {
-                        Engine.spawnPopup(balls[j][1], balls[j][2], -12, 0, 1, 0);
+                        Engine.drawTextItem(balls[j][1], balls[j][2], -12, 0, 1, 0);
                     }
                     if(balls[j][2] > 224)
                     {
-                        Engine.spawnPopup(balls[j][1], balls[j][2], 0, -12, 1, 0);
+                        Engine.drawTextItem(balls[j][1], balls[j][2], 0, -12, 1, 0);
                     }
                 }
             }
 
-            Engine.refreshParticles();
+            Engine.updatePopups();
             Engine.updateParticles(delta);
             // The timer fires when it drops below zero and is reset to bubbleInterval, so bubbles
             // come every bubbleInterval + 1 updates, just above the platform.
@@ -649,9 +649,9 @@ public final class ArcheryGame extends GameScreen
     }
 
     @Override
-    public final void dispose()
+    public final void isDone()
     {
-        Engine.releaseResources(53, 0);
+        Engine.releaseSprite(53, 0);
         Engine.clearEffects();
         Engine.clearParticles();
         effects.clear();
@@ -668,13 +668,13 @@ public final class ArcheryGame extends GameScreen
     }
 
     @Override
-    public final void keyEvent(int key)
+    public final void setFrame(int key)
     {
         Engine.handleKey(key);
     }
 
     @Override
-    public final void paint(Graphics g)
+    public final void draw(Graphics g)
     {
         g.setColor(0);
         g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
@@ -820,13 +820,13 @@ public final class ArcheryGame extends GameScreen
         Engine.paintEffects(g);
         Engine.paintParticles(g);
         Engine.paintPopups(g);
-        paintOverlay(g);
+        paintStage(g);
     }
 
     @Override
-    public final boolean init()
+    public final boolean isVisible()
     {
-        startScreen(12);
+        startLevel(12);
         missCount = 0;
         hitCount = 0;
         // Delays outside 1 to 5 leave these fields unchanged. On a new object, targetCount stays
@@ -881,21 +881,21 @@ public final class ArcheryGame extends GameScreen
             break;
         }
         targets = new int[targetCount][4];
-        sceneSprite = new Sprite();
+        sceneSprite = new SpriteLayer();
         sceneSprite.setPlane(53, 0);
         sceneSprite.setAnimation(platformAnim, 0, false);
         sceneSprite.computeBounds();
         // Platform and table both stand on the ground line at 224. The platform starts at x 0, so
         // its right bound is its width.
-        platformHeight = (Sprite.bounds[3] - Sprite.bounds[1]) + 1;
-        platformWidth = Sprite.bounds[2];
+        platformHeight = (SpriteLayer.bounds[3] - SpriteLayer.bounds[1]) + 1;
+        platformWidth = SpriteLayer.bounds[2];
         platformTop = 224 - platformHeight;
         sceneSprite.setAnimation(tableAnim, 0, false);
         sceneSprite.computeBounds();
-        int left = Sprite.bounds[0];
-        int top = Sprite.bounds[1];
-        int right = Sprite.bounds[2];
-        int rightTop = Sprite.bounds[1];
+        int left = SpriteLayer.bounds[0];
+        int top = SpriteLayer.bounds[1];
+        int right = SpriteLayer.bounds[2];
+        int rightTop = SpriteLayer.bounds[1];
         int leftDx2 = (launcherX - left) * (launcherX - left);
         int leftDy = launcherY - top;
         int leftDistance = Engine.integerSqrt((launcherY - top) * leftDy + leftDx2);
@@ -906,27 +906,27 @@ public final class ArcheryGame extends GameScreen
         maxAngle = Engine.acos((left - launcherX << 10) / leftDistance) - 5;
         minAngle = Engine.acos((right - launcherX << 10) / rightDistance) + 5;
         aimAngle = maxAngle;
-        tableWidth = Sprite.bounds[2] - Sprite.bounds[0];
-        tableHeight = (Sprite.bounds[3] - Sprite.bounds[1]) + 1;
-        tableX = Sprite.bounds[0];
+        tableWidth = SpriteLayer.bounds[2] - SpriteLayer.bounds[0];
+        tableHeight = (SpriteLayer.bounds[3] - SpriteLayer.bounds[1]) + 1;
+        tableX = SpriteLayer.bounds[0];
         tableTop = 224 - tableHeight;
         sceneSprite.setAnimation(8, 0, false);
         sceneSprite.computeBounds();
-        targetHeight = (Sprite.bounds[3] - Sprite.bounds[1]) - 2;
-        targetWidth = (Sprite.bounds[2] - Sprite.bounds[0]) + 1;
-        backgroundSprite = new Sprite();
+        targetHeight = (SpriteLayer.bounds[3] - SpriteLayer.bounds[1]) - 2;
+        targetWidth = (SpriteLayer.bounds[2] - SpriteLayer.bounds[0]) + 1;
+        backgroundSprite = new SpriteLayer();
         backgroundSprite.setOffset(0, 0);
         backgroundSprite.setPlane(53, 0);
         backgroundSprite.setAnimation(4, 0, true);
-        launcherSprite = new Sprite();
+        launcherSprite = new SpriteLayer();
         launcherSprite.setPlane(53, 0);
         launcherSprite.setAnimation(12, 0, false);
-        launcherTopSprite = new Sprite();
+        launcherTopSprite = new SpriteLayer();
         launcherTopSprite.setPlane(53, 0);
         launcherTopSprite.setAnimation(14, 0, false);
         for(int n = 0; n < ballSprites.length; n++)
         {
-            ballSprites[n] = new Sprite();
+            ballSprites[n] = new SpriteLayer();
             ballSprites[n].setPlane(53, 0);
         }
 
@@ -934,14 +934,14 @@ public final class ArcheryGame extends GameScreen
         ballSprites[0].computeBounds();
         // The radius is derived from how far the ball sprite extends above its anchor: half of
         // that, minus 3.
-        ballRadius = (-Sprite.bounds[1]) / 2 - 3;
-        gaugeSprite = new Sprite();
+        ballRadius = (-SpriteLayer.bounds[1]) / 2 - 3;
+        gaugeSprite = new SpriteLayer();
         gaugeSprite.setPlane(53, 0);
         gaugeSprite.setAnimation(13, 0, false);
         gaugeSprite.computeBounds();
         // The gauge sprite's height less 8 sets maxPower, and a third of it sets minPower and the
         // bar's offset below the launcher. For example, a height of 68 gives 60 and 20.
-        powerBarHeight = (Sprite.bounds[3] - Sprite.bounds[1]) - 8;
+        powerBarHeight = (SpriteLayer.bounds[3] - SpriteLayer.bounds[1]) - 8;
         maxPower = powerBarHeight;
         minPower = powerBarHeight / 3;
         powerBarX = launcherX - 50;
@@ -949,17 +949,17 @@ public final class ArcheryGame extends GameScreen
         // The shift to 1024 scale comes only after the pixel value has been used for power and
         // position.
         powerBarHeight <<= 10;
-        trailSprite = new Sprite();
+        trailSprite = new SpriteLayer();
         trailSprite.setPlane(53, 0);
         trailSprite.setAnimation(26, 0, false);
-        Engine.watchKey(16);
+        Engine.resetKey(16);
         Engine.setMaxEffects(5);
         Engine.setMaxPopups(5);
         // The ground level for these effects is the platform top.
         Engine.setGroundLevel(53, 0, 224 - platformHeight);
         bubbleTimer = bubbleInterval;
         System.currentTimeMillis();
-        effects = new EffectLayer(53, 0, 23, 4, 3);
+        effects = new SpritePool(53, 0, 23, 4, 3);
         resetTargets();
         // 100 ints hold 50 x/y pairs. The clearing loop at launch assumes this size.
         trailPoints = new int[100];

@@ -246,6 +246,8 @@ public class Engine {
                 return new ArcheryScene();
             case 8:
                 return new PlayScene();
+            case 10:
+                return new ArcheryGame();
             case 12:
                 return new RhythmScreen();
             case 14:
@@ -264,6 +266,8 @@ public class Engine {
                 return new int[] {44, 0};
             case 8:
                 return new int[] {45, 0, 45, 1};
+            case 10:
+                return new int[] {53, 0};
             case 12:
                 return new int[] {47, 1};
             case 14:

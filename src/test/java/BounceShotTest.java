@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * World 10 (ArcheryGame): each shot is released when the swinging aim points at the table spot
+ * above the target, with a charge that brings the ball back to the platform.
+ */
+public class BounceShotTest {
+    @BeforeClass
+    public static void startFreePlay() throws Exception {
+        Harness.start("Play-World: 10");
+    }
+
+    static int[][] table(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (int[][]) f.get(owner);
+    }
+
+    /**
+     * With the placeholder table the ball first meets the table about 1.75 px further left for
+     * each degree above 94 (174 px at 94); holding select 17 frames charges power 32.
+     */
+    static void shoot() throws Exception {
+        GameScene5 scene = Engine.currentScene;
+        while (!GameScene5.isTimeUp()) {
+            if (!Harness.until(() -> Harness.field(scene, "state") == 0 || GameScene5.isTimeUp(), 400)) {
+                return;
+            }
+            int angle = 94 + (int) ((174 - table(scene, "targets")[0][0]) / 1.75f);
+            int aim = Math.max(94, Math.min(122, angle & ~1));
+            Harness.until(() -> Harness.field(scene, "aimAngle") == aim || GameScene5.isTimeUp(), 200);
+            Engine.canvas.keyPressed(Harness.SELECT);
+            Harness.frames(17);
+            Engine.canvas.keyReleased(Harness.SELECT);
+            Harness.frame();
+        }
+    }
+
+    static int play(boolean doTheTask) throws Exception {
+        assertTrue(Engine.currentScene instanceof ArcheryGame);
+        Harness.toPlay(10);
+        if (doTheTask) {
+            shoot();
+        }
+        return Harness.finishWorld();
+    }
+
+    @Test
+    public void shotsThatComeHomeWithATargetScoreHigherThanIdling() throws Exception {
+        int shooting = play(true);
+        int idle = play(false);
+        assertTrue(shooting + " > " + idle, shooting > idle);
+    }
+}
