@@ -246,6 +246,8 @@ public class Engine {
                 return new ArcheryScene();
             case 8:
                 return new PlayScene();
+            case 9:
+                return new SwingingHookScene();
             case 10:
                 return new ArcheryGame();
             case 12:
@@ -266,6 +268,8 @@ public class Engine {
                 return new int[] {44, 0};
             case 8:
                 return new int[] {45, 0, 45, 1};
+            case 9:
+                return new int[] {54, 1};
             case 10:
                 return new int[] {53, 0};
             case 12:

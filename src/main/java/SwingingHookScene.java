@@ -72,9 +72,9 @@ public final class SwingingHookScene extends GameScene5 {
     @Override
     public final int update(int elapsed) {
         updateStage(elapsed);
-        Engine.beginFrame();
+        Engine.updatePopups();
         Engine.updateParticles(elapsed);
-        Engine.updateBursts(elapsed);
+        Engine.updateEffects(elapsed);
         effectLayer.tick(elapsed);
         skySprite.updateFrame(elapsed);
         if (GameScene5.isFinished()) {
@@ -141,8 +141,8 @@ public final class SwingingHookScene extends GameScene5 {
                                 enemyTable[i][12] = 0;
                                 enemyTable[i][13] = 0;
                                 enemyTable[i][2] = floorY - bottomOffset;
-                                Engine.spawnSplash(enemyTable[i][1], enemyTable[i][2], 54, 1, 16);
-                                Engine.spawnBurst(enemyTable[i][1], enemyTable[i][2], 0, -12, 1, 2);
+                                Engine.spawnEffect(enemyTable[i][1], enemyTable[i][2], 54, 1, 16);
+                                Engine.drawTextItem(enemyTable[i][1], enemyTable[i][2], 0, -12, 1, 2);
                                 hitCount++;
                                 moveX = 0;
                                 moveY = 0;
@@ -198,16 +198,16 @@ public final class SwingingHookScene extends GameScene5 {
                 if ((enemyTable[i][0] != 0) && ((enemyTable[i][1] + leftOffset < 0) || (enemyTable[i][2] + topOffset < 0) || (enemyTable[i][1] + rightBound > Engine.screenWidth) || (enemyTable[i][2] + bottomOffset > groundY))) {
                     enemyTable[i][0] = 0;
                     if (enemyTable[i][1] + leftOffset < 0) {
-                        Engine.spawnBurst(0, enemyTable[i][2], 12, 0, 1, 1);
+                        Engine.drawTextItem(0, enemyTable[i][2], 12, 0, 1, 1);
                     }
                     if (enemyTable[i][2] + topOffset < 0) {
-                        Engine.spawnBurst(enemyTable[i][1], 0, 0, 12, 1, 1);
+                        Engine.drawTextItem(enemyTable[i][1], 0, 0, 12, 1, 1);
                     }
                     if (enemyTable[i][1] + rightBound > Engine.screenWidth) {
-                        Engine.spawnBurst(Engine.screenWidth, enemyTable[i][2], -12, 0, 1, 1);
+                        Engine.drawTextItem(Engine.screenWidth, enemyTable[i][2], -12, 0, 1, 1);
                     }
                     if (enemyTable[i][2] + bottomOffset > groundY) {
-                        Engine.spawnBurst(enemyTable[i][1], groundY, 0, -12, 1, 1);
+                        Engine.drawTextItem(enemyTable[i][1], groundY, 0, -12, 1, 1);
                     }
                     missCount++;
                 }
@@ -430,10 +430,10 @@ public final class SwingingHookScene extends GameScene5 {
     /** Releases scene resources (cleanup). */
     @Override
     public final void isDone() {
-        Engine.releaseImages(54, 1);
+        Engine.releaseSprite(54, 1);
         effectLayer.clear();
         Engine.clearParticles();
-        Engine.clearBursts();
+        Engine.clearEffects();
         backgroundSprite = null;
         skySprite = null;
         playerSprite = null;
@@ -444,7 +444,7 @@ public final class SwingingHookScene extends GameScene5 {
     /** Passes the value on to the engine. */
     @Override
     public final void setFrame(int frame) {
-        Engine.applyFrame(frame);
+        Engine.handleKey(frame);
     }
 
     /** Draws the scene, the projectiles and the effect layers. */
@@ -488,9 +488,9 @@ public final class SwingingHookScene extends GameScene5 {
             }
         }
         Engine.paintParticles(graphics);
-        Engine.paintBursts(graphics);
+        Engine.paintEffects(graphics);
         effectLayer.paint(graphics);
-        Engine.paintOverlay(graphics);
+        Engine.paintPopups(graphics);
         GameScene5.paintStage(graphics);
     }
 
@@ -579,11 +579,11 @@ public final class SwingingHookScene extends GameScene5 {
         topOffset = SpriteLayer.bounds[1];
         bottomOffset = SpriteLayer.bounds[3];
         hitbox = 5;
-        Engine.setParticleLimit(hitbox);
-        Engine.setBurstLimit(hitbox);
+        Engine.setMaxEffects(hitbox);
+        Engine.setMaxPopups(hitbox);
         spawnCountdown = spawnIntervalFrames;
-        Engine.initSplash(54, 1, groundY - barHeight);
-        Engine.preloadEffect(16);
+        Engine.setGroundLevel(54, 1, groundY - barHeight);
+        Engine.resetKey(16);
         lastSpawnTime = System.currentTimeMillis();
         swingPos = minPos + ((maxPos - minPos) / 2);
         swingVelocity = -100;
