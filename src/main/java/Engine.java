@@ -240,8 +240,12 @@ public class Engine {
     /** The scene of each sub-level id (GameScene5.currentLevel); null for one not in the game. */
     static GameScene5 newScene(int level) {
         switch (level) {
+            case 1:
+                return new TowerStackScreen();
             case 6:
                 return new ArcheryScene();
+            case 11:
+                return new GameScene();
             default:
                 return null;
         }
@@ -250,8 +254,12 @@ public class Engine {
     /** The planes a sub-level's scene draws from, as layer, index pairs. */
     static int[] scenePlanes(int level) {
         switch (level) {
+            case 1:
+                return new int[] {41, 0, 41, 1};
             case 6:
                 return new int[] {44, 0};
+            case 11:
+                return new int[] {46, 0, 46, 1, 46, 2, 46, 3, 46, 4, 46, 5};
             default:
                 return new int[0];
         }
@@ -1271,5 +1279,17 @@ public class Engine {
             labelSprite.paint(g);
             TextRenderer.Large.drawStringAligned(g, label, labelX, labelY, Graphics.TOP | Graphics.HCENTER);
         }
+    }
+
+    // ---- TowerStackScreen, GameScene, GameScreen2, EnemyWaveScene, GameScene4 ----
+
+    /** The angle in degrees (-90..90) whose sine is ratio / 1024: the arcsine. */
+    static int angleFromRatio(int ratio) {
+        int r = ratio < 0 ? -ratio : ratio;
+        int degrees = 0;
+        while (degrees < 90 && sinTable[degrees] < r) {
+            degrees++;
+        }
+        return ratio < 0 ? -degrees : degrees;
     }
 }

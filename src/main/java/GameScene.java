@@ -57,17 +57,17 @@ public final class GameScene extends GameScene5 {
     private int eligibleCount;
     private int correctSegment;
     private int laserSlotIndex;
-    private Sprite background;
+    private SpriteLayer background;
     private int dontMoveX;
     private int sceneTimer;
-    private EffectLayer cfgState;
-    private Sprite select;
-    private Sprite afterBurn;
-    private Sprite gfxManager;
+    private SpritePool cfgState;
+    private SpriteLayer select;
+    private SpriteLayer afterBurn;
+    private SpriteLayer gfxManager;
     private int[][] waitress;
     private int[][] order;
-    private Sprite[][] tomato;
-    private Sprite[] muzzle;
+    private SpriteLayer[][] tomato;
+    private SpriteLayer[] muzzle;
     private int chairX;
     private int chairY;
     private int chairAngle;
@@ -76,7 +76,7 @@ public final class GameScene extends GameScene5 {
     private int laserInterval;
     private int laserStep;
     private int laserY;
-    private Sprite[] laserBeam;
+    private SpriteLayer[] laserBeam;
     private boolean[] laserActive;
 
     public GameScene() {
@@ -84,8 +84,8 @@ public final class GameScene extends GameScene5 {
         // head by order's length while iterating tomato.
         waitress = new int[ROWS][SLOT_COUNT];
         order = new int[ROWS][6];
-        tomato = new Sprite[ROWS][6];
-        muzzle = new Sprite[ROWS];
+        tomato = new SpriteLayer[ROWS][6];
+        muzzle = new SpriteLayer[ROWS];
         chairX = 100;
         chairY = 150;
         chairAngle = 0;
@@ -95,7 +95,7 @@ public final class GameScene extends GameScene5 {
         laserInterval = 40;
         laserStep = 30;
         laserY = 168;
-        laserBeam = new Sprite[MAX_SHOTS];
+        laserBeam = new SpriteLayer[MAX_SHOTS];
         laserActive = new boolean[MAX_SHOTS];
     }
 
@@ -115,7 +115,7 @@ public final class GameScene extends GameScene5 {
      */
     private int calculateBonus() {
         int bonus = 100;
-        switch (actType()) {
+        switch (getDelay()) {
             case 1:
                 bonus -= headStart * 20;
                 if (level > _clear) {
@@ -226,7 +226,7 @@ public final class GameScene extends GameScene5 {
         }
         for (int rowType = 0; rowType < tomato[rowIndex].length; rowType++) {
             if (tomato[rowIndex][rowType] == null) {
-                tomato[rowIndex][rowType] = new Sprite();
+                tomato[rowIndex][rowType] = new SpriteLayer();
             }
             // SLOT_FIRE_ANIM was just set to 0, so every segment, the head included, goes back to
             // plane 0.
@@ -304,7 +304,7 @@ public final class GameScene extends GameScene5 {
                                 tempFrame = 13;
                                 break;
                         }
-                        Engine.spawnDebris(waitress[rowIndex][0], 160 - tempYError, 90, -5, tempXVelocity, tempFrame);
+                        Engine.spawnParticle(waitress[rowIndex][0], 160 - tempYError, 90, -5, tempXVelocity, tempFrame);
                         checkStart(rowIndex);
                     }
                 }
@@ -501,8 +501,8 @@ public final class GameScene extends GameScene5 {
                         break;
                 }
             }
-            moveOn(animFrameIndex);
-            Engine.updateEffects(animFrameIndex);
+            stopAll(animFrameIndex);
+            Engine.updateParticles(animFrameIndex);
             for (int bulletIndex = 0; bulletIndex < laserBeam.length; bulletIndex++) {
                 if (laserActive[bulletIndex]) {
                     // A finished bullet is freed here but still gets its last frame update this
@@ -551,7 +551,7 @@ public final class GameScene extends GameScene5 {
                         case 0:
                             laserAnimFrame = 1;
                             chairAngle = Engine.randomRange(0, 360);
-                            if (Engine.randomRange(0, 1) == 0) {
+                            if (Engine.randomRange(0, 2) == 0) {
                                 chairFrameDuration = AIM_TRAVEL;
                             } else {
                                 chairFrameDuration = -AIM_TRAVEL;
@@ -629,12 +629,12 @@ public final class GameScene extends GameScene5 {
     public final void isDone() {
         // Releases planes 0 to 5, the range setSegmentFrames and the sprites here use. The arrays
         // are nulled, so update and draw must not run after this.
-        Engine.resetSprite(DEF_WAITRESS, 0);
-        Engine.resetSprite(DEF_WAITRESS, 1);
-        Engine.resetSprite(DEF_WAITRESS, 2);
-        Engine.resetSprite(DEF_WAITRESS, 3);
-        Engine.resetSprite(DEF_WAITRESS, 4);
-        Engine.resetSprite(DEF_WAITRESS, 5);
+        Engine.releaseSprite(DEF_WAITRESS, 0);
+        Engine.releaseSprite(DEF_WAITRESS, 1);
+        Engine.releaseSprite(DEF_WAITRESS, 2);
+        Engine.releaseSprite(DEF_WAITRESS, 3);
+        Engine.releaseSprite(DEF_WAITRESS, 4);
+        Engine.releaseSprite(DEF_WAITRESS, 5);
         for (int i = 0; i < laserBeam.length; i++) {
             laserBeam[i] = null;
         }
@@ -658,7 +658,7 @@ public final class GameScene extends GameScene5 {
 
     @Override
     public final void setFrame(int animFrameIndex) {
-        Engine.setFrame(animFrameIndex);
+        Engine.handleKey(animFrameIndex);
     }
 
     @Override
@@ -740,7 +740,7 @@ public final class GameScene extends GameScene5 {
         // BAG_FIRE_TIME is static and is shortened below, so it must be reset each time. Acts 3
         // and 4 get (90 / 3) << 1 = 60, and act 5 gets 30.
         BAG_FIRE_TIME = 90;
-        switch (actType()) {
+        switch (getDelay()) {
             case 1:
                 // level is how many cleared columns are needed before calculateBonus stops
                 // charging a shortfall.
@@ -764,50 +764,50 @@ public final class GameScene extends GameScene5 {
             default:
                 break;
         }
-        background = new Sprite();
+        background = new SpriteLayer();
         background.setPlane(DEF_WAITRESS, 0);
         background.setAnimation(0, 0, true);
         background.setOffset(0, 0);
-        select = new Sprite();
+        select = new SpriteLayer();
         select.setPlane(DEF_WAITRESS, 0);
         select.setAnimation(30, 0, false);
-        cfgState = new EffectLayer(DEF_WAITRESS, 0, 31, 4, 3);
+        cfgState = new SpritePool(DEF_WAITRESS, 0, 31, 4, 3);
         respawnCount = 0;
         // This must run before the bounds below are read, because it creates the tomato sprites.
         for (int rowIndex = 0; rowIndex < waitress.length; rowIndex++) {
             setLevelSprite(rowIndex);
         }
         for (i = 0; i < muzzle.length; i++) {
-            muzzle[i] = new Sprite();
+            muzzle[i] = new SpriteLayer();
             muzzle[i].setPlane(DEF_WAITRESS, 4);
             muzzle[i].setAnimation(i + 27, 0, true);
             muzzle[i].computeBounds();
             // Sprite.bounds is shared, so it is read right after each computeBounds. dontMoveX
             // ends up as the last muzzle's height.
-            dontMoveX = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+            dontMoveX = SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1;
         }
         // The head's bounds give the width, height and top used to lay out columns, debris and the
         // fade effect.
         tomato[0][tomato[0].length - 1].computeBounds();
-        currentSegment = Sprite.bounds[2] - Sprite.bounds[0] + 1;
-        segmentHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
-        segmentTop = Sprite.bounds[1];
+        currentSegment = SpriteLayer.bounds[2] - SpriteLayer.bounds[0] + 1;
+        segmentHeight = SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1;
+        segmentTop = SpriteLayer.bounds[1];
         laserPhase = 0;
         laserCooldown = IDLE_PHASE_TIME;
-        afterBurn = new Sprite();
+        afterBurn = new SpriteLayer();
         afterBurn.setPlane(DEF_WAITRESS, 0);
         afterBurn.setAnimation(26, 0, true);
-        gfxManager = new Sprite();
+        gfxManager = new SpriteLayer();
         gfxManager.setPlane(DEF_WAITRESS, 0);
         for (i = 0; i < laserBeam.length; i++) {
-            laserBeam[i] = new Sprite();
+            laserBeam[i] = new SpriteLayer();
             laserBeam[i].setPlane(DEF_WAITRESS, 0);
             laserActive[i] = false;
         }
         // Drops a fire press left over from the menu, so the first aim does not fire at once.
         Engine.resetKey(16);
-        new Sprite();
-        Engine.initLayer(DEF_WAITRESS, 0, 130);
+        new SpriteLayer();
+        Engine.setGroundLevel(DEF_WAITRESS, 0, 130);
         return true;
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * carried to a stack of at most five. slots is static and shared by every instance; isVisible
  * refills it with -1.
  */
-public final class TowerStackScreen extends MiniGame {
+public final class TowerStackScreen extends GameScene5 {
    private static int placedCount = 0;
    private static int enemyCount = 20;
    private static int snapTolerance = 4;
@@ -17,7 +17,7 @@ public final class TowerStackScreen extends MiniGame {
    private int stackHeight;
    private int frameCounter;
    private int swingStep;
-   private Sprite aimer;
+   private SpriteLayer aimer;
    private int anchorX;
    private int anchorY;
    private int swingAngle;
@@ -25,13 +25,13 @@ public final class TowerStackScreen extends MiniGame {
    private int aimX;
    private int aimY;
    private int aimAngle;
-   private EffectLayer view;
-   private Block[] blocks;
-   private GameObject currentBlock;
-   private GameObject targetBlock;
-   private GameObject fallingBlock;
-   private Sprite hookSprite;
-   private Sprite crosshair;
+   private SpritePool view;
+   private TrailSprite[] blocks;
+   private MovingSprite currentBlock;
+   private MovingSprite targetBlock;
+   private MovingSprite fallingBlock;
+   private SpriteLayer hookSprite;
+   private SpriteLayer crosshair;
    private int centerX2;
    private int centerY;
    private int swingRadius;
@@ -59,7 +59,7 @@ public final class TowerStackScreen extends MiniGame {
    private int lastDropX;
 
    public TowerStackScreen() {
-      this.blocks = new Block[enemyCount];
+      this.blocks = new TrailSprite[enemyCount];
       this.centerX2 = Engine.screenWidth;
       this.centerY = Engine.screenHeight / 2;
       this.swingRadius = 80;
@@ -87,7 +87,7 @@ public final class TowerStackScreen extends MiniGame {
       this.lastDropX = 0;
    }
 
-   private GameObject findFreeBlock() {
+   private MovingSprite findFreeBlock() {
       for(int index = 0; index < this.blocks.length; ++index) {
          if(!this.blocks[index].visible) {
             this.blocks[index].visible = true;
@@ -132,46 +132,46 @@ public final class TowerStackScreen extends MiniGame {
    private int computeDropSpeed() {
       int misses = this.missCount;
       int score = 100;
-      switch(MiniGame.getDelay()) {
+      switch(GameScene5.getDelay()) {
       case 1:
          score = 100 - misses * 15;
-         if(MiniGame.isTimeUp()) {
+         if(GameScene5.isTimeUp()) {
             score -= 20;
          }
          break;
       case 2:
          score = 100 - misses * 15;
-         if(MiniGame.isTimeUp()) {
+         if(GameScene5.isTimeUp()) {
             score -= 20;
          }
          break;
       case 3:
          score = 100 - misses * 15;
-         if(MiniGame.isTimeUp()) {
+         if(GameScene5.isTimeUp()) {
             score -= 30;
          }
          break;
       case 4:
          score = 100 - misses * 15;
-         if(MiniGame.isTimeUp()) {
+         if(GameScene5.isTimeUp()) {
             score -= 30;
          }
          break;
       case 5:
          score = 100 - misses * 15;
-         if(MiniGame.isTimeUp()) {
+         if(GameScene5.isTimeUp()) {
             score -= 50;
          }
       }
 
-      return MiniGame.clamp100(score);
+      return GameScene5.clamp100(score);
    }
 
    @Override
    public final int update(int delta) {
       ++this.frameCounter;
-      MiniGame.updateStage(delta);
-      if(MiniGame.isFinished()) {
+      GameScene5.updateStage(delta);
+      if(GameScene5.isFinished()) {
          this.view.tick(delta);
          int index;
          if(this.dropState != 0) {
@@ -190,8 +190,8 @@ public final class TowerStackScreen extends MiniGame {
 
                // Switches the carried block to its placed frame (trailLength + 3) once it passes x
                // 55.
-               if(this.fallingBlock.frameIndex != ((Block)this.fallingBlock).trailLength + 3 && this.fallingBlock.posX > 55) {
-                  this.fallingBlock.frameIndex = ((Block)this.fallingBlock).trailLength + 3;
+               if(this.fallingBlock.frameIndex != ((TrailSprite)this.fallingBlock).trailLength + 3 && this.fallingBlock.posX > 55) {
+                  this.fallingBlock.frameIndex = ((TrailSprite)this.fallingBlock).trailLength + 3;
                }
 
                this.fallingBlock.posX = this.dropX;
@@ -203,8 +203,8 @@ public final class TowerStackScreen extends MiniGame {
                this.dropY += this.dropStep;
                if(this.dropY > Engine.screenHeight - 40) {
                   this.dropState = 0;
-                  if(this.fallingBlock.frameIndex != ((Block)this.fallingBlock).trailLength + 3) {
-                     this.fallingBlock.frameIndex = ((Block)this.fallingBlock).trailLength + 3;
+                  if(this.fallingBlock.frameIndex != ((TrailSprite)this.fallingBlock).trailLength + 3) {
+                     this.fallingBlock.frameIndex = ((TrailSprite)this.fallingBlock).trailLength + 3;
                   }
 
                   int placedFrame = this.fallingBlock.frameIndex;
@@ -227,12 +227,12 @@ public final class TowerStackScreen extends MiniGame {
 
          // Play continues only while fewer than five blocks are stacked and time remains;
          // otherwise the else branch scores the round.
-         if(this.stackHeight < 5 && !MiniGame.isTimeUp()) {
+         if(this.stackHeight < 5 && !GameScene5.isTimeUp()) {
             for(index = 0; index < this.blocks.length; ++index) {
                if(this.blocks[index].visible) {
                   this.blocks[index].update(delta);
                   this.blocks[index].sprite.computeBounds();
-                  int width = Sprite.bounds[2] - Sprite.bounds[0] + 1;
+                  int width = SpriteLayer.bounds[2] - SpriteLayer.bounds[0] + 1;
                   // A block leaving the bottom (y > 224) or lying fully past the left edge (x
                   // below minus its own width) is freed and counts as a miss.
                   if(this.blocks[index].posY > 224 || this.blocks[index].posX < -width) {
@@ -261,7 +261,7 @@ public final class TowerStackScreen extends MiniGame {
             switch(this.sway) {
             case 0: {
                int[] distance = new int[]{0};
-               Block found = null;
+               TrailSprite found = null;
 
                // first visible block within reach of the aim point
                for(int candidate = 0; candidate < this.blocks.length; ++candidate) {
@@ -343,10 +343,10 @@ public final class TowerStackScreen extends MiniGame {
 
                   if(this.swayDirection && this.aimOffset < 0 || !this.swayDirection && this.aimOffset > 0) {
                      if(this.hasTarget && this.targetBlock != null) {
-                        this.targetBlock.sprite.resetAnimation();
+                        this.targetBlock.sprite.reset();
                         this.aimOffset = 0;
                         if(this.targetBlock != null) {
-                           GameObject caught = this.targetBlock;
+                           MovingSprite caught = this.targetBlock;
                            this.dropX = 0;
                            this.dropY = 207;
                            this.fallingBlock = caught;
@@ -388,7 +388,7 @@ public final class TowerStackScreen extends MiniGame {
                this.currentBlock.posX = this.anchorX;
                this.currentBlock.posY = this.anchorY - 15;
                int frame = this.nextSwingOffset();
-               ((Block)this.currentBlock).trailLength = frame;
+               ((TrailSprite)this.currentBlock).trailLength = frame;
                this.currentBlock.sprite.setAnimation(frame, 0, false);
                this.currentBlock.frameIndex = frame;
                this.currentBlock.state = 1;
@@ -421,13 +421,13 @@ public final class TowerStackScreen extends MiniGame {
 
             return 101;
          } else {
-            if(!MiniGame.isLaunched()) {
-               MiniGame.selectOption(MiniGame.rankFor(this.computeDropSpeed()));
+            if(!GameScene5.isLaunched()) {
+               GameScene5.selectOption(GameScene5.rankFor(this.computeDropSpeed()));
             }
 
             // Leaves the round when the stage has timed out and key 16 is held, or when a bonus is
             // ready. placedCount > 0 decides the flag passed to advanceLevel.
-            return MiniGame.isTimedOut() && Engine.isKeyDown(16) || MiniGame.isBonusReady()?(placedCount > 0?MiniGame.tick(MiniGame.advanceLevel(this.computeDropSpeed(), true)):MiniGame.tick(MiniGame.advanceLevel(this.computeDropSpeed(), false))):101;
+            return GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady()?(placedCount > 0?GameScene5.tick(GameScene5.advanceLevel(this.computeDropSpeed(), true)):GameScene5.tick(GameScene5.advanceLevel(this.computeDropSpeed(), false))):101;
          }
       } else {
          return 101;
@@ -436,8 +436,8 @@ public final class TowerStackScreen extends MiniGame {
 
    @Override
    public final void isDone() {
-      Engine.loadLayer(41, 0);
-      Engine.loadLayer(41, 1);
+      Engine.releaseSprite(41, 0);
+      Engine.releaseSprite(41, 1);
 
       for(int index = 0; index < this.blocks.length; ++index) {
          this.blocks[index] = null;
@@ -448,7 +448,7 @@ public final class TowerStackScreen extends MiniGame {
 
    @Override
    public final void setFrame(int frame) {
-      Engine.setMode(frame);
+      Engine.handleKey(frame);
    }
 
    @Override
@@ -459,11 +459,11 @@ public final class TowerStackScreen extends MiniGame {
       this.aimer.paint(g);
       this.aimer.setAnimation(1, 0, false);
       this.aimer.paint(g);
-      if(!MiniGame.isLaunched()) {
+      if(!GameScene5.isLaunched()) {
          // The trig values carry a scale of 1024 that the shift removes, so the hook sits
          // swingRadius/2 = 40 px from (centerX2, centerY). update reads anchorX/anchorY from here.
-         int hookX = this.centerX2 + (Engine.sinFixed(this.swingAngle) * this.swingRadius / 2 >> 10);
-         int hookY = this.centerY + (Engine.cosFixed(this.swingAngle) * this.swingRadius / 2 >> 10);
+         int hookX = this.centerX2 + (Engine.cos(this.swingAngle) * this.swingRadius / 2 >> 10);
+         int hookY = this.centerY + (Engine.sin(this.swingAngle) * this.swingRadius / 2 >> 10);
          this.hookSprite.setOffset(hookX, hookY);
          this.anchorX = hookX;
          this.anchorY = hookY;
@@ -506,11 +506,11 @@ public final class TowerStackScreen extends MiniGame {
          this.hookSprite.paint(g);
       }
 
-      if(!MiniGame.isLaunched()) {
+      if(!GameScene5.isLaunched()) {
          // aimOffset / 2 keeps the crosshair at most 25 px from the aim point. aimX/aimY feed the
          // catch test in update.
-         int crossX = this.aimTargetX + (Engine.sinFixed(this.aimAngle) * this.aimOffset / 2 >> 10);
-         int crossY = this.aimTargetY + (Engine.cosFixed(this.aimAngle) * this.aimOffset / 2 >> 10);
+         int crossX = this.aimTargetX + (Engine.cos(this.aimAngle) * this.aimOffset / 2 >> 10);
+         int crossY = this.aimTargetY + (Engine.sin(this.aimAngle) * this.aimOffset / 2 >> 10);
          this.crosshair.setOffset(crossX, crossY);
          this.aimX = crossX;
          this.aimY = crossY;
@@ -524,14 +524,14 @@ public final class TowerStackScreen extends MiniGame {
       }
 
       this.view.paint(g);
-      MiniGame.paintStage(g);
+      GameScene5.paintStage(g);
    }
 
    @Override
    public final boolean isVisible() {
-      MiniGame.startLevel(1);
+      GameScene5.startLevel(1);
       this.swingSpeed = 6;
-      switch(MiniGame.getDelay()) {
+      switch(GameScene5.getDelay()) {
       case 3:
          this.swingSpeed <<= 1;
          break;
@@ -548,27 +548,27 @@ public final class TowerStackScreen extends MiniGame {
       this.aimTargetY = 160;
       this.dropCount = 0;
       this.missCount = 0;
-      this.aimer = new Sprite();
+      this.aimer = new SpriteLayer();
       this.aimer.setPlane(41, 1);
       this.aimer.setOffset(0, 0);
 
       int index;
       for(index = 0; index < this.blocks.length; ++index) {
-         Sprite blockSprite = new Sprite();
+         SpriteLayer blockSprite = new SpriteLayer();
          blockSprite.setPlane(41, 0);
          blockSprite.setOffset(0, 0);
-         this.blocks[index] = new Block(blockSprite, 0);
+         this.blocks[index] = new TrailSprite(blockSprite, 0);
       }
 
       this.swingAngle = this.minSwing;
-      this.hookSprite = new Sprite();
+      this.hookSprite = new SpriteLayer();
       this.hookSprite.setPlane(41, 0);
       this.hookSprite.setOffset(0, 0);
       this.released = false;
       this.currentBlock = this.findFreeBlock();
       int frame = this.nextSwingOffset();
       this.currentBlock.sprite.setAnimation(frame, 0, false);
-      ((Block)this.currentBlock).trailLength = frame;
+      ((TrailSprite)this.currentBlock).trailLength = frame;
       this.currentBlock.frameIndex = frame;
       // anchorX/anchorY hold whatever the last draw left. draw repositions the block before it is
       // thrown.
@@ -581,9 +581,9 @@ public final class TowerStackScreen extends MiniGame {
       this.aimOffset = 0;
       this.aimAngle = 0;
       this.sway = 0;
-      this.crosshair = new Sprite();
+      this.crosshair = new SpriteLayer();
       this.crosshair.setPlane(41, 0);
-      this.view = new EffectLayer(41, 0, 27, 4, 2);
+      this.view = new SpritePool(41, 0, 27, 4, 2);
 
       for(index = 0; index < slots.length; ++index) {
          slots[index] = -1;
