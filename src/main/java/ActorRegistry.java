@@ -87,7 +87,7 @@ final class ActorRegistry {
                     node.removed = true;
                     node.spin = Engine.randomRange(GameScreen2.minSpeed, GameScreen2.maxSpeed);
                     ActorRegistry.slots[i] = null;
-                    ++GameScreen2.droppedCount;
+                    ++GameScreen2.penalty;
                     return false;
                 }
             }
@@ -95,7 +95,7 @@ final class ActorRegistry {
             node.hit = true;
             node.removed = true;
             node.spin = Engine.randomRange(GameScreen2.minSpeed, GameScreen2.maxSpeed);
-            ++GameScreen2.droppedCount;
+            ++GameScreen2.penalty;
         }
         return false;
     }
@@ -140,8 +140,8 @@ final class ActorRegistry {
 	 * Clears the slots but not the counts.
 	 */
 	public static void reset() {
-        Engine.setTiming(42, 0);
-        Engine.setTiming(42, 1);
+        Engine.releaseSprite(42, 0);
+        Engine.releaseSprite(42, 1);
         if (ActorRegistry.slots != null) {
             for (int i = 0; i < ActorRegistry.slots.length; ++i) {
                 ActorRegistry.slots[i] = null;

@@ -60,7 +60,7 @@ final class Balloon {
       // the loop never ends.
       do {
         this.type = Engine.randomRange(0, 6);
-      } while (ActorRegistry.quota[this.type] <= 0 || ActorRegistry.spawned[this.type] >= ActorRegistry.quota[this.type]);
+      } while (ActorRegistry.limits[this.type] <= 0 || ActorRegistry.counts[this.type] >= ActorRegistry.limits[this.type]);
     } else {
       this.type = Engine.randomRange(0, 6);
     }

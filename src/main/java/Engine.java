@@ -242,6 +242,8 @@ public class Engine {
         switch (level) {
             case 1:
                 return new TowerStackScreen();
+            case 4:
+                return new GameScreen2();
             case 6:
                 return new ArcheryScene();
             case 11:
@@ -256,6 +258,8 @@ public class Engine {
         switch (level) {
             case 1:
                 return new int[] {41, 0, 41, 1};
+            case 4:
+                return new int[] {42, 0, 42, 1};
             case 6:
                 return new int[] {44, 0};
             case 11:
@@ -1291,5 +1295,44 @@ public class Engine {
             degrees++;
         }
         return ratio < 0 ? -degrees : degrees;
+    }
+
+    /** Keeps count entries, picked at random, as they are and sets all the others to value. */
+    static void distribute(int[] values, int count, int value) {
+        int[] order = new int[values.length];
+        for (int i = 0; i < order.length; i++) {
+            order[i] = i;
+        }
+        for (int i = 0; i < order.length; i++) {
+            int j = randomRange(i, order.length);
+            int t = order[i];
+            order[i] = order[j];
+            order[j] = t;
+            if (i >= count) {
+                values[order[i]] = value;
+            }
+        }
+    }
+
+    /** Adds 1, count times, to an entry picked at random among those that are not skip and below max. */
+    static void distribute(int[] values, int count, int skip, int max) {
+        for (int n = 0; n < count; n++) {
+            int open = 0;
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] != skip && values[i] < max) {
+                    open++;
+                }
+            }
+            if (open == 0) {
+                return;
+            }
+            int pick = randomRange(0, open);
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] != skip && values[i] < max && pick-- == 0) {
+                    values[i]++;
+                    break;
+                }
+            }
+        }
     }
 }

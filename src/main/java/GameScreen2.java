@@ -31,6 +31,8 @@ public final class GameScreen2 extends GameScene5 {
 	public static int[] digitHeights = new int[8];
     /** Width of each digit frame in pixels. */
 	public static int[] digitWidths = new int[8];
+	/** The base marker's measure: its left edge is the origin less half of frameWidth[0], as ActorRegistry draws it. */
+	public static int[] frameWidth = digitHeights;
 
 	private int columnGap;
 	private int rowHeight;
@@ -148,13 +150,13 @@ public final class GameScreen2 extends GameScene5 {
 							effectActive = false;
 						}
 					}
-					if(Engine.isKeyPressed(64))
+					if(Engine.isKeyDown(64))
 					{
 						ActorRegistry.scrollLeft();
 						// Any scroll hides the side panels for the rest of the round.
 						pendingDrop = false;
 						
-					} else if(Engine.isKeyPressed(32)) {
+					} else if(Engine.isKeyDown(32)) {
 						ActorRegistry.scrollRight();
 						pendingDrop = false;
 					}
@@ -276,8 +278,8 @@ public final class GameScreen2 extends GameScene5 {
 	@Override
 	public final void isDone() {
         release();
-        Engine.setFlag(42, 0);
-        Engine.setFlag(42, 1);
+        Engine.releaseSprite(42, 0);
+        Engine.releaseSprite(42, 1);
         gauge.clear();
         digitSprite = null;
 		flashSprite = null;
@@ -295,7 +297,7 @@ public final class GameScreen2 extends GameScene5 {
 	}
 	@Override
 	public final void setFrame(int t) {
-        Engine.setFrameTime(t);
+        Engine.handleKey(t);
 	}
 	@Override
 	public final void draw(Graphics g) {

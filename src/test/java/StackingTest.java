@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** World 4: pieces thrown in from the right are caught on a base moved with left and right. */
+public class StackingTest {
+    @BeforeClass
+    public static void startFreePlay() throws Exception {
+        Harness.start("Play-World: 4");
+    }
+
+    private static int held;
+
+    /** Holds this key alone (0: none). */
+    static void hold(int key) {
+        if (key != held) {
+            if (held != 0) {
+                Engine.canvas.keyReleased(held);
+            }
+            if (key != 0) {
+                Engine.canvas.keyPressed(key);
+            }
+            held = key;
+        }
+    }
+
+    /** Moves the base under the lowest falling piece when its type is still wanted, and away from it otherwise. */
+    static void catchWantedPieces() throws Exception {
+        java.lang.reflect.Field pool = ObjectPool.class.getDeclaredField("items");
+        pool.setAccessible(true);
+        for (int i = 0; i < 700 && !GameScene5.isLaunched(); i++) {
+            Actor next = null;
+            for (Actor a : (Actor[]) pool.get(null)) {
+                if (a != null && a.spin > 0 && !a.hit && !a.removed && (next == null || a.posY > next.posY)) {
+                    next = a;
+                }
+            }
+            Actor top = ActorRegistry.lastSlot();
+            int lands = top == null ? ActorRegistry.getLeftEdge() : ActorRegistry.getOriginX() + top.offsetX;
+            int dx = next == null ? 0 : next.posX - lands;
+            if (next != null && (next.type > 5 || ActorRegistry.counts[next.type] >= ActorRegistry.limits[next.type])) {
+                dx = Math.abs(dx) > 40 ? 0 : dx > 0 || lands > 180 ? -7 : 7;
+            }
+            hold(dx > 3 ? Canvas.KEY_NUM6 : dx < -3 ? Canvas.KEY_NUM4 : 0);
+            Harness.frame();
+        }
+        hold(0);
+    }
+
+    @Test
+    public void catchingScoresHigherThanIdling() throws Exception {
+        assertTrue(Engine.currentScene instanceof GameScreen2);
+        Harness.toPlay(4);
+        catchWantedPieces();
+        int playing = Harness.finishWorld();
+        assertTrue(Engine.currentScene instanceof GameScreen2);
+        Harness.toPlay(4);
+        int idle = Harness.finishWorld();
+        assertTrue(playing + " > " + idle, playing > idle);
+    }
+}
