@@ -88,20 +88,20 @@ public final class EnemyWaveScene extends GameScene5 {
 
     @Override
     public final void isDone() {
-        Engine.loadSheet(50, 1);
+        Engine.releaseSprite(50, 1);
         this.sprites = null;
         this.backdrop = null;
         this.bat = null;
-        Engine.unloadImages();
-        Engine.clearBuffers();
-        Engine.resetTimers();
+        Engine.clearEffects();
+        Engine.clearParticles();
+        Engine.clearPopups();
         this.objects = null;
     }
 
 
     @Override
     public final void setFrame(int animFrame) {
-        Engine.setLayerFrame(animFrame);
+        Engine.handleKey(animFrame);
     }
 
     @Override
@@ -183,9 +183,9 @@ public final class EnemyWaveScene extends GameScene5 {
             this.usedTypes = new int[modeTwoTypes.length];
         }
         this.usedBonus = new int[bonusTypes.length];
-        Engine.setCapacity(3);
-        Engine.setupSlots(3);
-        Engine.setupLevelLayout(50, 1, this.groundTop);
+        Engine.setMaxEffects(3);
+        Engine.setMaxPopups(3);
+        Engine.setGroundLevel(50, 1, this.groundTop);
         this.batState = 0;
         this.bat.setAnimation(3, 0, true);
         launchNext();
@@ -203,21 +203,21 @@ public final class EnemyWaveScene extends GameScene5 {
     public final int update(int i) {
         this.frameCount++;
         GameScene5.updateStage(i);
-        Engine.updateTimers(i);
-        Engine.updatePhysics(i);
-        Engine.tickWorld();
+        Engine.updateEffects(i);
+        Engine.updateParticles(i);
+        Engine.updatePopups();
         // The timer restarts at 10 and fires when it drops below zero, so drops spawn every 11th
         // update.
         if (--this.dropTimer < 0) {
             int count = Engine.randomRange(0, 3);
             for (int n = 0; n < count; n++)
-                Engine.spawnDrop(
+                Engine.spawnParticle(
                         Engine.randomRange(0, this.groundRight) + 0,
                         this.groundTop - Engine.randomRange(0, 20), 90, -3,
                         Engine.randomRange(0, 2) == 1 ? 2 : -2, 12);
             this.dropTimer = this.dropInterval;
         }
-        this.backdrop.update(i);
+        this.backdrop.updateFrame(i);
         if (GameScene5.isFinished()) {
             // Bat states: 0 idle pose, 1 waits for key 16, 2 swings and tests for hits, 3 holds
             // the follow-through pose, then back to 0.
@@ -234,7 +234,7 @@ public final class EnemyWaveScene extends GameScene5 {
                     }
                     break;
                 case 2:
-                    this.bat.update(i);
+                    this.bat.updateFrame(i);
                     if (this.bat.isFinished()) {
                         this.bat.setOffset(this.batX + this.hitRadius + this.batOffsetX, this.batY + this.batOffsetY);
                         this.bat.setAnimation(4, 0, true);
@@ -262,15 +262,15 @@ public final class EnemyWaveScene extends GameScene5 {
                                     this.objects[slot][3] = 0;
                                     this.objects[slot][4] = 0;
                                     this.objects[slot][12] = 1;
-                                    Engine.spawnBurst(this.objects[slot][0],
+                                    Engine.spawnEffect(this.objects[slot][0],
                                             this.objects[slot][1], 50, 1, 27);
                                     if ((this.objects[slot][8] == 19)
                                             || (this.objects[slot][8] == 21)) {
-                                        Engine.spawnPuff(this.objects[slot][0],
+                                        Engine.drawTextItem(this.objects[slot][0],
                                                 this.objects[slot][1], 0, -12, 1, 2);
                                         this.bonusHits += 1;
                                     } else {
-                                        Engine.spawnPuff(this.objects[slot][0],
+                                        Engine.drawTextItem(this.objects[slot][0],
                                                 this.objects[slot][1], 0, -12, 1, 0);
                                         this.wrongHits += 1;
                                     }
@@ -385,12 +385,12 @@ public final class EnemyWaveScene extends GameScene5 {
                         this.objects[n][2] = 0;
                     else if ((this.objects[n][0] > 0) && (this.objects[n][0] < this.groundRight)
                             && (this.objects[n][1] >= this.groundTop)) {
-                        Engine.spawnBurst(this.objects[n][0], this.groundTop, 50, 1,
+                        Engine.spawnEffect(this.objects[n][0], this.groundTop, 50, 1,
                                 17);
                         this.objects[n][2] = 0;
                         if ((this.objects[n][8] == 19)
                                 || (this.objects[n][8] == 21)) {
-                            Engine.spawnPuff(this.objects[n][0], this.groundTop, 0,
+                            Engine.drawTextItem(this.objects[n][0], this.groundTop, 0,
                                     -12, 1, 1);
                             this.bonusMissed += 1;
                         }
@@ -558,9 +558,9 @@ public final class EnemyWaveScene extends GameScene5 {
             this.sprites.paint(g);
         }
         this.bat.paint(g);
-        Engine.paintOverlay(g);
-        Engine.paintFront(g);
-        Engine.paintBanner(g);
+        Engine.paintEffects(g);
+        Engine.paintParticles(g);
+        Engine.paintPopups(g);
         GameScene5.paintStage(g);
     }
 }

@@ -248,6 +248,9 @@ public class Engine {
                 return new ArcheryScene();
             case 11:
                 return new GameScene();
+            case 17:
+                // Its two sets of thrown things go with the chapter, as its title and pages do.
+                return new EnemyWaveScene(ChefLevelScreen.chapter == 0 ? EnemyWaveScene.modeOne : EnemyWaveScene.modeTwo);
             default:
                 return null;
         }
@@ -264,6 +267,8 @@ public class Engine {
                 return new int[] {44, 0};
             case 11:
                 return new int[] {46, 0, 46, 1, 46, 2, 46, 3, 46, 4, 46, 5};
+            case 17:
+                return new int[] {50, 1};
             default:
                 return new int[0];
         }
