@@ -251,6 +251,8 @@ public class Engine {
             case 17:
                 // Its two sets of thrown things go with the chapter, as its title and pages do.
                 return new EnemyWaveScene(ChefLevelScreen.chapter == 0 ? EnemyWaveScene.modeOne : EnemyWaveScene.modeTwo);
+            case 18:
+                return new GameScene4();
             default:
                 return null;
         }
@@ -269,6 +271,8 @@ public class Engine {
                 return new int[] {46, 0, 46, 1, 46, 2, 46, 3, 46, 4, 46, 5};
             case 17:
                 return new int[] {50, 1};
+            case 18:
+                return new int[] {56, 1, 56, 2};
             default:
                 return new int[0];
         }

@@ -164,7 +164,7 @@ public final class GameScene4 extends GameScene5
       // A fall out of the play area costs another 25.
       m -= 25;
     }
-    return GameScene5.clampScore(m);
+    return GameScene5.clamp100(m);
   }
 
   private boolean tickWait()
@@ -323,7 +323,7 @@ public final class GameScene4 extends GameScene5
         y = (x = 0);
         break;
     }
-    Engine.spawnPopup(x, y, 0, -15, 1, 2);
+    Engine.drawTextItem(x, y, 0, -15, 1, 2);
   }
 
   private void showMiss()
@@ -357,7 +357,7 @@ public final class GameScene4 extends GameScene5
         y = (x = 0);
         break;
     }
-    Engine.spawnPopup(x, y, 0, -15, 1, 1);
+    Engine.drawTextItem(x, y, 0, -15, 1, 1);
     // Each miss lowers computeMeterValue by one.
     ++missCount;
   }
@@ -400,8 +400,8 @@ public final class GameScene4 extends GameScene5
   @Override
   public final int update(final int delta)
   {
-    GameScene5.updateTimer(delta);
-    Engine.updateAnimations(delta);
+    GameScene5.updateStage(delta);
+    Engine.updateEffects(delta);
     bar.tick(delta);
     Engine.updatePopups();
     if (GameScene5.isFinished())
@@ -557,12 +557,12 @@ public final class GameScene4 extends GameScene5
               }
               else if (countdown < lateLimit)
               {
-                Engine.spawnAnimation((cursorX >> 10) + Engine.randomRange(-spreadX / 2, spreadX / 2), (cursorY >> 10) + hitOffsetY + Engine.randomRange(-5, 5), 56, 1, 19);
+                Engine.spawnEffect((cursorX >> 10) + Engine.randomRange(-spreadX / 2, spreadX / 2), (cursorY >> 10) + hitOffsetY + Engine.randomRange(-5, 5), 56, 1, 19);
                 redFlash = true;
               }
               else
               {
-                Engine.spawnPopup(lane0X + 50, lane0Y, 0, -15, 1, 2);
+                Engine.drawTextItem(lane0X + 50, lane0Y, 0, -15, 1, 2);
               }
             }
             applyMeterGain();
@@ -614,7 +614,7 @@ public final class GameScene4 extends GameScene5
             if (--countdown < 0)
             {
               cursorState = 1;
-              Engine.spawnPopup(lane0X + 50, baseY, 0, -15, 1, 0);
+              Engine.drawTextItem(lane0X + 50, baseY, 0, -15, 1, 0);
               ++missCount;
               setMenuSprite();
             }
@@ -672,7 +672,7 @@ public final class GameScene4 extends GameScene5
             {
               bodyState = 5;
               cursorState = 15;
-              Engine.spawnPopup(lane0X + 50, baseY, 0, -15, 1, 2);
+              Engine.drawTextItem(lane0X + 50, baseY, 0, -15, 1, 2);
             }
             cursorX = pathPoint[0] << 10;
             cursorY = pathPoint[1] << 10;
@@ -910,7 +910,7 @@ public final class GameScene4 extends GameScene5
                           popupY = (popupX = 0);
                           break;
                       }
-                      Engine.spawnPopup(popupX, popupY, 0, -15, 1, 0);
+                      Engine.drawTextItem(popupX, popupY, 0, -15, 1, 0);
                       ++missCount;
                       advanceScroll();
                       if (stepIndex != 2)
@@ -1075,7 +1075,7 @@ public final class GameScene4 extends GameScene5
                       Engine.startPath(cursorX >> 10, cursorY >> 10, centerX, 140, 30);
                       bodySprite.setAnimation(2, 0, false);
                       cursorState = 9;
-                      Engine.spawnPopup(lane0X + 50, lane0Y, 0, -15, 1, 0);
+                      Engine.drawTextItem(lane0X + 50, lane0Y, 0, -15, 1, 0);
                       ++missCount;
                     }
                     else
@@ -1105,12 +1105,12 @@ public final class GameScene4 extends GameScene5
   }
 
   @Override
-  public final void free()
+  public final void isDone()
   {
-    Engine.unloadImage(56, 1);
-    Engine.unloadImage(56, 2);
+    Engine.releaseSprite(56, 1);
+    Engine.releaseSprite(56, 2);
     Engine.clearPopups();
-    Engine.clearAnimations();
+    Engine.clearEffects();
     Engine.clearPath();
     bar.clear();
     backSprite = null;
@@ -1121,13 +1121,13 @@ public final class GameScene4 extends GameScene5
   }
 
   @Override
-  public final void keyPressed(final int keyCode)
+  public final void setFrame(final int keyCode)
   {
     Engine.handleKey(keyCode);
   }
 
   @Override
-  public final void paint(final Graphics g)
+  public final void draw(final Graphics g)
   {
     g.setColor(0x000000);
     g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
@@ -1214,9 +1214,9 @@ public final class GameScene4 extends GameScene5
                   // red while too early, yellow when close, green inside the hit window
                   final int ringColor = (notes[i][1] >= 45) ? 16711680 : ((notes[i][1] >= 40) ? 16776960 : 65280);
 
-                  Engine.drawArc(g, ringX, ringY, notes[i][1], ringColor, 0, 360);
-                  Engine.drawArc(g, ringX, ringY, notes[i][1] - 1, ringColor, 0, 360);
-                  Engine.drawArc(g, ringX, ringY, notes[i][1] - 2, ringColor, 0, 360);
+                  Engine.fillArc(g, ringX, ringY, notes[i][1], ringColor, 0, 360);
+                  Engine.fillArc(g, ringX, ringY, notes[i][1] - 1, ringColor, 0, 360);
+                  Engine.fillArc(g, ringX, ringY, notes[i][1] - 2, ringColor, 0, 360);
                 }
               }
               // One effect sprite serves every lane, so each lane's marker is drawn at most once
@@ -1305,12 +1305,12 @@ public final class GameScene4 extends GameScene5
 
     Engine.paintPopups(g);
     bar.paint(g);
-    Engine.paintAnimations(g);
+    Engine.paintEffects(g);
     GameScene5.paintStage(g);
   }
 
   @Override
-  public final boolean bind()
+  public final boolean isVisible()
   {
     GameScene5.startLevel(15);
     GameScene5.pause();
@@ -1395,8 +1395,8 @@ public final class GameScene4 extends GameScene5
         break;
       }
     }
-    Engine.loadPopups(15);
-    Engine.loadAnimations(15);
+    Engine.setMaxPopups(15);
+    Engine.setMaxEffects(15);
     // The pool's rectangle is the meter fill. It starts hidden.
     bar = new SpritePool(56, 1, 20, 4, 2);
     barHandle = bar.addRect(12, 20 - trackHeight / 2, 1, trackHeight, 5, 0, 0, false);
