@@ -241,8 +241,12 @@ public class Engine {
     /** The scene of each sub-level id (GameScene5.currentLevel); null for one not in the game. */
     static GameScene5 newScene(int level) {
         switch (level) {
+            case 1:
+                return new TowerStackScreen();
             case 2:
                 return new GameScene3();
+            case 4:
+                return new GameScreen2();
             case 5:
                 return new GameScene2();
             case 6:
@@ -253,6 +257,8 @@ public class Engine {
                 return new SwingingHookScene();
             case 10:
                 return new ArcheryGame();
+            case 11:
+                return new GameScene();
             case 12:
                 return new RhythmScreen();
             case 13:
@@ -263,6 +269,11 @@ public class Engine {
                 return new ThrowScene();
             case 16:
                 return new ArrowAimScreen();
+            case 17:
+                // Its two sets of thrown things go with the chapter, as its title and pages do.
+                return new EnemyWaveScene(ChefLevelScreen.chapter == 0 ? EnemyWaveScene.modeOne : EnemyWaveScene.modeTwo);
+            case 18:
+                return new GameScene4();
             case 19:
                 return new ShotScene();
             case 20:
@@ -283,8 +294,12 @@ public class Engine {
     /** The planes a sub-level's scene draws from, as layer, index pairs. */
     static int[] scenePlanes(int level) {
         switch (level) {
+            case 1:
+                return new int[] {41, 0, 41, 1};
             case 2:
                 return new int[] {43, 0};
+            case 4:
+                return new int[] {42, 0, 42, 1};
             case 5:
                 return new int[] {55, 0, 14, 0, 14, 1, 14, 2, 14, 3};
             case 6:
@@ -295,6 +310,8 @@ public class Engine {
                 return new int[] {54, 1};
             case 10:
                 return new int[] {53, 0};
+            case 11:
+                return new int[] {46, 0, 46, 1, 46, 2, 46, 3, 46, 4, 46, 5};
             case 12:
                 return new int[] {47, 1};
             case 13:
@@ -305,6 +322,10 @@ public class Engine {
                 return new int[] {52, 1};
             case 16:
                 return new int[] {51, 1};
+            case 17:
+                return new int[] {50, 1};
+            case 18:
+                return new int[] {56, 1, 56, 2};
             case 19:
                 return new int[] {57, 0};
             case 20:
@@ -1516,5 +1537,56 @@ public class Engine {
         ambient = new SpriteLayer[0];
         ambientTimers = new int[0];
         ambientOn = false;
+    }
+
+    // ---- TowerStackScreen, GameScene, GameScreen2, EnemyWaveScene, GameScene4 ----
+
+    /** The angle in degrees (-90..90) whose sine is ratio / 1024: the arcsine. */
+    static int angleFromRatio(int ratio) {
+        int r = ratio < 0 ? -ratio : ratio;
+        int degrees = 0;
+        while (degrees < 90 && sinTable[degrees] < r) {
+            degrees++;
+        }
+        return ratio < 0 ? -degrees : degrees;
+    }
+
+    /** Keeps count entries, picked at random, as they are and sets all the others to value. */
+    static void distribute(int[] values, int count, int value) {
+        int[] order = new int[values.length];
+        for (int i = 0; i < order.length; i++) {
+            order[i] = i;
+        }
+        for (int i = 0; i < order.length; i++) {
+            int j = randomRange(i, order.length);
+            int t = order[i];
+            order[i] = order[j];
+            order[j] = t;
+            if (i >= count) {
+                values[order[i]] = value;
+            }
+        }
+    }
+
+    /** Adds 1, count times, to an entry picked at random among those that are not skip and below max. */
+    static void distribute(int[] values, int count, int skip, int max) {
+        for (int n = 0; n < count; n++) {
+            int open = 0;
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] != skip && values[i] < max) {
+                    open++;
+                }
+            }
+            if (open == 0) {
+                return;
+            }
+            int pick = randomRange(0, open);
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] != skip && values[i] < max && pick-- == 0) {
+                    values[i]++;
+                    break;
+                }
+            }
+        }
     }
 }
