@@ -13,11 +13,6 @@ public class BounceShotTest {
         Harness.start("Play-World: 10");
     }
 
-    static int[][] table(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (int[][]) f.get(owner);
-    }
 
     /**
      * With the placeholder table the ball first meets the table about 1.75 px further left for
@@ -29,7 +24,7 @@ public class BounceShotTest {
             if (!Harness.until(() -> Harness.field(scene, "state") == 0 || GameScene5.isTimeUp(), 400)) {
                 return;
             }
-            int angle = 94 + (int) ((174 - table(scene, "targets")[0][0]) / 1.75f);
+            int angle = 94 + (int) ((174 - Harness.table(scene, "targets")[0][0]) / 1.75f);
             int aim = Math.max(94, Math.min(122, angle & ~1));
             Harness.until(() -> Harness.field(scene, "aimAngle") == aim || GameScene5.isTimeUp(), 200);
             Engine.canvas.keyPressed(Harness.SELECT);

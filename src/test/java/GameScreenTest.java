@@ -14,11 +14,6 @@ public class GameScreenTest {
         Harness.start("Play-World: 19");
     }
 
-    static int[][] table(Object owner, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (int[][]) f.get(owner);
-    }
 
     /** Holds 5 the whole round and strikes each waiting item 8 or 9 with its lane key. */
     static void pushAndStrike() throws ReflectiveOperationException {
@@ -26,7 +21,7 @@ public class GameScreenTest {
         Engine.canvas.keyPressed(Harness.SELECT);
         for (int i = 0; i < 1000 && !GameScene5.isLaunched(); i++) {
             int lane = -1;
-            for (int[] item : table(scene, "items")) {
+            for (int[] item : Harness.table(scene, "items")) {
                 if (item[6] != 0 && item[7] == 0 && item[9] >= 8) {
                     lane = item[11];
                 }

@@ -101,15 +101,38 @@ final class Harness {
         assertTrue(until(GameScene5::isFinished, 200));
     }
 
-    /** A private int of a scene (or, given a class, a static one), read to watch the play. */
-    static int field(Object owner, String name) {
+    /** A private field of a scene (or, given a class, a static one), read to watch the play. */
+    static Object value(Object owner, String name) {
         try {
             Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
             java.lang.reflect.Field f = type.getDeclaredField(name);
             f.setAccessible(true);
-            return f.getInt(owner);
+            return f.get(owner instanceof Class ? null : owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    static int field(Object owner, String name) {
+        return (Integer) value(owner, name);
+    }
+
+    static int[][] table(Object owner, String name) {
+        return (int[][]) value(owner, name);
+    }
+
+    private static int held;
+
+    /** Holds this key alone (0: none). */
+    static void hold(int key) {
+        if (key != held) {
+            if (held != 0) {
+                Engine.canvas.keyReleased(held);
+            }
+            if (key != 0) {
+                Engine.canvas.keyPressed(key);
+            }
+            held = key;
         }
     }
 

@@ -12,11 +12,6 @@ public class PlayRhythmTest {
         Harness.start("Play-World: 8");
     }
 
-    static int[][] table(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (int[][]) f.get(owner);
-    }
 
     /**
      * Each frame turns the pointer toward the nearest target (the area's centre while none shows);
@@ -30,7 +25,7 @@ public class PlayRhythmTest {
             int tx = 137;
             int ty = 127;
             int best = Integer.MAX_VALUE;
-            for (int[] e : table(scene, "enemies")) {
+            for (int[] e : Harness.table(scene, "enemies")) {
                 int d = Math.abs(e[0] - px) + Math.abs(e[1] - py);
                 if (e[3] != 0 && d < best) {
                     best = d;
@@ -63,7 +58,7 @@ public class PlayRhythmTest {
         int[] keys = {Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9};
         while (!GameScene5.isTimeUp()) {
             int key = 0;
-            for (int[] t : table(scene, "tokens")) {
+            for (int[] t : Harness.table(scene, "tokens")) {
                 if (t[4] != -1 && (t[3] == 1 || t[3] == 4) && t[1] >= 172) {
                     key = keys[t[5]];
                 }

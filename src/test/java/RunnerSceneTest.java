@@ -13,11 +13,6 @@ public class RunnerSceneTest {
         Harness.start("Play-World: 18");
     }
 
-    static int[][] table(Object owner, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (int[][]) f.get(owner);
-    }
 
     /** Each frame: strike while touching an enemy, else move toward the row of the next one ahead. */
     static void beatTheEnemies() throws ReflectiveOperationException {
@@ -30,7 +25,7 @@ public class RunnerSceneTest {
                     - Harness.field(scene, "spriteBottom")) / 2;
             int targetY = y;
             int nearest = Integer.MIN_VALUE;
-            for (int[] enemy : table(scene, "enemies")) {
+            for (int[] enemy : Harness.table(scene, "enemies")) {
                 if (enemy[3] != 0 && enemy[0] + Harness.field(scene, "hitRightOffset") >= left && enemy[0] > nearest) {
                     nearest = enemy[0];
                     targetY = enemy[1] + middle;

@@ -11,17 +11,12 @@ public class ShooterScreen2Test {
         Harness.start("Play-World: 20");
     }
 
-    static int[][] table(Object owner, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (int[][]) f.get(owner);
-    }
 
     /** Taps 5 when the target is within the hit window of y 125, less one frame's move. */
     static void shootAtTheCentre() throws ReflectiveOperationException {
         GameScene5 scene = Engine.currentScene;
         for (int i = 0; i < 1000 && !GameScene5.isLaunched(); i++) {
-            int[] target = table(scene, "slots")[Harness.field(scene, "currentSlot")];
+            int[] target = Harness.table(scene, "slots")[Harness.field(scene, "currentSlot")];
             int distance = Math.abs((target[1] >> 10) - 125) + (target[3] >> 10);
             if (Harness.field(scene, "state8") == 2 && distance <= Harness.field(scene, "halfHeight2")) {
                 Harness.tap(Harness.SELECT);

@@ -12,11 +12,6 @@ public class ShooterScreenTest {
         Harness.start("Play-World: 17");
     }
 
-    static int[][] table(Object owner, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (int[][]) f.get(owner);
-    }
 
     private static int f(String name) {
         return Harness.field(Engine.currentScene, name);
@@ -24,7 +19,7 @@ public class ShooterScreenTest {
 
     /** Whether 5 now catches the marked target: it moves each frame, the cannon sweeps left from the second. */
     static boolean catchesIfSentNow() throws ReflectiveOperationException {
-        for (int[] o : table(Engine.currentScene, "objects")) {
+        for (int[] o : Harness.table(Engine.currentScene, "objects")) {
             if (o[2] == 0 || o[7] != 3) {
                 continue;
             }

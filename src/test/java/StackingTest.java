@@ -12,20 +12,6 @@ public class StackingTest {
         Harness.start("Play-World: 4");
     }
 
-    private static int held;
-
-    /** Holds this key alone (0: none). */
-    static void hold(int key) {
-        if (key != held) {
-            if (held != 0) {
-                Engine.canvas.keyReleased(held);
-            }
-            if (key != 0) {
-                Engine.canvas.keyPressed(key);
-            }
-            held = key;
-        }
-    }
 
     /** Moves the base under the lowest falling piece when its type is still wanted, and away from it otherwise. */
     static void catchWantedPieces() throws Exception {
@@ -44,10 +30,10 @@ public class StackingTest {
             if (next != null && (next.type > 5 || ActorRegistry.counts[next.type] >= ActorRegistry.limits[next.type])) {
                 dx = Math.abs(dx) > 40 ? 0 : dx > 0 || lands > 180 ? -7 : 7;
             }
-            hold(dx > 3 ? Canvas.KEY_NUM6 : dx < -3 ? Canvas.KEY_NUM4 : 0);
+            Harness.hold(dx > 3 ? Canvas.KEY_NUM6 : dx < -3 ? Canvas.KEY_NUM4 : 0);
             Harness.frame();
         }
-        hold(0);
+        Harness.hold(0);
     }
 
     @Test

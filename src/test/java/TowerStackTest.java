@@ -12,30 +12,7 @@ public class TowerStackTest {
         Harness.start("Play-World: 1");
     }
 
-    static Object get(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
-    private static int held;
-
-    /** Holds this key alone (0: none). */
-    static void hold(int key) {
-        if (key != held) {
-            if (held != 0) {
-                Engine.canvas.keyReleased(held);
-            }
-            if (key != 0) {
-                Engine.canvas.keyPressed(key);
-            }
-            held = key;
-        }
-    }
 
     /** Steers the aim up and down to where the next thrown block crosses it. */
     static void steerToTheBlocks() {
@@ -43,7 +20,7 @@ public class TowerStackTest {
         for (int i = 0; i < 700 && !GameScene5.isLaunched(); i++) {
             int aimX = Harness.field(scene, "aimTargetX");
             int target = -1;
-            for (TrailSprite block : (TrailSprite[]) get(scene, "blocks")) {
+            for (TrailSprite block : (TrailSprite[]) Harness.value(scene, "blocks")) {
                 if (block.visible && block.state == 0 && block.posX > aimX) {
                     int x = block.posX, y = block.posY, vy = block.velocityY;
                     while (x > aimX) {
@@ -55,10 +32,10 @@ public class TowerStackTest {
                 }
             }
             int aimY = Harness.field(scene, "aimTargetY");
-            hold(target > aimY + 4 ? Canvas.KEY_NUM8 : target >= 0 && target < aimY - 4 ? Canvas.KEY_NUM2 : 0);
+            Harness.hold(target > aimY + 4 ? Canvas.KEY_NUM8 : target >= 0 && target < aimY - 4 ? Canvas.KEY_NUM2 : 0);
             Harness.frame();
         }
-        hold(0);
+        Harness.hold(0);
     }
 
     /** Answers each column's fire window with its key (7, 8, 9) and each aim with select. */
@@ -66,7 +43,7 @@ public class TowerStackTest {
         GameScene5 scene = Engine.currentScene;
         int[] keys = {Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9};
         for (int i = 0; i < 800 && !GameScene5.isTimeUp(); i++) {
-            int[][] columns = (int[][]) get(scene, "waitress");
+            int[][] columns = (int[][]) Harness.value(scene, "waitress");
             for (int c = 0; c < 3; c++) {
                 if (columns[c][3] == 4 && columns[c][5] < 50) {
                     Engine.canvas.keyPressed(keys[c]);
