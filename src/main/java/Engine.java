@@ -1365,7 +1365,7 @@ public class Engine {
 
     /** True when the point (px, py) lies in the box left..right x top..bottom, edges included. */
     static boolean rectOverlap(int px, int py, int left, int right, int top, int bottom) {
-        return px >= left && px <= right && py >= top && py <= bottom;
+        return rectsIntersect(px, px, py, py, left, right, top, bottom);
     }
 
     /**
