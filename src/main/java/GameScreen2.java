@@ -438,14 +438,15 @@ public final class GameScreen2 extends GameScene5 {
 			targetX[i] = currentX[i];
 		}
 		gapThreshold = digitWidths[0]/2;
-		popup = new Balloon(Engine.screenWidth + digitWidths[0]/2, 0);
-		ObjectPool.removeAll();
-		phase13 = 0;
-		ActorRegistry.init();
+		// The thrower picks a type with room left, so the counts of a game before are cleared first.
 		for (int i = 0; i < ActorRegistry.counts.length; i++)
 		{
 			ActorRegistry.counts[i] = 0;
 		}
+		popup = new Balloon(Engine.screenWidth + digitWidths[0]/2, 0);
+		ObjectPool.removeAll();
+		phase13 = 0;
+		ActorRegistry.init();
 		pendingDrop = true;
 		effectActive = false;
 		return false;
