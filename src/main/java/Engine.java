@@ -158,14 +158,17 @@ public class Engine {
         loadProfile();
         String world = midlet.getPropertyOrDefault("Play-World", null);
         if (world != null) {
-            freeWorld = Integer.parseInt(world);
-            GameScene5.orderMode = 1;
-            GameScene5.mode = 1;
-            GameScene5.setWorld(freeWorld);
-            startScene();
-        } else {
-            enterHub();
+            GameScene5.setWorld(Integer.parseInt(world));
+            // Only a world with a mini-game is played free; worlds 0, 3 and 7 have none.
+            if (newScene(GameScene5.currentLevel) != null) {
+                freeWorld = Integer.parseInt(world);
+                GameScene5.orderMode = 1;
+                GameScene5.mode = 1;
+                startScene();
+                return;
+            }
         }
+        enterHub();
     }
 
     /** Shows the restaurant at the chapter and level the progress reaches, or as it was left. */
