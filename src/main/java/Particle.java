@@ -29,7 +29,7 @@ final class Particle {
     public static int tickCount;
     public static boolean suppressed;
     /**
-     * Precedence makes this (224 - cellWidth * currentRow) << 10, a 10-bit fixed-point y. It is
+     * Precedence makes this (224 - rowSpacing * rows) << 10, a 10-bit fixed-point y. It is
      * read once, when the class loads.
      */
     public static final int bottomLimit = 224 - GameScene2.rowSpacing * GameScene2.rows << 10;

@@ -690,7 +690,7 @@ public final class PlayScene extends GameScene5
                         sideFlag = targetY > wpY ? 1 : 0;
                         distance = Engine.integerSqrt(dx * dx + dy * dy);
                         // dx * 1024 / distance is the cosine of the path angle in 1/1024 units,
-                        // fed to arcAngle. Both branches below have a negative cosine, so the walk
+                        // fed to acos. Both branches below have a negative cosine, so the walk
                         // always heads left.
                         angle = Engine.acos((dx << 10) / distance);
                         startX = playerX;

@@ -224,7 +224,7 @@ public final class ShotScene extends GameScene5
                 {
                     if(!GameScene5.isLaunched())
                         GameScene5.selectOption(GameScene5.rankFor(computePower()));
-                    // The level advances when isTimedOut() holds and chance(16) passes, or
+                    // The level advances when isTimedOut() holds and key 16 is held, or
                     // whenever isBonusReady() is true.
                     if(GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady())
                         return GameScene5.tick(GameScene5.advanceLevel(computePower(), true));
@@ -435,7 +435,7 @@ public final class ShotScene extends GameScene5
 
                 case 2: // '\002'
                     checkStart(delta);
-                    // The right shooter fires through chance(32), where the left uses chance(64).
+                    // The right shooter fires on key 32, where the left uses key 64.
                     if(Engine.isKeyDown(32))
                     {
                         posXB = 0;
