@@ -52,7 +52,6 @@ public class Engine {
         TextRenderer.Large.setFont(TextRenderer.fonts[2], TextRenderer.colors[2], TextRenderer.shadowOffsets[2]);
         loadStrings("/strings.txt");
         loadPlanes("/planes.txt");
-        loadSprite(6, 0);
         return canvas;
     }
 
@@ -129,6 +128,7 @@ public class Engine {
             case 106:
                 if (GameScene5.tick(delta)) {
                     GameScene5.disposeSprites();
+                    clearMenu();
                     currentScene = null;
                     if (freeWorld >= 0) {
                         GameScene5.setWorld(freeWorld);
@@ -190,18 +190,6 @@ public class Engine {
             ChefLevelScreen.chapter = chapter;
             ChefLevelScreen.levelIndex = level;
         }
-        int ch = ChefLevelScreen.chapter;
-        loadSprite(ChefLevelScreen.imageIds[ch], ChefLevelScreen.imageOffsetsY[ch]);
-        loadSprite(ChefLevelScreen.altImageIds[ch], ChefLevelScreen.imageOffsetsX[ch]);
-        loadSprite(40, 0);
-        loadSprite(footerIds[currentLevel], 0);
-        loadSprite(11, 0);
-        loadSprite(10, 0);
-        for (int i = 0; i < 4; i++) {
-            loadSprite(14, i);
-        }
-        loadSprite(68, 0);
-        loadSprite(39, 0);
         ChefLevelScreen.applyDifficulty();
         ChefLevelScreen.loadSpecialCustomer();
         currentScene = hub;
@@ -232,10 +220,6 @@ public class Engine {
         GameScene5.initMenu(1);
         GameScene5.initMenu(2);
         GameScene5.initMenu(3);
-        int[] planes = scenePlanes(GameScene5.currentLevel);
-        for (int i = 0; i < planes.length; i += 2) {
-            loadSprite(planes[i], planes[i + 1]);
-        }
         currentScene = scene;
         state = 101;
         scene.isVisible();
@@ -294,66 +278,15 @@ public class Engine {
         }
     }
 
-    /** The planes a sub-level's scene draws from, as layer, index pairs. */
-    static int[] scenePlanes(int level) {
-        switch (level) {
-            case 1:
-                return new int[] {41, 0, 41, 1};
-            case 2:
-                return new int[] {43, 0};
-            case 4:
-                return new int[] {42, 0, 42, 1};
-            case 5:
-                return new int[] {55, 0, 14, 0, 14, 1, 14, 2, 14, 3};
-            case 6:
-                return new int[] {44, 0};
-            case 8:
-                return new int[] {45, 0, 45, 1};
-            case 9:
-                return new int[] {54, 1};
-            case 10:
-                return new int[] {53, 0};
-            case 11:
-                return new int[] {46, 0, 46, 1, 46, 2, 46, 3, 46, 4, 46, 5};
-            case 12:
-                return new int[] {47, 1};
-            case 13:
-                return new int[] {48, 1};
-            case 14:
-                return new int[] {49, 1};
-            case 15:
-                return new int[] {52, 1};
-            case 16:
-                return new int[] {51, 1};
-            case 17:
-                return new int[] {50, 1};
-            case 18:
-                return new int[] {56, 1, 56, 2};
-            case 19:
-                return new int[] {57, 0};
-            case 20:
-                return new int[] {58, 1};
-            case 21:
-                return new int[] {59, 1};
-            case 22:
-                return new int[] {60, 1};
-            case 23:
-                return new int[] {61, 1};
-            case 24:
-                return new int[] {62, 0};
-            default:
-                return new int[0];
-        }
-    }
-
     static synchronized void paintScreen(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor(0);
+        // The message screen is light: TextRenderer.Medium draws in black.
+        g.setColor(state == 33 ? 0xffffff : 0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (state == 106) {
             GameScene5.paintScore(g);
         } else if (state == 33) {
-            paintText(g, messageText, 20, screenHeight / 2 - 20, screenWidth - 40, 0xffffff);
+            paintText(g, TextRenderer.Medium.wrapText(messageText, screenWidth - 40), 20, screenHeight / 2 - 20);
         } else if (currentScene != null) {
             currentScene.draw(g);
             paintCounter(g);
@@ -628,7 +561,6 @@ public class Engine {
     static byte[] pieceTransforms = new byte[0];
     static int[] pieceColors;
     private static int[] pieceSizes;
-    static boolean[][] planeLoaded = new boolean[LAYERS][PALETTES];
 
     /** An image piece: a region of an image, drawn with its top-left at x,y after the transform. */
     static final class PieceImage {
@@ -725,14 +657,12 @@ public class Engine {
         return swap | flips;
     }
 
+    /** Nothing to load: loadPlanes reads every placeholder plane at the start. */
     static void loadSprite(int layer, int index) {
-        planeLoaded[layer][index] = true;
     }
 
+    /** Nothing to release: the placeholder planes stay read for the whole run. */
     static void releaseSprite(int layer, int index) {
-        if (layer >= 0 && index >= 0) {
-            planeLoaded[layer][index] = false;
-        }
     }
 
     // Animation state: [0][1] loop, [0][2] step, [0][7] positions, [0][8] position, [0][9] ticks a
@@ -814,19 +744,15 @@ public class Engine {
         g.fillRect(10, top, screenWidth - 20, dialogHeight);
         g.setColor(0);
         g.drawRect(10, top, screenWidth - 21, dialogHeight - 1);
-        int lineHeight = TextRenderer.Medium.getLineHeight();
-        for (int i = 0; i < dialogText[1].length; i++) {
-            TextRenderer.Medium.drawCharsClipped(g, dialogText[0], dialogText[1][i], dialogText[2][i], 20, top + 6 + i * lineHeight,
-                    0, 0, screenWidth, screenHeight, Graphics.TOP | Graphics.LEFT);
-        }
+        paintText(g, dialogText, 20, top + 6);
     }
 
-    /** Text wrapped to width, from (x, y). */
-    private static void paintText(Graphics g, String text, int x, int y, int width, int color) {
-        char[][] lines = TextRenderer.Medium.wrapText(text, width);
-        g.setColor(color);
+    /** Lines from TextRenderer.Medium.wrapText, drawn in its font and colour from (x, y). */
+    private static void paintText(Graphics g, char[][] lines, int x, int y) {
+        int lineHeight = TextRenderer.Medium.getLineHeight();
         for (int i = 0; i < lines[1].length; i++) {
-            g.drawChars(lines[0], lines[1][i], lines[2][i], x, y + i * TextRenderer.Medium.getLineHeight(), Graphics.TOP | Graphics.LEFT);
+            TextRenderer.Medium.drawCharsClipped(g, lines[0], lines[1][i], lines[2][i], x, y + i * lineHeight,
+                    0, 0, screenWidth, screenHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 

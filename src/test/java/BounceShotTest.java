@@ -16,7 +16,9 @@ public class BounceShotTest {
 
     /**
      * With the placeholder table the ball first meets the table about 1.75 px further left for
-     * each degree above 94 (174 px at 94); holding select 17 frames charges power 32.
+     * each degree above 94 (174 px at 94). A steeper shot needs more power to come back over the
+     * gap to the platform: about 40 up to 100 degrees, then 3 less for each 4 degrees; holding
+     * select n frames charges power 2n - 2.
      */
     static void shoot() throws Exception {
         GameScene5 scene = Engine.currentScene;
@@ -27,8 +29,9 @@ public class BounceShotTest {
             int angle = 94 + (int) ((174 - Harness.table(scene, "targets")[0][0]) / 1.75f);
             int aim = Math.max(94, Math.min(122, angle & ~1));
             Harness.until(() -> Harness.field(scene, "aimAngle") == aim || GameScene5.isTimeUp(), 200);
+            int power = aim <= 100 ? 40 : 42 - (aim - 100) * 3 / 4;
             Engine.canvas.keyPressed(Harness.SELECT);
-            Harness.frames(17);
+            Harness.frames(power / 2 + 1);
             Engine.canvas.keyReleased(Harness.SELECT);
             Harness.frame();
         }

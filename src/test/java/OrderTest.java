@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -34,6 +35,7 @@ public class OrderTest {
         ArcheryTest.shootInsideTheRing();
         int score = Harness.finishWorld();
         assertTrue(Engine.currentScene == Engine.hub);
+        assertNull("the world's rank overlay is left on the restaurant", Harness.value(Engine.class, "overlaySprite"));
         assertEquals(score, order.lastValue);
         assertEquals(score < 20 ? 0 : 1, order.pendingCount);
         Harness.tap(Harness.SELECT);
