@@ -28,7 +28,8 @@ public class BounceShotTest {
             }
             int angle = 94 + (int) ((174 - Harness.table(scene, "targets")[0][0]) / 1.75f);
             int aim = Math.max(94, Math.min(122, angle & ~1));
-            Harness.until(() -> Harness.field(scene, "aimAngle") == aim || GameScene5.isTimeUp(), 200);
+            // The press is read on the next frame, after the aim has moved one step.
+            Harness.until(() -> Harness.field(scene, "aimAngle") + Harness.field(scene, "angleStep") == aim || GameScene5.isTimeUp(), 200);
             int power = aim <= 100 ? 40 : 42 - (aim - 100) * 3 / 4;
             Engine.canvas.keyPressed(Harness.SELECT);
             Harness.frames(power / 2 + 1);
