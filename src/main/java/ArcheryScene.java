@@ -103,10 +103,10 @@ public final class ArcheryScene extends GameScene5 {
         if (burst) {
             this.effect.addArc(this.aimX, this.aimY, 5, 0, this.aimRadius / 2, 0, 360, 10, 20, true);
         }
-        // Each arrow gets its own block of eight rows, so bursts never overwrite each other. With
-        // 4 arrows left the block starts at 18 + (2 << 3) = 34. With 1 left it spans rows 58..65,
-        // which stays under the 77 rows.
-        int startIdx = 18 + (6 - this.arrowsLeft << 3);
+        // Each arrow gets its own block of eight rows after the lane rows 0..18, so bursts never
+        // overwrite each other or a lane. With 4 arrows left the block starts at 19 + (2 << 3) =
+        // 35. With 1 left it spans rows 59..66, which stays under the 77 rows.
+        int startIdx = 19 + (6 - this.arrowsLeft << 3);
         int endIdx = startIdx;
         if (burst) {
             endIdx += 8;
@@ -275,7 +275,7 @@ public final class ArcheryScene extends GameScene5 {
                         GameScene5.drawLabel(this.targetX, this.targetY, 2);
                         this.score += this.hitScore;
                         ++this.hits;
-                        this.spinStep += this.spinBoost;
+                        this.spinStep += this.spinStep < 0 ? -this.spinBoost : this.spinBoost;
                     } else {
                         Engine.playSound(570360176);
                         this.score += this.nearScore;

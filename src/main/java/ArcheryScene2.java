@@ -449,7 +449,7 @@ public final class ArcheryScene2 extends GameScene5
 				{
 					// While pump is held, the ball is pulled left to 10 px right of PLAYER_X.
 					// Releasing pump returns to STATE_INPUT.
-					if (PLAYER_X < ballX)
+					if (PUMP_OFFSET_X + PLAYER_X < ballX)
 					{
 						ballX += MOVE_SPEED;
 						if (ballX <= PUMP_OFFSET_X + PLAYER_X)

@@ -51,8 +51,8 @@ final class Balloon {
         this.speed = this.speed * 10 / 5;
       }
     }
-    // Computed before lift is set to maxLift below, so the actor spawns at the old height; at lift
-    // 0 that is screenHeight.
+    // Computed before lift is set to 0 below, so the actor spawns at the old height; at lift 0 that
+    // is screenHeight.
     int i = this.baseY + this.baseOffset - this.lift;
     // mostly pick a type whose quota is not yet filled
     if (Engine.randomRange(0, 10) <= 6) {
@@ -64,7 +64,7 @@ final class Balloon {
     } else {
       this.type = Engine.randomRange(0, 6);
     }
-    this.lift = this.maxLift;
+    this.lift = 0;
     this.actor = ObjectPool.spawn(this.type, Engine.randomRange(0, 255), Engine.randomRange(0, 255), Engine.randomRange(0, 255), this.left + this.width / 2, i, 0, 0);
     this.state = 0;
   }

@@ -544,6 +544,7 @@ public final class GameScene extends GameScene5 {
                     if (waitress[correctSegment][SLOT_STATE] == 5 || waitress[correctSegment][SLOT_STATE] == 0 || waitress[correctSegment][SLOT_STATE] == ST_MARCH || waitress[correctSegment][SLOT_STATE] == 2) {
                         laserCooldown = IDLE_PHASE_TIME;
                         laserPhase = 0;
+                        break;
                     }
                     switch (laserAnimFrame) {
                         // Starts one shot. It picks a random start angle, a spin of AIM_TRAVEL per
@@ -558,7 +559,9 @@ public final class GameScene extends GameScene5 {
                             }
                             laserInterval = 40;
                             chairX = waitress[correctSegment][0];
-                            chairY = laserY - laserStep * laserSlotIndex;
+                            if (laserSlotIndex == 0) {
+                                chairY = laserY;
+                            }
                             gfxManager.setAnimation(25, 0, false);
                             break;
                         case 1:

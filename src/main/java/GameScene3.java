@@ -231,15 +231,6 @@ public final class GameScene3 extends GameScene5 {
                 if (type == 9) {
                     hasEffect = false;
                 }
-                if (hasEffect) {
-                    this.targets[i][14] = 1;
-                    final SpriteEmitter e = acquireEffect();
-                    e.spawnInBox(this.targets[i][3], this.targets[i][4],
-                            6, 10, 20, 0, 360, 10, 10, false);
-                    this.targets[i][15] = e.layer;
-                } else {
-                    this.targets[i][14] = 0;
-                }
                 switch (side) {
                     case 1:
                         this.targets[i][3] = this.lane1X;
@@ -285,6 +276,15 @@ public final class GameScene3 extends GameScene5 {
                             this.targets[i][2] = this.lane3Step;
                         }
                         break;
+                }
+                if (hasEffect) {
+                    this.targets[i][14] = 1;
+                    final SpriteEmitter e = acquireEffect();
+                    e.spawnInBox(this.targets[i][3], this.targets[i][4],
+                            6, 10, 20, 0, 360, 10, 10, false);
+                    this.targets[i][15] = e.layer;
+                } else {
+                    this.targets[i][14] = 0;
                 }
                 if (hasEffect) {
                     // Targets carrying an emitter cross their arc twice as fast; the shift keeps
@@ -1041,6 +1041,8 @@ public final class GameScene3 extends GameScene5 {
         this.fireState = 0;
         this.hudSprite2.setAnimation(12, 0, true);
         this.hitCount = 0;
+        this.lockCount = 0;
+        this.screenState = 0;
         Engine.resetKey(16);
         for (int i = 0; i < this.targets.length; i++) {
             this.targets[i][0] = 0;

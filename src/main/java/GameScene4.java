@@ -1212,7 +1212,7 @@ public final class GameScene4 extends GameScene5
                       break;
                   }
                   // red while too early, yellow when close, green inside the hit window
-                  final int ringColor = (notes[i][1] >= 45) ? 16711680 : ((notes[i][1] >= 40) ? 16776960 : 65280);
+                  final int ringColor = (notes[i][1] > 45) ? 16711680 : ((notes[i][1] > 40) ? 16776960 : 65280);
 
                   Engine.fillArc(g, ringX, ringY, notes[i][1], ringColor, 0, 360);
                   Engine.fillArc(g, ringX, ringY, notes[i][1] - 1, ringColor, 0, 360);
@@ -1289,7 +1289,7 @@ public final class GameScene4 extends GameScene5
         if (blue > 255)
         {
           overflow = blue - 255;
-          blue = 225;
+          blue = 255;
         }
         else
         {

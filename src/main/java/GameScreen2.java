@@ -190,7 +190,7 @@ public final class GameScreen2 extends GameScene5 {
 							a.flying = true;
 					}
 					int index = -1;
-					for (int i = ActorRegistry.slots.length - 1; i >= 0; i--)
+					for (int i = ActorRegistry.slots.length - 2; i >= 0; i--)
 					{
 						// Scan from the top of the stack down for the highest shaking piece whose
 						// upper neighbour is more than gapThreshold (half a digit width) away

@@ -263,9 +263,9 @@ public final class TowerStackScreen extends GameScene5 {
                int[] distance = new int[]{0};
                TrailSprite found = null;
 
-               // first visible block within reach of the aim point
+               // first visible block within reach of the aim point, while no block is carried
                for(int candidate = 0; candidate < this.blocks.length; ++candidate) {
-                  if(this.blocks[candidate].visible) {
+                  if(this.blocks[candidate].visible && this.dropState == 0) {
                      int dist = Engine.integerSqrt((this.aimTargetX - this.blocks[candidate].posX) * (this.aimTargetX - this.blocks[candidate].posX) + (this.aimTargetY - this.blocks[candidate].posY) * (this.aimTargetY - this.blocks[candidate].posY));
                      if(dist < 25) {
                         distance[0] = dist;

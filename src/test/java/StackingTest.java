@@ -40,6 +40,10 @@ public class StackingTest {
     public void catchingScoresHigherThanIdling() throws Exception {
         assertTrue(Engine.currentScene instanceof GameScreen2);
         Harness.toPlay(4);
+        // The thrower lifts each new piece before it throws it.
+        Object thrower = Harness.value(Engine.currentScene, "popup");
+        assertTrue(Harness.until(() -> Harness.field(thrower, "state") == 0
+                && Harness.field(thrower, "lift") < Harness.field(thrower, "maxLift"), 100));
         catchWantedPieces();
         int playing = Harness.finishWorld();
         assertTrue(Engine.currentScene instanceof GameScreen2);

@@ -38,10 +38,15 @@ public class TowerStackTest {
         Harness.hold(0);
     }
 
-    /** Answers each column's fire window with its key (7, 8, 9) and each aim with select. */
-    static void answerTheColumns() {
+    /**
+     * Answers each column's fire window with its key (7, 8, 9) and each aim with select. Returns
+     * the steps in y from each later shot of an aim to the next.
+     */
+    static java.util.List<Integer> answerTheColumns() {
         GameScene5 scene = Engine.currentScene;
         int[] keys = {Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9};
+        java.util.List<Integer> steps = new java.util.ArrayList<>();
+        int shot = -1, shotY = 0;
         for (int i = 0; i < 800 && !GameScene5.isTimeUp(); i++) {
             int[][] columns = (int[][]) Harness.value(scene, "waitress");
             for (int c = 0; c < 3; c++) {
@@ -55,7 +60,16 @@ public class TowerStackTest {
                 Engine.canvas.keyReleased(Harness.SELECT);
             }
             Harness.frame();
+            if (Harness.field(scene, "laserPhase") == 1 && Harness.field(scene, "laserAnimFrame") == 2
+                    && Harness.field(scene, "laserSlotIndex") != shot) {
+                if (shot >= 1 && Harness.field(scene, "laserSlotIndex") == shot + 1) {
+                    steps.add(Harness.field(scene, "chairY") - shotY);
+                }
+                shot = Harness.field(scene, "laserSlotIndex");
+                shotY = Harness.field(scene, "chairY");
+            }
         }
+        return steps;
     }
 
     @Test
@@ -68,7 +82,9 @@ public class TowerStackTest {
         assertTrue(Harness.until(() -> Engine.currentScene instanceof GameScene, 5));
         assertTrue(TowerStackScreen.slots[4] != -1);
         Harness.toPlay(11);
-        answerTheColumns();
+        java.util.List<Integer> steps = answerTheColumns();
+        // The later shots of an aim step down the column.
+        assertTrue(steps.toString(), !steps.isEmpty() && steps.stream().allMatch(step -> step > 0));
         int playing = Harness.finishWorld();
         assertTrue(Engine.currentScene instanceof TowerStackScreen);
         Harness.toPlay(1);
