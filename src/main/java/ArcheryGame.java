@@ -773,7 +773,7 @@ public final class ArcheryGame extends GameScene5
                         if(blue > 255)
                         {
                             overflow = blue - 255;
-                            blue = 225;
+                            blue = 255;
                         } else
                         {
                             overflow = 0;

@@ -405,11 +405,11 @@ public final class GameLevel extends GameScene5
               remaining = maxPosition / speedDivisor + remaining;
               barMode = 2;
             }
-            // patternDone is set only after the last cell's animation, so the next pass through
-            // state 2 sends the cursor home.
+            // patternDone is set only after the last cell's animation. State 1 then passes on the 4
+            // written past the last cell, and state 2 sends the cursor home.
             if (!patternDone && stepIndex == patterns[patternIndex].length)
               patternDone = true;
-            inputState = 2;
+            inputState = 1;
           }
           break;
         case 5:
@@ -473,7 +473,7 @@ public final class GameLevel extends GameScene5
         int blue = colorStep + stepDelta * i;
         if (blue > 0xff) {
           over = blue - 0xff;
-          blue = 0xe1;
+          blue = 0xff;
         } else {
           over = 0;
         }

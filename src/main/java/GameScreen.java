@@ -315,18 +315,19 @@ public final class GameScreen extends GameScene5 {
                         case 1: {
                             this.advanceItem(i);
                             // Reaching y 224 with a movable item grows the bar by stepSize2. An id
-                            // 8/9 item shrinks it and restarts resetTimer.
+                            // 8/9 item, which was not struck, shrinks it, restarts resetTimer and
+                            // counts a miss.
                             if (this.items[i][1] >> 10 > 224) {
                                 if (this.isMovable(this.items[i][9])) {
                                     this.setLevelSprite(this.stepSize2);
-                                    if (!this.isMovable(this.items[i][9])) {
-                                        Engine.drawTextItem(this.items[i][0] >> 10, this.items[i][1] >> 10, 0, -12, 1, 1);
-                                        ++this.missCount;
-                                    }
                                 }
                                 else {
                                     this.resetTimer = this.cooldownReset;
                                     this.setLevelSprite(-this.stepSize2);
+                                    if (!this.isMovable(this.items[i][9])) {
+                                        Engine.drawTextItem(this.items[i][0] >> 10, this.items[i][1] >> 10, 0, -12, 1, 1);
+                                        ++this.missCount;
+                                    }
                                 }
                                 // The slot is freed whether or not anything was scored.
                                 this.items[i][6] = 0;
@@ -662,7 +663,7 @@ public final class GameScreen extends GameScene5 {
             // column 60 blue would be 273, so green drops by 18.
             if (blue > 255) {
                 overflow = blue - 255;
-                blue = 225;
+                blue = 255;
                 if (overflow > 0) {
                     g -= overflow;
                 }

@@ -136,9 +136,11 @@ final class Particle {
                     }
                     // Clip falling particles above the ground line
                     if (particles[i].velY > 0) {
-                        // Falling particles are clipped at the ground line, y 187. The full-screen
-                        // clip is restored after the loop.
+                        // Falling particles are clipped at the ground line, y 187. The others, and
+                        // what is drawn after the loop, get the full screen.
                         graphics.setClip(0, 0, Engine.screenWidth, 187);
+                    } else {
+                        graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
                     }
                     int xScreen = particles[i].xPos >> 10;
                     int yScreen = particles[i].yPos >> 10;
@@ -412,6 +414,9 @@ final class Particle {
                             // Other pieces at this depth or shallower are pushed up and left by
                             // half the offset to clear room.
                             p.bounceOff(0, p.depth, randX / 2, randY / 2);
+                        } else if (particle1 != null) {
+                            // The pool had one free slot only: it goes back unused.
+                            particle1.alive = false;
                         }
                     }
                     break;
@@ -440,6 +445,9 @@ final class Particle {
                             // Remove the cut particle from the pool
                             p.alive = false;
                             p.bounceOff(1, baseSpeed - p.splitSize, randX / 2, randY / 2);
+                        } else if (leftParticle != null) {
+                            // The pool had one free slot only: it goes back unused.
+                            leftParticle.alive = false;
                         }
                     }
                     break;

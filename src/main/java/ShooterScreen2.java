@@ -292,6 +292,7 @@ public final class ShooterScreen2 extends GameScene5 {
                   this.firstWave = false;
                   --this.waveIndex;
                   this.board.deactivate(this.handle);
+                  this.timer = 20;
                   this.state8 = 7;
                } else if(this.waveIndex < 6) {
                   this.state8 = 5;

@@ -97,10 +97,10 @@ public final class SwingingHookScene extends GameScene5 {
                     // so a fast projectile cannot skip past the bar. A hit or tip-off ends the
                     // loop and cancels the rest of this frame's move.
                     for (int s = 0; s <= steps; s++) {
-                        if (s <= absX) {
+                        if (s < absX) {
                             moveX += stepX;
                         }
-                        if (s <= absY) {
+                        if (s < absY) {
                             moveY += stepY;
                         }
                         if (enemyTable[i][13] == 0) {

@@ -44,6 +44,9 @@ public class GameScreenTest {
         int playing = Harness.finishWorld();
         assertTrue(Engine.currentScene instanceof GameScreen);
         Harness.toPlay(22);
+        // Items 8 and 9 left to land are misses.
+        assertTrue(Harness.until(GameScene5::isTimedOut, 2000));
+        assertTrue(Harness.field(Engine.currentScene, "missCount") > 0);
         int idle = Harness.finishWorld();
         assertTrue(playing + " > " + idle, playing > idle);
     }
