@@ -1482,7 +1482,7 @@ public final class ChefLevelScreen extends GameScene5 {
 				if (preferSpecial) {
 					offset = Engine.randomRange(1, 8);
 					preferSpecial = false;
-					i21 = 0;
+					i21 = -1;
 				}
 			}
 			return;

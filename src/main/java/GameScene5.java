@@ -243,7 +243,7 @@ public abstract class GameScene5 {
             xs[slot] += dxs[slot];
             ys[slot] += dys[slot];
             phases[slot] += dxs[slot];
-            if (index == 2 && shakeTimer % 3 == 0) {
+            if (index == 1 && shakeTimer % 3 == 0) {
                 dotColor[slot] = Engine.randomRange(255, 65535);
             }
         }

@@ -31,7 +31,7 @@ public class GameTST2P20100827120541875 extends MIDlet implements Runnable {
 
    @Override
    public void run() {
-      Engine.pendingRuns = ++Engine.pendingRuns - 1;
+      ++Engine.pendingRuns;
       Engine.pendingScreens[0] = null;
    }
 

@@ -146,7 +146,7 @@ public final class SpriteLayer {
                         }
                         continue;
                     }
-                    if (this.skipBackground && drawPiece <= 1485) continue;
+                    if (this.skipBackground && drawPiece < 1485) continue;
                     // Bounds hold min x, min y, max x+width and max y+height in layer-local
                     // coordinates.
                     SpriteLayer.bounds[0] = drawX < SpriteLayer.bounds[0] ? drawX : SpriteLayer.bounds[0];

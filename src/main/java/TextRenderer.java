@@ -66,13 +66,12 @@ public final class TextRenderer
     public final void drawStringClipped(Graphics g, String s, int x, int y, int clipX, int clipY, 
             int clipWidth, int clipHeight, int anchor)
     {
-        drawCharsClipped(g, s.toCharArray(), 0, s.length(), x, y, 0, 0, clipWidth, clipHeight, anchor);
+        drawCharsClipped(g, s.toCharArray(), 0, s.length(), x, y, clipX, clipY, clipWidth, clipHeight, anchor);
     }
 
     public final void drawChars(Graphics g, char ac[], int x, int y, int anchor)
     {
-        // Always anchors at 17, TOP | HCENTER.
-        drawCharsClipped(g, ac, 0, ac.length, x, y, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 17);
+        drawCharsClipped(g, ac, 0, ac.length, x, y, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), anchor);
     }
 
     public final void drawCharsClipped(Graphics g, char ac[], int offset, int count, int x, int y, 
@@ -84,8 +83,9 @@ public final class TextRenderer
         int savedClipHeight = g.getClipHeight();
         try
         {
-            // The text is drawn baselineOffset pixels below y, and the clip saved above is put
-            // back after drawing.
+            // The text is drawn baselineOffset pixels below y inside the given clip, and the clip
+            // saved above is put back after drawing.
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
             int drawY = y + baselineOffset;
             if(font != null)
             {
@@ -149,7 +149,7 @@ public final class TextRenderer
             if(width >= maxWidth)
             {
                 starts.append((char)lineStart);
-                widths.append((char)lineWidth);
+                widths.append((char)(lineStart == breakAt ? lineWidth : measureChars(ac, lineStart, breakAt - lineStart)));
                 // With no break point since the line started, the break falls before this
                 // character, which begins the next line.
                 if(lineStart == breakAt)
@@ -184,9 +184,9 @@ public final class TextRenderer
     }
 
     /**
-     * Static, so setFont on any renderer sets the colour for all three.
+     * Each renderer's own, set by its setFont.
      */
-    private static int currentColor;
+    private int currentColor;
     public static TextRenderer Small = new TextRenderer(0);
     public static TextRenderer Medium = new TextRenderer(1);
     public static TextRenderer Large = new TextRenderer(2);
