@@ -324,10 +324,8 @@ public final class GameScreen extends GameScene5 {
                                 else {
                                     this.resetTimer = this.cooldownReset;
                                     this.setLevelSprite(-this.stepSize2);
-                                    if (!this.isMovable(this.items[i][9])) {
-                                        Engine.drawTextItem(this.items[i][0] >> 10, this.items[i][1] >> 10, 0, -12, 1, 1);
-                                        ++this.missCount;
-                                    }
+                                    Engine.drawTextItem(this.items[i][0] >> 10, this.items[i][1] >> 10, 0, -12, 1, 1);
+                                    ++this.missCount;
                                 }
                                 // The slot is freed whether or not anything was scored.
                                 this.items[i][6] = 0;

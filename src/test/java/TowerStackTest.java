@@ -60,12 +60,12 @@ public class TowerStackTest {
                 Engine.canvas.keyReleased(Harness.SELECT);
             }
             Harness.frame();
-            if (Harness.field(scene, "laserPhase") == 1 && Harness.field(scene, "laserAnimFrame") == 2
-                    && Harness.field(scene, "laserSlotIndex") != shot) {
-                if (shot >= 1 && Harness.field(scene, "laserSlotIndex") == shot + 1) {
+            int slot = Harness.field(scene, "laserSlotIndex");
+            if (Harness.field(scene, "laserPhase") == 1 && Harness.field(scene, "laserAnimFrame") == 2 && slot != shot) {
+                if (shot >= 1 && slot == shot + 1) {
                     steps.add(Harness.field(scene, "chairY") - shotY);
                 }
-                shot = Harness.field(scene, "laserSlotIndex");
+                shot = slot;
                 shotY = Harness.field(scene, "chairY");
             }
         }
