@@ -13,14 +13,19 @@ public class StackingTest {
     }
 
 
-    /** Moves the base under the lowest falling piece when its type is still wanted, and away from it otherwise. */
+    /**
+     * Moves the base under the lowest falling piece when its type is still wanted, and away from it
+     * otherwise. The piece the thrower is still lifting is not thrown yet.
+     */
     static void catchWantedPieces() throws Exception {
         java.lang.reflect.Field pool = ObjectPool.class.getDeclaredField("items");
         pool.setAccessible(true);
+        Object thrower = Harness.value(Engine.currentScene, "popup");
         for (int i = 0; i < 700 && !GameScene5.isLaunched(); i++) {
+            Object lifted = Harness.field(thrower, "state") == 0 ? Harness.value(thrower, "actor") : null;
             Actor next = null;
             for (Actor a : (Actor[]) pool.get(null)) {
-                if (a != null && a.spin > 0 && !a.hit && !a.removed && (next == null || a.posY > next.posY)) {
+                if (a != null && a != lifted && a.spin > 0 && !a.hit && !a.removed && (next == null || a.posY > next.posY)) {
                     next = a;
                 }
             }
