@@ -79,7 +79,7 @@ public final class ChefLevelScreen extends GameScene5 {
 	private static boolean[] shotActive = { false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
 			false };
 	private static int[] servedValue = { 0, 0, 0, 0, 0, 0, 0, 0 };
-	private static int[] servedTime = { 0, 0, 0, 0, 0, 0, 0, 0 };
+	private static int[] servedStars = { 0, 0, 0, 0, 0, 0, 0, 0 };
 	private static int[] progressCount = { 0, 0, 0, 0, 0, 0, 0, 0 };
 	private static int[] attemptCount = { 0, 0, 0, 0, 0, 0, 0, 0 };
 	private static int[] drawOrder = { 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -89,7 +89,7 @@ public final class ChefLevelScreen extends GameScene5 {
 	private static final int[] queueX = { 186, 191, 196, 201, 206 };
 	private static final int[] queueY = { 49, 49, 44, 44, 39 };
 	/**
-	 * These are overwritten from initialX and initialY in setStageText. draw, state 9 and state 12
+	 * These are overwritten from initialX and initialY in resetLevel. draw, state 9 and state 12
 	 * compare them for exact equality with seatX/seatY or the door points, so positions must
 	 * always be copied from those tables.
 	 */
@@ -104,11 +104,11 @@ public final class ChefLevelScreen extends GameScene5 {
 	private static final int[][] doorYs = { { 85, 93 }, { 85, 93 }, { 85, 93 }, { 85, 93 } };
 	private static final int[] randomTag = { 1, 2, 0, 3, 1, 0, 0, 1 };
 	/**
-	 * Here true means a seat is taken. Seat 2 starts open in initialSeatFree because slot 2 starts
+	 * Here true means a seat is taken. Seat 2 starts open in initialSeatTaken because slot 2 starts
 	 * empty (state 11).
 	 */
-	private static boolean[] seatFree = { true, true, true, true, true, true };
-	private static final boolean[] initialSeatFree = { true, true, false, true, true, true };
+	private static boolean[] seatTaken = { true, true, true, true, true, true };
+	private static final boolean[] initialSeatTaken = { true, true, false, true, true, true };
 	public static final int[] musicIds = { 184549888, 184549749, 184549792, 184549816 };
 	private static int[] slotOwner = { -1, -1, -1, -1, -1, -1, -1, -1 };
 	private static int[] slotState = { 0, 0, 11, 0, 0, 0, 11, 11 };
@@ -212,18 +212,18 @@ public final class ChefLevelScreen extends GameScene5 {
 	 * as it is; a hit resets it to 0.
 	 */
 	private static void spawnShot(int power, int target, int shotx, int shoty) {
-		int i5 = 0;
-		while (i5 < 8) {
-			if (shotActive[i5]) {
-				i5++;
+		int shot = 0;
+		while (shot < 8) {
+			if (shotActive[shot]) {
+				shot++;
 				continue;
 			}
-			shotActive[i5] = true;
-			shotX[i5] = shotx;
-			shotY[i5] = shoty;
-			shotPower[i5] = power;
-			shotTarget[i5] = target;
-			shotLifetime[i5] = Engine.unit / 32;
+			shotActive[shot] = true;
+			shotX[shot] = shotx;
+			shotY[shot] = shoty;
+			shotPower[shot] = power;
+			shotTarget[shot] = target;
+			shotLifetime[shot] = Engine.unit / 32;
 			break;
 		}
 	}
@@ -284,9 +284,9 @@ public final class ChefLevelScreen extends GameScene5 {
 			// assignSlot has already rewritten order.savedValue to the slot that actually received
 			// the plate, so these writes must come after it.
 			servedValue[order.savedValue] = value;
-			servedTime[order.savedValue] = order.pendingCount;
+			servedStars[order.savedValue] = order.pendingCount;
 			slotQuality[order.savedValue] = order.lastValue;
-			// servedTime has already taken the full pendingCount, so only the star accumulation
+			// servedStars has already taken the full pendingCount, so only the star accumulation
 			// below sees the zeroed value.
 			if (order.hasMarker && order.stackSize <= chefStars && (SpinSlot.lockedSlot == -1 || SpinSlot.lockedSlot != order.slot)) {
 				order.pendingCount = 0;
@@ -324,10 +324,10 @@ public final class ChefLevelScreen extends GameScene5 {
 		if (slotIndex >= 0) {
 			// The plate flies to a point 15 right of and 7 above the customer's position, the same
 			// point state 2 draws it at.
-			int i8 = entityX[slotIndex] + 15;
-			int i9 = entityY[slotIndex] - 7;
-			int i12 = Math.abs(order.curX - i8);
-			int i13 = Math.abs(order.curY - i9);
+			int toX = entityX[slotIndex] + 15;
+			int toY = entityY[slotIndex] - 7;
+			int distX = Math.abs(order.curX - toX);
+			int distY = Math.abs(order.curY - toY);
 			slotState[slotIndex] = 1;
 			slotStep[slotIndex] = 0;
 			posXFixed[slotIndex] = order.curX << 8;
@@ -336,37 +336,37 @@ public final class ChefLevelScreen extends GameScene5 {
 			// 24.8 fixed-point step that covers 16 pixels of Manhattan distance per tick. The
 			// order's position must differ from the target, because the distance sum is the
 			// divisor.
-			stepDx[slotIndex] = (i8 - order.curX << 4 << 8) / (i12 + i13);
-			stepDy[slotIndex] = (i9 - order.curY << 4 << 8) / (i12 + i13);
+			stepDx[slotIndex] = (toX - order.curX << 4 << 8) / (distX + distY);
+			stepDy[slotIndex] = (toY - order.curY << 4 << 8) / (distX + distY);
 			// This is the number of whole 16-pixel steps, so the plate can stop up to 15 Manhattan
 			// pixels short. Example: a distance of dx -62 and dy 129 gives a sum of 191, a stepDx
 			// of -1329, a stepDy of 2766 and 11 steps. State 2 then draws the plate at the exact
 			// target, which hides the gap.
-			slotSteps[slotIndex] = i12 + i13 >> 4;
+			slotSteps[slotIndex] = distX + distY >> 4;
 			order.savedValue = slotIndex;
 		}
 	}
 
 	private static void cycleSelection(boolean forward) {
-		int i2 = maxSlotId();
-		int i3 = minSlotId();
-		int i4 = i2 - i3 + 1;
-		if (i4 > 0 && i2 >= 0 && i3 >= 0) {
+		int maxSlot = maxSlotId();
+		int minSlot = minSlotId();
+		int span = maxSlot - minSlot + 1;
+		if (span > 0 && maxSlot >= 0 && minSlot >= 0) {
 			if (forward) {
 				// Wraps within [min, max] and then skips slots without an order. For example, with
 				// min 1, max 3 and active 3, forward gives (3 - 1 + 1) % 3 + 1 = 1.
-				int i5 = (SpinSlot.activeIndex - i3 + 1) % i4 + i3;
-				int i6;
-				for (i6 = 0; i6 < 5 && orderAtSlot((i5 + i6) % 5) < 0; i6++) {
+				int start = (SpinSlot.activeIndex - minSlot + 1) % span + minSlot;
+				int step;
+				for (step = 0; step < 5 && orderAtSlot((start + step) % 5) < 0; step++) {
 				}
-				SpinSlot.activeIndex = (i5 + i6) % 5;
+				SpinSlot.activeIndex = (start + step) % 5;
 			} else {
 				// Backward from 1 with min 1 and max 3 gives (1 - 1 + 3 - 1) % 3 + 1 = 3.
-				int i9 = (SpinSlot.activeIndex - i3 + i4 - 1) % i4 + i3;
-				int i10;
-				for (i10 = 0; i10 < 5 && orderAtSlot((i9 - i10 + 5) % 5) < 0; i10++) {
+				int start = (SpinSlot.activeIndex - minSlot + span - 1) % span + minSlot;
+				int step;
+				for (step = 0; step < 5 && orderAtSlot((start - step + 5) % 5) < 0; step++) {
 				}
-				SpinSlot.activeIndex = (i9 - i10 + 5) % 5;
+				SpinSlot.activeIndex = (start - step + 5) % 5;
 			}
 		}
 	}
@@ -380,35 +380,35 @@ public final class ChefLevelScreen extends GameScene5 {
 	 * Returns the last matching order, or -1 when no order sits at the active slot.
 	 */
 	public static int findSelectedIndex() {
-		int i2 = -1;
-		for (int i3 = 0; i3 < 5; i3++) {
-			if (orders[i3].slot == SpinSlot.activeIndex) {
-				i2 = i3;
+		int found = -1;
+		for (int i = 0; i < 5; i++) {
+			if (orders[i].slot == SpinSlot.activeIndex) {
+				found = i;
 			}
 		}
-		return i2;
+		return found;
 	}
 
 	/**
-	 * A seat counts as available when its seatFree entry is false. Arrival sets it true and
-	 * leaving sets it false, so the name reads inverted. The scan starts at a random seat and
+	 * A seat counts as available when its seatTaken entry is false. Arrival sets it true and
+	 * leaving sets it false. The scan starts at a random seat and
 	 * wraps, and returns -1 when every seat is taken.
 	 */
 	private static int findFreeSeat() {
-		int i5 = Engine.randomRange(0, slotCount[chapter]);
-		for (int i6 = 0; i6 < slotCount[chapter]; i6++) {
-			int i7 = (i6 + i5) % slotCount[chapter];
-			if (!seatFree[i7]) {
-				return i7;
+		int start = Engine.randomRange(0, slotCount[chapter]);
+		for (int i = 0; i < slotCount[chapter]; i++) {
+			int seat = (i + start) % slotCount[chapter];
+			if (!seatTaken[seat]) {
+				return seat;
 			}
 		}
 		return -1;
 	}
 
 	private static int orderAtSlot(int slot) {
-		for (int i3 = 0; i3 < 5; i3++) {
-			if (orders[i3].slot == slot) {
-				return orders[i3].selection;
+		for (int i = 0; i < 5; i++) {
+			if (orders[i].slot == slot) {
+				return orders[i].selection;
 			}
 		}
 		return -1;
@@ -418,36 +418,36 @@ public final class ChefLevelScreen extends GameScene5 {
 	 * Bit 1 means door point 0 holds a slot in state 9 or 13, and bit 2 means door point 1 does.
 	 */
 	private static int doorOccupancy() {
-		int i2 = 0;
-		for (int i3 = 0; i3 < 8; i3++) {
-			if ((slotState[i3] == 9 || slotState[i3] == 13) && entityX[i3] == doorXs[chapter][0] && entityY[i3] == doorYs[chapter][0]) {
-				i2 |= 1;
+		int doors = 0;
+		for (int slot = 0; slot < 8; slot++) {
+			if ((slotState[slot] == 9 || slotState[slot] == 13) && entityX[slot] == doorXs[chapter][0] && entityY[slot] == doorYs[chapter][0]) {
+				doors |= 1;
 			}
-			if ((slotState[i3] == 9 || slotState[i3] == 13) && entityX[i3] == doorXs[chapter][1] && entityY[i3] == doorYs[chapter][1]) {
-				i2 |= 2;
+			if ((slotState[slot] == 9 || slotState[slot] == 13) && entityX[slot] == doorXs[chapter][1] && entityY[slot] == doorYs[chapter][1]) {
+				doors |= 2;
 			}
 		}
-		return i2;
+		return doors;
 	}
 
 	private static int maxSlotId() {
-		int i2 = -1;
-		for (int i3 = 0; i3 < 5; i3++) {
-			if (orders[i3].slot > i2 && orders[i3].selection >= 0) {
-				i2 = orders[i3].slot;
+		int maxSlot = -1;
+		for (int i = 0; i < 5; i++) {
+			if (orders[i].slot > maxSlot && orders[i].selection >= 0) {
+				maxSlot = orders[i].slot;
 			}
 		}
-		return i2;
+		return maxSlot;
 	}
 
 	private static int minSlotId() {
-		int i2 = 5;
-		for (int i3 = 0; i3 < 5; i3++) {
-			if (orders[i3].slot < i2 && orders[i3].selection >= 0) {
-				i2 = orders[i3].slot;
+		int minSlot = 5;
+		for (int i = 0; i < 5; i++) {
+			if (orders[i].slot < minSlot && orders[i].selection >= 0) {
+				minSlot = orders[i].slot;
 			}
 		}
-		return i2 == 5 ? -1 : i2;
+		return minSlot == 5 ? -1 : minSlot;
 	}
 
 	public static void advanceScroll() {
@@ -464,7 +464,7 @@ public final class ChefLevelScreen extends GameScene5 {
 	 * Releases the chapter's images and drops every sprite made in isVisible. Chapter-specific
 	 * sprites are dropped only for the chapter that created them.
 	 */
-	public static void setMenuSprite() {
+	public static void releaseSprites() {
 		Engine.releaseSprite(imageIds[chapter], imageOffsetsY[chapter]);
 		Engine.releaseSprite(altImageIds[chapter], imageOffsetsX[chapter]);
 		Engine.releaseSprite(40, 0);
@@ -576,7 +576,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		Engine.handleOrders(value, orders, SpinSlot.activeIndex);
 	}
 
-	public static void setStageText() {
+	public static void resetLevel() {
 		for (int i5 = 0; i5 < 5; i5++) {
 			orders[i5].curX = SpinSlot.getPosX(i5);
 			orders[i5].curY = SpinSlot.getPosY(i5);
@@ -589,7 +589,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		SpinSlot.missedCount = 0;
 		SpinSlot.focusIndex = -1;
 		SpinSlot.lockedSlot = -1;
-		SpinSlot.totalTicks = 0;
+		SpinSlot.hopCount = 0;
 		for (int i6 = 0; i6 < 8; i6++) {
 			slotState[i6] = initialState[i6];
 			entityX[i6] = initialX[i6];
@@ -603,15 +603,15 @@ public final class ChefLevelScreen extends GameScene5 {
 		}
 		for (int i8 = 0; i8 < 8; i8++) {
 			if (slotState[i8] == 9 || slotState[i8] == 0) {
-				int i9 = Engine.randomRange(0, 8);
-				int i10 = Engine.randomRange(0, 2);
-				int i11 = Engine.randomRange(0, 4);
-				bodyFrame[i8] = i9 * 5 + 12;
-				headFrame[i8] = i10 * 3 + 0;
+				int bodyVariant = Engine.randomRange(0, 8);
+				int headVariant = Engine.randomRange(0, 2);
+				int faceVariant = Engine.randomRange(0, 4);
+				bodyFrame[i8] = bodyVariant * 5 + 12;
+				headFrame[i8] = headVariant * 3 + 0;
 				if (bodyFrame[i8] < 32) {
-					faceFrame[i8] = spriteStep[chapter] + i11;
+					faceFrame[i8] = spriteStep[chapter] + faceVariant;
 				} else {
-					faceFrame[i8] = spriteStep[chapter] + 4 + i11;
+					faceFrame[i8] = spriteStep[chapter] + 4 + faceVariant;
 				}
 				headSprites[i8].setAnimation(headFrame[i8] + 1, 0, false);
 				bodySprites[i8].setAnimation(bodyFrame[i8] + 2, 0, false);
@@ -628,7 +628,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		// Picks a random row of the level's spawn schedule.
 		scheduleIndex = Engine.randomRange(0, spawnSchedule[chapter][levelIndex].length);
 		for (int i = 0; i < slotCount[chapter]; i++) {
-			seatFree[i] = initialSeatFree[i];
+			seatTaken[i] = initialSeatTaken[i];
 		}
 		Engine.setGoal(goalScores[chapter][levelIndex]);
 		Engine.setSpawnLimit(bonusLimits[chapter][levelIndex]);
@@ -770,9 +770,9 @@ public final class ChefLevelScreen extends GameScene5 {
 				}
 				slotState[i2] = 9;
 				slotOwner[i2] = type;
-				int i9 = Engine.randomRange(0, 8);
-				int i10 = Engine.randomRange(0, 2);
-				int i11 = Engine.randomRange(0, 4);
+				int bodyVariant = Engine.randomRange(0, 8);
+				int headVariant = Engine.randomRange(0, 2);
+				int faceVariant = Engine.randomRange(0, 4);
 				// The new customer takes door 1 if both doors are clear, or door 0 if only door 1
 				// is busy.
 				if (doorOccupancy() == 0) {
@@ -785,12 +785,12 @@ public final class ChefLevelScreen extends GameScene5 {
 				if (slotOwner[i2] != -1) {
 					actionSprites[i2].setAnimation(dangerFrames[type], 0, true);
 				}
-				bodyFrame[i2] = i9 * 5 + 12;
-				headFrame[i2] = i10 * 3 + 0;
+				bodyFrame[i2] = bodyVariant * 5 + 12;
+				headFrame[i2] = headVariant * 3 + 0;
 				if (bodyFrame[i2] < 32) {
-					faceFrame[i2] = spriteStep[chapter] + i11;
+					faceFrame[i2] = spriteStep[chapter] + faceVariant;
 				} else {
-					faceFrame[i2] = spriteStep[chapter] + 4 + i11;
+					faceFrame[i2] = spriteStep[chapter] + 4 + faceVariant;
 				}
 				headSprites[i2].setAnimation(headFrame[i2] + 1, 0, false);
 				bodySprites[i2].setAnimation(bodyFrame[i2] + 2, 0, false);
@@ -804,18 +804,18 @@ public final class ChefLevelScreen extends GameScene5 {
 	}
 
 	private static void clampSelection() {
-		int i5 = maxSlotId();
-		int i6 = minSlotId();
-		if (i5 - i6 + 1 > 0 && i5 >= 0 && i6 >= 0) {
-			if (SpinSlot.activeIndex < i6) {
-				SpinSlot.activeIndex = i6;
-				if (orderAtSlot(i6) < 0) {
+		int maxSlot = maxSlotId();
+		int minSlot = minSlotId();
+		if (maxSlot - minSlot + 1 > 0 && maxSlot >= 0 && minSlot >= 0) {
+			if (SpinSlot.activeIndex < minSlot) {
+				SpinSlot.activeIndex = minSlot;
+				if (orderAtSlot(minSlot) < 0) {
 					cycleSelection(true);
 				}
 			}
-			if (SpinSlot.activeIndex > i5) {
-				SpinSlot.activeIndex = i5;
-				if (orderAtSlot(i5) < 0) {
+			if (SpinSlot.activeIndex > maxSlot) {
+				SpinSlot.activeIndex = maxSlot;
+				if (orderAtSlot(maxSlot) < 0) {
 					cycleSelection(false);
 				}
 			}
@@ -913,25 +913,25 @@ public final class ChefLevelScreen extends GameScene5 {
 					// resetSlot.
 					if (burstCount < 8) {
 						if (burstTicks > 4) {
-							int i15 = servedTime[slot];
-							int i16 = entityX[slot] + 13;
-							int i17 = entityY[slot] - 35;
-							int i18 = 0;
-							while (i18 < 8) {
-								if (shotActive[i18]) {
-									i18++;
+							int target = servedStars[slot];
+							int fromX = entityX[slot] + 13;
+							int fromY = entityY[slot] - 35;
+							int shot = 0;
+							while (shot < 8) {
+								if (shotActive[shot]) {
+									shot++;
 									continue;
 								}
-								shotActive[i18] = true;
-								shotX[i18] = i16;
-								shotY[i18] = i17;
-								shotPower[i18] = 100;
-								shotTarget[i18] = i15;
-								shotLifetime[i18] = Engine.unit / 32;
+								shotActive[shot] = true;
+								shotX[shot] = fromX;
+								shotY[shot] = fromY;
+								shotPower[shot] = 100;
+								shotTarget[shot] = target;
+								shotLifetime[shot] = Engine.unit / 32;
 								// Phase 1000 marks a burst shot. updateShots raises it for 8 ticks
 								// and then sends it straight toward the counter, skipping the arc
 								// and the pause.
-								shotPhase[i18] = 1000;
+								shotPhase[shot] = 1000;
 								break;
 							}
 							burstCount++;
@@ -942,11 +942,11 @@ public final class ChefLevelScreen extends GameScene5 {
 						resetSlot(slot);
 					}
 				} else {
-					spawnShot(servedValue[slot], servedTime[slot], entityX[slot] + 13, entityY[slot] - 35);
+					spawnShot(servedValue[slot], servedStars[slot], entityX[slot] + 13, entityY[slot] - 35);
 					resetSlot(slot);
 					// Clearing this stage flag stops loadSpecialCustomer from loading this
 					// customer's image and, outside chapter 0, disables spawns on level 1 in
-					// setStageText.
+					// resetLevel.
 					if (slotOwner[slot] == 2) {
 						Engine.stageFlags[Engine.stageIndex][chapter] = 0;
 						Engine.saveProgress();
@@ -960,7 +960,7 @@ public final class ChefLevelScreen extends GameScene5 {
 					slotWaitTime[slot]--;
 					continue;
 				}
-				spawnShot(servedValue[slot], servedTime[slot], entityX[slot] + 13, entityY[slot] - 35);
+				spawnShot(servedValue[slot], servedStars[slot], entityX[slot] + 13, entityY[slot] - 35);
 				resetSlot(slot);
 				if (slotOwner[slot] == 2) {
 					Engine.stageFlags[Engine.stageIndex][chapter] = 0;
@@ -978,7 +978,7 @@ public final class ChefLevelScreen extends GameScene5 {
 				}
 				// Owner 1 gives a 0-point shot for a poor reaction.
 				if (slotOwner[slot] == 1) {
-					spawnShot(0, servedTime[slot], entityX[slot] + 13, entityY[slot] - 35);
+					spawnShot(0, servedStars[slot], entityX[slot] + 13, entityY[slot] - 35);
 					resetSlot(slot);
 					poseSprite.setAnimation(6, 0, false);
 					plateSprites[slot].setAnimation(bodyFrame[slot] + 3, 0, false);
@@ -987,7 +987,7 @@ public final class ChefLevelScreen extends GameScene5 {
 					}
 					continue;
 				}
-				spawnShot(servedValue[slot], servedTime[slot], entityX[slot] + 13, entityY[slot] - 35);
+				spawnShot(servedValue[slot], servedStars[slot], entityX[slot] + 13, entityY[slot] - 35);
 				resetSlot(slot);
 				poseSprite.setAnimation(6, 0, false);
 				plateSprites[slot].setAnimation(bodyFrame[slot] + 3, 0, false);
@@ -1014,8 +1014,8 @@ public final class ChefLevelScreen extends GameScene5 {
 				// A customer waiting at door 0 moves up to door 1 once no other slot in state 9 or
 				// 13 stands there.
 				boolean doorTaken = false;
-				for (int i21 = 0; i21 < 8; i21++) {
-					if ((slotState[i21] == 9 || slotState[i21] == 13) && entityX[i21] == doorXs[chapter][1] && entityY[i21] == doorYs[chapter][1]) {
+				for (int other = 0; other < 8; other++) {
+					if ((slotState[other] == 9 || slotState[other] == 13) && entityX[other] == doorXs[chapter][1] && entityY[other] == doorYs[chapter][1]) {
 						doorTaken = true;
 						break;
 					}
@@ -1084,9 +1084,9 @@ public final class ChefLevelScreen extends GameScene5 {
 				slotOwner[slot] = -1;
 				// Leaving sets the seat's entry back to false, which findFreeSeat treats as
 				// available.
-				for (int i23 = 0; i23 < slotCount[chapter]; i23++) {
-					if ((seatX[i23] == entityX[slot]) && (entityY[slot] == seatY[i23])) {
-						seatFree[i23] = false;
+				for (int seat = 0; seat < slotCount[chapter]; seat++) {
+					if ((seatX[seat] == entityX[slot]) && (entityY[slot] == seatY[seat])) {
+						seatTaken[seat] = false;
 						break;
 					}
 				}
@@ -1095,13 +1095,13 @@ public final class ChefLevelScreen extends GameScene5 {
 				// After 30 ticks the customer snaps onto the target seat, marks it taken (true)
 				// and starts with cleared counters.
 				if (moveTimer[slot] <= 0) {
-					int i20 = targetSeat[slot];
-					entityX[slot] = seatX[i20];
-					entityY[slot] = seatY[i20];
+					int seat = targetSeat[slot];
+					entityX[slot] = seatX[seat];
+					entityY[slot] = seatY[seat];
 					slotState[slot] = 0;
 					attemptCount[slot] = 0;
 					progressCount[slot] = 0;
-					seatFree[i20] = true;
+					seatTaken[seat] = true;
 					if (slotOwner[slot] != -1) {
 						actionSprites[slot].setAnimation(idleFrames[slotOwner[slot]], 0, false);
 					}
@@ -1117,8 +1117,8 @@ public final class ChefLevelScreen extends GameScene5 {
 			// block runs only for slots in those two states.
 			if ((chapter == 0) && (levelIndex == 2) && (slotOwner[slot] == 0) && (bonusPending)) {
 				boolean waiting = false;
-				for (int i22 = 0; i22 < 8; i22++) {
-					if (slotState[i22] == 10) {
+				for (int other = 0; other < 8; other++) {
+					if (slotState[other] == 10) {
 						waiting = true;
 						break;
 					}
@@ -1169,10 +1169,10 @@ public final class ChefLevelScreen extends GameScene5 {
 			if (shotActive[i5]) {
 				// Shots home on the point (182, 10). Any shot within 16 pixels of it is removed
 				// and its power is added to the score.
-				int i6 = 182 - shotX[i5];
-				int i7 = 10 - shotY[i5];
-				int i9 = Engine.integerSqrt(i6 * i6 + i7 * i7);
-				if (i9 < 16) {
+				int dx = 182 - shotX[i5];
+				int dy = 10 - shotY[i5];
+				int dist = Engine.integerSqrt(dx * dx + dy * dy);
+				if (dist < 16) {
 					shotActive[i5] = false;
 					shotPhase[i5] = 0;
 					Engine.addScore(shotPower[i5]);
@@ -1186,13 +1186,13 @@ public final class ChefLevelScreen extends GameScene5 {
 					shotPhase[i5]++;
 				} else {
 					// fly towards the score counter
-					int i10 = Engine.unit / 9;
-					// i9 is at least 16 here because closer shots were removed above, so it is
+					int speed = Engine.unit / 9;
+					// dist is at least 16 here because closer shots were removed above, so it is
 					// never zero. The shot moves unit/9 pixels per tick along the direction.
-					int i11 = i6 * i10 / i9;
-					int i12 = i7 * i10 / i9;
-					shotX[i5] = i11 + shotX[i5];
-					shotY[i5] = i12 + shotY[i5];
+					int stepX = dx * speed / dist;
+					int stepY = dy * speed / dist;
+					shotX[i5] = stepX + shotX[i5];
+					shotY[i5] = stepY + shotY[i5];
 					shotPhase[i5]++;
 				}
 			}
@@ -1205,22 +1205,22 @@ public final class ChefLevelScreen extends GameScene5 {
 		// slot is in state 0, 9 or 11, no shot is active, and no popup is showing.
 		if (SpinSlot.spinCount >= SpinSlot.maxSpins) {
 			boolean idle = true;
-			for (int i28 = 0; i28 < 5; i28++) {
-				if (orders[i28].selection >= 0) {
+			for (int i = 0; i < 5; i++) {
+				if (orders[i].selection >= 0) {
 					idle = false;
 					break;
 				}
 			}
 			if (idle) {
-				for (int i28 = 0; i28 < 8; i28++) {
-					if ((slotState[i28] != 11) && (slotState[i28] != 0) && (slotState[i28] != 9)) {
+				for (int i = 0; i < 8; i++) {
+					if ((slotState[i] != 11) && (slotState[i] != 0) && (slotState[i] != 9)) {
 						idle = false;
 						break;
 					}
 				}
 				if (idle) {
-					for (int i28 = 0; i28 < 8; i28++) {
-						if (shotActive[i28]) {
+					for (int i = 0; i < 8; i++) {
+						if (shotActive[i]) {
 							idle = false;
 							break;
 						}
@@ -1242,15 +1242,15 @@ public final class ChefLevelScreen extends GameScene5 {
 		case 0:
 			switch (levelIndex) {
 			case 0: {
-				int i26 = 0;
-				for (int i27 = 0; i27 < 6; i27++) {
-					if (itemCounts[i27] > 0) {
-						i26++;
+				int kinds = 0;
+				for (int i = 0; i < 6; i++) {
+					if (itemCounts[i] > 0) {
+						kinds++;
 					}
 				}
 				// Needs at least 3 different item kinds served (selectOrder counts them) and 2
 				// stars.
-				won = (i26 >= 3) && (chefStars >= 2);
+				won = (kinds >= 3) && (chefStars >= 2);
 				break;
 			}
 			case 1:
@@ -1343,7 +1343,7 @@ public final class ChefLevelScreen extends GameScene5 {
 			// nothing new.
 			if (won && (levelStars[chapter] < 3) && (levelStars[chapter] == levelIndex)) {
 				levelStars[chapter]++;
-				int i28 = chapter * Engine.stageSlots;
+				int firstFlag = chapter * Engine.stageSlots;
 				if (levelStars[chapter] == 3) {
 					// a finished chapter unlocks the next one
 					switch (chapter) {
@@ -1375,32 +1375,32 @@ public final class ChefLevelScreen extends GameScene5 {
 				// clears +4. Level 2 clears the first 3 entries of the next chapter's block, and
 				// in chapter 1 it clears none. For example, chapter 2 level 0 clears index 2 *
 				// stageSlots + 3.
-				int i29 = 0;
+				int flagCount = 0;
 				switch (levelIndex) {
 				case 0:
-					i28 += 3;
-					i29 = 1;
+					firstFlag += 3;
+					flagCount = 1;
 					break;
 				case 1:
-					i28 += 4;
-					i29 = 1;
+					firstFlag += 4;
+					flagCount = 1;
 					break;
 				case 2:
 					switch (chapter) {
 					case 0:
-						i28 = Engine.stageSlots * 3;
-						i29 = 3;
+						firstFlag = Engine.stageSlots * 3;
+						flagCount = 3;
 						break;
 					case 1:
-						i29 = 0;
+						flagCount = 0;
 						break;
 					case 2:
-						i28 = Engine.stageSlots * 1;
-						i29 = 3;
+						firstFlag = Engine.stageSlots * 1;
+						flagCount = 3;
 						break;
 					case 3:
-						i28 = Engine.stageSlots * 2;
-						i29 = 3;
+						firstFlag = Engine.stageSlots * 2;
+						flagCount = 3;
 						break;
 					default:
 						break;
@@ -1409,8 +1409,8 @@ public final class ChefLevelScreen extends GameScene5 {
 				default:
 					break;
 				}
-				for (int i30 = i28; i30 < i28 + i29; i30++) {
-					Engine.slotFlags[i30] = 0;
+				for (int i = firstFlag; i < firstFlag + flagCount; i++) {
+					Engine.slotFlags[i] = 0;
 				}
 				Engine.resetStage();
 				Engine.saveProgress();
@@ -1427,36 +1427,36 @@ public final class ChefLevelScreen extends GameScene5 {
 					return;
 				}
 			}
-			int i18 = 0;
+			int specialSlot = 0;
 			while (true) {
-				if (i18 >= slotState.length) {
-					i18 = -1;
+				if (specialSlot >= slotState.length) {
+					specialSlot = -1;
 					break;
 				}
-				if ((slotState[i18] == 0) && ((slotOwner[i18] == 0) || (slotOwner[i18] == 1) || (slotOwner[i18] == 2))) {
+				if ((slotState[specialSlot] == 0) && ((slotOwner[specialSlot] == 0) || (slotOwner[specialSlot] == 1) || (slotOwner[specialSlot] == 2))) {
 					break;
 				}
-				i18++;
+				specialSlot++;
 			}
 			// a waiting special customer is preferred on the first try
-			boolean preferSpecial = i18 != -1;
+			boolean preferSpecial = specialSlot != -1;
 			int offset = Engine.randomRange(1, 8);
-			for (int i21 = 0; i21 < 8; i21++) {
+			for (int i = 0; i < 8; i++) {
 				if (preferSpecial) {
-					// Setting offset to 8 makes the pick index (i18 + 8) % 8 equal i18, the first
-					// idle special slot. If the random neighbour is owner 1, that neighbour is
+					// Setting offset to 8 makes the pick index (specialSlot + 8) % 8 equal specialSlot,
+					// the first idle special slot. If the random neighbour is owner 1, that neighbour is
 					// tried instead.
-					if (slotOwner[(i18 + offset) % 8] != 1) {
-						i21 = i18;
+					if (slotOwner[(specialSlot + offset) % 8] != 1) {
+						i = specialSlot;
 						offset = 8;
 					} else {
-						i21 = i18;
+						i = specialSlot;
 					}
 				}
 				// A special slot can be picked only once until attemptCount is cleared. Ordinary
 				// slots allow 99.
-				int limit = slotOwner[(i21 + offset) % 8] != -1 ? 1 : 99;
-				int picked = (i21 + offset) % 8;
+				int limit = slotOwner[(i + offset) % 8] != -1 ? 1 : 99;
+				int picked = (i + offset) % 8;
 				// The slot picked last time is skipped, so the same slot is never picked twice in
 				// a row.
 				if ((slotState[picked] == 0) && (lastPickedSlot != picked) && (attemptCount[picked] < limit)) {
@@ -1475,14 +1475,14 @@ public final class ChefLevelScreen extends GameScene5 {
 					} else {
 						SpinSlot.pendingSwitch = false;
 					}
-					SpinSlot.level = slotOwner[lastPickedSlot];
+					SpinSlot.nextOwner = slotOwner[lastPickedSlot];
 					attemptCount[picked]++;
 					return;
 				}
 				if (preferSpecial) {
 					offset = Engine.randomRange(1, 8);
 					preferSpecial = false;
-					i21 = -1;
+					i = -1;
 				}
 			}
 			return;
@@ -1700,7 +1700,7 @@ public final class ChefLevelScreen extends GameScene5 {
 						Engine.exitMode = 1;
 						Engine.exitTimer = 45;
 						Engine.prepareRetry();
-						setStageText();
+						resetLevel();
 						return 33;
 					}
 					Engine.endGame(2, 45);
@@ -1833,8 +1833,8 @@ public final class ChefLevelScreen extends GameScene5 {
 				// Stays in phase 1 until all 5 orders have finished. With a locked slot, it leaves
 				// once more orders than the locked slot's index have finished, or after the first
 				// finished order on the last spin.
-				if (SpinSlot.totalTicks < 5 && (SpinSlot.lockedSlot == -1
-						|| SpinSlot.totalTicks <= SpinSlot.lockedSlot && (SpinSlot.spinCount != SpinSlot.maxSpins || SpinSlot.totalTicks == 0))) {
+				if (SpinSlot.hopCount < 5 && (SpinSlot.lockedSlot == -1
+						|| SpinSlot.hopCount <= SpinSlot.lockedSlot && (SpinSlot.spinCount != SpinSlot.maxSpins || SpinSlot.hopCount == 0))) {
 					break;
 				}
 				if (SpinSlot.loopEnabled) {
@@ -1849,7 +1849,7 @@ public final class ChefLevelScreen extends GameScene5 {
 						setupDialog(Engine.getString(570360093));
 					}
 				}
-				SpinSlot.totalTicks = 0;
+				SpinSlot.hopCount = 0;
 				lastTickTime = System.currentTimeMillis();
 				SpinSlot.move = -1;
 				SpinSlot.shape = -1;
@@ -1919,8 +1919,8 @@ public final class ChefLevelScreen extends GameScene5 {
 		} else {
 			switch (phase) {
 			case 1:
-				if (SpinSlot.totalTicks < 5 && (SpinSlot.lockedSlot == -1
-						|| SpinSlot.totalTicks <= SpinSlot.lockedSlot && (SpinSlot.spinCount != SpinSlot.maxSpins || SpinSlot.totalTicks == 0))) {
+				if (SpinSlot.hopCount < 5 && (SpinSlot.lockedSlot == -1
+						|| SpinSlot.hopCount <= SpinSlot.lockedSlot && (SpinSlot.spinCount != SpinSlot.maxSpins || SpinSlot.hopCount == 0))) {
 					break;
 				}
 				if (SpinSlot.loopEnabled) {
@@ -1929,7 +1929,7 @@ public final class ChefLevelScreen extends GameScene5 {
 					SpinSlot.lockedSlot = -1;
 					phase = 2;
 				}
-				SpinSlot.totalTicks = 0;
+				SpinSlot.hopCount = 0;
 				lastTickTime = System.currentTimeMillis();
 				SpinSlot.move = -1;
 				SpinSlot.shape = -1;
@@ -2041,7 +2041,7 @@ public final class ChefLevelScreen extends GameScene5 {
 
 	@Override
 	public final void isDone() {
-		setMenuSprite();
+		releaseSprites();
 	}
 
 	@Override
@@ -2085,19 +2085,19 @@ public final class ChefLevelScreen extends GameScene5 {
 			drawOrder[i1] = -1;
 		}
 		// sort customers back to front by their seat
-		for (int i1 = 0; i1 < 8; i1++) {
-			if (slotState[i1] != 11) {
-				for (int i2 = 0; i2 < slotCount[chapter]; i2++) {
-					if (entityX[i1] == seatX[i2] && entityY[i1] == seatY[i2]) {
+		for (int slot = 0; slot < 8; slot++) {
+			if (slotState[slot] != 11) {
+				for (int seat = 0; seat < slotCount[chapter]; seat++) {
+					if (entityX[slot] == seatX[seat] && entityY[slot] == seatY[seat]) {
 						// Seat i maps to drawOrder index slotCount - 1 - i, and door points to
 						// indices 6 and 7. A slot that is not on a seat or door point is not
 						// drawn, and when two slots share a point, the later slot wins.
-						drawOrder[slotCount[chapter] - i2 - 1] = i1;
+						drawOrder[slotCount[chapter] - seat - 1] = slot;
 					}
 				}
-				for (int i2 = 0; i2 < 2; i2++) {
-					if (entityX[i1] == doorXs[chapter][i2] && entityY[i1] == doorYs[chapter][i2]) {
-						drawOrder[slotCount[chapter] + i2] = i1;
+				for (int door = 0; door < 2; door++) {
+					if (entityX[slot] == doorXs[chapter][door] && entityY[slot] == doorYs[chapter][door]) {
+						drawOrder[slotCount[chapter] + door] = slot;
 					}
 				}
 			}
@@ -2417,18 +2417,18 @@ public final class ChefLevelScreen extends GameScene5 {
 		// Angles are degrees, and -90 turns 0 to straight up. Calendar.HOUR runs 0 to 11, so the
 		// hour hand moves only on the hour. At 3:15 both angles are 0 and both hands point right
 		// from (60, 18).
-		int i1 = instance.get(Calendar.MINUTE) * 6 - 90;
-		int i2 = instance.get(Calendar.HOUR) * 30 - 90;
+		int minuteAngle = instance.get(Calendar.MINUTE) * 6 - 90;
+		int hourAngle = instance.get(Calendar.HOUR) * 30 - 90;
 		// The >> 10 undoes the table scale of 1024. The minute hand is 9 pixels long and the hour
 		// hand 11, and the hour hand is drawn twice, one pixel apart.
-		int i3 = (Engine.cos(i1) * 18 / 2 >> 10) + 60;
-		int i4 = (Engine.sin(i1) * 18 / 2 >> 10) + 18;
-		int i5 = (Engine.cos(i2) * 23 / 2 >> 10) + 60;
-		int i6 = (Engine.sin(i2) * 23 / 2 >> 10) + 18;
+		int minuteX = (Engine.cos(minuteAngle) * 18 / 2 >> 10) + 60;
+		int minuteY = (Engine.sin(minuteAngle) * 18 / 2 >> 10) + 18;
+		int hourX = (Engine.cos(hourAngle) * 23 / 2 >> 10) + 60;
+		int hourY = (Engine.sin(hourAngle) * 23 / 2 >> 10) + 18;
 		graphics.setColor(0);
-		graphics.drawLine(60, 18, i5, i6);
-		graphics.drawLine(60, 19, i5, i6 + 1);
-		graphics.drawLine(60, 18, i3, i4);
+		graphics.drawLine(60, 18, hourX, hourY);
+		graphics.drawLine(60, 19, hourX, hourY + 1);
+		graphics.drawLine(60, 18, minuteX, minuteY);
 		GameScene5.iconSprite.setPlane(11, 0);
 		GameScene5.iconSprite.setAnimation(3, 0, true);
 		GameScene5.iconSprite.setOffset(0, 0);
@@ -2505,19 +2505,19 @@ public final class ChefLevelScreen extends GameScene5 {
 				overlaySprite.computeBounds();
 				// Horizontal and vertical centre of the overlay. The special customer is centred
 				// on that point and the text goes 38 pixels below it.
-				int i7 = SpriteLayer.bounds[0] + (SpriteLayer.bounds[2] - SpriteLayer.bounds[0] + 1) / 2;
-				int i8 = SpriteLayer.bounds[1];
-				int i9 = (SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1) / 2 + i8;
+				int centerX = SpriteLayer.bounds[0] + (SpriteLayer.bounds[2] - SpriteLayer.bounds[0] + 1) / 2;
+				int top = SpriteLayer.bounds[1];
+				int centerY = (SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1) / 2 + top;
 				if (specialId != -1) {
 					overlaySprite.setPlane(specialId, 0);
 					overlaySprite.setAnimation(0, 0, true);
 					overlaySprite.computeBounds();
-					int i10 = SpriteLayer.bounds[0] + (SpriteLayer.bounds[2] - SpriteLayer.bounds[0] + 1) / 2;
-					int i11 = SpriteLayer.bounds[1] + (SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1) / 2;
-					overlaySprite.setOffset(i7 - i10, i9 - i11);
+					int pictureCenterX = SpriteLayer.bounds[0] + (SpriteLayer.bounds[2] - SpriteLayer.bounds[0] + 1) / 2;
+					int pictureCenterY = SpriteLayer.bounds[1] + (SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1) / 2;
+					overlaySprite.setOffset(centerX - pictureCenterX, centerY - pictureCenterY);
 					overlaySprite.paint(graphics);
 				}
-				TextRenderer.Medium.drawStringAligned(graphics, Engine.getString(570360187), i7, i9 + 38, 17);
+				TextRenderer.Medium.drawStringAligned(graphics, Engine.getString(570360187), centerX, centerY + 38, 17);
 				break;
 			}
 			default:
@@ -2739,10 +2739,10 @@ public final class ChefLevelScreen extends GameScene5 {
 		sparkEffect = new SpritePool(39, 0, 11, 3, 8);
 		SpinSlot.setSpriteSet(tileMap = new SpritePool(40, 0, 39, 4, 5));
 		GameScene5.createSprites();
-		// setStageText uses the head, body and plate sprites and tileMap, so it must run after
+		// resetLevel uses the head, body and plate sprites and tileMap, so it must run after
 		// they are created. It runs only on first entry.
 		if (!started) {
-			setStageText();
+			resetLevel();
 		}
 		if (GameScene5.musicOn && GameScene5.mode == 3) {
 			setupDialog(Engine.getString(570360144));

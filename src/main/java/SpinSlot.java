@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One of five positions on a vertical track, each holding a selection. The static next-spin values
- * (shape, move, variant, level, ready, pendingSwitch) are shared by all slots and are copied into
+ * (shape, move, variant, nextOwner, ready, pendingSwitch) are shared by all slots and are copied into
  * a slot only when it wraps in update().
  */
 final class SpinSlot {
@@ -30,7 +30,7 @@ final class SpinSlot {
     public int stackSize;
     public boolean selected = false;
 
-    private int mode;
+    private int owner;
     private boolean wasSwitch = false;
     public static int spinCount = 0;
     /** Orders that left the track unplayed. */
@@ -52,7 +52,7 @@ final class SpinSlot {
     public static int shape;
     public static int move;
     public int lastValue;
-    public static int level;
+    public static int nextOwner;
     public static int variant;
     public static boolean pendingSwitch;
     public static boolean loopEnabled;
@@ -137,7 +137,7 @@ final class SpinSlot {
                         selected = false;
                         wasSwitch = pendingSwitch;
                         hasMarker = ready;
-                        mode = level;
+                        owner = nextOwner;
                         spinCount++;
                         // Forces the locked slot to re-enter at the bottom rather than at
                         // lockedSlot + 1.
@@ -150,7 +150,7 @@ final class SpinSlot {
                     }
                 }
                 // Counts completed hops across all slots.
-                totalTicks++;
+                hopCount++;
                 slot = (slot + 1) % 5;
                 curX = posX[slot];
                 curY = posY[slot];
@@ -397,25 +397,25 @@ final class SpinSlot {
             if (slot == 4) {
                 // The active highlight is not drawn in phases 1 and 4.
                 if (slot == activeIndex && ChefLevelScreen.phase != 1 && ChefLevelScreen.phase != 4) {
-                    (mode == 0
+                    (owner == 0
                             ? ChefLevelScreen.progressSprite
                             : altSprite)
                             .setOffset(curX, curY);
-                    (mode == 0
+                    (owner == 0
                             ? ChefLevelScreen.progressSprite
                             : altSprite).paint(g);
                 } else if (ChefLevelScreen.phase != 1 || animStep == 0) {
-                    int frame = mode == 0 ? 40 : 0;
+                    int frame = owner == 0 ? 40 : 0;
                     mainSprite.setPlane(40, 0);
                     mainSprite.setOffset(curX, curY);
                     mainSprite.setAnimation(frame, 0, true);
                     mainSprite.paint(g);
                 }
             } else if (slot == activeIndex && ChefLevelScreen.phase != 1 && ChefLevelScreen.phase != 4 && (!GameScene5.musicOn || GameScene5.mode < 8 || GameScene5.mode > 11)) {
-                (mode == 0 ? ChefLevelScreen.progressSprite : altSprite).setOffset(curX, curY);
-                (mode == 0 ? ChefLevelScreen.progressSprite : altSprite).paint(g);
+                (owner == 0 ? ChefLevelScreen.progressSprite : altSprite).setOffset(curX, curY);
+                (owner == 0 ? ChefLevelScreen.progressSprite : altSprite).paint(g);
             } else {
-                int frame = mode == 0 ? 40 : 0;
+                int frame = owner == 0 ? 40 : 0;
 
                 mainSprite.setPlane(40, 0);
                 mainSprite.setOffset(curX, curY);
@@ -468,7 +468,7 @@ final class SpinSlot {
                     mainSprite.setOffset(markX - count * 6 / 2 + 3 + i * 6, markY);
                     mainSprite.paint(g);
                 }
-            } else if (mode != 0) {
+            } else if (owner != 0) {
                 mainSprite.setPlane(40, 0);
                 int count;
                 int i;
@@ -508,14 +508,14 @@ final class SpinSlot {
                     mainSprite.paint(g);
                 }
 
-                // Mode 2 shows the marker only with music on.
-                if (hasMarker && stackSize <= ChefLevelScreen.chefStars && (mode != 2 || GameScene5.musicOn)) {
+                // Owner 2 shows the marker only with music on.
+                if (hasMarker && stackSize <= ChefLevelScreen.chefStars && (owner != 2 || GameScene5.musicOn)) {
                     markerSprite.setOffset(curX, curY + 6);
                     markerSprite.paint(g);
                 }
             }
 
-            if (mode != -1) {
+            if (owner != -1) {
                 spriteSet.moveSprite(spriteId, curX + ChefLevelScreen.starBoxX, curY + ChefLevelScreen.starBoxY);
                 SpritePool pool = spriteSet;
                 int id = spriteId;
@@ -545,7 +545,7 @@ final class SpinSlot {
         markerSprite = sprite;
     }
 
-    public static int totalTicks = 0;
+    public static int hopCount = 0;
 
     public void setSlot(int slot) {
         this.slot = slot;
