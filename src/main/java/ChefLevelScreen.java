@@ -1137,8 +1137,8 @@ public final class ChefLevelScreen extends GameScene5 {
 	}
 
 	private static void updateOrders() {
-		for (int i5 = 0; i5 < 5; i5++) {
-			orders[i5].update();
+		for (int i = 0; i < 5; i++) {
+			orders[i].update();
 		}
 	}
 
@@ -1501,12 +1501,12 @@ public final class ChefLevelScreen extends GameScene5 {
 	}
 
 	private static int selectOrder() {
-		for (int i35 = 0; i35 < 5; i35++) {
-			if ((orders[i35].slot == SpinSlot.activeIndex) && (!orders[i35].selected) && (orders[i35].selection >= 0)) {
+		for (int i = 0; i < 5; i++) {
+			if ((orders[i].slot == SpinSlot.activeIndex) && (!orders[i].selected) && (orders[i].selection >= 0)) {
 				// selection indexes orderItems[chapter], which has 5 entries. itemCounts feeds the
 				// chapter 0 level 0 win check.
-				itemCounts[orders[i35].selection]++;
-				GameScene5.setWorld(orderItems[chapter][orders[i35].selection]);
+				itemCounts[orders[i].selection]++;
+				GameScene5.setWorld(orderItems[chapter][orders[i].selection]);
 				GameScene5.orderMode = 0;
 				advanceScroll();
 				return 46;

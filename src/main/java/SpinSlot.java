@@ -115,9 +115,9 @@ final class SpinSlot {
                     markX = posX[slot]+(198-posX[slot])*animStep/animSteps;
                     markY = posY[slot]+(45-posY[slot])*animStep/animSteps;
                 } else {
-                    int slot1 = (slot + 1) % 5;
-                    curX = posX[slot]+(posX[slot1]-posX[slot])*animStep/animSteps;
-                    curY = posY[slot]+(posY[slot1]-posY[slot])*animStep/animSteps;
+                    int nextSlot = (slot + 1) % 5;
+                    curX = posX[slot]+(posX[nextSlot]-posX[slot])*animStep/animSteps;
+                    curY = posY[slot]+(posY[nextSlot]-posY[slot])*animStep/animSteps;
                 }
             } else {
                 // Both branches below end with slot at 4 or -1, so the (slot + 1) % 5 step after
