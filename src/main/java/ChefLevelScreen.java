@@ -191,11 +191,6 @@ public final class ChefLevelScreen extends GameScene5 {
 	private SpriteLayer hitboxSprite = null;
 
 	static {
-		int[] chapterOrderCounts = { 3, 3, 4, 4 };
-		int[][] orderMinimums = { { 1, 2, 3 }, { 1, 2, 3 }, { 1, 3, 3 }, { 1, 2, 3 } };
-		int[][] orderMaximums = { { 3, 4, 5 }, { 3, 4, 5 }, { 3, 4, 5 }, { 3, 4, 5 } };
-		int[][] orderLimits = { { 3, 4, 5 }, { 3, 4, 5 }, { 3, 4, 5 }, { 3, 4, 5 } };
-		int[] plateFrames = { 19, 19, 19, 19 };
 		orders = new SpinSlot[5];
 		for (int i = 0; i < orders.length; i++) {
 			orders[i] = new SpinSlot();
@@ -204,7 +199,6 @@ public final class ChefLevelScreen extends GameScene5 {
 
 	public ChefLevelScreen() {
 		lastTickTime = System.currentTimeMillis();
-		System.currentTimeMillis();
 	}
 
 	/**

@@ -62,10 +62,6 @@ final class SpinSlot {
     public int markX;
     public int markY;
 
-    static {
-        int[] sequence = { 5, 4, 3, 0, 2, 1, 5, 4, 3, 0, 2, 1, 5 };
-    }
-
     private int[][] sequenceTemplate;
     private int[][] pairTemplate;
     private int[][] pairTable;
@@ -208,7 +204,6 @@ final class SpinSlot {
         sequenceTemplate = new int[][] { { 1, 2, 3, 2, 2, 3, 3, 4, 4, 1, 1, 1, 2, 3, 4, 1, 2, 3, 2, 1, 2, 3, 2 }, { 11, 22 } };
         pairTemplate = new int[][] { { 11, 22 }, { 11, 22 }, { 11, 22 } };
         pairTable = new int[][] { { 11, 22 }, { 33, 44 }, { 22, 33 }, { 44, 55 } };
-        int[][][] templates = { sequenceTemplate, pairTemplate, pairTable };
         delay = 100;
         animStep = 0;
 
@@ -450,8 +445,7 @@ final class SpinSlot {
                         int angle = baseAngle - i * 30;
                         SpriteLayer orbit = orbitSprites[i];
                         int orbitX = curX + (Engine.sin(angle) * boundsWidth / 2 >> 10);
-                        int centerY = curY;
-                        orbit.setOffset(orbitX, centerY + (Engine.cos(angle) * boundsHeight / 2 >> 10));
+                        orbit.setOffset(orbitX, curY + (Engine.cos(angle) * boundsHeight / 2 >> 10));
                         orbitSprites[i].paint(g);
                     }
                 }
