@@ -11,7 +11,7 @@ public final class SpriteEmitter
 	private SpriteLayer sprite;
 	private int[][] particles;
 	private boolean looping;
-	int radius;
+	int width;
 	
 	private int sheetX;
 	private int sheetY;
@@ -19,11 +19,11 @@ public final class SpriteEmitter
 	
 	private int originX;
 	private int originY;
-	private int spanX;
-	private int rangeMinX;
-	private int rangeMaxX;
-	private int rangeMinY;
-	private int mode;
+	private int minRadius;
+	private int maxRadius;
+	private int minAngle;
+	private int maxAngle;
+	private int height;
 	
 	boolean active;
 	public int layer;
@@ -103,7 +103,7 @@ public final class SpriteEmitter
 	 * @param maxLifeTime maximum life time of a particle
 	 * @param looping whether particles age and expire
 	 */
-	public final void spawnInBox(int originX, int originY, int particlesNum, int spanX, int rangeMinX, int rangeMaxX, int rangeMinY, int minLifeTime, int maxLifeTime, boolean looping) 
+	public final void spawnInBox(int originX, int originY, int particlesNum, int minRadius, int maxRadius, int minAngle, int maxAngle, int minLifeTime, int maxLifeTime, boolean looping) 
 	{
 		if (particles != null)
 			particles = null;
@@ -117,15 +117,15 @@ public final class SpriteEmitter
 		this.originX = originX;
 		this.originY = originY;
 		this.looping = looping;
-		this.spanX = spanX;
-		this.rangeMinX = rangeMinX;
-		this.rangeMaxX = rangeMaxX;
-		this.rangeMinY = rangeMinY;
+		this.minRadius = minRadius;
+		this.maxRadius = maxRadius;
+		this.minAngle = minAngle;
+		this.maxAngle = maxAngle;
 		this.spawnMode = 0;
 
 		for (int i = 0; i < particles.length; i++)
 		{
-			Engine.randomInRing(originX, originY, spanX, rangeMinX, rangeMaxX, rangeMinY, spawnPoints);
+			Engine.randomInRing(originX, originY, minRadius, maxRadius, minAngle, maxAngle, spawnPoints);
 
 			particles[i][2] = 1;
 			particles[i][0] = spawnPoints[0];
@@ -140,7 +140,7 @@ public final class SpriteEmitter
 		}
 	}
 
-	public final void spawnOnPath(int originX, int originY, int radius, int mode, int particlesNum, int minLifeTime, int maxLifeTime, boolean looping) 
+	public final void spawnOnPath(int originX, int originY, int width, int height, int particlesNum, int minLifeTime, int maxLifeTime, boolean looping) 
 	{
 		int[] intArray1 = new int[]{particlesNum, 5};
 		particles = (int[][])Array.newInstance(int.class, intArray1);
@@ -148,15 +148,15 @@ public final class SpriteEmitter
 		this.spawnMode = 1;
 		this.originX = originX;
 		this.originY = originY;
-		this.radius = radius;
-		this.mode = mode;
+		this.width = width;
+		this.height = height;
 		
 		int[] spawnPoints = new int[] { 0, 0 };
 		this.looping = looping;
 
 		for (int i = 0; i < particles.length; i++)
 		{
-			Engine.randomInRect(originX, originY, radius, mode, spawnPoints);
+			Engine.randomInRect(originX, originY, width, height, spawnPoints);
 
 			particles[i][2] = 1;
 			particles[i][0] = spawnPoints[0];
@@ -193,11 +193,11 @@ public final class SpriteEmitter
 					switch (spawnMode)
 					{
 					case 0:
-						Engine.randomInRing(originX, originY, spanX, rangeMinX, rangeMaxX, rangeMinY, spawnPoints);
+						Engine.randomInRing(originX, originY, minRadius, maxRadius, minAngle, maxAngle, spawnPoints);
 						break;
 
 					case 1:
-						Engine.randomInRect(originX, originY, radius, mode, spawnPoints);
+						Engine.randomInRect(originX, originY, width, height, spawnPoints);
 						break;
 
 					default:

@@ -22,13 +22,13 @@ public final class SpritePool {
      * maxSprites개의 SpriteEmitter를 생성해 각각 설정한다.
      * 초기에는 모두 비활성 상태이다.
      */
-    public SpritePool(int spriteId, int animId, int startFrame, int loopCount, int maxSprites) {
+    public SpritePool(int layer, int index, int animId, int lastFrame, int maxSprites) {
         // Each emitter gets its own index through configure. A maxSprites of 0 gives a pool where
         // every add returns -1.
         this.items = new SpriteEmitter[maxSprites];
         for (int i = 0; i < this.items.length; i++) {
             this.items[i] = new SpriteEmitter();
-            this.items[i].configure(spriteId, animId, startFrame, loopCount, i);
+            this.items[i].configure(layer, index, animId, lastFrame, i);
         }
     }
 
@@ -60,14 +60,14 @@ public final class SpritePool {
      * @return 발사된 이펙트의 인덱스, 실패 시 -1
      */
     public final int addArc(
-        int count1, int radius1, int count2, int radius2, int count3, int radius3,
-        int startAngle, int maxSpeedX, int maxSpeedY, boolean loop
+        int x, int y, int count, int radius2, int maxRadius, int radius3,
+        int startAngle, int minLife, int maxLife, boolean loop
     ) {
         SpriteEmitter e = this.acquire();
         if (e != null) {
             // The emitter starts only if one was free. Otherwise activeIndex is still -1 and is
             // returned as is.
-            e.spawnInBox(count1, radius1, count2, 0, count3, 0, 360, maxSpeedX, maxSpeedY, loop);
+            e.spawnInBox(x, y, count, 0, maxRadius, 0, 360, minLife, maxLife, loop);
         }
         return this.activeIndex;
     }
@@ -77,10 +77,10 @@ public final class SpritePool {
      *
      * @return 발사된 이펙트의 인덱스, 실패 시 -1
      */
-    public final int addRect(int maxSpeedX, int maxSpeedY, int startAngle, int maxSpeedX2, int maxSpeedY2, int param, int param2, boolean loop) {
+    public final int addRect(int x, int y, int width, int height, int count, int minLife, int maxLife, boolean loop) {
         SpriteEmitter e = this.acquire();
         if (e != null) {
-            e.spawnOnPath(maxSpeedX, maxSpeedY, startAngle, maxSpeedX2, maxSpeedY2, param, param2, loop);
+            e.spawnOnPath(x, y, width, height, count, minLife, maxLife, loop);
         }
         return this.activeIndex;
     }
@@ -115,16 +115,16 @@ public final class SpritePool {
     }
 
     /**
-     * 활성 상태인 특정 이펙트의 radius 값을 설정한다.
+     * 활성 상태인 특정 이펙트의 width 값을 설정한다.
      *
-     * @param missionType 이펙트 인덱스 (음수면 무시)
-     * @param count       설정할 값
+     * @param index 이펙트 인덱스 (음수면 무시)
+     * @param width 설정할 값
      */
-    public final void setLayer(int missionType, int count) {
+    public final void setLayer(int index, int width) {
         // Negative indexes, such as -1 from a failed add, are ignored. An index at or above the
         // pool size throws ArrayIndexOutOfBoundsException.
-        if (missionType >= 0 && this.items[missionType] != null && this.items[missionType].active) {
-            this.items[missionType].radius = count;
+        if (index >= 0 && this.items[index] != null && this.items[index].active) {
+            this.items[index].width = width;
         }
     }
 
