@@ -47,7 +47,7 @@ public abstract class GameScene5 {
     private static int scrollPos;
     private static int optionCount;
     private static int subState;
-    private static int shakeTimer = 0;
+    private static int entityCountdown = 0;
 
     private static int frameCount;
     private static int maxFrames;
@@ -117,13 +117,13 @@ public abstract class GameScene5 {
 
     /**
      * Read once when the class is first loaded, so Engine.screenHeight must be set before then.
-     * Later changes do not reach this or halfHeight.
+     * Later changes do not reach this or quarterHeight.
      */
-    private static int topY = Engine.screenHeight;
+    private static int screenBottom = Engine.screenHeight;
     /**
      * A quarter of the screen height. It is added to the band height on the result screen.
      */
-    private static final int halfHeight = Engine.screenHeight / 4;
+    private static final int quarterHeight = Engine.screenHeight / 4;
     private static int scrollTop;
     private static int bandHeight;
     private static int scrollX;
@@ -134,7 +134,7 @@ public abstract class GameScene5 {
     private static SpriteLayer overlaySprite;
     private static long bonusDelay = 2000;
     public static int lastKey = 0;
-    private static int digitSpacing;
+    private static int iconSpacing;
     private static int state;
     public static int pendingCount;
     private static int stepSize = 2;
@@ -207,7 +207,7 @@ public abstract class GameScene5 {
         // findFreeSlot returns -1 only when every flag is set, which the count check rules out, so
         // slot is always a valid index here. The modulo ties the spawn rate to the countdown: 1
         // means every call, 2 every second call.
-        if (countActive(activeFlags, max) < max && shakeTimer % modulo == 0) {
+        if (countActive(activeFlags, max) < max && entityCountdown % modulo == 0) {
             int slot = findFreeSlot(activeFlags, max);
             activeFlags[slot] = true;
             xs[slot] = Engine.randomRange(0, Engine.screenWidth);
@@ -243,7 +243,7 @@ public abstract class GameScene5 {
             xs[slot] += dxs[slot];
             ys[slot] += dys[slot];
             phases[slot] += dxs[slot];
-            if (index == 1 && shakeTimer % 3 == 0) {
+            if (index == 1 && entityCountdown % 3 == 0) {
                 dotColor[slot] = Engine.randomRange(255, 65535);
             }
         }
@@ -314,8 +314,7 @@ public abstract class GameScene5 {
             case 6:
                 updateEntities(mode);
                 // Leaves once the entity countdown has reached 0 or key 16 is pressed.
-                boolean timeIsUp = shakeTimer == 0;
-                if (!timeIsUp && !Engine.isKeyDown(16)) break;
+                if (entityCountdown != 0 && !Engine.isKeyDown(16)) break;
                 stage = 7;
                 delayCounter = 0;
                 break;
@@ -335,7 +334,7 @@ public abstract class GameScene5 {
      * Returns true when another sub-level of the world was selected. False means the result screen
      * has been prepared.
      */
-    public static boolean advanceLevel(int mode, boolean nextSubLevel) {
+    public static boolean advanceLevel(int levelScore, boolean nextSubLevel) {
         boolean advanced = false;
         int[] levels = levelTable[world];
         int levelCount = levels.length;
@@ -348,7 +347,7 @@ public abstract class GameScene5 {
         if (subLevel < levelCount - 1 && nextSubLevel) {
             ++subLevel;
             currentLevel = levelTable[world][subLevel];
-            setLevelSprite(currentLevel);
+            playLevelMusic(currentLevel);
             advanced = true;
         } else {
             ChefLevelScreen.submitOrders(elapsed);
@@ -374,8 +373,6 @@ public abstract class GameScene5 {
             hundredsDigit = score / 100;
             tensDigit = score / 10 - hundredsDigit * 10;
             onesDigit = score % 10;
-            // The parameter named mode shadows this field, so the field is reached through the
-            // class name. The two hold unrelated values.
             if (GameScene5.mode == 1) {
                 optionCount = 5;
                 // Mode 1 maps the total onto 0..5 filled icons out of 5. Example: 72 fills 3.
@@ -418,17 +415,17 @@ public abstract class GameScene5 {
             optionSprite.computeBounds();
             // This is the width of one icon, counting both edges: bounds 0..17 gives 18. bounds is
             // a shared static array, so it is read right after computeBounds on optionSprite.
-            digitSpacing = SpriteLayer.bounds[2] - SpriteLayer.bounds[0] + 1;
+            iconSpacing = SpriteLayer.bounds[2] - SpriteLayer.bounds[0] + 1;
             overlay.deactivateAll();
         }
         return advanced;
     }
 
-    public static int rankFor(int mode) {
-        rank = mode;
+    public static int rankFor(int levelScore) {
+        rank = levelScore;
         // These are the same thresholds as the result screen: 90 and up gives 0, 60..89 gives 2,
         // below 60 gives 1. The raw value is kept in rank for advanceLevel.
-        return mode >= 90 ? 0 : (rank >= 60 ? 2 : 1);
+        return levelScore >= 90 ? 0 : (rank >= 60 ? 2 : 1);
     }
 
     private static int findFreeSlot(boolean[] flags, int size) {
@@ -456,7 +453,7 @@ public abstract class GameScene5 {
         currentLevel = levelTable[world][0];
         subLevel = 0;
         elapsed = 0;
-        setLevelSprite(currentLevel);
+        playLevelMusic(currentLevel);
     }
 
     public static void paintStage(Graphics g) {
@@ -840,11 +837,11 @@ public abstract class GameScene5 {
                 Engine.loadSprite(10, 0);
                 break;
             case 2:
-                setMenuSprite();
+                loadDifficultyPlane();
                 break;
             case 3: {
                 Engine.loadSprite(13, 0);
-                setMenuSprite();
+                loadDifficultyPlane();
                 setStageText();
                 break;
             }
@@ -909,7 +906,7 @@ public abstract class GameScene5 {
         }
         bgSprite.setPlane(slotQ, slotP);
         bgSprite.setAnimation(0, 0, true);
-        bgSprite.setOffset(30, topY);
+        bgSprite.setOffset(30, screenBottom);
         groundSprite = new SpriteLayer();
         groundSprite.setPlane(10, 0);
         groundSprite.setAnimation(0, 0, false);
@@ -1010,7 +1007,6 @@ public abstract class GameScene5 {
         }
         Engine.setLabel(labelText, 100, 55, menuSprite);
         state = 0;
-        System.currentTimeMillis();
         // One frame is 66 ms, the same factor remainingTime uses. Example: 25 gives 25000 / 66 =
         // 378 frames. level must be 0..21, the length of levelTimes, or this throws.
         maxFrames = levelTimes[level] * 1000 / 66;
@@ -1216,7 +1212,7 @@ public abstract class GameScene5 {
                 scrollY -= 10;
                 // A band that has moved a full bandHeight above scrollTop goes back directly under
                 // the other one. Bands are drawn 6 pixels taller than bandHeight, so the pair
-                // overlaps instead of leaving a gap. Example: screenHeight 320 gives halfHeight
+                // overlaps instead of leaving a gap. Example: screenHeight 320 gives quarterHeight
                 // 80, bandHeight 374 and a drawn height of 380. This runs in paint, so the scroll
                 // speed follows the paint rate.
                 if (scrollX <= scrollTop - bandHeight) {
@@ -1226,8 +1222,8 @@ public abstract class GameScene5 {
                     scrollY = scrollX + bandHeight;
                 }
                 g.setClip(10, 10, Engine.screenWidth - 20, Engine.screenHeight - 20);
-                Engine.drawBand(g, 10, scrollX, Engine.screenWidth - 20, Engine.screenHeight - 20 + halfHeight, Engine.bandColor);
-                Engine.drawBand(g, 10, scrollY, Engine.screenWidth - 20, Engine.screenHeight - 20 + halfHeight, Engine.bandColor);
+                Engine.drawBand(g, 10, scrollX, Engine.screenWidth - 20, Engine.screenHeight - 20 + quarterHeight, Engine.bandColor);
+                Engine.drawBand(g, 10, scrollY, Engine.screenWidth - 20, Engine.screenHeight - 20 + quarterHeight, Engine.bandColor);
                 g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
                 break;
         }
@@ -1255,9 +1251,9 @@ public abstract class GameScene5 {
         }
         // This centres optionCount icons around x 120. Example: 5 icons with spacing 20 give
         // offset -40 and x positions 80, 100, 120, 140, 160.
-        int offset = -(optionCount - 1) * digitSpacing / 2;
+        int offset = -(optionCount - 1) * iconSpacing / 2;
         for (int i = 0; i < optionCount; ++i) {
-            optionSprite.setOffset(offset + 120 + digitSpacing * i, 172);
+            optionSprite.setOffset(offset + 120 + iconSpacing * i, 172);
             optionSprite.setAnimation(2, 0, false);
             optionSprite.paint(g);
         }
@@ -1265,7 +1261,7 @@ public abstract class GameScene5 {
             // Filled icons are painted over the empty row, so the filled part grows from the left
             // as tick raises subCount.
             for (int j = 0; j < subCount; ++j) {
-                optionSprite.setOffset(offset + 120 + digitSpacing * j, 172);
+                optionSprite.setOffset(offset + 120 + iconSpacing * j, 172);
                 optionSprite.setAnimation(3, 0, false);
                 optionSprite.paint(g);
             }
@@ -1299,13 +1295,13 @@ public abstract class GameScene5 {
      * backdrop animation. From 6 the flow goes to 4 (caption pages) or 1 (countdown), then to 2
      * after the countdown, and to 3 after selectOption.
      */
-    public static void updateStage(int mode) {
-        menuSprite.updateFrame(mode);
-        bgSprite.updateFrame(mode);
-        hudBar.updateFrame(mode);
+    public static void updateStage(int delta) {
+        menuSprite.updateFrame(delta);
+        bgSprite.updateFrame(delta);
+        hudBar.updateFrame(delta);
         switch (state) {
             case 0:
-                backdropSprite.updateFrame(mode);
+                backdropSprite.updateFrame(delta);
                 if (backdropSprite.isFinished()) {
                     backdropSprite.setAnimation(1, 0, false);
                     hudSprite.setAnimation(5, 0, false);
@@ -1318,8 +1314,8 @@ public abstract class GameScene5 {
                 }
                 break;
             case 1:
-                hudSprite.updateFrame(mode);
-                backdropSprite.updateFrame(mode);
+                hudSprite.updateFrame(delta);
+                backdropSprite.updateFrame(delta);
                 if (hudSprite.isFinished()) {
                     if (stepsLeft < 1) {
                         state = 2;
@@ -1338,15 +1334,15 @@ public abstract class GameScene5 {
                 }
                 break;
             case 2:
-                backdropSprite.updateFrame(mode);
+                backdropSprite.updateFrame(delta);
                 advanceScroll();
                 break;
             case 3:
-                backdropSprite.updateFrame(mode);
+                backdropSprite.updateFrame(delta);
                 advanceScroll();
                 // Only the first touch arms the bonus. isBonusReady reports it once bonusDelay,
                 // 2000 ms, has passed.
-                if (!bonusArmed && Engine.isTouched(mode)) {
+                if (!bonusArmed && Engine.isTouched(delta)) {
                     bonusArmed = true;
                     startTime = System.currentTimeMillis();
                     break;
@@ -1360,7 +1356,7 @@ public abstract class GameScene5 {
                         subState = 1;
                         break;
                     case 1:
-                        progressSprite.updateFrame(mode);
+                        progressSprite.updateFrame(delta);
                         // Each press of key 16 shows the next page and caption set. Example: level
                         // 2 has pages 0x16..0x17, so animVariant takes 0 and 1, the cases
                         // paintStage draws for levelKind 2.
@@ -1391,7 +1387,7 @@ public abstract class GameScene5 {
                 }
                 break;
             case 6:
-                backdropSprite.updateFrame(mode);
+                backdropSprite.updateFrame(delta);
                 if (backdropSprite.isFinished()) {
                     if (Engine.levelProgress[levelKind] == 0 || Engine.forceShow) {
                         state = 4;
@@ -1410,7 +1406,7 @@ public abstract class GameScene5 {
      * squares.
      */
     public static void paintSparks(Graphics g) {
-        if (shakeTimer != 0) {
+        if (entityCountdown != 0) {
             for (int i = 0; i < 10; ++i) {
                 if (!sparkActive[i]) continue;
                 sparkSprites[i].setOffset(sparkX[i], sparkY[i]);
@@ -1551,7 +1547,7 @@ public abstract class GameScene5 {
         }
         // updateEntities and paintSparks do nothing while this is 0, so this starts a run of 6000
         // updateEntities calls. The flags are cleared first so each run starts from empty pools.
-        shakeTimer = 6000;
+        entityCountdown = 6000;
     }
 
     private static void advanceScroll() {
@@ -1567,10 +1563,10 @@ public abstract class GameScene5 {
         }
     }
 
-    public static void updateEntities(int scrollOffset) {
+    public static void updateEntities(int delta) {
         // This block runs only between clearSlots and the countdown reaching 0. sparkSprites and
         // enemySprites are used below without a null check, so createSprites must have run first.
-        if (shakeTimer != 0) {
+        if (entityCountdown != 0) {
             int i;
             for (i = 0; i < 10; ++i) {
                 // Entities spawn at y -20, above the top edge. A slot is freed once it falls below
@@ -1591,7 +1587,7 @@ public abstract class GameScene5 {
                 ringActive[i] = false;
             }
             // A new spark starts every 20 countdown steps while fewer than 10 are falling.
-            if (countActive(sparkActive, 10) < 10 && shakeTimer % 20 == 0) {
+            if (countActive(sparkActive, 10) < 10 && entityCountdown % 20 == 0) {
                 int slot = findFreeSlot(sparkActive, 10);
                 sparkActive[slot] = true;
                 sparkX[slot] = Engine.randomRange(0, Engine.screenWidth);
@@ -1602,12 +1598,12 @@ public abstract class GameScene5 {
             spawnEnemy(dotActive, 50, 2, dotX, dotY, dotTimer, dotKind, dotDx, dotDy, dotPhase, 1);
             spawnEnemy(ringActive, 80, 1, ringX, ringY, ringTimer, ringKind, ringDx, ringDy, ringPhase, 0);
             for (i = 0; i < 10; ++i) {
-                sparkSprites[i].updateFrame(scrollOffset);
+                sparkSprites[i].updateFrame(delta);
                 sparkY[i] += sparkSpeed[i];
             }
             for (i = 0; i < 50; ++i) {
                 updateSlot(enemyActive, enemyX, enemyY, enemyDx, enemyDy, enemyPhase, enemyTimer, enemyKind, i, 2);
-                enemySprites[i].updateFrame(scrollOffset);
+                enemySprites[i].updateFrame(delta);
             }
             for (i = 0; i < 50; ++i) {
                 updateSlot(dotActive, dotX, dotY, dotDx, dotDy, dotPhase, dotTimer, dotKind, i, 1);
@@ -1615,13 +1611,13 @@ public abstract class GameScene5 {
             for (i = 0; i < 80; ++i) {
                 updateSlot(ringActive, ringX, ringY, ringDx, ringDy, ringPhase, ringTimer, ringKind, i, 0);
             }
-            if (shakeTimer > 0) {
-                --shakeTimer;
+            if (entityCountdown > 0) {
+                --entityCountdown;
             }
         }
     }
 
-    private static void setMenuSprite() {
+    private static void loadDifficultyPlane() {
         switch (Engine.difficulty) {
             case 0:
                 Engine.loadSprite(7, 0);
@@ -1634,7 +1630,7 @@ public abstract class GameScene5 {
         }
     }
 
-    private static void setLevelSprite(int level) {
+    private static void playLevelMusic(int level) {
         int soundId = 0;
         switch (level) {
             case 1:
@@ -1823,8 +1819,7 @@ public abstract class GameScene5 {
         }
         // World 14 takes its title by chapter. All other worlds index levelLabels, which needs
         // world in 0..21.
-        int idx = world == 14 ? (ChefLevelScreen.chapter == 0 ? 570360286 : 570360287) : levelLabels[world];
-        stageTitle = Engine.getString(idx);
+        stageTitle = Engine.getString(world == 14 ? (ChefLevelScreen.chapter == 0 ? 570360286 : 570360287) : levelLabels[world]);
     }
 
     /**
@@ -1842,8 +1837,8 @@ public abstract class GameScene5 {
                 scrollX = 10;
                 // The two bands are stacked one bandHeight apart. paintScore moves both up and
                 // wraps each one below the other.
-                scrollY = 10 + Engine.screenHeight - 20 + halfHeight - 6;
-                bandHeight = Engine.screenHeight - 20 + halfHeight - 6;
+                scrollY = 10 + Engine.screenHeight - 20 + quarterHeight - 6;
+                bandHeight = Engine.screenHeight - 20 + quarterHeight - 6;
             } else if (score < 60) {
                 phase = 1;
                 bannerSprite.setAnimation(bannerSprite.animId + 2, 0, false);
