@@ -28,7 +28,6 @@ public class MovingSprite
             // the direction of speed.
             int vx = originX;
             int vy = velocityY;
-            originX = originX;
             velocityY += speed;
             if(speed > 0 && velocityY > maxSpeed)
                 velocityY = maxSpeed;

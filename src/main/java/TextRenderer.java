@@ -49,7 +49,6 @@ public final class TextRenderer
         // font1 must not be null, since getHeight is called on it. A renderer with no font
         // measures every width as 0.
         lineHeight = font1.getHeight();
-        font1.getBaselinePosition();
     }
 
     public final void drawString(Graphics g, String s, int x, int y)
