@@ -30,7 +30,7 @@ public final class GameScene4 extends GameScene5
   private int lane2X, lane2Y; // Left
   private int lane3X, lane3Y; // Right
   private int lane4X, lane4Y; // Down
-  private int rightX, rightY; // Centre
+  private int centreLaneX, centreLaneY; // Centre
   private int cooldown;
   private int countdown;
   private SpriteLayer backSprite;
@@ -76,7 +76,7 @@ public final class GameScene4 extends GameScene5
   private int flashTicks;
   private int bodyState;
   private int spreadX;
-  private int groundY;
+  private int bodyHeight;
   private int boundLeft;
   private int frameCounter;
   private SpritePool bar;
@@ -86,7 +86,7 @@ public final class GameScene4 extends GameScene5
   private int slideSpeed;
   private boolean clampLanding;
   private int cursorState;
-  private boolean rising;
+  private boolean slowMotion;
   private boolean sequenceActive;
   private int cursorTimer;
   private boolean sequenceSpawned;
@@ -154,7 +154,7 @@ public final class GameScene4 extends GameScene5
     point[1] = baseY + (Engine.sin(angle) * 30 >> 10);
   }
 
-  private int computeMeterValue()
+  private int score()
   {
     // Misses cost one point each. An unfilled meter costs two points per missing pixel. For
     // example, with trackWidth 60, 50 px filled and 3 misses, the value is 100 - 3 - 20 = 77.
@@ -180,7 +180,7 @@ public final class GameScene4 extends GameScene5
     return false;
   }
 
-  private void advanceScroll()
+  private void startCursorRun()
   {
     // The first result of a sequence sets the cursor visiting slots. Later calls do nothing.
     if (!sequenceActive)
@@ -190,9 +190,9 @@ public final class GameScene4 extends GameScene5
     }
   }
 
-  private void setMenuSprite()
+  private void advanceStep()
   {
-    // stepIndex cycles 0 to 4. bind starts it at -1, so the first call selects step 0.
+    // stepIndex cycles 0 to 4. isVisible starts it at -1, so the first call selects step 0.
     if (++stepIndex > 4)
     {
       stepIndex = 0;
@@ -205,13 +205,13 @@ public final class GameScene4 extends GameScene5
     stepPhase = 0;
   }
 
-  private void setLevelSprite(final int index)
+  private void markPressed(final int index)
   {
     noteResults[index] = 1;
-    advanceScroll();
+    startCursorRun();
   }
 
-  private void setStageText()
+  private void placeLanes()
   {
     // Lanes sit 30 px outside the body sprite's bounds around the body's current position. Lane 0
     // is above, lane 2 left, lane 3 right and lane 4 below.
@@ -223,11 +223,11 @@ public final class GameScene4 extends GameScene5
     lane3Y = bodyY >> 10;
     lane4X = bodyX >> 10;
     lane4Y = (bodyY >> 10) + boundBottom + 30;
-    rightX = bodyX >> 10;
-    rightY = bodyY >> 10;
+    centreLaneX = bodyX >> 10;
+    centreLaneY = bodyY >> 10;
   }
 
-  private void checkStart(final int step)
+  private void startPattern(final int step)
   {
     switch (step)
     {
@@ -244,7 +244,7 @@ public final class GameScene4 extends GameScene5
     waitTimer = 4;
     sequenceSpawned = false;
     nextSlot = 0;
-    setStageText();
+    placeLanes();
     pendingIndex = 0;
     sequenceLength = sequence.length;
     for (int i = 0; i < sequenceLength; ++i)
@@ -326,7 +326,7 @@ public final class GameScene4 extends GameScene5
     Engine.drawTextItem(x, y, 0, -15, 1, 2);
   }
 
-  private void showMiss()
+  private void showPrompt()
   {
     waiting = true;
     effectSprite.setAnimation(7, 0, true);
@@ -358,7 +358,7 @@ public final class GameScene4 extends GameScene5
         break;
     }
     Engine.drawTextItem(x, y, 0, -15, 1, 1);
-    // Each miss lowers computeMeterValue by one.
+    // Each miss lowers score by one.
     ++missCount;
   }
 
@@ -376,7 +376,7 @@ public final class GameScene4 extends GameScene5
         progress += scrollFast;
         break;
     }
-    // progress is capped at a full track. done takes effect only at the next setMenuSprite, so the
+    // progress is capped at a full track. done takes effect only at the next advanceStep, so the
     // current step finishes first.
     if (progress >= trackWidth << 10)
     {
@@ -410,7 +410,7 @@ public final class GameScene4 extends GameScene5
       {
         if (!GameScene5.isLaunched())
         {
-          GameScene5.selectOption(GameScene5.rankFor(computeMeterValue()));
+          GameScene5.selectOption(GameScene5.rankFor(score()));
         }
         // The scene stays on this result until key 16 is pressed after time-out, or until the
         // bonus is ready.
@@ -418,7 +418,7 @@ public final class GameScene4 extends GameScene5
         {
           return 101;
         }
-        return GameScene5.tick(GameScene5.advanceLevel(computeMeterValue(), true));
+        return GameScene5.tick(GameScene5.advanceLevel(score(), true));
       }
       else
       {
@@ -439,7 +439,7 @@ public final class GameScene4 extends GameScene5
             // centre. That extra step ends the sequence.
             if (pendingIndex > sequenceLength)
             {
-              setMenuSprite();
+              advanceStep();
               cursorState = 1;
               break;
             }
@@ -593,7 +593,7 @@ public final class GameScene4 extends GameScene5
           case 9:
             if (Engine.stepPath(pathPoint))
             {
-              setMenuSprite();
+              advanceStep();
               cursorState = 1;
             }
             cursorX = pathPoint[0] << 10;
@@ -616,7 +616,7 @@ public final class GameScene4 extends GameScene5
               cursorState = 1;
               Engine.drawTextItem(lane0X + 50, baseY, 0, -15, 1, 0);
               ++missCount;
-              setMenuSprite();
+              advanceStep();
             }
             break;
           case 11:
@@ -687,10 +687,10 @@ public final class GameScene4 extends GameScene5
             cursorState = 17;
             break;
           case 17:
-            // setMenuSprite resets stepPhase, so later in this same update the next step's setup
+            // advanceStep resets stepPhase, so later in this same update the next step's setup
             // replaces cursorState.
             cursorX = centerX << 10;
-            setMenuSprite();
+            advanceStep();
             break;
         }
         switch (bodyState)
@@ -710,7 +710,7 @@ public final class GameScene4 extends GameScene5
             {
               bodySprite.setAnimation(2, 0, false);
               bodyState = 2;
-              setMenuSprite();
+              advanceStep();
               // Gameplay and the stage timer start only after the intro animation finishes.
               GameScene5.resume();
             }
@@ -730,21 +730,20 @@ public final class GameScene4 extends GameScene5
               {
                 bodySprite.setAnimation(2, 0, false);
               }
-              bodyX = bodyX;
               bodyY += velocityY / 100;
               velocityY += gravity / 100;
               if (velocityY > maxVelocity)
               {
                 velocityY = maxVelocity;
               }
-              rising = true;
+              slowMotion = true;
               // This runs only on the first slow-motion tick. It starts the resetTicks timer and
               // shows the prompt.
               if (holding)
               {
                 waitTimer = resetTicks;
                 holding = false;
-                showMiss();
+                showPrompt();
                 flashTicks = 2;
               }
             }
@@ -781,7 +780,6 @@ public final class GameScene4 extends GameScene5
               }
               else
               {
-                bodyX = bodyX;
                 bodyY += velocityY;
                 if (hangTicks > 0)
                 {
@@ -803,11 +801,11 @@ public final class GameScene4 extends GameScene5
                 bodyY = landingY;
                 clampLanding = false;
               }
-              rising = false;
+              slowMotion = false;
             }
             // outcome 2 ends the scene. It is set once the body is more than 224 px (the clipped
-            // play area) past groundY, the body sprite's height.
-            if ((bodyY >> 10) - groundY > 224)
+            // play area) past bodyHeight, the body sprite's height.
+            if ((bodyY >> 10) - bodyHeight > 224)
             {
               outcome = 2;
             }
@@ -817,10 +815,9 @@ public final class GameScene4 extends GameScene5
             bodyY = cursorY;
             break;
           case 6:
-            bodyX = bodyX;
             bodyY += velocityY;
             velocityY += gravity;
-            if ((bodyY >> 10) - groundY > 224)
+            if ((bodyY >> 10) - bodyHeight > 224)
             {
               outcome = 2;
             }
@@ -834,17 +831,17 @@ public final class GameScene4 extends GameScene5
               switch (stepIndex)
               {
                 case 0:
-                  checkStart(stepIndex);
+                  startPattern(stepIndex);
                   break;
                 case 1:
-                  checkStart(stepIndex);
+                  startPattern(stepIndex);
                   break;
                 case 2:
-                  checkStart(stepIndex);
+                  startPattern(stepIndex);
                   break;
                 case 3:
                   effectSprite.setAnimation(10, 0, true);
-                  setStageText();
+                  placeLanes();
                   countdown = startCountdown;
                   pending = true;
                   cursorState = 5;
@@ -852,8 +849,8 @@ public final class GameScene4 extends GameScene5
                   break;
                 case 4:
                   effectSprite.setAnimation(6, 0, true);
-                  setStageText();
-                  showMiss();
+                  placeLanes();
+                  showPrompt();
                   cursorState = 10;
                   baseX = (centerX - 30);
                   baseY = 140;
@@ -912,7 +909,7 @@ public final class GameScene4 extends GameScene5
                       }
                       Engine.drawTextItem(popupX, popupY, 0, -15, 1, 0);
                       ++missCount;
-                      advanceScroll();
+                      startCursorRun();
                       if (stepIndex != 2)
                       {
                         spawnSlot();
@@ -997,7 +994,7 @@ public final class GameScene4 extends GameScene5
                       {
                         spawnHitEffect(0);
                       }
-                      setLevelSprite(notes[nearestUp][3]);
+                      markPressed(notes[nearestUp][3]);
                       cooldown = 10;
                     }
                     Engine.resetKey(256);
@@ -1015,7 +1012,7 @@ public final class GameScene4 extends GameScene5
                       {
                         spawnHitEffect(4);
                       }
-                      setLevelSprite(notes[nearestDown][3]);
+                      markPressed(notes[nearestDown][3]);
                       cooldown = 10;
                     }
                     Engine.resetKey(128);
@@ -1033,7 +1030,7 @@ public final class GameScene4 extends GameScene5
                       {
                         spawnHitEffect(2);
                       }
-                      setLevelSprite(notes[nearestLeft][3]);
+                      markPressed(notes[nearestLeft][3]);
                       cooldown = 10;
                     }
                     Engine.resetKey(64);
@@ -1051,7 +1048,7 @@ public final class GameScene4 extends GameScene5
                       {
                         spawnHitEffect(3);
                       }
-                      setLevelSprite(notes[nearestRight][3]);
+                      markPressed(notes[nearestRight][3]);
                       cooldown = 10;
                     }
                     Engine.resetKey(32);
@@ -1143,7 +1140,7 @@ public final class GameScene4 extends GameScene5
       }
       else
       {
-        if (bodyState == 3 && rising)
+        if (bodyState == 3 && slowMotion)
         {
           backSprite.index = 2;
         }
@@ -1258,7 +1255,7 @@ public final class GameScene4 extends GameScene5
             case 2:
               if (waiting)
               {
-                effectSprite.setOffset(rightX + 50, rightY);
+                effectSprite.setOffset(centreLaneX + 50, centreLaneY);
                 effectSprite.paint(g);
                 break;
               }
@@ -1330,7 +1327,7 @@ public final class GameScene4 extends GameScene5
     bodySprite.setAnimation(2, 0, true);
     bodySprite.computeBounds();
     spreadX = SpriteLayer.bounds[2] - SpriteLayer.bounds[0] + 1;
-    groundY = SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1;
+    bodyHeight = SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1;
     boundTop = SpriteLayer.bounds[1];
     boundBottom = SpriteLayer.bounds[3];
     boundLeft = SpriteLayer.bounds[0];
