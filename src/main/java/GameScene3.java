@@ -11,10 +11,10 @@ public final class GameScene3 extends GameScene5 {
     private int screenState;
     private int hitCount;
     private int targetSerial;
-    private int ammo;
+    private int openSlots;
     private int slotWidth;
     private int fireCount;
-    private int missCount;
+    private int carrierHits;
     private int overflowCount;
     private int bonusCount;
     private int bonusChance;
@@ -39,7 +39,7 @@ public final class GameScene3 extends GameScene5 {
     private long nextSpawnA;
     private long nextSpawnB;
     private SpriteLayer aimSprite;
-    private boolean finished5;
+    private boolean dropDone;
     private long nextSpawnC;
     private SpriteLayer gunSprite;
     private SpriteLayer bulletSprite;
@@ -114,9 +114,6 @@ public final class GameScene3 extends GameScene5 {
 
     public GameScene3() {
         this.slotUsage = new int[1][this.slotUsageColumns];
-        Engine.cos(this.angleOffset);
-        Engine.cos(this.angleSpread + this.angleOffset);
-        Engine.sin(this.angleSpread + this.angleOffset);
         // Target rows: [0] in use, [1] kind, [2] signed angle step, [3],[4] lane centre, [5]
         // diameter, [7] angle, [8] state (1 flying, 0 caught, 2 stacked), [11],[12] start and end
         // angle, [13] lane, [14] carries an emitter, [15] its index, [16] draw key, [17] serial.
@@ -131,8 +128,6 @@ public final class GameScene3 extends GameScene5 {
         this.lockCount = 0;
         this.bulletSpeed = 2046;
         this.dropDelay = 4;
-        Engine.cos(164);
-        Engine.sin(164);
     }
 
     /**
@@ -298,22 +293,22 @@ public final class GameScene3 extends GameScene5 {
 
     /**
      * Start at 100, -20 unless five catches, +10 with every order slot filled or else -15 per open
-     * slot, -5 per overflow, -20 per kind 9 hit, plus missCount. Four catches, one open slot, two
-     * overflows, one kind 9 and missCount 3 give 100 - 20 - 15 - 10 - 20 + 3 = 38 before clamping.
+     * slot, -5 per overflow, -20 per kind 9 hit, plus carrierHits. Four catches, one open slot, two
+     * overflows, one kind 9 and carrierHits 3 give 100 - 20 - 15 - 10 - 20 + 3 = 38 before clamping.
      */
-    private int calcAccuracy() {
+    private int score() {
         int score = 100;
         if (5 != this.hitCount) {
             score -= 20;
         }
-        if (this.ammo <= 0) {
+        if (this.openSlots <= 0) {
             score += 10;
         } else {
-            score -= this.ammo * 15;
+            score -= this.openSlots * 15;
         }
         score -= this.overflowCount * 5;
         score -= this.bonusCount * 20;
-        score += this.missCount;
+        score += this.carrierHits;
         return GameScene5.clamp100(score);
     }
 
@@ -323,7 +318,7 @@ public final class GameScene3 extends GameScene5 {
         this.hudSprite2.paint(g);
     }
 
-    private void advanceScroll() {
+    private void clearCaughtSlots() {
         for (int i = 0; i < this.activeSlots.length; i++) {
             this.activeSlots[i] = -1;
         }
@@ -333,7 +328,7 @@ public final class GameScene3 extends GameScene5 {
      * Moves each caught target onto the stack above the gun, fills a matching order slot and moves
      * the catch effect.
      */
-    private void setMenuSprite() {
+    private void stackCaught() {
         int pickIdx = 0;
         for (int s = 0; s < this.activeSlots.length; s++) {
             // -1 marks an empty slot. Serials never take that value, since targetSerial starts at
@@ -353,7 +348,7 @@ public final class GameScene3 extends GameScene5 {
             // Consume the first still open order slot of this type
             for (int li = 0; li < this.slotLimits.length; li++) {
                 if (this.slotLimits[li] == aimType) {
-                    this.ammo--;
+                    this.openSlots--;
                     this.slotLimits[li] = -1;
                     break;
                 }
@@ -409,7 +404,7 @@ public final class GameScene3 extends GameScene5 {
     /**
      * Frees the counter of lane 1, 2 or 3 so that lane may spawn again.
      */
-    private void setLevelSprite(final int side) {
+    private void freeLane(final int side) {
         switch (side) {
             case 1:
                 this.spawnA--;
@@ -424,14 +419,14 @@ public final class GameScene3 extends GameScene5 {
     }
 
     /**
-     * The bullet drop runs until finished5 is set, then the shooting round.
+     * The bullet drop runs until dropDone is set, then the shooting round.
      */
     @Override
     public final int update(final int frame) {
 
         updateStage(frame);
         if (isFinished()) {
-            if (!this.finished5) {
+            if (!this.dropDone) {
                 if (this.shotsLeft > 0) {
                     // One bullet drops every dropDelay + 1 frames: with dropDelay 4, that is one
                     // per 5 frames, in column i.
@@ -511,14 +506,14 @@ public final class GameScene3 extends GameScene5 {
                                     // Bullets drop in row order and follow the same course, so the
                                     // last row is the last to leave.
                                     if (i == this.bulletTable.length - 1) {
-                                        this.finished5 = true;
+                                        this.dropDone = true;
                                     }
                                 }
                                 break;
                         }
                     }
                 }
-                if (this.finished5) {
+                if (this.dropDone) {
                     resume();
                 }
             } else {
@@ -591,7 +586,7 @@ public final class GameScene3 extends GameScene5 {
                                 // freed and its emitter released.
                                 if (this.targets[i][7] > this.targets[i][12]) {
                                     this.targets[i][0] = 0;
-                                    setLevelSprite(this.targets[i][13]);
+                                    freeLane(this.targets[i][13]);
                                     if (this.targets[i][14] == 1) {
                                         this.effects[this.targets[i][15]].active = false;
                                         this.targets[i][14] = 0;
@@ -601,7 +596,7 @@ public final class GameScene3 extends GameScene5 {
                             } else {
                                 if (this.targets[i][7] < this.targets[i][12]) {
                                     this.targets[i][0] = 0;
-                                    setLevelSprite(this.targets[i][13]);
+                                    freeLane(this.targets[i][13]);
                                     if (this.targets[i][14] == 1) {
                                         this.effects[this.targets[i][15]].active = false;
                                         this.targets[i][14] = 0;
@@ -670,13 +665,13 @@ public final class GameScene3 extends GameScene5 {
                                 final int mdy = this.aimY - cy;
                                 final int dist = Engine.integerSqrt(
                                         mdx * mdx + mdy * mdy);
-                                // An emitter carrier counts as hitKind 2 and adds to missCount.
+                                // An emitter carrier counts as hitKind 2 and adds to carrierHits.
                                 // Kind 9 ends the shot without a catch: it stays in flight and
                                 // boostTimer is cleared.
                                 if (dist < this.hitRadius) {
                                     if (this.targets[i][14] == 1) {
                                         this.hitKind = 2;
-                                        this.missCount++;
+                                        this.carrierHits++;
                                     } else {
                                         if (this.targets[i][1] == 9) {
                                             this.hitKind = 0;
@@ -691,9 +686,9 @@ public final class GameScene3 extends GameScene5 {
                                     // [8] = 0 means caught; draw paints it at the aim tip until
                                     // retraction stacks it.
                                     this.targets[i][8] = 0;
-                                    setLevelSprite(this.targets[i][13]);
+                                    freeLane(this.targets[i][13]);
                                     // Slots store the serial from [17], not the row index, because
-                                    // draw reorders the rows with its sort pass. setMenuSprite
+                                    // draw reorders the rows with its sort pass. stackCaught
                                     // finds each row again by that serial.
                                     int hitId = this.targets[i][17];
                                     for (int a = 0; a < this.activeSlots.length; a++) {
@@ -746,17 +741,17 @@ public final class GameScene3 extends GameScene5 {
                             if (this.currentRange <= this.hitCount << 3) {
                                 this.fireState = 3;
                                 this.gunSprite.setAnimation(11, 0, true);
-                                setMenuSprite();
-                                advanceScroll();
+                                stackCaught();
+                                clearCaughtSlots();
                             }
-                            // An empty shot stops at aimRange 150 instead. setMenuSprite then
+                            // An empty shot stops at aimRange 150 instead. stackCaught then
                             // finds every slot at -1 and stacks nothing.
                             if (this.hitKind == 0 && this.currentRange <= this.aimRange) {
                                 this.currentRange = this.aimRange;
                                 this.fireState = 3;
                                 this.gunSprite.setAnimation(11, 0, true);
-                                setMenuSprite();
-                                advanceScroll();
+                                stackCaught();
+                                clearCaughtSlots();
                             }
                             break;
                         case 3:
@@ -776,12 +771,12 @@ public final class GameScene3 extends GameScene5 {
                 }
                 if (this.hitCount >= 5 || isTimeUp()) {
                     if (!isLaunched()) {
-                        selectOption(rankFor(calcAccuracy()));
+                        selectOption(rankFor(score()));
                     }
                     // The rank above and advanceLevel use the same score. Every other path returns
                     // 101.
                     return isTimedOut() && Engine.isKeyDown(16) || isBonusReady()
-                            ? tick(advanceLevel(calcAccuracy(), true))
+                            ? tick(advanceLevel(score(), true))
                             : 101;
                 }
             }
@@ -843,7 +838,7 @@ public final class GameScene3 extends GameScene5 {
                     }
                 }
                 paintPointer(g);
-                if (this.finished5) {
+                if (this.dropDone) {
                     this.screenState = 2;
                 }
                 break;
@@ -970,10 +965,10 @@ public final class GameScene3 extends GameScene5 {
     public final boolean isVisible() {
         startLevel(2);
         pause();
-        // ammo counts unfilled order slots, and each matching catch takes one.
-        this.ammo = 5;
+        // openSlots counts unfilled order slots, and each matching catch takes one.
+        this.openSlots = 5;
         this.fireCount = 0;
-        this.missCount = 0;
+        this.carrierHits = 0;
         this.overflowCount = 0;
         this.bonusCount = 0;
         switch (getDelay()) {
@@ -1033,7 +1028,7 @@ public final class GameScene3 extends GameScene5 {
         this.hudSprite2.setPlane(43, 0);
         this.gunSprite.setPlane(43, 0);
         this.gunSprite.setAnimation(11, 0, true);
-        advanceScroll();
+        clearCaughtSlots();
         for (int i = 0; i < this.slotUsage.length; i++) {
             this.slotUsage[i][this.resetColumn] = 0;
         }
@@ -1066,7 +1061,7 @@ public final class GameScene3 extends GameScene5 {
             this.effects[i].configure(43, 0, 16, 4, i);
         }
         this.fireCount = 0;
-        this.missCount = 0;
+        this.carrierHits = 0;
         this.overflowCount = 0;
         // -1 means the shared catch emitter has not been taken yet.
         this.activeEffectIndex = -1;
@@ -1087,7 +1082,7 @@ public final class GameScene3 extends GameScene5 {
         this.bulletFrames = this.kindTable;
         this.shootTick = this.dropDelay;
         this.shotsLeft = this.kindTable.length;
-        this.finished5 = false;
+        this.dropDone = false;
         return true;
     }
 }
