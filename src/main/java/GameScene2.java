@@ -331,7 +331,7 @@ public final class GameScene2 extends GameScene5 {
                 green = startGreen;
                 blue = startBlue;
                 barStarted = true;
-                // Particle.lifetime must be nonzero here. barWidth 100 and lifetime 200 give (100
+                // Particle.resetValue must be nonzero here. barWidth 100 and lifetime 200 give (100
                 // << 10) / 200 = 512, half a pixel per frame, so the bar empties in about lifetime
                 // frames.
                 barShrink = (barWidth << 10) / Particle.resetValue;
