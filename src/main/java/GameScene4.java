@@ -641,10 +641,8 @@ public final class GameScene4 extends GameScene5
               setOrbitPoint(pathPoint, 0);
               // The throw starts at 20 px per tick upward under 2 px per tick of gravity, capped
               // at 30. It settles 10 px above the start point.
-              final int startX = pathPoint[0] << 10;
-              final int startY = pathPoint[1] << 10;
-              bodyX = startX;
-              bodyY = startY;
+              bodyX = pathPoint[0] << 10;
+              bodyY = pathPoint[1] << 10;
               velocityY = -20480;
               gravity = 2048;
               maxVelocity = 30720;
