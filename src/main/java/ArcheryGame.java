@@ -285,8 +285,8 @@ public final class ArcheryGame extends GameScene5
                     // Positions are updated only after the loop, from the offsets it reached.
                     int absX = Math.abs(velX);
                     int absY = Math.abs(velY);
-                    boolean flag = absX > absY;
-                    int steps = flag ? absX : absY;
+                    boolean xFaster = absX > absY;
+                    int steps = xFaster ? absX : absY;
                     int dirX = velX > 0 ? 1 : -1;
                     int dirY = velY > 0 ? 1 : -1;
                     boolean moveX = true;
@@ -544,7 +544,6 @@ public final class ArcheryGame extends GameScene5
                 if(Engine.isKeyDown(16))
                 {
                     state = 1;
-                    System.currentTimeMillis();
                     power = 0;
                 }
                 break;
@@ -703,8 +702,6 @@ public final class ArcheryGame extends GameScene5
         backgroundSprite.paint(g);
         if(!isLaunched())
         {
-            Engine.cos(aimAngle);
-            Engine.sin(aimAngle);
             launcherSprite.setOffset(launcherX, launcherY);
             launcherTopSprite.setOffset(launcherX, launcherY);
             // While the firing animation 15 plays, the top piece is not drawn.
@@ -958,7 +955,6 @@ public final class ArcheryGame extends GameScene5
         // The ground level for these effects is the platform top.
         Engine.setGroundLevel(53, 0, 224 - platformHeight);
         bubbleTimer = bubbleInterval;
-        System.currentTimeMillis();
         effects = new SpritePool(53, 0, 23, 4, 3);
         resetTargets();
         // 100 ints hold 50 x/y pairs. The clearing loop at launch assumes this size.
