@@ -18,8 +18,8 @@ public final class ArcheryScene extends GameScene5 {
     private int spinAngle;
     private boolean fastMode;
     private int[][] projectiles;
-    private int centerY;
     private int centerX;
+    private int centerY;
     private int ringRadius;
     private int orbitX;
     private int orbitY;
@@ -59,12 +59,12 @@ public final class ArcheryScene extends GameScene5 {
 
     public ArcheryScene() {
         this.boardWidth = 160;
-        this.centerY = 96;
-        this.centerX = 128;
+        this.centerX = 96;
+        this.centerY = 128;
         // 160 / 5 * 3 = 96, so the aim circles at radius 48 around its orbit centre.
         this.ringRadius = this.boardWidth / 5 * 3;
-        this.orbitX = this.centerY;
-        this.orbitY = this.centerX;
+        this.orbitX = this.centerX;
+        this.orbitY = this.centerY;
         this.aimX = this.orbitX;
         this.aimY = this.orbitY + this.ringRadius / 2;
         this.spinAngle = 90;
@@ -221,13 +221,13 @@ public final class ArcheryScene extends GameScene5 {
     }
 
     // picks a new orbit around the current target whose left edge stays on screen
-    private void advanceScroll() {
+    private void pickOrbit() {
         do {
             int angle = Engine.randomRange(0, 360);
             // Same formula draw uses for targetX/targetY, so lockX/lockY is the current target.
             // Results are shifted right by 10, treating the trig values as scaled by 1024.
-            int lockX = this.centerY + (Engine.cos(this.targetAngles[this.targetIndex]) * this.spreadRadius / 2 >> 10);
-            int lockY = this.centerX + (Engine.sin(this.targetAngles[this.targetIndex]) * this.spreadRadius / 2 >> 10);
+            int lockX = this.centerX + (Engine.cos(this.targetAngles[this.targetIndex]) * this.spreadRadius / 2 >> 10);
+            int lockY = this.centerY + (Engine.sin(this.targetAngles[this.targetIndex]) * this.spreadRadius / 2 >> 10);
             // The orbit centre is placed 48 pixels from the target, the same as the aim's orbit
             // radius. This makes the aim's circle always pass through the target.
             this.orbitX = lockX + (Engine.cos(angle) * this.ringRadius / 2 >> 10);
@@ -263,8 +263,8 @@ public final class ArcheryScene extends GameScene5 {
             }
             // Fire needs 300 ms since the last shot and no shot still resolving. The key is
             // consumed afterwards so one press fires once.
-            boolean t = System.currentTimeMillis() - this.lastShotTime > this.shotIntervalMs;
-            if (t && !this.shotPending && Engine.isKeyDown(16) && !GameScene5.isLaunched()) {
+            boolean intervalPassed = System.currentTimeMillis() - this.lastShotTime > this.shotIntervalMs;
+            if (intervalPassed && !this.shotPending && Engine.isKeyDown(16) && !GameScene5.isLaunched()) {
                 i = Engine.integerSqrt((this.aimX - this.targetX) * (this.aimX - this.targetX) + (this.aimY - this.targetY) * (this.aimY - this.targetY));
                 this.fireFrames = 5;
                 // Ring radius is half of aimRadius. The aim scores 20 inside hitRadius (10), 5
@@ -288,20 +288,20 @@ public final class ArcheryScene extends GameScene5 {
                     this.score += this.missScore;
                     ++this.misses;
                 }
-                i = this.centerY;
-                int cY = this.centerX;
+                i = this.centerX;
+                int cY = this.centerY;
                 int dirIndex = this.heading;
-                int spd = 0;
+                int slot = 0;
                 // Uses the first free slot, marked -1 in column 0. arrowsLeft drops only when a
                 // slot is found.
-                while (spd < this.projectiles.length) {
-                    if (this.projectiles[spd][0] != -1) {
-                        ++spd;
+                while (slot < this.projectiles.length) {
+                    if (this.projectiles[slot][0] != -1) {
+                        ++slot;
                         continue;
                     }
-                    this.projectiles[spd][0] = i + (Engine.cos(this.spinAngle) * this.spreadRadius / 2 / this.projectileDivisor * this.projectileSpeed >> 10);
-                    this.projectiles[spd][yIndex] = cY + (Engine.sin(this.spinAngle) * this.spreadRadius / 2 / this.projectileDivisor * this.projectileSpeed >> 10);
-                    this.projectiles[spd][stateIndex] = dirIndex;
+                    this.projectiles[slot][0] = i + (Engine.cos(this.spinAngle) * this.spreadRadius / 2 / this.projectileDivisor * this.projectileSpeed >> 10);
+                    this.projectiles[slot][yIndex] = cY + (Engine.sin(this.spinAngle) * this.spreadRadius / 2 / this.projectileDivisor * this.projectileSpeed >> 10);
+                    this.projectiles[slot][stateIndex] = dirIndex;
                     // Hides rows arrowsLeft*3 down to (arrowsLeft-1)*3 of the sprites laid out in
                     // isVisible. With 6 arrows left that is rows 18..15. The guard stops negative
                     // rows once no arrows remain.
@@ -325,7 +325,7 @@ public final class ArcheryScene extends GameScene5 {
                 this.shotPending = false;
                 if (this.arrowsLeft <= 0) {
                     this.gameOver = true;
-                    this.effect.addArc(this.centerY, this.centerX, this.hits << 1, 0, this.boardWidth / 2, 0, 360, 10, 20, false);
+                    this.effect.addArc(this.centerX, this.centerY, this.hits << 1, 0, this.boardWidth / 2, 0, 360, 10, 20, false);
                 } else {
                     // Retires the target just shot, then picks one of the remaining positions at
                     // random. Six positions and six arrows mean at least one position stays alive
@@ -345,7 +345,7 @@ public final class ArcheryScene extends GameScene5 {
                             break;
                         }
                     }
-                    this.advanceScroll();
+                    this.pickOrbit();
                     // Reversing both steps makes the aim and the heading turn the other way after
                     // every shot.
                     this.spinStep = -this.spinStep;
@@ -406,16 +406,16 @@ public final class ArcheryScene extends GameScene5 {
             ++i;
         }
         if (!this.gameOver) {
-            int angle;
+            int rx;
             // Target and aim positions are updated here in draw, and update reads them. A shot
             // therefore tests against the last painted frame.
-            this.targetX = this.centerY + (Engine.cos(this.targetAngles[this.targetIndex]) * this.spreadRadius / 2 >> 10);
-            this.targetY = this.centerX + (Engine.sin(this.targetAngles[this.targetIndex]) * this.spreadRadius / 2 >> 10);
+            this.targetX = this.centerX + (Engine.cos(this.targetAngles[this.targetIndex]) * this.spreadRadius / 2 >> 10);
+            this.targetY = this.centerY + (Engine.sin(this.targetAngles[this.targetIndex]) * this.spreadRadius / 2 >> 10);
             // Ten markers, 36 degrees apart, outline the current ring radius.
             for (i = 0; i < 360; i += 36) {
-                angle = this.targetX + (Engine.cos(i) * this.aimRadius / 2 >> 10);
+                rx = this.targetX + (Engine.cos(i) * this.aimRadius / 2 >> 10);
                 int ry = this.targetY + (Engine.sin(i) * this.aimRadius / 2 >> 10);
-                this.boardSprite.setOffset(angle, ry);
+                this.boardSprite.setOffset(rx, ry);
                 this.boardSprite.setAnimation(15, 0, true);
                 this.boardSprite.paint(graphics);
             }
@@ -503,7 +503,7 @@ public final class ArcheryScene extends GameScene5 {
         this.fireFrames = 0;
         this.shotPending = false;
         this.lastShotTime = System.currentTimeMillis();
-        this.advanceScroll();
+        this.pickOrbit();
         int i = 0;
         while (i < this.projectiles.length) {
             int j = 0;
