@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Two-shot gauge minigame. update feeds input into setLevelSprite, which runs one tick of gauge
+ * Two-shot gauge minigame. update feeds input into updateRound, which runs one tick of gauge
  * physics and the superiorState machine.
  */
 public final class ArcheryScene2 extends GameScene5
@@ -12,8 +12,8 @@ public final class ArcheryScene2 extends GameScene5
 	private static final int STATE_BALL_CURSOR_IN = 1;
 	private static final int STATE_TARGET_CURSOR_IN = 2;
 	private static final int STATE_INPUT = 3;
-	private static final int STATE_SHOOT = 4;
-	private static final int STATE_MISS = 5;
+	private static final int STATE_PUMP = 4;
+	private static final int STATE_SCORE = 5;
 	private static final int STATE_CALC_HIT = 6;
 	private static final int STATE_HIT = 7;
 	private static final int STATE_TARGET_CURSOR_OUT = 8;
@@ -242,7 +242,7 @@ public final class ArcheryScene2 extends GameScene5
 		}
 	}
 	
-	private void setLevelSprite(int deltaTime)
+	private void updateRound(int deltaTime)
 	{
 		spriteBall.updateFrame(deltaTime);
 		spriteCursorClick.updateFrame(deltaTime);
@@ -317,11 +317,11 @@ public final class ArcheryScene2 extends GameScene5
 			{
 				cursorShow = true;
 			}
-			// STATE_MISS scores the fired shot from gaugeLevel, whether it is a hit or a miss.
+			// STATE_SCORE scores the fired shot from gaugeLevel, whether it is a hit or a miss.
 			if (!isEnd() && Engine.isKeyPressed(KEY_FIRE))
 			{
 				hasFired = true;
-				superiorState = STATE_MISS;
+				superiorState = STATE_SCORE;
 				cursorShow = false;
 				isWarningEnabled = false;
 			}
@@ -432,7 +432,7 @@ public final class ArcheryScene2 extends GameScene5
 					{
 						boost = PUMP_FORCE << 2;
 					}
-					superiorState = STATE_SHOOT;
+					superiorState = STATE_PUMP;
 					break;
 				}
 				returnBall();
@@ -443,7 +443,7 @@ public final class ArcheryScene2 extends GameScene5
 				isPumping = false;
 				break;
 			
-			case STATE_SHOOT:
+			case STATE_PUMP:
 			{
 				if (Engine.isKeyDown(KEY_PUMP))
 				{
@@ -467,7 +467,7 @@ public final class ArcheryScene2 extends GameScene5
 				break;
 			}
 			
-			case STATE_MISS:
+			case STATE_SCORE:
 				returnBall();
 				playerY = GROUND_Y - PLAYER_LIFT;
 				targetX = playerX;
@@ -773,7 +773,7 @@ public final class ArcheryScene2 extends GameScene5
 				return GameScene5.isTimedOut() && Engine.isKeyDown(KEY_PUMP) || GameScene5.isBonusReady()
 						? GameScene5.tick(GameScene5.advanceLevel(calcTargetScore(), true)) : 101;
 			}
-			setLevelSprite(deltaTime);
+			updateRound(deltaTime);
 			
 			// Particles spawn only in states 3..101. The interval is spawnRate + 1 ticks because
 			// of the --spawnDelay < 0 test. The rate chosen below takes effect at the next reload,
@@ -977,9 +977,9 @@ public final class ArcheryScene2 extends GameScene5
 		spriteCursorShast.setPlane(TYPE_ID_GENERAL2, 1);
 		spriteCursorShast.setAnimation(27, 0, false);
 		// STATE_INIT needs gaugeMax and targetWidth, so this must stay after the bounds reads.
-		// setLevelSprite(0) sets up the first round at once.
+		// updateRound(0) sets up the first round at once.
 		superiorState = STATE_INIT;
-		setLevelSprite(0);
+		updateRound(0);
 		
 		return false;
 	}
