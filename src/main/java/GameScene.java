@@ -28,7 +28,7 @@ public final class GameScene extends GameScene5 {
     private static int IDLE_PHASE_TIME = 60;
     private static int AIM_TRAVEL = 10;
     private static int MAX_SHOTS = 4;
-    private static int BULLET_INVERT = 32;
+    private static int BULLET_ANIM = 32;
     // Directions
     private static int DIR_RIGHT = 0;
     private static int DIR_LEFT = 1;
@@ -48,17 +48,17 @@ public final class GameScene extends GameScene5 {
     private static int level;
     private static int respawnCount;
     private static int segmentHeight;
-    private static int currentSegment;
+    private static int segmentWidth;
     private static int segmentTop;
-    private static int rangeEnd;
+    private static int shotsFired;
     private int laserPhase;
     private int laserAnimFrame;
     private int laserCooldown;
     private int eligibleCount;
-    private int correctSegment;
+    private int targetColumn;
     private int laserSlotIndex;
     private SpriteLayer background;
-    private int dontMoveX;
+    private int muzzleHeight;
     private int sceneTimer;
     private SpritePool cfgState;
     private SpriteLayer select;
@@ -68,10 +68,10 @@ public final class GameScene extends GameScene5 {
     private int[][] order;
     private SpriteLayer[][] tomato;
     private SpriteLayer[] muzzle;
-    private int chairX;
-    private int chairY;
-    private int chairAngle;
-    private int chairFrameDuration;
+    private int aimX;
+    private int aimY;
+    private int aimAngle;
+    private int aimSpin;
     private int[] eligibleRows;
     private int laserInterval;
     private int laserStep;
@@ -86,10 +86,10 @@ public final class GameScene extends GameScene5 {
         order = new int[ROWS][6];
         tomato = new SpriteLayer[ROWS][6];
         muzzle = new SpriteLayer[ROWS];
-        chairX = 100;
-        chairY = 150;
-        chairAngle = 0;
-        chairFrameDuration = 10;
+        aimX = 100;
+        aimY = 150;
+        aimAngle = 0;
+        aimSpin = 10;
         // Sized to the row count so that every column can be eligible in the same sweep.
         eligibleRows = new int[waitress.length];
         laserInterval = 40;
@@ -165,7 +165,7 @@ public final class GameScene extends GameScene5 {
             if (!laserActive[i]) {
                 laserBeam[i].setOffset(x, y);
                 laserActive[i] = true;
-                laserBeam[i].setAnimation(BULLET_INVERT, 0, false);
+                laserBeam[i].setAnimation(BULLET_ANIM, 0, false);
                 break;
             }
         }
@@ -175,8 +175,8 @@ public final class GameScene extends GameScene5 {
      * Rebuilds a column for a fresh pass. Sprites are created only once, so a respawn reuses them.
      * x is 70, 120 or 170 for rows 0 to 2.
      */
-    private void setLevelSprite(int rowIndex) {
-        checkStart(rowIndex);
+    private void resetColumn(int rowIndex) {
+        rearmDebris(rowIndex);
         waitress[rowIndex][0] = rowIndex * 50 + 70; // Distribute rows
         waitress[rowIndex][SLOT_Y] = 158;
         waitress[rowIndex][SLOT_STATE] = ST_IDLE;
@@ -238,7 +238,7 @@ public final class GameScene extends GameScene5 {
     /**
      * Re-arms the countdown to the next debris spawn for this column.
      */
-    private void checkStart(int rowIndex) {
+    private void rearmDebris(int rowIndex) {
         waitress[rowIndex][SLOT_PAUSE] = Engine.randomRange(10, 20);
     }
 
@@ -262,7 +262,7 @@ public final class GameScene extends GameScene5 {
                 return 101;
             }
             background.updateFrame(animFrameIndex);
-            int maxEnd = 0;
+            int columnKey = 0;
             for (int rowIndex = 0; rowIndex < waitress.length; rowIndex++) {
                 // Only columns that are standing (turn, idle, fire, eat, fade) shed debris. Rising
                 // and marching columns do not.
@@ -305,7 +305,7 @@ public final class GameScene extends GameScene5 {
                                 break;
                         }
                         Engine.spawnParticle(waitress[rowIndex][0], 160 - tempYError, 90, -5, tempXVelocity, tempFrame);
-                        checkStart(rowIndex);
+                        rearmDebris(rowIndex);
                     }
                 }
                 switch (waitress[rowIndex][SLOT_STATE]) {
@@ -319,15 +319,15 @@ public final class GameScene extends GameScene5 {
                             waitress[rowIndex][SLOT_STATE] = ST_IDLE;
                         }
                         break;
-                    case 1:
+                    case ST_MARCH:
                         // Marching column. It moves down until it passes the bottom edge.
                         waitress[rowIndex][SLOT_Y] += MOVE_SPEED;
                         if (waitress[rowIndex][SLOT_Y] + segmentTop > Engine.screenHeight) {
                             respawnCount++;
-                            // setLevelSprite sets y and state to idle. The two lines after it must
+                            // resetColumn sets y and state to idle. The two lines after it must
                             // run afterwards, so the column restarts 10 pixels below the screen
                             // and rises back in.
-                            setLevelSprite(rowIndex);
+                            resetColumn(rowIndex);
                             waitress[rowIndex][SLOT_Y] = Engine.screenHeight - segmentTop + 10;
                             waitress[rowIndex][SLOT_STATE] = 0;
                         }
@@ -412,19 +412,19 @@ public final class GameScene extends GameScene5 {
                             // Each column reacts to its own key
                             switch (rowIndex) {
                                 case 0:
-                                    maxEnd = 8192;
+                                    columnKey = 8192;
                                     break;
                                 case 1:
-                                    maxEnd = 4096;
+                                    columnKey = 4096;
                                     break;
                                 case 2:
-                                    maxEnd = 2048;
+                                    columnKey = 2048;
                                     break;
                                 default:
                                     break;
                             }
-                            if (Engine.isKeyPressed(maxEnd)) {
-                                Engine.resetKey(maxEnd);
+                            if (Engine.isKeyPressed(columnKey)) {
+                                Engine.resetKey(columnKey);
                                 waitress[rowIndex][SLOT_TIMER] = Engine.randomRange(FIRE_PAUSE_MIN, FIRE_PAUSE_MAX);
                                 // Each press raises the type. The fourth press sends the column to
                                 // fade, and earlier presses make it turn.
@@ -485,7 +485,7 @@ public final class GameScene extends GameScene5 {
                         waitress[rowIndex][SLOT_Y] -= MOVE_SPEED;
                         if (waitress[rowIndex][SLOT_Y] < 130) {
                             waitress[rowIndex][SLOT_Y] = 130;
-                            cfgState.addRect(waitress[rowIndex][0] - currentSegment / 2, segmentTop + 130, currentSegment, segmentHeight - 50, 10, 5, 10, true);
+                            cfgState.addRect(waitress[rowIndex][0] - segmentWidth / 2, segmentTop + 130, segmentWidth, segmentHeight - 50, 10, 5, 10, true);
                         }
                         waitress[rowIndex][SLOT_TIMER]--;
                         // Fade lasts 11 ticks. A cleared column counts toward _clear, which
@@ -522,16 +522,16 @@ public final class GameScene extends GameScene5 {
                         eligibleCount = 0;
                         for (int rowIndex = 0; rowIndex < waitress.length; rowIndex++) {
                             // Eligible columns are ones not yet targeted that are not eating,
-                            // rising or marching. SLOT_IN_USE is cleared only by setLevelSprite,
+                            // rising or marching. SLOT_IN_USE is cleared only by resetColumn,
                             // so each pass of a column is targeted at most once.
-                            if (waitress[rowIndex][SLOT_IN_USE] == 0 && waitress[rowIndex][SLOT_STATE] != 5 && waitress[rowIndex][SLOT_STATE] != 0 && waitress[rowIndex][SLOT_STATE] != ST_MARCH) {
+                            if (waitress[rowIndex][SLOT_IN_USE] == 0 && waitress[rowIndex][SLOT_STATE] != ST_EAT && waitress[rowIndex][SLOT_STATE] != 0 && waitress[rowIndex][SLOT_STATE] != ST_MARCH) {
                                 eligibleRows[eligibleCount] = rowIndex;
                                 eligibleCount++;
                             }
                         }
                         if (eligibleCount != 0) {
-                            correctSegment = eligibleRows[Engine.randomRange(0, eligibleCount)];
-                            waitress[correctSegment][SLOT_IN_USE] = 1;
+                            targetColumn = eligibleRows[Engine.randomRange(0, eligibleCount)];
+                            waitress[targetColumn][SLOT_IN_USE] = 1;
                             laserPhase = 1;
                             laserAnimFrame = 0;
                             laserSlotIndex = 0;
@@ -541,7 +541,7 @@ public final class GameScene extends GameScene5 {
                 case 1:
                     // Abandons the sequence once the target starts eating, rising, marching or
                     // turning.
-                    if (waitress[correctSegment][SLOT_STATE] == 5 || waitress[correctSegment][SLOT_STATE] == 0 || waitress[correctSegment][SLOT_STATE] == ST_MARCH || waitress[correctSegment][SLOT_STATE] == 2) {
+                    if (waitress[targetColumn][SLOT_STATE] == ST_EAT || waitress[targetColumn][SLOT_STATE] == 0 || waitress[targetColumn][SLOT_STATE] == ST_MARCH || waitress[targetColumn][SLOT_STATE] == 2) {
                         laserCooldown = IDLE_PHASE_TIME;
                         laserPhase = 0;
                         break;
@@ -551,16 +551,16 @@ public final class GameScene extends GameScene5 {
                         // tick in either direction, and a 40-tick window.
                         case 0:
                             laserAnimFrame = 1;
-                            chairAngle = Engine.randomRange(0, 360);
+                            aimAngle = Engine.randomRange(0, 360);
                             if (Engine.randomRange(0, 2) == 0) {
-                                chairFrameDuration = AIM_TRAVEL;
+                                aimSpin = AIM_TRAVEL;
                             } else {
-                                chairFrameDuration = -AIM_TRAVEL;
+                                aimSpin = -AIM_TRAVEL;
                             }
                             laserInterval = 40;
-                            chairX = waitress[correctSegment][0];
+                            aimX = waitress[targetColumn][0];
                             if (laserSlotIndex == 0) {
-                                chairY = laserY;
+                                aimY = laserY;
                             }
                             gfxManager.setAnimation(25, 0, false);
                             break;
@@ -569,7 +569,7 @@ public final class GameScene extends GameScene5 {
                             // laserInterval + 1 ticks.
                             if (laserSlotIndex <= 0) {
                                 afterBurn.updateFrame(animFrameIndex);
-                                chairAngle += chairFrameDuration;
+                                aimAngle += aimSpin;
                                 laserInterval--;
                                 if (laserInterval < 0) {
                                     laserCooldown = IDLE_PHASE_TIME;
@@ -579,16 +579,16 @@ public final class GameScene extends GameScene5 {
                             // Later shots fire with no key press.
                             if (laserSlotIndex > 0) {
                                 gfxManager.setAnimation(25, 0, false);
-                                fireBullet(chairX, chairY);
+                                fireBullet(aimX, aimY);
                                 laserAnimFrame = 2;
-                                rangeEnd++;
+                                shotsFired++;
                                 Engine.resetKey(16);
                                 break;
                             } else if (Engine.isKeyPressed(16)) {
                                 gfxManager.setAnimation(25, 0, false);
-                                fireBullet(chairX, chairY);
+                                fireBullet(aimX, aimY);
                                 laserAnimFrame = 2;
-                                rangeEnd++;
+                                shotsFired++;
                                 Engine.resetKey(16);
                             }
                             break;
@@ -596,17 +596,17 @@ public final class GameScene extends GameScene5 {
                             gfxManager.updateFrame(animFrameIndex);
                             // Holds the y of the shot just fired, for the label drawn after the
                             // last one.
-                            int prevB = chairY;
+                            int shotY = aimY;
                             if (gfxManager.isFinished()) {
                                 laserSlotIndex++;
                                 if (laserSlotIndex < MAX_SHOTS) {
                                     // Later shots step down the column from its head by laserStep.
                                     // Shots 1 to 3 land at SLOT_Y + segmentTop + 30, + 60 and +
                                     // 90.
-                                    chairY = waitress[correctSegment][SLOT_Y] + segmentTop + laserStep * laserSlotIndex;
+                                    aimY = waitress[targetColumn][SLOT_Y] + segmentTop + laserStep * laserSlotIndex;
                                 } else {
                                     // Moves the marker off screen after the final shot.
-                                    chairY = -1000;
+                                    aimY = -1000;
                                 }
                                 gfxManager.setAnimation(25, 0, false);
                                 if (laserSlotIndex < MAX_SHOTS) {
@@ -616,8 +616,8 @@ public final class GameScene extends GameScene5 {
                                     laserPhase = 0;
                                     // After all MAX_SHOTS shots the column is marked successful,
                                     // which fades pay out as giveItem.
-                                    drawLabel(chairX, prevB, 2);
-                                    waitress[correctSegment][SLOT_SUCCESS] = 1;
+                                    drawLabel(aimX, shotY, 2);
+                                    waitress[targetColumn][SLOT_SUCCESS] = 1;
                                 }
                             }
                             break;
@@ -686,13 +686,13 @@ public final class GameScene extends GameScene5 {
             if (waitress[rowIndex][SLOT_STATE] == ST_FIRE) {
                 // The muzzle is shown only during the fire window, two muzzle heights below the
                 // column's y.
-                muzzle[rowIndex].setOffset(waitress[rowIndex][0], waitress[rowIndex][SLOT_Y] + (dontMoveX << 1));
+                muzzle[rowIndex].setOffset(waitress[rowIndex][0], waitress[rowIndex][SLOT_Y] + (muzzleHeight << 1));
                 muzzle[rowIndex].paint(g);
             }
         }
         for (int rowIndex = 0; rowIndex < waitress.length; rowIndex++) {
             // Blinking marker while a column is in its eating stage
-            if (waitress[rowIndex][SLOT_FADE_TIMER]-- > 0 && waitress[rowIndex][SLOT_FADE_TIMER] % 6 <= 3 && waitress[rowIndex][SLOT_STATE] == 5) {
+            if (waitress[rowIndex][SLOT_FADE_TIMER]-- > 0 && waitress[rowIndex][SLOT_FADE_TIMER] % 6 <= 3 && waitress[rowIndex][SLOT_STATE] == ST_EAT) {
                 select.setOffset(waitress[rowIndex][0], segmentTop + 173 + segmentHeight / 2 - 20);
                 select.paint(g);
                 // The same marker is drawn a second time, 40 pixels higher.
@@ -711,11 +711,11 @@ public final class GameScene extends GameScene5 {
             switch (laserPhase) {
                 case 1:
                     if (laserAnimFrame > 0) {
-                        gfxManager.setOffset(chairX, chairY);
+                        gfxManager.setOffset(aimX, aimY);
                         gfxManager.paint(g);
                         // The spinning overlay is shown only while the first shot is being aimed.
                         if (laserSlotIndex <= 0) {
-                            afterBurn.setOffset(chairX, chairY);
+                            afterBurn.setOffset(aimX, aimY);
                             afterBurn.paint(g);
                         }
                     }
@@ -733,7 +733,7 @@ public final class GameScene extends GameScene5 {
         int i;
         headStart = 0;
         giveItem = 0;
-        rangeEnd = 0;
+        shotsFired = 0;
         sceneTimer = 0;
         startLevel(4);
         showMenu();
@@ -778,21 +778,21 @@ public final class GameScene extends GameScene5 {
         respawnCount = 0;
         // This must run before the bounds below are read, because it creates the tomato sprites.
         for (int rowIndex = 0; rowIndex < waitress.length; rowIndex++) {
-            setLevelSprite(rowIndex);
+            resetColumn(rowIndex);
         }
         for (i = 0; i < muzzle.length; i++) {
             muzzle[i] = new SpriteLayer();
             muzzle[i].setPlane(DEF_WAITRESS, 4);
             muzzle[i].setAnimation(i + 27, 0, true);
             muzzle[i].computeBounds();
-            // Sprite.bounds is shared, so it is read right after each computeBounds. dontMoveX
+            // Sprite.bounds is shared, so it is read right after each computeBounds. muzzleHeight
             // ends up as the last muzzle's height.
-            dontMoveX = SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1;
+            muzzleHeight = SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1;
         }
         // The head's bounds give the width, height and top used to lay out columns, debris and the
         // fade effect.
         tomato[0][tomato[0].length - 1].computeBounds();
-        currentSegment = SpriteLayer.bounds[2] - SpriteLayer.bounds[0] + 1;
+        segmentWidth = SpriteLayer.bounds[2] - SpriteLayer.bounds[0] + 1;
         segmentHeight = SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1;
         segmentTop = SpriteLayer.bounds[1];
         laserPhase = 0;

@@ -63,10 +63,10 @@ public class TowerStackTest {
             int slot = Harness.field(scene, "laserSlotIndex");
             if (Harness.field(scene, "laserPhase") == 1 && Harness.field(scene, "laserAnimFrame") == 2 && slot != shot) {
                 if (shot >= 1 && slot == shot + 1) {
-                    steps.add(Harness.field(scene, "chairY") - shotY);
+                    steps.add(Harness.field(scene, "aimY") - shotY);
                 }
                 shot = slot;
-                shotY = Harness.field(scene, "chairY");
+                shotY = Harness.field(scene, "aimY");
             }
         }
         return steps;
