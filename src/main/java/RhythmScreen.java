@@ -33,7 +33,7 @@ public final class RhythmScreen extends GameScene5 {
     /**
      * Score is 100 minus 6 per miss, passed through clamp100; 5 misses give 70.
      */
-    private int currentSpeed() {
+    private int computeScore() {
         return GameScene5.clamp100(100 - (this.missCount * 6));
     }
 
@@ -207,11 +207,11 @@ public final class RhythmScreen extends GameScene5 {
         if (!GameScene5.isFinished()) return 101;
         if (GameScene5.isTimeUp()) {
             if (!GameScene5.isLaunched()) {
-                GameScene5.selectOption(GameScene5.rankFor(currentSpeed()));
+                GameScene5.selectOption(GameScene5.rankFor(computeScore()));
             }
             // The screen is left through tick(advanceLevel(...)) once timed out with key 16 down,
             // or when the bonus is ready; otherwise 101 keeps it.
-            return GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady() ? GameScene5.tick(GameScene5.advanceLevel(currentSpeed(), true)) : 101;
+            return GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady() ? GameScene5.tick(GameScene5.advanceLevel(computeScore(), true)) : 101;
         }
         int slot = 0;
         while (slot < this.slots.length) {
@@ -327,7 +327,7 @@ public final class RhythmScreen extends GameScene5 {
                     Engine.playFeedback();
                 }
                 // Label kind 2 marks a hit and 0 a miss, repeating the window test above.
-                GameScene5.drawLabel(this.tokens[target][5] * 27 + 168, 168, Math.abs((int)(this.tokens[target][1] - 183)) <= (halfWidth << 1) ? 2 : 0);
+                GameScene5.drawLabel(this.tokens[target][5] * 27 + 168, 168, Math.abs(this.tokens[target][1] - 183) <= (halfWidth << 1) ? 2 : 0);
             }
         }
         // No tokens spawn once remainingTime is 2000 or less. If all ten slots are busy, this
