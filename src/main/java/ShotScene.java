@@ -109,10 +109,10 @@ public final class ShotScene extends GameScene5
         return flag;
     }
 
-    private int computePower()
+    private int computeScore()
     {
         // Example: missCount 2, hitCount 1, targetHits 10, hits 7 gives 100 - 26 + 5 = 79, then
-        // minus 3 * 15 = 34, before normalizeScore.
+        // minus 3 * 15 = 34, before clamp100.
         int score = 100 - 13 * missCount + 5 * hitCount;
         int shortfall = targetHits - hits;
         if(shortfall > 0)
@@ -120,7 +120,7 @@ public final class ShotScene extends GameScene5
         return GameScene5.clamp100(score);
     }
 
-    private void advanceScroll()
+    private void restartShooterA()
     {
         bow5.reset();
         // Restarts the left shooter at step 0 with 40 sub-steps per flight frame.
@@ -128,7 +128,7 @@ public final class ShotScene extends GameScene5
         stepA = 0;
     }
 
-    private void setMenuSprite()
+    private void restartShooterB()
     {
         bow4.reset();
         // The same restart for the right shooter.
@@ -136,7 +136,7 @@ public final class ShotScene extends GameScene5
         stepB = 0;
     }
 
-    private void setLevelSprite(int delta)
+    private void swingAngleA(int delta)
     {
         // Integer division: at delay 5, speedA is 6, so a speedX of 1, 2 or 3 gives steps of 6, 3
         // or 2 per call. The angle bounces between 35 and 110.
@@ -156,13 +156,13 @@ public final class ShotScene extends GameScene5
         }
     }
 
-    private void setStageText()
+    private void randomizeAngleA()
     {
         angle = Engine.randomRange(35, 110);
         angularSpeed = -speedA;
     }
 
-    private void checkStart(int delta)
+    private void swingAngleB(int delta)
     {
         // The same bounce for the right shooter, between 70 and 145, with speedY as the divisor.
         angleB += angularSpeedB / speedY;
@@ -223,11 +223,11 @@ public final class ShotScene extends GameScene5
                 if(GameScene5.isTimeUp())
                 {
                     if(!GameScene5.isLaunched())
-                        GameScene5.selectOption(GameScene5.rankFor(computePower()));
+                        GameScene5.selectOption(GameScene5.rankFor(computeScore()));
                     // The level advances when isTimedOut() holds and key 16 is held, or
                     // whenever isBonusReady() is true.
                     if(GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady())
-                        return GameScene5.tick(GameScene5.advanceLevel(computePower(), true));
+                        return GameScene5.tick(GameScene5.advanceLevel(computeScore(), true));
                     return 101 ;
                 }
                 // Left shooter steps: 0 enter, 1 slide in, 2 aim, 3 flight, 6 hit hold, 4 pull
@@ -246,13 +246,13 @@ public final class ShotScene extends GameScene5
                     if(x2 > 40)
                     {
                         x2 = 40;
-                        setStageText();
+                        randomizeAngleA();
                         stepA = 2;
                     }
                     break;
 
                 case 2: // '\002'
-                    setLevelSprite(delta);
+                    swingAngleA(delta);
                     if(Engine.isKeyDown(64))
                     {
                         posX = 0;
@@ -350,7 +350,7 @@ public final class ShotScene extends GameScene5
                         if(bow5.animId == 2)
                         {
                             posX = 0;
-                            setStageText();
+                            randomizeAngleA();
                             stepA = 2;
                         } else
                         {
@@ -365,14 +365,14 @@ public final class ShotScene extends GameScene5
                     bow5.updateFrame(delta);
                     // After the exit animation the shooter restarts at step 0 and slides in again.
                     if(bow5.isFinished())
-                        advanceScroll();
+                        restartShooterA();
                     break;
 
                 case 7: // '\007'
                     // Locked shooters hold still until the cooldown runs out, then resume
                     // swinging.
                     if(cooldown < 0)
-                        setLevelSprite(delta);
+                        swingAngleA(delta);
                     break;
 
                 case 8: // '\b'
@@ -434,7 +434,7 @@ public final class ShotScene extends GameScene5
                     break;
 
                 case 2: // '\002'
-                    checkStart(delta);
+                    swingAngleB(delta);
                     // The right shooter fires on key 32, where the left uses key 64.
                     if(Engine.isKeyDown(32))
                     {
@@ -531,12 +531,12 @@ public final class ShotScene extends GameScene5
                 case 5: // '\005'
                     bow4.updateFrame(delta);
                     if(bow4.isFinished())
-                        setMenuSprite();
+                        restartShooterB();
                     break;
 
                 case 7: // '\007'
                     if(cooldown < 0)
-                        checkStart(delta);
+                        swingAngleB(delta);
                     break;
 
                 case 8: // '\b'
@@ -847,8 +847,8 @@ public final class ShotScene extends GameScene5
         }
         Engine.setMaxEffects(5);
         Engine.setMaxPopups(5);
-        advanceScroll();
-        setMenuSprite();
+        restartShooterA();
+        restartShooterB();
         setActive(false);
         return false;
     }
