@@ -28,7 +28,7 @@ public final class ThrowScene extends GameScene5 {
     private int handY;
     private int restY;
     private int bodyHeight;
-    private int bottomOffset;
+    private int bodyRight;
     private int stopX;
     private int handBaseY;
     private int stepX;
@@ -83,7 +83,7 @@ public final class ThrowScene extends GameScene5 {
         return GameScene5.clamp100(score);
     }
 
-    private void paintPointer(Graphics g) {
+    private void paintItems(Graphics g) {
         int i = 0;
         while (i < this.itemData.length) {
             // Free slots and items still waiting are hidden, except in phase 1, when the waiting
@@ -96,7 +96,7 @@ public final class ThrowScene extends GameScene5 {
         }
     }
 
-    private void advanceScroll() {
+    private void resetThrower() {
         // startOffset is the negated left bound of the body sprite, so the thrower starts just
         // past the right edge.
         this.resetX = Engine.screenWidth + this.startOffset;
@@ -122,7 +122,7 @@ public final class ThrowScene extends GameScene5 {
             }
             switch (this.state) {
                 case 0: {
-                    this.advanceScroll();
+                    this.resetThrower();
                     int j = 0;
                     while (j < this.itemData.length) {
                         this.itemData[j][0] = -1;
@@ -251,25 +251,23 @@ public final class ThrowScene extends GameScene5 {
                             this.dropDy += 6;
                             if (this.handY + this.bodyHeight > 224) {
                                 this.handY = 224 - this.bodyHeight + 1;
-                                int bx = this.handX;
-                                int by = this.handY;
-                                this.bounceSprite.setOffset(bx, by);
+                                this.bounceSprite.setOffset(this.handX, this.handY);
                                 this.bounceSprite.setAnimation(16, 0, false);
                                 this.dropDy = -this.dropDy / 2;
                             }
                             // The miss counts only once the body's right edge has gone past the
                             // left screen edge.
-                            if (this.handX + this.bottomOffset >= 0) break;
+                            if (this.handX + this.bodyRight >= 0) break;
                             ++this.missCount;
                             this.phase = 5;
                             break;
                         }
                         case 5: {
                             this.ballX += this.stepX;
-                            // Only the ball slides back here; advanceScroll then resets the hand
+                            // Only the ball slides back here; resetThrower then resets the hand
                             // as well.
                             if (this.ballX <= this.resetX) break;
-                            this.advanceScroll();
+                            this.resetThrower();
                             this.phase = 0;
                             break;
                         }
@@ -277,7 +275,7 @@ public final class ThrowScene extends GameScene5 {
                             this.ballX += this.stepX;
                             this.handX += this.stepX;
                             if (this.ballX <= this.resetX) break;
-                            this.advanceScroll();
+                            this.resetThrower();
                             this.phase = 0;
                             break;
                         }
@@ -348,7 +346,7 @@ public final class ThrowScene extends GameScene5 {
             }
             default: {
                 if (this.phase != 1) {
-                    this.paintPointer(graphics);
+                    this.paintItems(graphics);
                 }
                 this.throwSprite.setAnimation(1, 0, false);
                 this.throwSprite.setOffset(this.ballX, this.ballY);
@@ -357,7 +355,7 @@ public final class ThrowScene extends GameScene5 {
                 this.throwSprite.setOffset(this.handX, this.handY);
                 this.throwSprite.paint(graphics);
                 if (this.phase == 1) {
-                    this.paintPointer(graphics);
+                    this.paintItems(graphics);
                 }
                 this.throwSprite.setAnimation(2, 0, false);
                 this.throwSprite.setOffset(this.ballX, this.ballY);
@@ -431,7 +429,7 @@ public final class ThrowScene extends GameScene5 {
         // SpriteLayer.bounds is shared and static, so each read must follow its own computeBounds.
         // The body's bounds are read here, before labelSprite recomputes them.
         this.startOffset = -SpriteLayer.bounds[0];
-        this.bottomOffset = SpriteLayer.bounds[2];
+        this.bodyRight = SpriteLayer.bounds[2];
         this.bodyHeight = SpriteLayer.bounds[3];
         this.catchSprite = new SpriteLayer();
         this.catchSprite.setPlane(52, 1);
