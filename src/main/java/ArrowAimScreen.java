@@ -31,8 +31,8 @@ public final class ArrowAimScreen extends GameScene5 {
     private int spriteBottom;
     private int targetXOffset;
     private int launchOffset;
-    private int targetBottom;
-    private int ballBottom;
+    private int arrowBottom;
+    private int arrowTop;
     private int spriteTop;
     private int aimWidth;
 
@@ -74,7 +74,7 @@ public final class ArrowAimScreen extends GameScene5 {
     // ── Cached scores ──────────────────────────────────────────────────────────
     private int  missCount;
     private int  hitCount;
-    private int  maxMisses;
+    private int  successGoal;
     private int  successCount;
 
     // ── Difficulty tuning ──────────────────────────────────────────────────────
@@ -112,16 +112,16 @@ public final class ArrowAimScreen extends GameScene5 {
 
     // ── Private helper method ──────────────────────────────────────────────────
 
-    private int computeAimPower() {
+    private int computeScore() {
         int i = 100 - missCount * 20 + hitCount;
-        i += (successCount - maxMisses > 0 ? successCount - maxMisses : 0) << 1;
-        i -= (maxMisses - successCount > 0 ? maxMisses - successCount : 0) * 20;
+        i += (successCount - successGoal > 0 ? successCount - successGoal : 0) << 1;
+        i -= (successGoal - successCount > 0 ? successGoal - successCount : 0) * 20;
         return GameScene5.clamp100(i);
     }
 
     // ── Inner helpers ──────────────────────────────────────────────────────────
 
-    private void paintPointer(Graphics g) {
+    private void paintArrow(Graphics g) {
         if (hidden) return;
 
         if (phase12 == 0) {
@@ -153,7 +153,7 @@ public final class ArrowAimScreen extends GameScene5 {
      * Puts the arrow back on the launch point (180,60) and waits for the fire key, painted beneath
      * the foreground.
      */
-    private void advanceScroll() {
+    private void resetArrow() {
         arrowX = 180;
         arrowY = 60;
         stage3 = 0;
@@ -165,7 +165,7 @@ public final class ArrowAimScreen extends GameScene5 {
      * off until their countdowns expire. The launcher starts just past the right screen edge and
      * slides in.
      */
-    private void setMenuSprite() {
+    private void resetLauncher() {
         angle1        = 80;
         overlayTimer  = 8;
         animPhase     = 16;
@@ -177,8 +177,8 @@ public final class ArrowAimScreen extends GameScene5 {
         updateAimLines();
     }
 
-    private void setStageText() {
-        setMenuSprite();
+    private void restartAiming() {
+        resetLauncher();
         swingActive = true;
     }
 
@@ -393,8 +393,8 @@ public final class ArrowAimScreen extends GameScene5 {
                     // On reaching the ground line (bottom at y 224), x is moved back onto the aim
                     // line at that height: 180 + (y - 60)·cos/sin. The arrow then bounces back
                     // with vx -5 and vy -8 under gravity 2.
-                    if (fTimePressure && arrowY + targetBottom >= 224) {
-                        arrowY        = 224 - targetBottom;
+                    if (fTimePressure && arrowY + arrowBottom >= 224) {
+                        arrowY        = 224 - arrowBottom;
                         arrowX        = (arrowY - 60) * Engine.cos(angle1) / Engine.sin(angle1);
                         arrowX       += 180;
                         fTimePressure = false;
@@ -408,20 +408,20 @@ public final class ArrowAimScreen extends GameScene5 {
                     if (arrowX < 0 || arrowX > Engine.screenWidth) stage3 = 6;
                     break;
 
-                // Per frame vy goes -8, -6, -4 and so on. Ends once arrowY + ballBottom reaches
+                // Per frame vy goes -8, -6, -4 and so on. Ends once arrowY + arrowTop reaches
                 // 250.
                 case 5:
                     arrowX    += velocityX;
                     arrowY    += velocityY;
                     velocityY += gravity;
-                    if (arrowY + ballBottom >= 250) stage3 = 6;
+                    if (arrowY + arrowTop >= 250) stage3 = 6;
                     break;
 
                 case 6:
                     // After a miss the arrow resets and the launcher slides in again with a fresh
                     // sweep.
-                    advanceScroll();
-                    setStageText();
+                    resetArrow();
+                    restartAiming();
                     break;
 
                 case 7:
@@ -508,8 +508,8 @@ public final class ArrowAimScreen extends GameScene5 {
                 case 2:
                     launchX += speed;
                     if (launchX >= Engine.screenWidth + launchOffset) {
-                        setMenuSprite();
-                        advanceScroll();
+                        resetLauncher();
+                        resetArrow();
                     }
                     break;
             }
@@ -518,12 +518,12 @@ public final class ArrowAimScreen extends GameScene5 {
             // the key-held-after-timeout or bonus-ready case.
             if (GameScene5.isTimeUp()) {
                 if (!isLaunched()) {
-                    GameScene5.selectOption(GameScene5.rankFor(computeAimPower()));
+                    GameScene5.selectOption(GameScene5.rankFor(computeScore()));
                 }
                 if (!(GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady())) {
                     return 101;
                 }
-                return GameScene5.tick(GameScene5.advanceLevel(computeAimPower(), true));
+                return GameScene5.tick(GameScene5.advanceLevel(computeScore(), true));
             }
         }
 
@@ -596,7 +596,7 @@ public final class ArrowAimScreen extends GameScene5 {
             hudSprite3.paint(g);
         }
 
-        if (arrowBehindForeground && !isLaunched()) paintPointer(g);
+        if (arrowBehindForeground && !isLaunched()) paintArrow(g);
 
         // drop ball particle
         if (dropping) {
@@ -633,7 +633,7 @@ public final class ArrowAimScreen extends GameScene5 {
         hudSprite3.paint(g);
 
         // After a miss the arrow is painted over the foreground instead of beneath it.
-        if (!arrowBehindForeground) paintPointer(g);
+        if (!arrowBehindForeground) paintArrow(g);
 
         hudSprite3.setAnimation(1, 0, false);
         hudSprite3.setOffset(21, 103);
@@ -671,8 +671,8 @@ public final class ArrowAimScreen extends GameScene5 {
 
         hudSprite3.setAnimation(6, 0, false);
         hudSprite3.computeBounds();
-        targetBottom = SpriteLayer.bounds[3];
-        ballBottom   = SpriteLayer.bounds[1];
+        arrowBottom  = SpriteLayer.bounds[3];
+        arrowTop     = SpriteLayer.bounds[1];
         launchOffset = -SpriteLayer.bounds[0];
 
         armSprite = new SpriteLayer();
@@ -689,35 +689,34 @@ public final class ArrowAimScreen extends GameScene5 {
         // the line countdowns never advance.
         switch (GameScene5.getDelay()) {
             case 1:
-                maxMisses   = 3; angleSpeed  = 3; barSpeed   = 2;
+                successGoal = 3; angleSpeed  = 3; barSpeed   = 2;
                 radiusScale = 108;
                 break;
             case 2:
-                maxMisses   = 4; angleSpeed  = 3; barSpeed   = 3;
+                successGoal = 4; angleSpeed  = 3; barSpeed   = 3;
                 radiusScale = 80;
                 break;
             case 3:
-                maxMisses   = 5; angleSpeed  = 4; barSpeed   = 3;
+                successGoal = 5; angleSpeed  = 4; barSpeed   = 3;
                 radiusScale = 60;
                 break;
             case 4:
-                maxMisses   = 5; angleSpeed  = 4; barSpeed   = 4;
+                successGoal = 5; angleSpeed  = 4; barSpeed   = 4;
                 radiusScale = 40;
                 break;
             case 5:
-                maxMisses   = 6; angleSpeed  = 5; barSpeed   = 4;
+                successGoal = 6; angleSpeed  = 5; barSpeed   = 4;
                 radiusScale = 35;
                 break;
         }
 
         GameScene5.showMenu();
-        setStageText();
+        restartAiming();
         resetTarget();
-        advanceScroll();
+        resetArrow();
 
         // Label at 5 px right of the HUD sprite drawn at (21,103).
-        int i = aimWidth + 21 + 5;
-        Engine.showLabel(i, 103, 1);
+        Engine.showLabel(aimWidth + 21 + 5, 103, 1);
 
         return false;
     }
