@@ -58,8 +58,8 @@ public final class PlayScene extends GameScene5
     private int velocityY;
     private int flashTimer;
     private int state3;
-    private int scrollDistance;
-    private int scrollLimit2;
+    private int clearedWaves;
+    private int parWaves;
     private int frameCount2;
     private int pauseTimer;
     private int phase3;
@@ -203,14 +203,14 @@ public final class PlayScene extends GameScene5
     }
 
     /**
-     * scrollDistance counts cleared waves. Each wave above scrollLimit2 adds 5, each wave short of
+     * clearedWaves counts cleared waves. Each wave above parWaves adds 5, each wave short of
      * it costs 35, and each missed wave costs 5. Example with limit 3: 5 cleared and 2 missed give
      * 100 - 10 + 10 = 100; 2 cleared and 5 missed give 100 - 25 - 35 = 40. An unknown delay scores
      * 100.
      */
     private int computeRating()
     {
-        int delta = scrollDistance - scrollLimit2;
+        int delta = clearedWaves - parWaves;
         int penalty = 0;
         if(delta > 0)
         {
@@ -364,7 +364,7 @@ public final class PlayScene extends GameScene5
 
     }
 
-    private boolean isDone2()
+    private boolean waveCleared()
     {
         return targetsLeft <= 0;
     }
@@ -375,7 +375,7 @@ public final class PlayScene extends GameScene5
      * 6 give 384 per catch, so step rises after every third catch (1152 > 1024). accumulator is
      * not reset here and carries into the next wave. Any other value starts the waypoint walk.
      */
-    private void setLevelSprite(int newState)
+    private void enterState(int newState)
     {
         if(newState == 3)
         {
@@ -507,7 +507,7 @@ public final class PlayScene extends GameScene5
                         {
                             enemies[i][activeIndex] = 0;
                             enemies[i][timerIndex] = -1;
-                            if(!isDone2())
+                            if(!waveCleared())
                             {
                                 --targetsLeft;
                                 accumulator += speedIncrement;
@@ -553,16 +553,16 @@ public final class PlayScene extends GameScene5
                     break;
                 }
 
-                if(isDone2())
+                if(waveCleared())
                 {
                     state3 = 1;
                 }
                 break;
             case 1:
-                setLevelSprite(5);
+                enterState(5);
                 ++wave;
-                // scrollDistance is the cleared-wave count read by computeRating.
-                ++scrollDistance;
+                // clearedWaves is the cleared-wave count read by computeRating.
+                ++clearedWaves;
                 state3 = 5;
                 break;
             case 2:
@@ -571,7 +571,7 @@ public final class PlayScene extends GameScene5
                 --pauseTimer;
                 if(pauseTimer < 0)
                 {
-                    setLevelSprite(3);
+                    enterState(3);
                     ++missed;
                     ++wave;
                     if(wave >= maxWaves)
@@ -735,7 +735,7 @@ public final class PlayScene extends GameScene5
                         }
                         else
                         {
-                            setLevelSprite(3);
+                            enterState(3);
                         }
                     }
                 }
@@ -894,33 +894,33 @@ public final class PlayScene extends GameScene5
         // Scene setup. The delay level picks the speed range and the wave count that counts as par
         // for computeRating. An unlisted level keeps the previous values.
         GameScene5.startLevel(3);
-        scrollDistance = 0;
+        clearedWaves = 0;
         switch(GameScene5.getDelay())
         {
         case 1:
             minDifficulty = 2;
             maxDifficulty = 4;
-            scrollLimit2 = 2;
+            parWaves = 2;
             break;
         case 2:
             minDifficulty = 3;
             maxDifficulty = 5;
-            scrollLimit2 = 2;
+            parWaves = 2;
             break;
         case 3:
             minDifficulty = 3;
             maxDifficulty = 6;
-            scrollLimit2 = 3;
+            parWaves = 3;
             break;
         case 4:
             minDifficulty = 4;
             maxDifficulty = 7;
-            scrollLimit2 = 3;
+            parWaves = 3;
             break;
         case 5:
             minDifficulty = 5;
             maxDifficulty = 7;
-            scrollLimit2 = 4;
+            parWaves = 4;
         }
 
         backdrop = new SpriteLayer();
@@ -947,7 +947,7 @@ public final class PlayScene extends GameScene5
         minStep = minDifficulty;
         maxStep = maxDifficulty;
         // Starts the first wave with the intro slide.
-        setLevelSprite(3);
+        enterState(3);
         return true;
     }
 }
