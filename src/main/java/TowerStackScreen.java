@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TowerStackScreen extends GameScene5 {
    private static int placedCount = 0;
-   private static int enemyCount = 20;
+   private static int blockCount = 20;
    private static int snapTolerance = 4;
    public static int[] slots = new int[6];
    private int dropX;
    private int dropY;
-   private int dropTargetY;
+   private int dropTargetX;
    private int dropState;
    private int stackHeight;
    private int frameCounter;
    private int swingStep;
-   private SpriteLayer aimer;
+   private SpriteLayer background;
    private int anchorX;
    private int anchorY;
    private int swingAngle;
@@ -32,7 +32,7 @@ public final class TowerStackScreen extends GameScene5 {
    private MovingSprite fallingBlock;
    private SpriteLayer hookSprite;
    private SpriteLayer crosshair;
-   private int centerX2;
+   private int centerX;
    private int centerY;
    private int swingRadius;
    private int minSwing;
@@ -50,17 +50,17 @@ public final class TowerStackScreen extends GameScene5 {
    private boolean hasTarget;
    private boolean swayDirection;
    private int dropStep;
-   private int blockWidth;
-   private int leftEdge;
-   private int floorY;
-   private int fallSpeed;
-   private int swingDirectionLimit;
+   private int throwGravity;
+   private int throwSpeedYMax;
+   private int throwSpeedYMin;
+   private int throwSpeedXMax;
+   private int throwSpeedXMin;
    private int maxSwingSteps;
-   private int lastDropX;
+   private int lastThrowSpeedY;
 
    public TowerStackScreen() {
-      this.blocks = new TrailSprite[enemyCount];
-      this.centerX2 = Engine.screenWidth;
+      this.blocks = new TrailSprite[blockCount];
+      this.centerX = Engine.screenWidth;
       this.centerY = Engine.screenHeight / 2;
       this.swingRadius = 80;
       this.minSwing = 90;
@@ -78,13 +78,13 @@ public final class TowerStackScreen extends GameScene5 {
       this.hasTarget = false;
       this.swayDirection = false;
       this.dropStep = 10;
-      this.blockWidth = 2;
-      this.leftEdge = -15;
-      this.floorY = -23;
-      this.fallSpeed = -9;
-      this.swingDirectionLimit = -10;
+      this.throwGravity = 2;
+      this.throwSpeedYMax = -15;
+      this.throwSpeedYMin = -23;
+      this.throwSpeedXMax = -9;
+      this.throwSpeedXMin = -10;
       this.maxSwingSteps = 5;
-      this.lastDropX = 0;
+      this.lastThrowSpeedY = 0;
    }
 
    private MovingSprite findFreeBlock() {
@@ -102,7 +102,7 @@ public final class TowerStackScreen extends GameScene5 {
     * Cycles swingStep through 1..maxSwingSteps and maps each step to 4*step-2, giving 2, 6, 10,
     * 14, 18. isVisible sets swingStep to 1 before its first call, so the first block gets 6.
     */
-   private int nextSwingOffset() {
+   private int nextBlockAnimation() {
       ++this.swingStep;
       if(this.swingStep > this.maxSwingSteps) {
          this.swingStep = 1;
@@ -180,8 +180,8 @@ public final class TowerStackScreen extends GameScene5 {
             // column sits 20 px left of the previous one (0 -> 150, 4 -> 70).
             case 1:
                this.dropX += this.dropStep;
-               if(this.dropX >= this.dropTargetY) {
-                  this.dropX = this.dropTargetY;
+               if(this.dropX >= this.dropTargetX) {
+                  this.dropX = this.dropTargetX;
                   this.dropState = 2;
                   if(this.stackHeight >= 5) {
                      this.view.addRect(150 - this.stackHeight * 20, 187, 130, 20, 10, 0, 0, false);
@@ -351,7 +351,7 @@ public final class TowerStackScreen extends GameScene5 {
                            this.dropY = 207;
                            this.fallingBlock = caught;
                            this.dropState = 1;
-                           this.dropTargetY = 150 - this.stackHeight * 20;
+                           this.dropTargetX = 150 - this.stackHeight * 20;
                            this.targetBlock = null;
                         }
                      }
@@ -387,7 +387,7 @@ public final class TowerStackScreen extends GameScene5 {
                this.currentBlock = this.findFreeBlock();
                this.currentBlock.posX = this.anchorX;
                this.currentBlock.posY = this.anchorY - 15;
-               int frame = this.nextSwingOffset();
+               int frame = this.nextBlockAnimation();
                ((TrailSprite)this.currentBlock).trailLength = frame;
                this.currentBlock.sprite.setAnimation(frame, 0, false);
                this.currentBlock.frameIndex = frame;
@@ -396,18 +396,18 @@ public final class TowerStackScreen extends GameScene5 {
                if(this.currentBlock != null) {
                   this.currentBlock.posX = this.anchorX;
                   this.currentBlock.posY = this.anchorY - 15;
-                  this.currentBlock.originX = Engine.randomRange(this.swingDirectionLimit, this.fallSpeed);
-                  this.currentBlock.velocityY = Engine.randomRange(this.floorY, this.leftEdge);
-                  int gap = Math.abs(this.lastDropX - this.currentBlock.velocityY);
+                  this.currentBlock.originX = Engine.randomRange(this.throwSpeedXMin, this.throwSpeedXMax);
+                  this.currentBlock.velocityY = Engine.randomRange(this.throwSpeedYMin, this.throwSpeedYMax);
+                  int gap = Math.abs(this.lastThrowSpeedY - this.currentBlock.velocityY);
                   // keep two throws in a row from getting nearly the same vertical speed
-                  if(this.lastDropX < 0 && gap < snapTolerance) {
-                     // leftEdge - floorY is 8, so the result stays within -22..-15. Example: -19
-                     // gives |(-23) % 8| = 7, so -15 - 7 = -22. lastDropX starts at 0, so the
+                  if(this.lastThrowSpeedY < 0 && gap < snapTolerance) {
+                     // throwSpeedYMax - throwSpeedYMin is 8, so it stays in -22..-15. Example: -19
+                     // gives |(-23) % 8| = 7, so -15 - 7 = -22. lastThrowSpeedY starts at 0, so the
                      // first throw is never adjusted.
-                     this.currentBlock.velocityY = this.leftEdge - Math.abs((this.currentBlock.velocityY - snapTolerance) % (this.leftEdge - this.floorY));
+                     this.currentBlock.velocityY = this.throwSpeedYMax - Math.abs((this.currentBlock.velocityY - snapTolerance) % (this.throwSpeedYMax - this.throwSpeedYMin));
                   }
 
-                  this.currentBlock.speed = this.blockWidth;
+                  this.currentBlock.speed = this.throwGravity;
                   this.currentBlock.state = 0;
                   this.currentBlock.reset();
                   ++this.dropCount;
@@ -415,7 +415,7 @@ public final class TowerStackScreen extends GameScene5 {
 
                this.released = true;
                this.swingSpeed /= 2;
-               this.lastDropX = this.currentBlock.velocityY;
+               this.lastThrowSpeedY = this.currentBlock.velocityY;
                this.currentBlock = null;
             }
 
@@ -455,14 +455,14 @@ public final class TowerStackScreen extends GameScene5 {
    public final void draw(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-      this.aimer.setAnimation(0, 0, false);
-      this.aimer.paint(g);
-      this.aimer.setAnimation(1, 0, false);
-      this.aimer.paint(g);
+      this.background.setAnimation(0, 0, false);
+      this.background.paint(g);
+      this.background.setAnimation(1, 0, false);
+      this.background.paint(g);
       if(!GameScene5.isLaunched()) {
          // The trig values carry a scale of 1024 that the shift removes, so the hook sits
-         // swingRadius/2 = 40 px from (centerX2, centerY). update reads anchorX/anchorY from here.
-         int hookX = this.centerX2 + (Engine.cos(this.swingAngle) * this.swingRadius / 2 >> 10);
+         // swingRadius/2 = 40 px from (centerX, centerY). update reads anchorX/anchorY from here.
+         int hookX = this.centerX + (Engine.cos(this.swingAngle) * this.swingRadius / 2 >> 10);
          int hookY = this.centerY + (Engine.sin(this.swingAngle) * this.swingRadius / 2 >> 10);
          this.hookSprite.setOffset(hookX, hookY);
          this.anchorX = hookX;
@@ -548,9 +548,9 @@ public final class TowerStackScreen extends GameScene5 {
       this.aimTargetY = 160;
       this.dropCount = 0;
       this.missCount = 0;
-      this.aimer = new SpriteLayer();
-      this.aimer.setPlane(41, 1);
-      this.aimer.setOffset(0, 0);
+      this.background = new SpriteLayer();
+      this.background.setPlane(41, 1);
+      this.background.setOffset(0, 0);
 
       int index;
       for(index = 0; index < this.blocks.length; ++index) {
@@ -566,7 +566,7 @@ public final class TowerStackScreen extends GameScene5 {
       this.hookSprite.setOffset(0, 0);
       this.released = false;
       this.currentBlock = this.findFreeBlock();
-      int frame = this.nextSwingOffset();
+      int frame = this.nextBlockAnimation();
       this.currentBlock.sprite.setAnimation(frame, 0, false);
       ((TrailSprite)this.currentBlock).trailLength = frame;
       this.currentBlock.frameIndex = frame;
