@@ -9,7 +9,7 @@ public final class GameScreen extends GameScene5 {
     private int lastProgress;
     private int progress;
     private int barTarget;
-    private final int centerX5 = Engine.screenWidth / 2;
+    private final int centerX = Engine.screenWidth / 2;
     /**
      * One pixel per frame. barTarget eases toward scrollX2 at this rate, and the push in stage 1
      * moves at half of it.
@@ -20,9 +20,9 @@ public final class GameScreen extends GameScene5 {
     private boolean rightFireHeld;
     private int itemWidth;
     private int resetTimer;
-    private boolean finished3;
+    private boolean barFull;
     /**
-     * Where the bar is heading, kept within 0..maxWidth<<10 by setLevelSprite. barTarget follows
+     * Where the bar is heading, kept within 0..maxWidth<<10 by moveBarGoal. barTarget follows
      * it, and progress never passes barTarget.
      */
     private int scrollX2;
@@ -140,8 +140,8 @@ public final class GameScreen extends GameScene5 {
 	/**
 	 * Moves the bar goal by a signed pixel amount and clamps it to 0..maxWidth px.
 	 */
-	private void setLevelSprite(final int sprite) {
-        this.scrollX2 += sprite << 10;
+	private void moveBarGoal(final int pixels) {
+        this.scrollX2 += pixels << 10;
         if (this.scrollX2 >> 10 > this.maxWidth) {
             this.scrollX2 = this.maxWidth << 10;
         }
@@ -154,7 +154,7 @@ public final class GameScreen extends GameScene5 {
 	 * Scores a struck item: a movable one counts as a hit, an id 8/9 one as an escape. The last
 	 * particle argument differs between the two.
 	 */
-	private void checkStart(final int idx) {
+	private void scoreStrike(final int idx) {
         if (this.isMovable(this.items[idx][9])) {
             Engine.drawTextItem(this.items[idx][0] >> 10, this.items[idx][1] >> 10, 0, -12, 1, 1);
             ++this.hitCount;
@@ -182,7 +182,7 @@ public final class GameScreen extends GameScene5 {
         this.hud.tick(ticks);
         Engine.updatePopups();
         if (isFinished()) {
-            if (!isTimeUp() && !this.finished3) {
+            if (!isTimeUp() && !this.barFull) {
                 switch (this.stage2) {
                     case 0: {
                         // Key 16 arms the push. Holding it in stage 1 advances progress.
@@ -206,7 +206,7 @@ public final class GameScreen extends GameScene5 {
                             }
                             if (this.progress >= this.maxWidth << 10) {
                                 this.progress = this.maxWidth << 10;
-                                this.finished3 = true;
+                                this.barFull = true;
                             }
                             // The HUD strip is shown only when the bar really grew by at least one
                             // pixel since last frame. lastProgress starts at -1 so the first
@@ -319,11 +319,11 @@ public final class GameScreen extends GameScene5 {
                             // counts a miss.
                             if (this.items[i][1] >> 10 > 224) {
                                 if (this.isMovable(this.items[i][9])) {
-                                    this.setLevelSprite(this.stepSize2);
+                                    this.moveBarGoal(this.stepSize2);
                                 }
                                 else {
                                     this.resetTimer = this.cooldownReset;
-                                    this.setLevelSprite(-this.stepSize2);
+                                    this.moveBarGoal(-this.stepSize2);
                                     Engine.drawTextItem(this.items[i][0] >> 10, this.items[i][1] >> 10, 0, -12, 1, 1);
                                     ++this.missCount;
                                 }
@@ -343,7 +343,7 @@ public final class GameScreen extends GameScene5 {
                                         // before turning.
                                         this.items[i][2] = 6144;
                                         this.items[i][3] = -20480;
-                                        this.checkStart(i);
+                                        this.scoreStrike(i);
                                         this.items[i][7] = 3;
                                     }
                                     break;
@@ -353,7 +353,7 @@ public final class GameScreen extends GameScene5 {
                                     if (this.itemSprite1.hitTest(this.items[i][0] >> 10, this.items[i][1] >> 10, this.itemWidth) != -1) {
                                         this.items[i][2] = 6144;
                                         this.items[i][3] = -20480;
-                                        this.checkStart(i);
+                                        this.scoreStrike(i);
                                         this.items[i][7] = 3;
                                     }
                                     break;
@@ -363,7 +363,7 @@ public final class GameScreen extends GameScene5 {
                                     if (this.itemSprite2.hitTest(this.items[i][0] >> 10, this.items[i][1] >> 10, this.itemWidth) != -1) {
                                         this.items[i][2] = 6144;
                                         this.items[i][3] = -20480;
-                                        this.checkStart(i);
+                                        this.scoreStrike(i);
                                         this.items[i][7] = 3;
                                     }
                                     break;
@@ -536,7 +536,7 @@ public final class GameScreen extends GameScene5 {
             }
             --this.resetTimer;
             // Play continues until time runs out or the bar is full.
-            if (!isTimeUp() && !this.finished3) {
+            if (!isTimeUp() && !this.barFull) {
                 return 101;
             }
             if (!isLaunched()) {
@@ -638,7 +638,7 @@ public final class GameScreen extends GameScene5 {
         this.background.paint(gc);
         // The start prompt shows only while waiting for key 16.
         if (this.stage2 == 0) {
-            this.background.setOffset(this.centerX5, 224);
+            this.background.setOffset(this.centerX, 224);
             this.background.setAnimation(14, 0, false);
             this.background.paint(gc);
         }
@@ -748,7 +748,7 @@ public final class GameScreen extends GameScene5 {
         this.progress = 0;
         this.barTarget = 0;
         this.scrollX2 = 0;
-        this.finished3 = false;
+        this.barFull = false;
         this.cooldown = 0;
         // Six item slots of 12 fields each, matching the layout noted above the field.
         this.items = new int[6][12];
