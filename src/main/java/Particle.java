@@ -152,9 +152,9 @@ final class Particle {
                     if (particles[i].type == 4) {
                         // Only type 4 gets body frames. Every type gets the outline frame type +
                         // 1, so types 16 and 17 draw outlines only.
-                        for (int ix = cellRows; ix > 0; ix--) {
-                            for (int iy = cellCols; iy > 0; iy--) {
-                                animation.setOffset((iy + 1) * GameScene2.columnSpacing + xScreen + GameScene2.maxStep * ix, (ix + 1) * GameScene2.rowSpacing + yScreen + GameScene2.minStep * iy);
+                        for (int row = cellRows; row > 0; row--) {
+                            for (int col = cellCols; col > 0; col--) {
+                                animation.setOffset((col + 1) * GameScene2.columnSpacing + xScreen + GameScene2.maxStep * row, (row + 1) * GameScene2.rowSpacing + yScreen + GameScene2.minStep * col);
                                 animation.setAnimation(particles[i].type, 0, false);
                                 animation.paint(graphics);
                             }
@@ -162,8 +162,8 @@ final class Particle {
                     }
                     // Render all cell sprite outlines
                     for (; cellRows > 0; cellRows--) {
-                        for (int iy = cellCols; iy > 0; iy--) {
-                            animation.setOffset((iy + 1) * GameScene2.columnSpacing + xScreen + GameScene2.maxStep * cellRows, (cellRows + 1) * GameScene2.rowSpacing + yScreen + GameScene2.minStep * iy);
+                        for (int col = cellCols; col > 0; col--) {
+                            animation.setOffset((col + 1) * GameScene2.columnSpacing + xScreen + GameScene2.maxStep * cellRows, (cellRows + 1) * GameScene2.rowSpacing + yScreen + GameScene2.minStep * col);
                             animation.setAnimation(particles[i].type + 1, 0, false);
                             animation.paint(graphics);
                         }
@@ -322,9 +322,9 @@ final class Particle {
                     if (rightBurst != 0 || leftBurst != 0) {
                         frameId = 14;
                     }
-                    int effectId = (particles[i].xPos >> 10) + (particles[i].width / 2) + (GameScene2.rowSpacing << 1);
+                    int effectX = (particles[i].xPos >> 10) + (particles[i].width / 2) + (GameScene2.rowSpacing << 1);
                     int effectY = 187 - Engine.randomRange(5, 20);
-                    Engine.spawnEffect(effectId, effectY, 55, 0, frameId);
+                    Engine.spawnEffect(effectX, effectY, 55, 0, frameId);
                     particles[i].spark = false;
                     if (GameScene2.roundStarted) {
                         int effectType;
