@@ -10,7 +10,7 @@ final class Actor {
     int posY;
     public int offsetX;
     public int offsetY;
-    int spare;
+    int prevY;
     int shakeTimer;
     boolean hit = false;
     boolean removed = false;
@@ -21,8 +21,7 @@ final class Actor {
     boolean shaking;
     boolean stopped;
 
-	public Actor(int type, int frames, int delay, int layer, int x, int y, int speed, int rotation) {
-        int[] colors = new int[]{100, 100, 100, 100, 100, 100};
+	public Actor(int type, int red, int green, int blue, int x, int y, int speed, int rotation) {
         this.hit = false;
         this.removed = false;
         this.flying = false;

@@ -17,7 +17,7 @@ final class Balloon {
   /**
    * The first argument becomes left; the actor's x is left + width / 2.
    */
-  public Balloon(int y,int n) {
+  public Balloon(int left,int n) {
     this.maxLift = 30;
     this.left = 50;
     // baseY + baseOffset equals screenHeight, so an actor sits at screenHeight - lift.
@@ -26,7 +26,7 @@ final class Balloon {
     this.baseOffset = this.maxLift;
     this.speed = 1;
     this.state = 0;
-    this.left = y;
+    this.left = left;
     reset();
   }
 
@@ -53,7 +53,7 @@ final class Balloon {
     }
     // Computed before lift is set to 0 below, so the actor spawns at the old height; at lift 0 that
     // is screenHeight.
-    int i = this.baseY + this.baseOffset - this.lift;
+    int spawnY = this.baseY + this.baseOffset - this.lift;
     // mostly pick a type whose quota is not yet filled
     if (Engine.randomRange(0, 10) <= 6) {
       // Loops until some type from 0 to 5 has a positive quota with room left; if there is none,
@@ -65,7 +65,7 @@ final class Balloon {
       this.type = Engine.randomRange(0, 6);
     }
     this.lift = 0;
-    this.actor = ObjectPool.spawn(this.type, Engine.randomRange(0, 255), Engine.randomRange(0, 255), Engine.randomRange(0, 255), this.left + this.width / 2, i, 0, 0);
+    this.actor = ObjectPool.spawn(this.type, Engine.randomRange(0, 255), Engine.randomRange(0, 255), Engine.randomRange(0, 255), this.left + this.width / 2, spawnY, 0, 0);
     this.state = 0;
   }
 
@@ -76,8 +76,8 @@ final class Balloon {
         this.speed = maxRise;
       this.lift += this.speed;
       if (this.actor != null) {
-        int i1 = this.baseY + this.baseOffset - this.lift;
-        this.actor.setPosition(this.left + this.width / 2, i1);
+        int actorY = this.baseY + this.baseOffset - this.lift;
+        this.actor.setPosition(this.left + this.width / 2, actorY);
       }
       if (this.lift > this.maxLift) {
         this.lift = this.maxLift;

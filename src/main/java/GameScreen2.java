@@ -31,8 +31,6 @@ public final class GameScreen2 extends GameScene5 {
 	public static int[] digitHeights = new int[8];
     /** Width of each digit frame in pixels. */
 	public static int[] digitWidths = new int[8];
-	/** The base marker's measure: its left edge is the origin less half of frameWidth[0], as ActorRegistry draws it. */
-	public static int[] frameWidth = digitHeights;
 
 	private int columnGap;
 	private int rowHeight;
@@ -40,7 +38,7 @@ public final class GameScreen2 extends GameScene5 {
 	private SpriteLayer dotSprite;
     private static int heightIndex = 7;
 	/** Whether the side panels are shown; cleared once the row is scrolled. */
-	private static boolean pendingDrop = false;
+	private static boolean panelsShown = false;
 	/** Whether the flash effect is currently playing. */
 	private static boolean effectActive;
     private SpriteLayer backdrop;
@@ -51,7 +49,7 @@ public final class GameScreen2 extends GameScene5 {
 	public static int maxSpeed = -10;
 	public static int spawnDelay = 5;
 	public static int penalty = 0;
-	private Balloon popup;
+	private Balloon thrower;
 
     /**
      * A trigger is ignored while the flash is still playing. Each accepted trigger raises
@@ -154,13 +152,13 @@ public final class GameScreen2 extends GameScene5 {
 					{
 						ActorRegistry.scrollLeft();
 						// Any scroll hides the side panels for the rest of the round.
-						pendingDrop = false;
+						panelsShown = false;
 						
 					} else if(Engine.isKeyDown(32)) {
 						ActorRegistry.scrollRight();
-						pendingDrop = false;
+						panelsShown = false;
 					}
-					popup.step();
+					thrower.step();
 					ObjectPool.update(clockTick);
 					Actor lastSlot = ActorRegistry.lastSlot();
 					advanceScroll();
@@ -291,7 +289,7 @@ public final class GameScreen2 extends GameScene5 {
 		dotSprite = null;
         leftPanel = null;
         rightPanel = null;
-		popup = null;
+		thrower = null;
 		ObjectPool.clear();
 		ActorRegistry.reset();
 	}
@@ -347,7 +345,7 @@ public final class GameScreen2 extends GameScene5 {
             flashSprite.paint(g);
         }
         gauge.paint(g);
-		if (pendingDrop){
+		if (panelsShown){
 			leftPanel.paint(g);
 			rightPanel.paint(g);
 		}
@@ -443,11 +441,11 @@ public final class GameScreen2 extends GameScene5 {
 		{
 			ActorRegistry.counts[i] = 0;
 		}
-		popup = new Balloon(Engine.screenWidth + digitWidths[0]/2, 0);
+		thrower = new Balloon(Engine.screenWidth + digitWidths[0]/2, 0);
 		ObjectPool.removeAll();
 		phase13 = 0;
 		ActorRegistry.init();
-		pendingDrop = true;
+		panelsShown = true;
 		effectActive = false;
 		return false;
 	}

@@ -26,9 +26,9 @@ final class ObjectPool {
                 continue;
             }
             Actor actor = items[i];
-            // spare keeps the y from before this tick's move. collideChain compares it to decide
+            // prevY keeps the y from before this tick's move. collideChain compares it to decide
             // which actor lies above which.
-            actor.spare = actor.posY;
+            actor.prevY = actor.posY;
             boolean offscreen;
             // An actor with hit set that is not yet removed holds still. If it is not flying, it
             // is marked removed so it falls from the next tick.
@@ -84,7 +84,7 @@ final class ObjectPool {
     /**
      * Takes the first free slot. It returns null when all 15 are in use.
      */
-    public static Actor spawn(int x, int y, int x1, int y1, int typeIndex, int limitValue, int param7, int mode)
+    public static Actor spawn(int type, int red, int green, int blue, int x, int y, int unused1, int unused2)
     {
         Actor actor = null;
         for (int i = 0; i < 15; i++)
@@ -92,7 +92,7 @@ final class ObjectPool {
             if (items[i] != null) {
                 continue;
             }
-            items[i] = new Actor(x, y, x1, y1, typeIndex, limitValue, 0, 0);
+            items[i] = new Actor(type, red, green, blue, x, y, 0, 0);
             actor = items[i];
             break;
         }
@@ -106,13 +106,13 @@ final class ObjectPool {
      * gapThreshold the actor lands on the origin and the scan ends; beyond it the actor is knocked
      * away from the origin and falls off.
      */
-    public static void collide(int posx, int posy, int posx1, int posy1)
+    public static void collide(int left, int top, int width, int height)
     {
         for (int i = 0; i < 15; i++) {
             if (items[i] != null)
             {
-                int k = Math.abs(items[i].posX - (ActorRegistry.getOriginX() - GameScreen2.frameWidth[0] / 2));
-                if ((items[i].spin > 0) && (items[i].overlaps(posx, posy, posx1, posy1)))
+                int k = Math.abs(items[i].posX - (ActorRegistry.getOriginX() - GameScreen2.digitHeights[0] / 2));
+                if ((items[i].spin > 0) && (items[i].overlaps(left, top, width, height)))
                 {
                     if (k <= GameScreen2.gapThreshold)
                     {
@@ -131,7 +131,7 @@ final class ObjectPool {
                             // snaps the actor onto the aligned x offset.
                             if (k <= GameScreen2.digitWidths[0] / 10) {
                                 GameScreen2.triggerEffect(ActorRegistry.getOriginX(), ActorRegistry.getOriginY());
-                                items[i].offsetX = -GameScreen2.frameWidth[0] / 2;
+                                items[i].offsetX = -GameScreen2.digitHeights[0] / 2;
                                 return;
                             }
                         }
@@ -154,7 +154,7 @@ final class ObjectPool {
         }
     }
 
-    public static void collideChain(int posx1, int posy1, int borderwidth, int borderheight, Actor anchor)
+    public static void collideChain(int left, int top, int width, int height, Actor anchor)
     {
         Actor actor;
         for (int i = 0; i < 15; i++) {
@@ -165,7 +165,7 @@ final class ObjectPool {
                 // is not this actor, and had a larger y before this tick than the actor did.
                 for (int j = ActorRegistry.slots.length - 1; j >= 0 ; j--)
                 {
-                    if ((ActorRegistry.slots[j] == null)|| (items[i] == ActorRegistry.slots[j]) || (ActorRegistry.slots[j].spare <= items[i].spare)) {
+                    if ((ActorRegistry.slots[j] == null)|| (items[i] == ActorRegistry.slots[j]) || (ActorRegistry.slots[j].prevY <= items[i].prevY)) {
                         continue;
                     }
                     // Against the anchor, an actor lands on top of it with offsets stacked on the
@@ -173,7 +173,7 @@ final class ObjectPool {
                     // addActor accepted it.
                     if (ActorRegistry.slots[j] == anchor) {
                         int k = Math.abs(actor.posX - (ActorRegistry.slots[j].offsetX+ ActorRegistry.getOriginX()));
-                        if ((items[i].spin > 0) && (items[i].overlaps(posx1, posy1, borderwidth, borderheight)))
+                        if ((items[i].spin > 0) && (items[i].overlaps(left, top, width, height)))
                         {
                             if (k <= GameScreen2.gapThreshold)
                             {

@@ -20,7 +20,7 @@ public class StackingTest {
     static void catchWantedPieces() throws Exception {
         java.lang.reflect.Field pool = ObjectPool.class.getDeclaredField("items");
         pool.setAccessible(true);
-        Object thrower = Harness.value(Engine.currentScene, "popup");
+        Object thrower = Harness.value(Engine.currentScene, "thrower");
         for (int i = 0; i < 700 && !GameScene5.isLaunched(); i++) {
             Object lifted = Harness.field(thrower, "state") == 0 ? Harness.value(thrower, "actor") : null;
             Actor next = null;
@@ -46,7 +46,7 @@ public class StackingTest {
         assertTrue(Engine.currentScene instanceof GameScreen2);
         Harness.toPlay(4);
         // The thrower lifts each new piece before it throws it.
-        Object thrower = Harness.value(Engine.currentScene, "popup");
+        Object thrower = Harness.value(Engine.currentScene, "thrower");
         assertTrue(Harness.until(() -> Harness.field(thrower, "state") == 0
                 && Harness.field(thrower, "lift") < Harness.field(thrower, "maxLift"), 100));
         catchWantedPieces();
