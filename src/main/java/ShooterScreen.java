@@ -80,7 +80,7 @@ public final class ShooterScreen extends GameScene5 {
       return none;
    }
 
-   private void advanceScroll() {
+   private void startRound() {
       this.centerX = Engine.screenWidth / 2;
       // This puts the layer's bottom edge at y 224.
       this.layerY = 224 - this.layerBottom;
@@ -89,7 +89,7 @@ public final class ShooterScreen extends GameScene5 {
       this.messageLayer.setAnimation(9, 0, true);
    }
 
-   private void setMenuSprite() {
+   private void moveHeldObjects() {
       for(int i = 0; i < this.objects.length; ++i) {
          // Only held objects follow the cannon.
          if (this.objects[i][2] != 0 && this.objects[i][12] != 0) {
@@ -103,7 +103,7 @@ public final class ShooterScreen extends GameScene5 {
    /**
     * side 1 is the second wave and uses its own launch speed range.
     */
-   private void setLevelSprite(int side) {
+   private void spawnWave(int side) {
       // Columns sit spawnSpacing apart, one target width, inside the layer's bounds, with three
       // objects per column. For example, bounds -60..59 and width 20 give columns at -50, -30,
       // -10, 10 and 30 from the centre, which is 15 objects.
@@ -154,14 +154,14 @@ public final class ShooterScreen extends GameScene5 {
 
    }
 
-   private void setStageText() {
+   private void resetCannon() {
       this.cannonLayer.setAnimation(12, 0, false);
       this.cannonX = this.startX;
       this.cannonY = this.startY;
       this.shotPhase = 0;
    }
 
-   private void checkStart(int round) {
+   private void markTarget(int round) {
       if (this.spawnsLeft > 0) {
          // pick a rising object that is not yet a target
          int target;
@@ -217,9 +217,9 @@ public final class ShooterScreen extends GameScene5 {
                      // The first wave lifts the layer by its own height; phase 1 lowers it back
                      // for the second wave.
                      this.layerY -= this.rowStep;
-                     this.setLevelSprite(0);
+                     this.spawnWave(0);
                      if (Engine.randomRange(0, 2) == 0) {
-                        this.checkStart(0);
+                        this.markTarget(0);
                      }
 
                      this.phase = 1;
@@ -228,10 +228,10 @@ public final class ShooterScreen extends GameScene5 {
                break;
             case 1:
                this.layerY += this.rowStep;
-               this.setLevelSprite(1);
+               this.spawnWave(1);
                // Phase 1 always marks a target, while phase 0 does so half the time. A round
                // therefore has one or two marked targets, one per shot slot.
-               this.checkStart(1);
+               this.markTarget(1);
                this.phase = 2;
                break;
             case 2:
@@ -365,8 +365,8 @@ public final class ShooterScreen extends GameScene5 {
                } else if (this.noActiveObjects()) {
                   ++this.missCount;
                   Engine.drawTextItem(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 1);
-                  this.advanceScroll();
-                  this.setStageText();
+                  this.startRound();
+                  this.resetCannon();
                }
                break;
             case 2:
@@ -385,7 +385,7 @@ public final class ShooterScreen extends GameScene5 {
                         this.tmpPos[1] = this.objects[j][1] >> 10;
                         if (Engine.rectsIntersect(this.tmpPos[0] + this.targetLeftOffset, this.tmpPos[0] + this.targetRightOffset, this.tmpPos[1] + this.targetTopOffset, this.tmpPos[1] + this.targetBottomOffset, this.cannonX + this.cannonLeftOffset, this.cannonX + this.cannonRightOffset, this.cannonY + this.cannonTopOffset, this.cannonY + this.cannonBottomOffset)) {
                            this.objects[j][12] = 1;
-                           // Held objects skip the motion loop, and setMenuSprite keeps them on
+                           // Held objects skip the motion loop, and moveHeldObjects keeps them on
                            // the cannon.
                            this.objects[j][1] = this.cannonY << 10;
 
@@ -444,12 +444,12 @@ public final class ShooterScreen extends GameScene5 {
                break;
             case 4:
                this.cannonX += this.moveStep;
-               this.setMenuSprite();
+               this.moveHeldObjects();
                if (this.cannonX > this.startX) {
                   this.cannonX = this.startX;
                   // The held objects are synced again after clamping, so they end exactly at
                   // startX and not one step past it.
-                  this.setMenuSprite();
+                  this.moveHeldObjects();
                   this.countdown = 15;
                   this.shotPhase = 5;
                }
@@ -497,8 +497,8 @@ public final class ShooterScreen extends GameScene5 {
                      Engine.drawTextItem(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 2);
                   }
 
-                  this.advanceScroll();
-                  this.setStageText();
+                  this.startRound();
+                  this.resetCannon();
                }
          }
       }
@@ -629,7 +629,7 @@ public final class ShooterScreen extends GameScene5 {
       this.background.setPlane(58, 1);
       this.background.setAnimation(1, 0, false);
       this.background.computeBounds();
-      // computeBounds writes the shared static AnimatedSprite.bounds, so each sprite's values must
+      // computeBounds writes the shared static SpriteLayer.bounds, so each sprite's values must
       // be read right after its own call. The +1 in sizes counts both edge pixels.
       this.rowStep = SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1;
       this.layerLeft = SpriteLayer.bounds[0];
@@ -685,8 +685,8 @@ public final class ShooterScreen extends GameScene5 {
             this.moveStep = 10;
       }
 
-      this.advanceScroll();
-      this.setStageText();
+      this.startRound();
+      this.resetCannon();
       int[] dimensions = new int[]{40, 14};
       // This builds a zero-filled 40 by 14 table, so every slot starts inactive.
       this.objects = (int[][])Array.newInstance(Integer.TYPE, dimensions);
