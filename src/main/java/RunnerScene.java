@@ -15,11 +15,11 @@ public final class RunnerScene extends GameScene5 {
      */
     private SpriteLayer markerLeft;
     private SpriteLayer markerRight;
-    private int markerOffsetY;
+    private int overlayBottom;
     private boolean markerVisible;
 
     private SpriteLayer overlay2;
-    private int overlayHalfHeight;
+    private int overlayTop;
 
     private SpriteLayer player;
     private int playerX;
@@ -51,8 +51,8 @@ public final class RunnerScene extends GameScene5 {
      * player back in from the right, and 5 leaves to the right after a miss.
      */
     private int phase2;
-    private int mode2;
-    private int elapsed2 = 0;
+    private int playMode;
+    private int waitTime = 0;
     private int playerWidth;
     private int scrollSpeed;
     private int hopDirection;
@@ -62,7 +62,7 @@ public final class RunnerScene extends GameScene5 {
     private int missCount;
     private int remainingEnemies;
     private int enemyCount;
-    private int enemyTimer2;
+    private int hitsPerEnemy;
 
     /**
      * Each row is {x, y, state, alive, hits left}. State 0 is untouched, 1 is touching the player
@@ -121,7 +121,7 @@ public final class RunnerScene extends GameScene5 {
             case 2:
                 this.enemyCount = 2;
                 this.scrollSpeed = 2;
-                this.enemyTimer2 = 3;
+                this.hitsPerEnemy = 3;
                 this.slowSpeed = 0;
                 this.hopDistance = 3;
                 break;
@@ -129,14 +129,14 @@ public final class RunnerScene extends GameScene5 {
             case 4:
                 this.enemyCount = 3;
                 this.scrollSpeed = 4;
-                this.enemyTimer2 = 4;
+                this.hitsPerEnemy = 4;
                 this.slowSpeed = 1;
                 this.hopDistance = 3;
                 break;
             case 5:
                 this.enemyCount = 4;
                 this.scrollSpeed = 4;
-                this.enemyTimer2 = 5;
+                this.hitsPerEnemy = 5;
                 this.slowSpeed = 3;
                 this.hopDistance = 3;
                 break;
@@ -147,7 +147,7 @@ public final class RunnerScene extends GameScene5 {
         // 배경 (플레이어 스프라이트와 동일한 plane 사용)
         this.background = new SpriteLayer();
         // background also serves to measure other animations. Each computeBounds overwrites the
-        // shared AnimSprite.bounds, read as {left, top, right, bottom}, so values are copied into
+        // shared SpriteLayer.bounds, read as {left, top, right, bottom}, so values are copied into
         // fields before the next call.
         this.background.setPlane(59, 1);
         this.background.setAnimation(1, 0, false);
@@ -217,8 +217,8 @@ public final class RunnerScene extends GameScene5 {
         this.overlay2.computeBounds();
         // These are the top and bottom of the overlay frame. draw uses them to place the overlay
         // under an enemy and to lift the markers above and below the player.
-        this.overlayHalfHeight = SpriteLayer.bounds[1];
-        this.markerOffsetY = SpriteLayer.bounds[3];
+        this.overlayTop = SpriteLayer.bounds[1];
+        this.overlayBottom = SpriteLayer.bounds[3];
 
         // 적
         this.enemy = new SpriteLayer();
@@ -227,7 +227,7 @@ public final class RunnerScene extends GameScene5 {
         this.enemies = new int[this.enemyCount][5];
         this.spawnedSlots = new int[this.enemyCount];
         this.markerVisible = true;
-        this.elapsed2 = 0;
+        this.waitTime = 0;
         // Phase 4 also stops the player at x 190, and phase 3 resets y to 113.
         this.playerX = 190;
         this.playerY = 113;
@@ -268,7 +268,7 @@ public final class RunnerScene extends GameScene5 {
                     this.enemies[i][0] = ex;
                     this.enemies[i][1] = ey;
                     // An enemy takes 3, 4 or 5 hits to defeat, depending on difficulty.
-                    this.enemies[i][4] = this.enemyTimer2;
+                    this.enemies[i][4] = this.hitsPerEnemy;
                     this.enemies[i][2] = 0;
                     this.enemies[i][3] = 1;
                     break;
@@ -278,8 +278,8 @@ public final class RunnerScene extends GameScene5 {
         this.track.skipBackground = false;
 
         this.remainingEnemies = this.enemyCount;
-        // update handles only mode2 1.
-        this.mode2 = 1;
+        // update handles only playMode 1.
+        this.playMode = 1;
 
         return false;
     }
@@ -300,7 +300,7 @@ public final class RunnerScene extends GameScene5 {
                         : 101;
             }
 
-            switch (this.mode2) {
+            switch (this.playMode) {
                 case 1:
                     // 적 상태 갱신 (키 입력으로 타격)
                     for (int i = 0; i < this.enemies.length; i++) {
@@ -351,11 +351,11 @@ public final class RunnerScene extends GameScene5 {
 
                     switch (this.phase2) {
                         case 0: // 사전 조작 (마커 표시 후 자동 이동)
-                            this.elapsed2 += delta;
+                            this.waitTime += delta;
                             // After 2 seconds without input, the markers hide and the run starts
                             // with a random drift direction of 1 or 2. The hop here is always
                             // upward.
-                            if (this.markerVisible && this.elapsed2 >= 2000) {
+                            if (this.markerVisible && this.waitTime >= 2000) {
                                 this.markerVisible = false;
                                 this.playerY -= this.hopDistance;
                                 this.hopDirection = Engine.randomRange(0, 2) + 1;
@@ -507,15 +507,15 @@ public final class RunnerScene extends GameScene5 {
                             this.background.setAnimation(4, 0, false);
                             this.background.paint(graphics);
                             // The overlay is centred across the ground animation's width and sits
-                            // groundBottom - overlayHalfHeight below the enemy's y.
-                            this.overlay2.setOffset(this.enemies[i][0] + (this.groundRight - this.groundLeft) / 2, this.enemies[i][1] + this.groundBottom - this.overlayHalfHeight);
+                            // groundBottom - overlayTop below the enemy's y.
+                            this.overlay2.setOffset(this.enemies[i][0] + (this.groundRight - this.groundLeft) / 2, this.enemies[i][1] + this.groundBottom - this.overlayTop);
                             this.overlay2.paint(graphics);
                         }
                         break;
 
                     case 2:
                         if (!isLaunched()) {
-                            this.overlay2.setOffset(this.enemies[i][0] + (this.groundRight - this.groundLeft) / 2, this.enemies[i][1] + this.groundBottom - this.overlayHalfHeight);
+                            this.overlay2.setOffset(this.enemies[i][0] + (this.groundRight - this.groundLeft) / 2, this.enemies[i][1] + this.groundBottom - this.overlayTop);
                             this.overlay2.paint(graphics);
                             this.enemy.setOffset(this.enemies[i][0], this.enemies[i][1]);
                             this.enemy.paint(graphics);
@@ -538,10 +538,10 @@ public final class RunnerScene extends GameScene5 {
                 case 0:
                     if (this.markerVisible) {
                         // One marker sits above the player's horizontal centre by twice
-                        // markerOffsetY, and the other below it by twice overlayHalfHeight.
-                        this.markerLeft.setOffset(this.playerX + this.spriteLeft + this.playerWidth / 2, this.playerY + this.spriteTop - (this.markerOffsetY << 1));
+                        // overlayBottom, and the other below it by twice overlayTop.
+                        this.markerLeft.setOffset(this.playerX + this.spriteLeft + this.playerWidth / 2, this.playerY + this.spriteTop - (this.overlayBottom << 1));
                         this.markerLeft.paint(graphics);
-                        this.markerRight.setOffset(this.playerX + this.spriteLeft + this.playerWidth / 2, this.playerY + this.spriteBottom - (this.overlayHalfHeight << 1));
+                        this.markerRight.setOffset(this.playerX + this.spriteLeft + this.playerWidth / 2, this.playerY + this.spriteBottom - (this.overlayTop << 1));
                         this.markerRight.paint(graphics);
                     }
                     this.player.setOffset(this.playerX, this.playerY);
