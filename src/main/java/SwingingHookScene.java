@@ -13,8 +13,8 @@ public final class SwingingHookScene extends GameScene5 {
     /** Hit / miss tally used for scoring. */
     private int hitCount, missCount, escapeMargin;
     /** Layout of the target area and projectile bounds. */
-    private int floorY, ceilingY, barHeight, hookOffset, leftOffset, rightBound, topOffset, bottomOffset;
-    private int frameCounter, centerX7, centerY, swingRadius, baseCenterX, baseCenterY;
+    private int floorY, barRight, barHeight, hookOffset, leftOffset, rightBound, topOffset, bottomOffset;
+    private int frameCounter, centerX, centerY, swingRadius, baseCenterX, baseCenterY;
     private int minPos, maxPos, midPos, nearMargin, groundY;
     private long lastSpawnTime;
     private SpriteLayer backgroundSprite;
@@ -43,7 +43,7 @@ public final class SwingingHookScene extends GameScene5 {
         lastTarget = 0;
         enemySpeed = 10;
         spawnIntervalMs = 700L;
-        centerX7 = baseX;
+        centerX = baseX;
         centerY = baseY - 40;
         swingRadius = 80;
         baseCenterX = baseX;
@@ -117,12 +117,12 @@ public final class SwingingHookScene extends GameScene5 {
                             vert = futureX + rightBound;
                             int top = futureY + topOffset;
                             int bottom = futureY + bottomOffset;
-                            int push = vert - ceilingY;
+                            int push = vert - barRight;
                             int cell;
-                            // The bar spans x from 0 to ceilingY and y from floorY to floorY +
-                            // barHeight, so ceilingY acts as the bar's right edge here. The test
+                            // The bar spans x from 0 to barRight and y from floorY to floorY +
+                            // barHeight; barRight is 2 px inside the bar frame's right edge. The test
                             // checks the projectile's box at its next position against that area.
-                            if ((horiz <= ceilingY) && (vert >= 0) && (top <= sceneFloor + height) && (bottom >= sceneFloor)) {
+                            if ((horiz <= barRight) && (vert >= 0) && (top <= sceneFloor + height) && (bottom >= sceneFloor)) {
                                 // push is how far the projectile's right edge reaches past the
                                 // bar's end. If at most half the hitbox width hangs over, the
                                 // projectile lands. For example, with a width of 20 a push of 10
@@ -156,7 +156,7 @@ public final class SwingingHookScene extends GameScene5 {
                                 enemyTable[i][8] = 0;
                                 enemyTable[i][10] = 1;
                                 enemyTable[i][9] = 0;
-                                enemyTable[i][1] = ceilingY + 0;
+                                enemyTable[i][1] = barRight + 0;
                                 enemySprites3[i].setAnimation(8, 0, false);
                                 enemyTable[i][12] = 0;
                                 moveY = 0;
@@ -326,7 +326,7 @@ public final class SwingingHookScene extends GameScene5 {
             if (spawnCountdown < 0) {
                 int count = Engine.randomRange(0, 3);
                 for (int i = 0; i < count; i++) {
-                    int spawnX = Engine.randomRange(0, ceilingY + 0) + 0;
+                    int spawnX = Engine.randomRange(0, barRight + 0) + 0;
                     int spawnY = floorY - Engine.randomRange(0, 20);
                     int spawnVx = -3;
                     int lifetime = 90;
@@ -339,8 +339,7 @@ public final class SwingingHookScene extends GameScene5 {
             // launched, and the scene leaves on key 16 after timeout or when the bonus is ready.
             if (GameScene5.isTimeUp()) {
                 if (!GameScene5.isLaunched()) {
-                    int dist = computeHookX();
-                    GameScene5.selectOption(GameScene5.rankFor(dist));
+                    GameScene5.selectOption(GameScene5.rankFor(computeHookX()));
                 }
                 if ((GameScene5.isTimedOut() && Engine.isKeyPressed(16)) || GameScene5.isBonusReady()) {
                     return GameScene5.tick(advanceLevel(computeHookX(), true));
@@ -463,23 +462,21 @@ public final class SwingingHookScene extends GameScene5 {
         backgroundSprite.paint(graphics);
         skySprite.setOffset(hookOffset, 0);
         skySprite.paint(graphics);
-        Engine.cos(centerLimit);
-        Engine.sin(centerLimit);
         playerSprite.setOffset(baseX, baseY);
         playerSprite.paint(graphics);
         // swingPos also serves as the angle of the marker drawn on a circle of radius 80 around
         // the base centre.
         int px = baseCenterX + (((swingRadius * Engine.cos(swingPos)) >> 10));
         int py = baseCenterY + (((swingRadius * Engine.sin(swingPos)) >> 10));
-        backgroundSprite.setOffset(centerX7, centerY);
+        backgroundSprite.setOffset(centerX, centerY);
         backgroundSprite.setAnimation(frameIndex, 0, false);
         backgroundSprite.paint(graphics);
         backgroundSprite.setOffset(px, py);
         backgroundSprite.setAnimation(15, 0, false);
         backgroundSprite.paint(graphics);
-        leftHandSprite.setOffset(centerX7 - (spriteWidth / 2), centerY - spriteHeight);
+        leftHandSprite.setOffset(centerX - (spriteWidth / 2), centerY - spriteHeight);
         leftHandSprite.paint(graphics);
-        rightHandSprite.setOffset(centerX7 + (spriteWidth / 2), centerY - spriteHeight);
+        rightHandSprite.setOffset(centerX + (spriteWidth / 2), centerY - spriteHeight);
         rightHandSprite.paint(graphics);
         for (int idx = 0; idx < enemyTable.length; idx++) {
             if (enemyTable[idx][0] != 0) {
@@ -497,7 +494,7 @@ public final class SwingingHookScene extends GameScene5 {
     /** Sets up sprites, bounds and swing state for the current level. */
     @Override
     public final boolean isVisible() {
-        int hitbox;
+        int poolSize;
         startLevel(13);
         hitCount = 0;
         missCount = 0;
@@ -539,7 +536,7 @@ public final class SwingingHookScene extends GameScene5 {
         // SpriteLayer.bounds holds the result of the latest computeBounds only, so each value must
         // be read right after its own call. Here the bar's right edge, its height, and a floorY
         // that rests the bar on groundY are read.
-        ceilingY = SpriteLayer.bounds[2] - 2;
+        barRight = SpriteLayer.bounds[2] - 2;
         barHeight = (SpriteLayer.bounds[3] - SpriteLayer.bounds[1]) + 1;
         floorY = groundY - barHeight;
         backgroundSprite.setAnimation(2, 0, false);
@@ -578,9 +575,9 @@ public final class SwingingHookScene extends GameScene5 {
         rightBound = SpriteLayer.bounds[2];
         topOffset = SpriteLayer.bounds[1];
         bottomOffset = SpriteLayer.bounds[3];
-        hitbox = 5;
-        Engine.setMaxEffects(hitbox);
-        Engine.setMaxPopups(hitbox);
+        poolSize = 5;
+        Engine.setMaxEffects(poolSize);
+        Engine.setMaxPopups(poolSize);
         spawnCountdown = spawnIntervalFrames;
         Engine.setGroundLevel(54, 1, groundY - barHeight);
         Engine.resetKey(16);
