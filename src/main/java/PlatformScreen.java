@@ -12,7 +12,7 @@ public final class PlatformScreen extends GameScene5 {
    private int minX;
    private int maxX;
    private int bottomY;
-   private int topY2;
+   private int topY;
    private int floorY;
    private int landedCount;
    private int missCount;
@@ -41,7 +41,7 @@ public final class PlatformScreen extends GameScene5 {
    private SpritePool view;
    // each row: x, y, vx, vy, ax, ay, active, motion, frame, sub-frame, landed, previous y
    private int[][] blocks;
-   private int dropSpeed;
+   private int swaySpeed;
    private int sliceCount = 5;
    private int[] sliceHeights;
    private final int halfWidthConst;
@@ -92,7 +92,7 @@ public final class PlatformScreen extends GameScene5 {
       this.blocks[index][1] = y;
    }
 
-   private boolean isFinished2() {
+   private boolean allLanded() {
       return this.landedCount >= this.targetCount;
    }
 
@@ -121,18 +121,18 @@ public final class PlatformScreen extends GameScene5 {
             this.setPosition(this.currentBlock, this.centerX3, this.dropY);
             break;
          case 1:
-            // The block sways between center ± 20 at dropSpeed, which is always minWobble. At
+            // The block sways between center ± 20 at swaySpeed, which is always minWobble. At
             // delays 1-4 that is 0, so the block hangs still; at delay 5 it moves 3 px per frame.
             if(this.swingDir == 0) {
-               this.centerX3 += this.dropSpeed;
+               this.centerX3 += this.swaySpeed;
                if(this.centerX3 > this.maxPos) {
-                  this.dropSpeed = this.minWobble;
+                  this.swaySpeed = this.minWobble;
                   this.swingDir = 1;
                }
             } else {
-               this.centerX3 -= this.dropSpeed;
+               this.centerX3 -= this.swaySpeed;
                if(this.centerX3 < this.minPos) {
-                  this.dropSpeed = this.minWobble;
+                  this.swaySpeed = this.minWobble;
                   this.swingDir = 0;
                }
             }
@@ -205,7 +205,7 @@ public final class PlatformScreen extends GameScene5 {
                   this.blocks[index][2] += this.blocks[index][4];
                   this.blocks[index][3] += this.blocks[index][5];
                   // landed on the platform: crossed the stack top within its horizontal span
-                  if(!this.isFinished2() && this.blocks[index][10] == 0 && this.blocks[index][11] < this.floorY && this.blocks[index][1] >= this.floorY && this.blocks[index][0] > this.offsetX + this.minX && this.blocks[index][0] < this.offsetX + this.maxX) {
+                  if(!this.allLanded() && this.blocks[index][10] == 0 && this.blocks[index][11] < this.floorY && this.blocks[index][1] >= this.floorY && this.blocks[index][0] > this.offsetX + this.minX && this.blocks[index][0] < this.offsetX + this.maxX) {
                      // Frames 8..12 index sliceHeights 0..4. The block sits on the line, and the
                      // line rises by the slice height minus 5, so the next block overlaps by 5 px.
                      // Example: floorY 220 and height 30 put the block at 190 and the new floorY
@@ -233,8 +233,8 @@ public final class PlatformScreen extends GameScene5 {
                      }
 
                      ++this.landedCount;
-                     if(this.isFinished2()) {
-                        this.view.addRect(this.offsetX + this.minX, this.offsetY + this.topY2, this.maxX - this.minX, this.bottomY - this.topY2, 5, 0, 0, false);
+                     if(this.allLanded()) {
+                        this.view.addRect(this.offsetX + this.minX, this.offsetY + this.topY, this.maxX - this.minX, this.bottomY - this.topY, 5, 0, 0, false);
                         this.moveMode = 1;
                      }
 
@@ -259,7 +259,7 @@ public final class PlatformScreen extends GameScene5 {
             }
          }
 
-         if(GameScene5.isTimeUp() || this.isFinished2()) {
+         if(GameScene5.isTimeUp() || this.allLanded()) {
             if(!GameScene5.isLaunched()) {
                GameScene5.selectOption(GameScene5.rankFor(this.computeDelay()));
             }
@@ -360,7 +360,7 @@ public final class PlatformScreen extends GameScene5 {
       this.backdrop.computeBounds();
       this.minX = SpriteLayer.bounds[0];
       this.bottomY = SpriteLayer.bounds[3];
-      this.topY2 = SpriteLayer.bounds[1];
+      this.topY = SpriteLayer.bounds[1];
       this.backdrop.setAnimation(1, 0, true);
       this.backdrop.computeBounds();
       this.maxX = SpriteLayer.bounds[2] - 6;
@@ -405,7 +405,7 @@ public final class PlatformScreen extends GameScene5 {
       this.currentIndex = this.initialIndex;
       this.currentBlock = this.addSprite(this.currentIndex, this.centerX3, this.dropY);
       this.swingDir = Engine.randomRange(0, 2);
-      this.dropSpeed = this.minWobble;
+      this.swaySpeed = this.minWobble;
       this.state2 = 0;
       this.offsetX = Engine.screenWidth / 2;
       this.offsetY = 200;

@@ -17,7 +17,7 @@ public class PlatformScreenTest {
 
     /** Whether a block let go in the next frame lands: the hook sways, then platform and block move each frame. */
     static boolean landsIfDroppedNow() {
-        int x = f("centerX3") + (f("swingDir") == 0 ? f("dropSpeed") : -f("dropSpeed"));
+        int x = f("centerX3") + (f("swingDir") == 0 ? f("swaySpeed") : -f("swaySpeed"));
         int platform = f("offsetX");
         int speed = f("swingSpeed");
         int y = f("dropY");
