@@ -16,7 +16,7 @@ public final class ShooterScreen2 extends GameScene5 {
    private int spriteHeight;
    private int columnSpacing;
    private int moveStep;
-   private int halfHeight2;
+   private int hitWindow;
    private int threshold;
    private int hitCount;
    private int missCount;
@@ -37,7 +37,7 @@ public final class ShooterScreen2 extends GameScene5 {
    private int[] position;
    private boolean firstWave;
    private int recordCount;
-   private boolean finished6;
+   private boolean replayDone;
    // Column indices into a slot row; column 0 holds the x position.
    private int slotY = 1;
    private int slotIndex = 2;
@@ -224,9 +224,9 @@ public final class ShooterScreen2 extends GameScene5 {
                distance = Math.abs(posY - (125 << 10)) >> 10;
                screenX = posX >> 10;
                screenY = posY >> 10;
-               // A hit needs the target within halfHeight2 of the centre. With areaHeight 40 that
+               // A hit needs the target within hitWindow of the centre. With areaHeight 40 that
                // is 20 pixels, and the miss threshold is then 30 pixels from the nearer bound.
-               if(distance <= this.halfHeight2) {
+               if(distance <= this.hitWindow) {
                   Engine.spawnEffect(screenX, screenY, 61, 1, 8);
                   Engine.drawTextItem(screenX, screenY, 0, -12, 1, 2);
                   ++this.hitCount;
@@ -338,7 +338,7 @@ public final class ShooterScreen2 extends GameScene5 {
             }
             break;
          case 6:
-            this.finished6 = true;
+            this.replayDone = true;
             break;
          case 7:
             --this.timer;
@@ -358,7 +358,7 @@ public final class ShooterScreen2 extends GameScene5 {
             }
          }
 
-         if(GameScene5.isTimeUp() || this.finished6) {
+         if(GameScene5.isTimeUp() || this.replayDone) {
             if(!GameScene5.isLaunched()) {
                // The rank is selected only while the stage is not yet launched, so this runs once.
                GameScene5.selectOption(GameScene5.rankFor(this.computeScore()));
@@ -455,9 +455,9 @@ public final class ShooterScreen2 extends GameScene5 {
       this.backdrop.setAnimation(4, 2, false);
       this.backdrop.computeBounds();
       this.spriteHeight = SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1;
-      this.halfHeight2 = this.areaHeight / 2;
-      // The miss threshold is 1.5 times halfHeight2.
-      this.threshold = this.halfHeight2 + (this.halfHeight2 >> 1);
+      this.hitWindow = this.areaHeight / 2;
+      // The miss threshold is 1.5 times hitWindow.
+      this.threshold = this.hitWindow + (this.hitWindow >> 1);
       this.missCount = 0;
       this.hitCount = 0;
       this.shotCount = 0;
@@ -495,7 +495,7 @@ public final class ShooterScreen2 extends GameScene5 {
       this.columnSpacing = this.areaWidth / 4;
       this.moveStep = this.columnSpacing / 4;
       this.timer = 20;
-      this.finished6 = false;
+      this.replayDone = false;
       this.state8 = 0;
       // The rect is centred on y 125 and spans twice areaHeight. It stays inactive until a round
       // ends with shooting still true.

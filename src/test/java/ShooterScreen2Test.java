@@ -18,7 +18,7 @@ public class ShooterScreen2Test {
         for (int i = 0; i < 1000 && !GameScene5.isLaunched(); i++) {
             int[] target = Harness.table(scene, "slots")[Harness.field(scene, "currentSlot")];
             int distance = Math.abs((target[1] >> 10) - 125) + (target[3] >> 10);
-            if (Harness.field(scene, "state8") == 2 && distance <= Harness.field(scene, "halfHeight2")) {
+            if (Harness.field(scene, "state8") == 2 && distance <= Harness.field(scene, "hitWindow")) {
                 Harness.tap(Harness.SELECT);
             } else {
                 Harness.frame();
