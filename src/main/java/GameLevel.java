@@ -57,10 +57,10 @@ public final class GameLevel extends GameScene5
   /**
    * (x, y) pairs per grid cell, read at kind << 1 and (kind << 1) + 1; rows of three share a y.
    */
-  private static int[] SPRITE_FRAMES = { 89, 164, 124, 164, 159, 164, 
+  private static int[] CELL_POSITIONS = { 89, 164, 124, 164, 159, 164, 
 		89, 199, 124, 199, 159, 199, 
 		89, 234, 124, 234, 159, 234 };
-  private static int[] CURSOR_FRAMES = { 
+  private static int[] CURSOR_POSITIONS = { 
     106, 99, 126, 99, 146, 99, 
 		106, 119, 126, 119, 146, 119,
     106, 139, 126, 139, 146, 139 };
@@ -318,8 +318,8 @@ public final class GameLevel extends GameScene5
                 slots[i][STATE_INDEX] = 0;
                 slots[i][HEALTH_INDEX] = startHealth;
                 slots[i][ORDER_INDEX] = spawnCounter;
-                slots[i][X_INDEX] = SPRITE_FRAMES[kind << 1];
-                slots[i][Y_INDEX] = SPRITE_FRAMES[(kind << 1) + 1];
+                slots[i][X_INDEX] = CELL_POSITIONS[kind << 1];
+                slots[i][Y_INDEX] = CELL_POSITIONS[(kind << 1) + 1];
                 slots[i][TYPE_INDEX] = kind;
                 slots[i][HIT_INDEX] = -1;
                 slots[i][FLAG_INDEX] = 1;
@@ -346,12 +346,12 @@ public final class GameLevel extends GameScene5
         case 2:
           if (!patternDone) {
             Engine.startPath(cursorX, cursorY,
-                CURSOR_FRAMES[patterns[patternIndex][stepIndex] << 1],
-                CURSOR_FRAMES[(patterns[patternIndex][stepIndex] << 1) + 1],
+                CURSOR_POSITIONS[patterns[patternIndex][stepIndex] << 1],
+                CURSOR_POSITIONS[(patterns[patternIndex][stepIndex] << 1) + 1],
                 5);
           } else {
             // After the last cell, the cursor returns to targetX/targetY, which is cell 4's cursor
-            // position (CURSOR_FRAMES[8], [9]).
+            // position (CURSOR_POSITIONS[8], [9]).
             Engine.startPath(cursorX, cursorY, targetX, targetY, 5);
           }
           inputState = 3;
@@ -602,8 +602,8 @@ public final class GameLevel extends GameScene5
     effect.setPlane(49, 1);
     position = 0;
     barMode = 0;
-    targetX = CURSOR_FRAMES[8];
-    targetY = CURSOR_FRAMES[9];
+    targetX = CURSOR_POSITIONS[8];
+    targetY = CURSOR_POSITIONS[9];
     cursorX = targetX;
     cursorY = targetY;
     inputState = 1;
