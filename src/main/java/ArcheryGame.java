@@ -648,7 +648,7 @@ public final class ArcheryGame extends GameScene5
     }
 
     @Override
-    public final void isDone()
+    public final void dispose()
     {
         Engine.releaseSprite(53, 0);
         Engine.clearEffects();
@@ -667,9 +667,9 @@ public final class ArcheryGame extends GameScene5
     }
 
     @Override
-    public final void setFrame(int key)
+    public final void keyPressed(int keys)
     {
-        Engine.handleKey(key);
+        Engine.handleKey(keys);
     }
 
     @Override
@@ -821,7 +821,7 @@ public final class ArcheryGame extends GameScene5
     }
 
     @Override
-    public final boolean isVisible()
+    public final boolean setUp()
     {
         startLevel(12);
         missCount = 0;

@@ -90,7 +90,7 @@ public final class ArcheryScene extends GameScene5 {
         this.hitScore = 20;
         this.nearScore = 5;
         this.missScore = -10;
-        // aimRadius is still 0 here, so this gives 0. isVisible sets aimRadius to 70 and then
+        // aimRadius is still 0 here, so this gives 0. setUp sets aimRadius to 70 and then
         // recomputes this as 35.
         this.minAimRadius = this.aimRadius / 2;
     }
@@ -303,7 +303,7 @@ public final class ArcheryScene extends GameScene5 {
                     this.projectiles[slot][yIndex] = cY + (Engine.sin(this.spinAngle) * this.spreadRadius / 2 / this.projectileDivisor * this.projectileSpeed >> 10);
                     this.projectiles[slot][stateIndex] = dirIndex;
                     // Hides rows arrowsLeft*3 down to (arrowsLeft-1)*3 of the sprites laid out in
-                    // isVisible. With 6 arrows left that is rows 18..15. The guard stops negative
+                    // setUp. With 6 arrows left that is rows 18..15. The guard stops negative
                     // rows once no arrows remain.
                     int hideEnd = this.arrowsLeft * 3;
                     int hideStart = (this.arrowsLeft - 1) * 3;
@@ -371,7 +371,7 @@ public final class ArcheryScene extends GameScene5 {
     }
 
     @Override
-    public final void isDone() {
+    public final void dispose() {
         this.effect.clear();
         GameScene5.release();
         Engine.releaseSprite(44, 0);
@@ -382,8 +382,8 @@ public final class ArcheryScene extends GameScene5 {
     }
 
     @Override
-    public final void setFrame(int frame) {
-        Engine.handleKey(frame);
+    public final void keyPressed(int keys) {
+        Engine.handleKey(keys);
     }
 
     @Override
@@ -448,7 +448,7 @@ public final class ArcheryScene extends GameScene5 {
     }
 
     @Override
-    public final boolean isVisible() {
+    public final boolean setUp() {
         // Resets per-round state. Harder levels spin faster, and levels 3 to 5 also pulse the
         // ring.
         GameScene5.startLevel(0);

@@ -836,7 +836,7 @@ public final class ArcheryScene2 extends GameScene5
 	}
 
 	@Override
-	public final void isDone()
+	public final void dispose()
 	{
 		Engine.releaseSprite(TYPE_ID_GENERAL2, 1);	
 		GameScene5.release();
@@ -855,9 +855,9 @@ public final class ArcheryScene2 extends GameScene5
 	}
 	
 	@Override
-	public final void setFrame(int deltaTime)
+	public final void keyPressed(int keys)
 	{
-		Engine.handleKey(deltaTime);
+		Engine.handleKey(keys);
 	}
 	
 	@Override
@@ -900,7 +900,7 @@ public final class ArcheryScene2 extends GameScene5
 	}
 	
 	@Override
-	public final boolean isVisible()
+	public final boolean setUp()
 	{
 		// Sets up the scene: resets counters, sets the round goal from the delay (0 outside 1..5)
 		// and builds every sprite.

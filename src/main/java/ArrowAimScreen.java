@@ -531,7 +531,7 @@ public final class ArrowAimScreen extends GameScene5 {
     }
 
     @Override
-    public final void isDone() {
+    public final void dispose() {
         Engine.releaseSprite(51, 1);
         GameScene5.release();
         hudSprite3     = null;
@@ -539,8 +539,8 @@ public final class ArrowAimScreen extends GameScene5 {
     }
 
     @Override
-    public final void setFrame(int id) {
-        Engine.handleKey(id);
+    public final void keyPressed(int keys) {
+        Engine.handleKey(keys);
     }
 
     @Override
@@ -643,7 +643,7 @@ public final class ArrowAimScreen extends GameScene5 {
     }
 
     @Override
-    public final boolean isVisible() {
+    public final boolean setUp() {
         GameScene5.startLevel(10);
 
         hudSprite3 = new SpriteLayer();

@@ -455,7 +455,7 @@ public final class ChefLevelScreen extends GameScene5 {
 	}
 
 	/**
-	 * Releases the chapter's images and drops every sprite made in isVisible. Chapter-specific
+	 * Releases the chapter's images and drops every sprite made in setUp. Chapter-specific
 	 * sprites are dropped only for the chapter that created them.
 	 */
 	public static void releaseSprites() {
@@ -519,7 +519,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		overlaySprite = null;
 		backgroundSprite = null;
 		cursorSprite = null;
-		// chefSprite and buttonSprites are created together in isVisible, so a non-null chefSprite
+		// chefSprite and buttonSprites are created together in setUp, so a non-null chefSprite
 		// means the button array exists.
 		if (chefSprite != null) {
 			for (int i7 = 0; i7 < 4; i7++) {
@@ -2034,13 +2034,13 @@ public final class ChefLevelScreen extends GameScene5 {
 	}
 
 	@Override
-	public final void isDone() {
+	public final void dispose() {
 		releaseSprites();
 	}
 
 	@Override
-	public final void setFrame(int i2) {
-		Engine.handleKey(i2);
+	public final void keyPressed(int keys) {
+		Engine.handleKey(keys);
 	}
 
 	@Override
@@ -2527,7 +2527,7 @@ public final class ChefLevelScreen extends GameScene5 {
 	}
 
 	@Override
-	public final boolean isVisible() {
+	public final boolean setUp() {
 		hintIcon0 = new SpriteLayer();
 		hintIcon0.setPlane(68, 0);
 		hintIcon0.setAnimation(0, 0, true);

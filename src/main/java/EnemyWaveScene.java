@@ -87,7 +87,7 @@ public final class EnemyWaveScene extends GameScene5 {
     }
 
     @Override
-    public final void isDone() {
+    public final void dispose() {
         Engine.releaseSprite(50, 1);
         this.sprites = null;
         this.backdrop = null;
@@ -100,12 +100,12 @@ public final class EnemyWaveScene extends GameScene5 {
 
 
     @Override
-    public final void setFrame(int animFrame) {
-        Engine.handleKey(animFrame);
+    public final void keyPressed(int keys) {
+        Engine.handleKey(keys);
     }
 
     @Override
-    public final boolean isVisible() {
+    public final boolean setUp() {
         GameScene5.startLevel(14);
         this.bonusMissed = 0;
         this.wrongHits = 0;

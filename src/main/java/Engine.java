@@ -194,13 +194,13 @@ public class Engine {
         ChefLevelScreen.loadSpecialCustomer();
         currentScene = hub;
         state = 101;
-        hub.isVisible();
+        hub.setUp();
     }
 
     /** The hub ended its level through endGame: the next level the progress reaches starts. */
     private static void leaveHub() {
         exitScreen = -1;
-        hub.isDone();
+        hub.dispose();
         prepareRetry();
         resetStage();
         saveProgress();
@@ -214,7 +214,7 @@ public class Engine {
             return;
         }
         if (currentScene != null) {
-            currentScene.isDone();
+            currentScene.dispose();
         }
         GameScene5.initMenu(0);
         GameScene5.initMenu(1);
@@ -222,7 +222,7 @@ public class Engine {
         GameScene5.initMenu(3);
         currentScene = scene;
         state = 101;
-        scene.isVisible();
+        scene.setUp();
     }
 
     /** The scene of each sub-level id (GameScene5.currentLevel); null for one not in the game. */
@@ -295,7 +295,7 @@ public class Engine {
         }
     }
 
-    /** The default event handler every scene's setFrame hands a key to: the key is recorded. */
+    /** The default event handler every scene's keyPressed hands a key to: the key is recorded. */
     static synchronized void handleKey(int bits) {
         keysHeld |= bits;
         keysQueued |= bits;
@@ -350,7 +350,7 @@ public class Engine {
         int bits = keyBits(keyCode);
         if (down) {
             if (currentScene != null) {
-                currentScene.setFrame(bits);
+                currentScene.keyPressed(bits);
             } else {
                 handleKey(bits);
             }

@@ -238,7 +238,7 @@ public final class GameLevel extends GameScene5
               break;
           }
           if (slots[i][STATE_INDEX] == 1) {
-            // Timing windows with the defaults from isVisible (55/45/35): pressing above 45 is
+            // Timing windows with the defaults from setUp (55/45/35): pressing above 45 is
             // early and stored as 1 (a miss), 36..45 is stored as 2, and 35 or below is stored as
             // 3 (the bonus case).
             if (slots[i][HEALTH_INDEX] > highThreshold) {
@@ -433,7 +433,7 @@ public final class GameLevel extends GameScene5
   }
 
   @Override
-  public final void isDone() {
+  public final void dispose() {
     Engine.releaseSprite(49, 1);
     GameScene5.release();
     effects.clear();
@@ -445,8 +445,8 @@ public final class GameLevel extends GameScene5
   }
 
   @Override
-  public final void setFrame(int frame) {
-    Engine.handleKey(frame);
+  public final void keyPressed(int keys) {
+    Engine.handleKey(keys);
   }
 
   @Override
@@ -536,7 +536,7 @@ public final class GameLevel extends GameScene5
   }
 
   @Override
-  public final boolean isVisible() {
+  public final boolean setUp() {
     GameScene5.startLevel(8);
     Engine.setupStage(126, 45, 0);
     effects = new SpritePool(49, 1, 24, 4, 2);

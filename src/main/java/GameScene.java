@@ -254,7 +254,7 @@ public final class GameScene extends GameScene5 {
                 if (!isLaunched()) {
                     selectOption(rankFor(calculateBonus()));
                 }
-                // Key 16 is the fire key during play. isVisible clears it, so a held press is not
+                // Key 16 is the fire key during play. setUp clears it, so a held press is not
                 // taken as a dismissal.
                 if ((isTimedOut() && Engine.isKeyPressed(16)) || isBonusReady()) {
                     return tick(advanceLevel(calculateBonus(), true));
@@ -629,7 +629,7 @@ public final class GameScene extends GameScene5 {
     }
 
     @Override
-    public final void isDone() {
+    public final void dispose() {
         // Releases planes 0 to 5, the range setSegmentFrames and the sprites here use. The arrays
         // are nulled, so update and draw must not run after this.
         Engine.releaseSprite(DEF_WAITRESS, 0);
@@ -660,8 +660,8 @@ public final class GameScene extends GameScene5 {
     }
 
     @Override
-    public final void setFrame(int animFrameIndex) {
-        Engine.handleKey(animFrameIndex);
+    public final void keyPressed(int keys) {
+        Engine.handleKey(keys);
     }
 
     @Override
@@ -728,7 +728,7 @@ public final class GameScene extends GameScene5 {
     }
 
     @Override
-    public final boolean isVisible() {
+    public final boolean setUp() {
         // Sets up the scene. Everything the result depends on is reset here.
         int i;
         headStart = 0;

@@ -59,7 +59,7 @@ public final class GameScene2 extends GameScene5 {
     private int endGreen = 66;
 
     @Override
-    public final void isDone() {
+    public final void dispose() {
         GameScene5.release();
         Engine.releaseSprite(55, 0);
         Particle.clearPool();
@@ -71,12 +71,12 @@ public final class GameScene2 extends GameScene5 {
     }
 
     @Override
-    public final void setFrame(int frame) {
-        Engine.handleKey(frame);
+    public final void keyPressed(int keys) {
+        Engine.handleKey(keys);
     }
 
     @Override
-    public final boolean isVisible() {
+    public final boolean setUp() {
         GameScene5.startLevel(11);
         state = 0;
         burstCount = 0;
@@ -194,7 +194,7 @@ public final class GameScene2 extends GameScene5 {
                         Particle.frameCounter = 20;
                         state = 1;
                         roundStarted = true;
-                        // Same drift ranges as in isVisible, drawn again for every round.
+                        // Same drift ranges as in setUp, drawn again for every round.
                         switch (GameScene5.getDelay()) {
                             case 1:
                                 drift = Engine.randomRange(driftLowest, driftLow);

@@ -788,7 +788,7 @@ public final class GameScene3 extends GameScene5 {
      * bulletSprite and bulletFrames alias hudSprite2 and kindTable.
      */
     @Override
-    public final void isDone() {
+    public final void dispose() {
         Engine.releaseSprite(43, 0);
         for (int i = 0; i < this.effects.length; i++) {
             if (this.effects[i] != null) {
@@ -808,8 +808,8 @@ public final class GameScene3 extends GameScene5 {
     }
 
     @Override
-    public final void setFrame(final int frame) {
-        Engine.handleKey(frame);
+    public final void keyPressed(final int keys) {
+        Engine.handleKey(keys);
     }
 
     @Override
@@ -962,7 +962,7 @@ public final class GameScene3 extends GameScene5 {
      * Resets the round; getDelay picks lane speed, kinds and the order.
      */
     @Override
-    public final boolean isVisible() {
+    public final boolean setUp() {
         startLevel(2);
         pause();
         // openSlots counts unfilled order slots, and each matching catch takes one.

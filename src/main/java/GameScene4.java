@@ -192,7 +192,7 @@ public final class GameScene4 extends GameScene5
 
   private void advanceStep()
   {
-    // stepIndex cycles 0 to 4. isVisible starts it at -1, so the first call selects step 0.
+    // stepIndex cycles 0 to 4. setUp starts it at -1, so the first call selects step 0.
     if (++stepIndex > 4)
     {
       stepIndex = 0;
@@ -1100,7 +1100,7 @@ public final class GameScene4 extends GameScene5
   }
 
   @Override
-  public final void isDone()
+  public final void dispose()
   {
     Engine.releaseSprite(56, 1);
     Engine.releaseSprite(56, 2);
@@ -1116,9 +1116,9 @@ public final class GameScene4 extends GameScene5
   }
 
   @Override
-  public final void setFrame(final int keyCode)
+  public final void keyPressed(final int keys)
   {
-    Engine.handleKey(keyCode);
+    Engine.handleKey(keys);
   }
 
   @Override
@@ -1305,7 +1305,7 @@ public final class GameScene4 extends GameScene5
   }
 
   @Override
-  public final boolean isVisible()
+  public final boolean setUp()
   {
     GameScene5.startLevel(15);
     GameScene5.pause();

@@ -1497,7 +1497,7 @@ public abstract class GameScene5 {
      */
     public static void disposeSprites() {
         if (Engine.currentScene != null) {
-            Engine.currentScene.isDone();
+            Engine.currentScene.dispose();
         }
         Engine.releaseSprite(12, 0);
         Engine.releaseSprite(10, 0);
@@ -1856,11 +1856,11 @@ public abstract class GameScene5 {
 
     public abstract int update(int value);
 
-    public abstract void isDone();
+    public abstract void dispose();
 
-    public abstract void setFrame(int value);
+    public abstract void keyPressed(int keys);
 
     public abstract void draw(Graphics g);
 
-    public abstract boolean isVisible();
+    public abstract boolean setUp();
 }

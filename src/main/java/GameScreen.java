@@ -551,7 +551,7 @@ public final class GameScreen extends GameScene5 {
     }
 	
 	@Override
-    public final void isDone() {
+    public final void dispose() {
         // Drops layer references and resets timing when leaving the screen.
         Engine.releaseSprite(60, 1);
         this.hud.clear();
@@ -566,8 +566,8 @@ public final class GameScreen extends GameScene5 {
     }
 
 	@Override
-    public final void setFrame(final int choice) {
-        Engine.handleKey(choice);
+    public final void keyPressed(final int keys) {
+        Engine.handleKey(keys);
     }
 	
 	@Override
@@ -678,7 +678,7 @@ public final class GameScreen extends GameScene5 {
     }
 
     @Override
-    public final boolean isVisible() {
+    public final boolean setUp() {
         // Sets up the screen. Each computeBounds overwrites the shared SpriteLayer.bounds, so
         // every measurement is read right after its own call.
         startLevel(19);

@@ -274,7 +274,7 @@ public final class GameScreen2 extends GameScene5 {
 		return 0;
 	}
 	@Override
-	public final void isDone() {
+	public final void dispose() {
         release();
         Engine.releaseSprite(42, 0);
         Engine.releaseSprite(42, 1);
@@ -294,8 +294,8 @@ public final class GameScreen2 extends GameScene5 {
 		ActorRegistry.reset();
 	}
 	@Override
-	public final void setFrame(int t) {
-        Engine.handleKey(t);
+	public final void keyPressed(int keys) {
+        Engine.handleKey(keys);
 	}
 	@Override
 	public final void draw(Graphics g) {
@@ -354,7 +354,7 @@ public final class GameScreen2 extends GameScene5 {
         paintStage(g);
 	}
 	@Override
-    public final boolean isVisible() {
+    public final boolean setUp() {
         GameScene5.startLevel(5);
         penalty = 0;
         roundCount = 0;

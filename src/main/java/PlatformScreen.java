@@ -274,7 +274,7 @@ public final class PlatformScreen extends GameScene5 {
    }
 
    @Override
-   public final void isDone() {
+   public final void dispose() {
       Engine.releaseSprite(62, 0);
       Engine.clearPopups();
       this.view.clear();
@@ -284,8 +284,8 @@ public final class PlatformScreen extends GameScene5 {
    }
 
    @Override
-   public final void setFrame(int frame) {
-      Engine.handleKey(frame);
+   public final void keyPressed(int keys) {
+      Engine.handleKey(keys);
    }
 
    @Override
@@ -344,7 +344,7 @@ public final class PlatformScreen extends GameScene5 {
    }
 
    @Override
-   public final boolean isVisible() {
+   public final boolean setUp() {
       GameScene5.startLevel(21);
       this.backdrop = new SpriteLayer();
       this.backdrop.setPlane(62, 0);

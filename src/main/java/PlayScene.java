@@ -746,9 +746,9 @@ public final class PlayScene extends GameScene5
     }
 
     @Override
-    public final void isDone()
+    public final void dispose()
     {
-        // Frees the scene's images and sprites. draw and update dereference them, so isVisible
+        // Frees the scene's images and sprites. draw and update dereference them, so setUp
         // must run again before either is called.
         hud.clear();
         Engine.releaseSprite(45, 0);
@@ -767,9 +767,9 @@ public final class PlayScene extends GameScene5
     }
 
     @Override
-    public final void setFrame(int frameDelay)
+    public final void keyPressed(int keys)
     {
-        Engine.handleKey(frameDelay);
+        Engine.handleKey(keys);
     }
 
     @Override
@@ -889,7 +889,7 @@ public final class PlayScene extends GameScene5
     }
 
     @Override
-    public final boolean isVisible()
+    public final boolean setUp()
     {
         // Scene setup. The delay level picks the speed range and the wave count that counts as par
         // for computeRating. An unlisted level keeps the previous values.

@@ -38,7 +38,7 @@ public final class RhythmScreen extends GameScene5 {
     }
 
     @Override
-    public final boolean isVisible() {
+    public final boolean setUp() {
         GameScene5.startLevel(6);
         Engine.setupStage(195, 26, 0);
         Engine.setAmbient(47, 1, 18, 31, 31, 95, 100, 5, 19, 6);
@@ -355,8 +355,8 @@ public final class RhythmScreen extends GameScene5 {
     }
 
     @Override
-    public final void isDone() {
-        // Releases the plane loaded in isVisible.
+    public final void dispose() {
+        // Releases the plane loaded in setUp.
         Engine.releaseSprite(47, 1);
         this.background = null;
         this.cursor = null;
@@ -452,7 +452,7 @@ public final class RhythmScreen extends GameScene5 {
     }
 
     @Override
-    public final void setFrame(int keyState) {
-        Engine.handleKey(keyState);
+    public final void keyPressed(int keys) {
+        Engine.handleKey(keys);
     }
 }

@@ -78,7 +78,7 @@ public final class RunnerScene extends GameScene5 {
     private int spawnY;
 
     @Override
-    public final void isDone() {
+    public final void dispose() {
         Engine.clearPopups();
         this.background = null;
         this.player = null;
@@ -102,12 +102,12 @@ public final class RunnerScene extends GameScene5 {
     }
 
     @Override
-    public final void setFrame(int frame) {
-        Engine.handleKey(frame);
+    public final void keyPressed(int keys) {
+        Engine.handleKey(keys);
     }
 
     @Override
-    public final boolean isVisible() {
+    public final boolean setUp() {
         startLevel(18);
 
         this.missCount = 0;

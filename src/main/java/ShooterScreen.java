@@ -507,7 +507,7 @@ public final class ShooterScreen extends GameScene5 {
    }
 
    @Override
-   public final void isDone() {
+   public final void dispose() {
       Engine.releaseSprite(58, 1);
       if (this.objects != null) {
          for(int i = 0; i < this.objects.length; ++i) {
@@ -528,8 +528,8 @@ public final class ShooterScreen extends GameScene5 {
    }
 
    @Override
-   public final void setFrame(int frame) {
-      Engine.handleKey(frame);
+   public final void keyPressed(int keys) {
+      Engine.handleKey(keys);
    }
 
    @Override
@@ -623,7 +623,7 @@ public final class ShooterScreen extends GameScene5 {
    }
 
    @Override
-   public final boolean isVisible() {
+   public final boolean setUp() {
       GameScene5.startLevel(17);
       this.background = new SpriteLayer();
       this.background.setPlane(58, 1);

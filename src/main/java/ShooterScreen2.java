@@ -372,7 +372,7 @@ public final class ShooterScreen2 extends GameScene5 {
    }
 
    @Override
-   public final void isDone() {
+   public final void dispose() {
       Engine.releaseSprite(61, 1);
       this.board.clear();
       Engine.clearEffects();
@@ -382,8 +382,8 @@ public final class ShooterScreen2 extends GameScene5 {
    }
 
    @Override
-   public final void setFrame(int value) {
-      Engine.handleKey(value);
+   public final void keyPressed(int keys) {
+      Engine.handleKey(keys);
    }
 
    @Override
@@ -428,7 +428,7 @@ public final class ShooterScreen2 extends GameScene5 {
    }
 
    @Override
-   public final boolean isVisible() {
+   public final boolean setUp() {
       GameScene5.startLevel(20);
       Engine.setMaxEffects(3);
       Engine.setMaxPopups(3);

@@ -190,7 +190,7 @@ public final class ShotScene extends GameScene5
     private void tickJitter()
     {
         // Jitter runs only at delay 5. At other delays speedX and speedY stay at the 1 set in
-        // isVisible.
+        // setUp.
         if(GameScene5.getDelay() != 5)
             return;
         jitterTimerX--;
@@ -603,7 +603,7 @@ public final class ShotScene extends GameScene5
     }
 
     @Override
-    public final void isDone()
+    public final void dispose()
     {
         Engine.releaseSprite(57, 0);
         Engine.clearPopups();
@@ -615,9 +615,9 @@ public final class ShotScene extends GameScene5
     }
 
     @Override
-    public final void setFrame(int time)
+    public final void keyPressed(int keys)
     {
-        Engine.handleKey(time);
+        Engine.handleKey(keys);
     }
 
     @Override
@@ -763,7 +763,7 @@ public final class ShotScene extends GameScene5
     }
 
     @Override
-    public final boolean isVisible()
+    public final boolean setUp()
     {
         GameScene5.startLevel(16);
         bow6 = new SpriteLayer();

@@ -428,7 +428,7 @@ public final class SwingingHookScene extends GameScene5 {
 
     /** Releases scene resources (cleanup). */
     @Override
-    public final void isDone() {
+    public final void dispose() {
         Engine.releaseSprite(54, 1);
         effectLayer.clear();
         Engine.clearParticles();
@@ -442,8 +442,8 @@ public final class SwingingHookScene extends GameScene5 {
 
     /** Passes the value on to the engine. */
     @Override
-    public final void setFrame(int frame) {
-        Engine.handleKey(frame);
+    public final void keyPressed(int keys) {
+        Engine.handleKey(keys);
     }
 
     /** Draws the scene, the projectiles and the effect layers. */
@@ -493,7 +493,7 @@ public final class SwingingHookScene extends GameScene5 {
 
     /** Sets up sprites, bounds and swing state for the current level. */
     @Override
-    public final boolean isVisible() {
+    public final boolean setUp() {
         int poolSize;
         startLevel(13);
         hitCount = 0;

@@ -320,7 +320,7 @@ public final class ThrowScene extends GameScene5 {
     }
 
     @Override
-    public final void isDone() {
+    public final void dispose() {
         Engine.releaseSprite(52, 1);
         this.throwSprite = null;
         this.catchSprite = null;
@@ -329,8 +329,8 @@ public final class ThrowScene extends GameScene5 {
     }
 
     @Override
-    public final void setFrame(int frame) {
-        Engine.handleKey(frame);
+    public final void keyPressed(int keys) {
+        Engine.handleKey(keys);
     }
 
     @Override
@@ -382,7 +382,7 @@ public final class ThrowScene extends GameScene5 {
     }
 
     @Override
-    public final boolean isVisible() {
+    public final boolean setUp() {
         this.missCount = 0;
         switch (GameScene5.getDelay()) {
             case 1: {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Blocks swing on a hook and are thrown. The player extends a crosshair to grab one, which is
- * carried to a stack of at most five. slots is static and shared by every instance; isVisible
+ * carried to a stack of at most five. slots is static and shared by every instance; setUp
  * refills it with -1.
  */
 public final class TowerStackScreen extends GameScene5 {
@@ -100,7 +100,7 @@ public final class TowerStackScreen extends GameScene5 {
 
    /**
     * Cycles swingStep through 1..maxSwingSteps and maps each step to 4*step-2, giving 2, 6, 10,
-    * 14, 18. isVisible sets swingStep to 1 before its first call, so the first block gets 6.
+    * 14, 18. setUp sets swingStep to 1 before its first call, so the first block gets 6.
     */
    private int nextBlockAnimation() {
       ++this.swingStep;
@@ -435,7 +435,7 @@ public final class TowerStackScreen extends GameScene5 {
    }
 
    @Override
-   public final void isDone() {
+   public final void dispose() {
       Engine.releaseSprite(41, 0);
       Engine.releaseSprite(41, 1);
 
@@ -447,8 +447,8 @@ public final class TowerStackScreen extends GameScene5 {
    }
 
    @Override
-   public final void setFrame(int frame) {
-      Engine.handleKey(frame);
+   public final void keyPressed(int keys) {
+      Engine.handleKey(keys);
    }
 
    @Override
@@ -528,7 +528,7 @@ public final class TowerStackScreen extends GameScene5 {
    }
 
    @Override
-   public final boolean isVisible() {
+   public final boolean setUp() {
       GameScene5.startLevel(1);
       this.swingSpeed = 6;
       switch(GameScene5.getDelay()) {

@@ -86,7 +86,7 @@ final class Harness {
             ChefLevelScreen.levelStars[ch] = ch == chapter ? level : before ? 3 : -1;
             before &= ch != chapter;
         }
-        Engine.hub.isDone();
+        Engine.hub.dispose();
         Engine.prepareRetry();
         Engine.resetStage();
         Engine.enterHub();
