@@ -520,7 +520,7 @@ public final class ArcheryGame extends GameScene5
                 {
                     selectOption(rankFor(computeScore()));
                 }
-                return isTimedOut() && Engine.isKeyDown(16) || isBonusReady() ? tick(advanceLevel(computeScore(), true)) : 101;
+                return isTimedOut() && Engine.isKeyDown(16) || isBonusReady() ? nextState(advanceLevel(computeScore(), true)) : 101;
             }
             if(launcherSprite.animId == 15 && launcherSprite.isFinished())
             {

@@ -362,7 +362,7 @@ public final class ArcheryScene extends GameScene5 {
                     GameScene5.selectOption(GameScene5.rankFor(this.computeScore()));
                 }
                 if (GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady()) {
-                    return GameScene5.tick(GameScene5.advanceLevel(this.computeScore(), true));
+                    return GameScene5.nextState(GameScene5.advanceLevel(this.computeScore(), true));
                 }
                 return 101;
             }

@@ -771,7 +771,7 @@ public final class ArcheryScene2 extends GameScene5
 				}
 				
 				return GameScene5.isTimedOut() && Engine.isKeyDown(KEY_PUMP) || GameScene5.isBonusReady()
-						? GameScene5.tick(GameScene5.advanceLevel(calcTargetScore(), true)) : 101;
+						? GameScene5.nextState(GameScene5.advanceLevel(calcTargetScore(), true)) : 101;
 			}
 			updateRound(deltaTime);
 			

@@ -523,7 +523,7 @@ public final class ArrowAimScreen extends GameScene5 {
                 if (!(GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady())) {
                     return 101;
                 }
-                return GameScene5.tick(GameScene5.advanceLevel(computeScore(), true));
+                return GameScene5.nextState(GameScene5.advanceLevel(computeScore(), true));
             }
         }
 

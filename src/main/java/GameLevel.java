@@ -107,7 +107,7 @@ public final class GameLevel extends GameScene5
    * late-window hit. For example, 2 misses, 3 hits and a full bar give 100 - 20 + 3 = 83. A
    * difficulty outside 1..5 skips the miss and hit terms.
    */
-  private int computeDelay() {
+  private int computeScore() {
     int value = 100;
     if (position < maxPosition)
       value -= 10;
@@ -145,12 +145,12 @@ public final class GameLevel extends GameScene5
         if (Math.abs(position - maxPosition) < 1024)
           position = maxPosition;
         if (!GameScene5.isLaunched()) {
-          GameScene5.selectOption(GameScene5.rankFor(computeDelay()));
+          GameScene5.selectOption(GameScene5.rankFor(computeScore()));
           if (position >= maxPosition)
             effects.addArc(cursorX, cursorY, 10, 0, width / 2, 0, 360, 3, 6, false);
         }
         if ((GameScene5.isTimedOut() && Engine.isKeyDown(16)) || GameScene5.isBonusReady())
-          return GameScene5.tick(GameScene5.advanceLevel(computeDelay(), true));
+          return GameScene5.nextState(GameScene5.advanceLevel(computeScore(), true));
         else
           return 101;
       }

@@ -113,7 +113,7 @@ public final class GameScene extends GameScene5 {
      * and gains 5 per giveItem. Example, act 1: headStart 2, level 4, _clear 1, giveItem 1 gives
      * 100 - 40 - 30 + 5 = 35. Act types outside 1 to 5 keep 100.
      */
-    private int calculateBonus() {
+    private int computeScore() {
         int bonus = 100;
         switch (getDelay()) {
             case 1:
@@ -252,12 +252,12 @@ public final class GameScene extends GameScene5 {
         if (isFinished()) {
             if (isTimeUp()) {
                 if (!isLaunched()) {
-                    selectOption(rankFor(calculateBonus()));
+                    selectOption(rankFor(computeScore()));
                 }
                 // Key 16 is the fire key during play. setUp clears it, so a held press is not
                 // taken as a dismissal.
                 if ((isTimedOut() && Engine.isKeyPressed(16)) || isBonusReady()) {
-                    return tick(advanceLevel(calculateBonus(), true));
+                    return nextState(advanceLevel(computeScore(), true));
                 }
                 return 101;
             }
@@ -489,7 +489,7 @@ public final class GameScene extends GameScene5 {
                         }
                         waitress[rowIndex][SLOT_TIMER]--;
                         // Fade lasts 11 ticks. A cleared column counts toward _clear, which
-                        // cancels the level shortfall in calculateBonus. It earns giveItem only if
+                        // cancels the level shortfall in computeScore. It earns giveItem only if
                         // the laser sequence finished on it.
                         if (waitress[rowIndex][SLOT_TIMER] < 0) {
                             if (waitress[rowIndex][SLOT_SUCCESS] == 1) {
@@ -745,7 +745,7 @@ public final class GameScene extends GameScene5 {
         BAG_FIRE_TIME = 90;
         switch (getDelay()) {
             case 1:
-                // level is how many cleared columns are needed before calculateBonus stops
+                // level is how many cleared columns are needed before computeScore stops
                 // charging a shortfall.
                 level = 4;
                 break;

@@ -281,7 +281,7 @@ public final class GameScene2 extends GameScene5 {
                 if (!GameScene5.isLaunched()) {
                     GameScene5.selectOption(GameScene5.rankFor(score()));
                 }
-                return ((GameScene5.isTimedOut() && Engine.isKeyDown(16)) || GameScene5.isBonusReady()) ? GameScene5.tick(GameScene5.advanceLevel(score(), true)) : 101;
+                return ((GameScene5.isTimedOut() && Engine.isKeyDown(16)) || GameScene5.isBonusReady()) ? GameScene5.nextState(GameScene5.advanceLevel(score(), true)) : 101;
             }
         }
         return 0;

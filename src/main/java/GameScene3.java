@@ -776,7 +776,7 @@ public final class GameScene3 extends GameScene5 {
                     // The rank above and advanceLevel use the same score. Every other path returns
                     // 101.
                     return isTimedOut() && Engine.isKeyDown(16) || isBonusReady()
-                            ? tick(advanceLevel(score(), true))
+                            ? nextState(advanceLevel(score(), true))
                             : 101;
                 }
             }

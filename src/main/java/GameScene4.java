@@ -418,7 +418,7 @@ public final class GameScene4 extends GameScene5
         {
           return 101;
         }
-        return GameScene5.tick(GameScene5.advanceLevel(score(), true));
+        return GameScene5.nextState(GameScene5.advanceLevel(score(), true));
       }
       else
       {

@@ -163,8 +163,8 @@ public abstract class GameScene5 {
     /**
      * Returns 46 or 106.
      */
-    public static int tick(boolean useOtherSize) {
-        return useOtherSize ? 0X2e : 0X6a;
+    public static int nextState(boolean nextLevel) {
+        return nextLevel ? 0X2e : 0X6a;
     }
 
     private static int countActive(boolean[] flags, int max) {

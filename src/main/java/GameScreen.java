@@ -120,7 +120,7 @@ public final class GameScreen extends GameScene5 {
 	 * Starts at 100, takes 5 per hit, 20 per miss and the unfilled share of the bar. Example:
 	 * maxWidth 100, progress at 60 px, 2 hits gives 100 - 10 - 40 = 50.
 	 */
-	private int calcHealth() {
+	private int computeScore() {
         int h = 100 - this.hitCount * 5 - this.missCount * 20;
         final int traveled = this.progress >> 10;
         final int remaining = this.maxWidth - traveled;
@@ -541,10 +541,10 @@ public final class GameScreen extends GameScene5 {
             }
             if (!isLaunched()) {
                 // Once play stops, the rank option follows the current health.
-                selectOption(rankFor(this.calcHealth()));
+                selectOption(rankFor(this.computeScore()));
             }
             if (isTimedOut() && Engine.isKeyPressed(16) || isBonusReady()) {
-                return tick(advanceLevel(this.calcHealth(), true));
+                return nextState(advanceLevel(this.computeScore(), true));
             }
         }
         return 101;

@@ -131,9 +131,9 @@ public final class GameScreen2 extends GameScene5 {
 				}
 				
 				if (isTimedOut() && Engine.isKeyPressed(16) == true) {
-					return GameScene5.tick(advanceLevel(calculateScore(),true));
+					return GameScene5.nextState(advanceLevel(calculateScore(),true));
 				} else if (isBonusReady()) {
-					return GameScene5.tick(advanceLevel(calculateScore(),true));
+					return GameScene5.nextState(advanceLevel(calculateScore(),true));
 				}
 				// Returning 101 keeps the results up until key 16 after timeout, or the bonus,
 				// advances the level. Play ticks return 0.

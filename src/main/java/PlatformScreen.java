@@ -78,7 +78,7 @@ public final class PlatformScreen extends GameScene5 {
     * The score is 100 minus 10 per miss and 20 per landing short of targetCount, then clamped.
     * Example: 2 misses with 3 of 5 landed gives 100 - 20 - 40 = 40.
     */
-   private int computeDelay() {
+   private int computeScore() {
       int score = 100 - this.missCount * 10;
       if(this.landedCount < this.targetCount) {
          score -= (this.targetCount - this.landedCount) * 20;
@@ -261,10 +261,10 @@ public final class PlatformScreen extends GameScene5 {
 
          if(GameScene5.isTimeUp() || this.allLanded()) {
             if(!GameScene5.isLaunched()) {
-               GameScene5.selectOption(GameScene5.rankFor(this.computeDelay()));
+               GameScene5.selectOption(GameScene5.rankFor(this.computeScore()));
             }
 
-            return GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady()?GameScene5.tick(GameScene5.advanceLevel(this.computeDelay(), true)):101;
+            return GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady()?GameScene5.nextState(GameScene5.advanceLevel(this.computeScore(), true)):101;
          } else {
             return 101;
          }

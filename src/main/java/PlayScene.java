@@ -425,7 +425,7 @@ public final class PlayScene extends GameScene5
                     GameScene5.selectOption(GameScene5.rankFor(computeRating()));
                 }
 
-                return (GameScene5.isTimedOut() && Engine.isKeyPressed(16)) || GameScene5.isBonusReady() ? GameScene5.tick(GameScene5.advanceLevel(computeRating(), true)) : 101;
+                return (GameScene5.isTimedOut() && Engine.isKeyPressed(16)) || GameScene5.isBonusReady() ? GameScene5.nextState(GameScene5.advanceLevel(computeRating(), true)) : 101;
             }
 
             switch(state3)

@@ -209,9 +209,9 @@ public final class RhythmScreen extends GameScene5 {
             if (!GameScene5.isLaunched()) {
                 GameScene5.selectOption(GameScene5.rankFor(computeScore()));
             }
-            // The screen is left through tick(advanceLevel(...)) once timed out with key 16 down,
+            // The screen is left through nextState(advanceLevel(...)) once timed out with key 16 down,
             // or when the bonus is ready; otherwise 101 keeps it.
-            return GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady() ? GameScene5.tick(GameScene5.advanceLevel(computeScore(), true)) : 101;
+            return GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady() ? GameScene5.nextState(GameScene5.advanceLevel(computeScore(), true)) : 101;
         }
         int slot = 0;
         while (slot < this.slots.length) {

@@ -296,7 +296,7 @@ public final class RunnerScene extends GameScene5 {
             if (isTimeUp() || isCleared()) {
                 if (!isLaunched()) selectOption(rankFor(computeScore()));
                 return (isTimedOut() && Engine.isKeyPressed(16)) || isBonusReady()
-                        ? tick(advanceLevel(computeScore(), true))
+                        ? nextState(advanceLevel(computeScore(), true))
                         : 101;
             }
 

@@ -297,7 +297,7 @@ public final class ShooterScreen extends GameScene5 {
 
             // Time is up: the level advances on key 16 after time-out or when the bonus is ready;
             // otherwise 101 is returned, as in normal play.
-            return GameScene5.isTimedOut() && Engine.isKeyPressed(16) || GameScene5.isBonusReady() ? GameScene5.tick(GameScene5.advanceLevel(this.getScore(), true)) : 101;
+            return GameScene5.isTimedOut() && Engine.isKeyPressed(16) || GameScene5.isBonusReady() ? GameScene5.nextState(GameScene5.advanceLevel(this.getScore(), true)) : 101;
          }
 
          for(int i = 0; i < this.shots.length; ++i) {

@@ -364,7 +364,7 @@ public final class ShooterScreen2 extends GameScene5 {
                GameScene5.selectOption(GameScene5.rankFor(this.computeScore()));
             }
 
-            return GameScene5.isTimedOut() && Engine.isKeyPressed(16) || GameScene5.isBonusReady() ? GameScene5.tick(GameScene5.advanceLevel(this.computeScore(), true)) : 101;
+            return GameScene5.isTimedOut() && Engine.isKeyPressed(16) || GameScene5.isBonusReady() ? GameScene5.nextState(GameScene5.advanceLevel(this.computeScore(), true)) : 101;
          }
       }
 

@@ -227,7 +227,7 @@ public final class ShotScene extends GameScene5
                     // The level advances when isTimedOut() holds and key 16 is held, or
                     // whenever isBonusReady() is true.
                     if(GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady())
-                        return GameScene5.tick(GameScene5.advanceLevel(computeScore(), true));
+                        return GameScene5.nextState(GameScene5.advanceLevel(computeScore(), true));
                     return 101 ;
                 }
                 // Left shooter steps: 0 enter, 1 slide in, 2 aim, 3 flight, 6 hit hold, 4 pull

@@ -60,7 +60,7 @@ public final class SwingingHookScene extends GameScene5 {
     }
 
     /** Rating for the round from hits, misses and the level's bonus margin. */
-    private int computeHookX() {
+    private int computeScore() {
         // For example, 30 hits, 2 misses and an escapeMargin of 20 give 100 + 30 - 16 + 10 = 124
         // before clamping.
         int x = 100 + hitCount - (missCount * 8);
@@ -339,10 +339,10 @@ public final class SwingingHookScene extends GameScene5 {
             // launched, and the scene leaves on key 16 after timeout or when the bonus is ready.
             if (GameScene5.isTimeUp()) {
                 if (!GameScene5.isLaunched()) {
-                    GameScene5.selectOption(GameScene5.rankFor(computeHookX()));
+                    GameScene5.selectOption(GameScene5.rankFor(computeScore()));
                 }
                 if ((GameScene5.isTimedOut() && Engine.isKeyPressed(16)) || GameScene5.isBonusReady()) {
-                    return GameScene5.tick(advanceLevel(computeHookX(), true));
+                    return GameScene5.nextState(advanceLevel(computeScore(), true));
                 }
                 return 101;
             }

@@ -129,7 +129,7 @@ public final class TowerStackScreen extends GameScene5 {
     * 30 at delays 3-4 or 50 at delay 5, then it is clamped. Example: 3 misses at delay 5 after
     * time-up gives 100-45-50 = 5. Any other delay leaves 100.
     */
-   private int computeDropSpeed() {
+   private int computeScore() {
       int misses = this.missCount;
       int score = 100;
       switch(GameScene5.getDelay()) {
@@ -422,12 +422,12 @@ public final class TowerStackScreen extends GameScene5 {
             return 101;
          } else {
             if(!GameScene5.isLaunched()) {
-               GameScene5.selectOption(GameScene5.rankFor(this.computeDropSpeed()));
+               GameScene5.selectOption(GameScene5.rankFor(this.computeScore()));
             }
 
             // Leaves the round when the stage has timed out and key 16 is held, or when a bonus is
             // ready. placedCount > 0 decides the flag passed to advanceLevel.
-            return GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady()?(placedCount > 0?GameScene5.tick(GameScene5.advanceLevel(this.computeDropSpeed(), true)):GameScene5.tick(GameScene5.advanceLevel(this.computeDropSpeed(), false))):101;
+            return GameScene5.isTimedOut() && Engine.isKeyDown(16) || GameScene5.isBonusReady()?(placedCount > 0?GameScene5.nextState(GameScene5.advanceLevel(this.computeScore(), true)):GameScene5.nextState(GameScene5.advanceLevel(this.computeScore(), false))):101;
          }
       } else {
          return 101;
