@@ -396,7 +396,7 @@ public final class ArcheryGame extends GameScene5
                                 Engine.spawnEffect(balls[j][1], balls[j][2], 53, 0, 21);
                             } else
                             {
-                                Engine.drawTextItem(balls[j][1], balls[j][2], 0, -12, 1, 2);
+                                Engine.spawnPopup(balls[j][1], balls[j][2], 0, -12, 1, 2);
                                 hitCount++;
                                 Engine.spawnEffect(balls[j][1], balls[j][2], 53, 0, 22);
                             }
@@ -479,19 +479,19 @@ public final class ArcheryGame extends GameScene5
                     missCount++;
                     if(balls[j][1] < 0)
                     {
-                        Engine.drawTextItem(balls[j][1], balls[j][2], 12, 0, 1, 0);
+                        Engine.spawnPopup(balls[j][1], balls[j][2], 12, 0, 1, 0);
                     }
                     if(balls[j][2] < 0)
                     {
-                        Engine.drawTextItem(balls[j][1], balls[j][2], 0, 12, 1, 0);
+                        Engine.spawnPopup(balls[j][1], balls[j][2], 0, 12, 1, 0);
                     }
                     if(balls[j][1] > Engine.screenWidth)
                     {
-                        Engine.drawTextItem(balls[j][1], balls[j][2], -12, 0, 1, 0);
+                        Engine.spawnPopup(balls[j][1], balls[j][2], -12, 0, 1, 0);
                     }
                     if(balls[j][2] > 224)
                     {
-                        Engine.drawTextItem(balls[j][1], balls[j][2], 0, -12, 1, 0);
+                        Engine.spawnPopup(balls[j][1], balls[j][2], 0, -12, 1, 0);
                     }
                 }
             }

@@ -273,7 +273,7 @@ public final class ArrowAimScreen extends GameScene5 {
                                 ballActive  = false;
                                 targetState = 2;
                                 phaseTimer  = 3;
-                                Engine.recordScore();
+                                Engine.countRound();
                             }
                             break;
                     }

@@ -462,7 +462,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		Engine.releaseSprite(imageIds[chapter], imageOffsetsY[chapter]);
 		Engine.releaseSprite(altImageIds[chapter], imageOffsetsX[chapter]);
 		Engine.releaseSprite(40, 0);
-		Engine.releaseSprite(Engine.footerIds[Engine.currentLevel], 0);
+		Engine.releaseSprite(Engine.footerIds[Engine.avatar], 0);
 		Engine.releaseSprite(11, 0);
 		Engine.releaseSprite(10, 0);
 		for (int i5 = 0; i5 < 4; i5++) {
@@ -663,7 +663,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		helpTicks = 0;
 		SpinSlot.move = -1;
 		SpinSlot.activeIndex = 0;
-		Engine.clearMenu();
+		Engine.clearOverlay();
 		pickNextSlot();
 		// In this sequence the level starts with no stars and its own dialog.
 		if ((GameScene5.musicOn) && (GameScene5.soundOn) && (GameScene5.mode == 0)) {
@@ -687,7 +687,7 @@ public final class ChefLevelScreen extends GameScene5 {
 
 	public static void loadProfile(int profile) {
 		System.arraycopy(Engine.savedNames[profile], 0, Engine.playerName, 0, Engine.playerName.length);
-		Engine.currentLevel = Engine.savedLevels[profile];
+		Engine.avatar = Engine.savedAvatars[profile];
 		for (int i2 = 0; i2 < 4; i2++) {
 			levelStars[i2] = Engine.savedStars[profile][i2];
 		}
@@ -1315,7 +1315,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		resultState = won ? 1 : 2;
 		// The result popup is set only on the first change from no result.
 		if ((previousResult == 0) && (resultState != previousResult)) {
-			Engine.clearMenu();
+			Engine.clearOverlay();
 			switch (resultState) {
 			case 1:
 				Engine.showOverlay(popupIcon, tileMap, 3);
@@ -1675,17 +1675,17 @@ public final class ChefLevelScreen extends GameScene5 {
 		}
 		if (resultState == 1) {
 			GameScene5.updateEntities(i2);
-			Engine.isTouched(i2);
+			Engine.updateOverlay(i2);
 		} else if (resultState == 2) {
-			Engine.isTouched(i2);
+			Engine.updateOverlay(i2);
 		}
 		footerSprite.updateFrame(i2);
-		Engine.updateHud(i2);
+		Engine.updateDialog(i2);
 		// After a result, 60 ticks pass before leaving. A loss without a reward restarts the level
 		// in place and returns 33. Otherwise endGame gets 37 if a reward is available and 45 if
 		// not.
 		if ((resultState != 0) && (!GameScene5.musicOn)) {
-			if ((++idleTicks > 60) && (Engine.transitionDone)) {
+			if ((++idleTicks > 60) && (Engine.dialogClosed)) {
 				if (!Engine.rewardAvailable) {
 					if (resultState == 2) {
 						idleTicks = 0;
@@ -1711,7 +1711,7 @@ public final class ChefLevelScreen extends GameScene5 {
 			hintIcon2.updateFrame(i2);
 			hintIcon3.updateFrame(i2);
 		}
-		if (!Engine.transitionDone) {
+		if (!Engine.dialogClosed) {
 			lastTickTime = System.currentTimeMillis();
 			phase = 2;
 			if (GameScene5.mode == 9) {
@@ -1725,7 +1725,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		if (GameScene5.musicOn) {
 			switch (GameScene5.mode) {
 			case 0:
-				if (Engine.transitionDone) {
+				if (Engine.dialogClosed) {
 					GameScene5.mode = 12;
 					setupDialog(Engine.getString(570360087));
 				}
@@ -1762,7 +1762,7 @@ public final class ChefLevelScreen extends GameScene5 {
 				}
 				break;
 			case 7:
-				if (Engine.transitionDone) {
+				if (Engine.dialogClosed) {
 					setupDialog(Engine.getString(570360234));
 					SpinSlot.spinCount = 0;
 					GameScene5.pendingCount = 0;
@@ -1776,19 +1776,19 @@ public final class ChefLevelScreen extends GameScene5 {
 				}
 				break;
 			case 9:
-				if (Engine.transitionDone) {
+				if (Engine.dialogClosed) {
 					setupDialog(Engine.getString(570360244));
 					GameScene5.mode = 11;
 				}
 				break;
 			case 10:
-				if (Engine.transitionDone) {
+				if (Engine.dialogClosed) {
 					accumulateStars(levelThresholds[0]);
 					GameScene5.mode = 14;
 				}
 				break;
 			case 11:
-				if (Engine.transitionDone) {
+				if (Engine.dialogClosed) {
 					GameScene5.musicOn = false;
 					if (Engine.rewardAvailable) {
 						Engine.endGame(2, 37);
@@ -1799,7 +1799,7 @@ public final class ChefLevelScreen extends GameScene5 {
 				}
 				break;
 			case 12:
-				if (Engine.transitionDone) {
+				if (Engine.dialogClosed) {
 					GameScene5.mode = 13;
 					setupDialog(Engine.getString(570360088));
 				}
@@ -2060,7 +2060,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		}
 		starSprite.setPlane(40, 0);
 		starSprite.setOffset(0, 0);
-		starSprite.setAnimation(Engine.currentLevel + 20, 0, true);
+		starSprite.setAnimation(Engine.avatar + 20, 0, true);
 		starSprite.paint(graphics);
 		scoreSprite.setOffset(0, 0);
 		scoreSprite.paint(graphics);
@@ -2365,7 +2365,7 @@ public final class ChefLevelScreen extends GameScene5 {
 				orders[i1].draw(graphics);
 			}
 		}
-		Engine.drawHud(graphics);
+		Engine.paintOverlay(graphics);
 		footerSprite.setOffset(30, 305);
 		footerSprite.paint(graphics);
 		overlaySprite.setPlane(10, 0);
@@ -2519,7 +2519,7 @@ public final class ChefLevelScreen extends GameScene5 {
 			}
 		}
 		if (resultState != 0 && !GameScene5.musicOn) {
-			Engine.drawHud(graphics);
+			Engine.paintOverlay(graphics);
 		}
 		if (resultState == 1) {
 			GameScene5.paintSparks(graphics);
@@ -2565,7 +2565,7 @@ public final class ChefLevelScreen extends GameScene5 {
 			GameScene5.rightSprite.setAnimation(4, 0, false);
 		}
 		footerSprite = new SpriteLayer();
-		footerSprite.setPlane(Engine.footerIds[Engine.currentLevel], 0);
+		footerSprite.setPlane(Engine.footerIds[Engine.avatar], 0);
 		footerSprite.setAnimation(0, 0, true);
 		scoreSprite = new SpriteLayer();
 		scoreSprite.setPlane(40, 0);

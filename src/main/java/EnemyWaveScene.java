@@ -266,11 +266,11 @@ public final class EnemyWaveScene extends GameScene5 {
                                             this.objects[slot][1], 50, 1, 27);
                                     if ((this.objects[slot][8] == 19)
                                             || (this.objects[slot][8] == 21)) {
-                                        Engine.drawTextItem(this.objects[slot][0],
+                                        Engine.spawnPopup(this.objects[slot][0],
                                                 this.objects[slot][1], 0, -12, 1, 2);
                                         this.bonusHits += 1;
                                     } else {
-                                        Engine.drawTextItem(this.objects[slot][0],
+                                        Engine.spawnPopup(this.objects[slot][0],
                                                 this.objects[slot][1], 0, -12, 1, 0);
                                         this.wrongHits += 1;
                                     }
@@ -390,7 +390,7 @@ public final class EnemyWaveScene extends GameScene5 {
                         this.objects[n][2] = 0;
                         if ((this.objects[n][8] == 19)
                                 || (this.objects[n][8] == 21)) {
-                            Engine.drawTextItem(this.objects[n][0], this.groundTop, 0,
+                            Engine.spawnPopup(this.objects[n][0], this.groundTop, 0,
                                     -12, 1, 1);
                             this.bonusMissed += 1;
                         }

@@ -128,7 +128,7 @@ public class Engine {
             case 106:
                 if (GameScene5.tick(delta)) {
                     GameScene5.disposeSprites();
-                    clearMenu();
+                    clearOverlay();
                     currentScene = null;
                     if (freeWorld >= 0) {
                         GameScene5.setWorld(freeWorld);
@@ -706,7 +706,7 @@ public class Engine {
     // ---- the modal dialog ----
 
     /** False while a dialog is open. */
-    static boolean transitionDone = true;
+    static boolean dialogClosed = true;
     private static char[][] dialogText;
     private static SpriteLayer dialogFrame;
     private static int dialogBottom;
@@ -722,20 +722,20 @@ public class Engine {
         dialogBottom = y;
         dialogHeight = height;
         dialogText = TextRenderer.Medium.wrapText(text, screenWidth - 40);
-        transitionDone = false;
+        dialogClosed = false;
     }
 
     /** Steps the dialog: a select key closes it, and the press is forgotten. */
-    static void updateHud(int delta) {
-        if (!transitionDone && isKeyPressed(SELECT_KEYS)) {
+    static void updateDialog(int delta) {
+        if (!dialogClosed && isKeyPressed(SELECT_KEYS)) {
             resetKey(SELECT_KEYS);
-            transitionDone = true;
+            dialogClosed = true;
         }
-        isTouched(delta);
+        updateOverlay(delta);
     }
 
     private static void paintDialog(Graphics g) {
-        if (transitionDone) {
+        if (dialogClosed) {
             return;
         }
         dialogFrame.paint(g);
@@ -768,12 +768,12 @@ public class Engine {
         sprite.setOffset(screenWidth / 2, screenHeight / 2);
     }
 
-    static void clearMenu() {
+    static void clearOverlay() {
         overlaySprite = null;
     }
 
     /** Steps the overlay; true once it has played out (or when none shows). */
-    static boolean isTouched(int delta) {
+    static boolean updateOverlay(int delta) {
         if (overlaySprite == null) {
             return true;
         }
@@ -781,7 +781,7 @@ public class Engine {
         return overlaySprite.isFinished();
     }
 
-    static void drawHud(Graphics g) {
+    static void paintOverlay(Graphics g) {
         if (overlaySprite != null) {
             overlaySprite.paint(g);
         }
@@ -841,7 +841,7 @@ public class Engine {
     static void prepareRetry() {
         points = 0;
         resultCode = 0;
-        clearMenu();
+        clearOverlay();
     }
 
     // ---- exits ----
@@ -868,8 +868,8 @@ public class Engine {
     static char[] playerName = new char[8];
     static char[][] savedNames = new char[1][8];
     /** The profile's avatar, 0..2. */
-    static int currentLevel;
-    static int[] savedLevels = new int[1];
+    static int avatar;
+    static int[] savedAvatars = new int[1];
     static byte[][] savedStars = new byte[1][4];
     static int[] footerIds = {1, 2, 3};
     /** Per profile and chapter: unlockedFlag while the chapter's special customer is still to satisfy. */
@@ -925,7 +925,7 @@ public class Engine {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 String name = in.readUTF();
                 name.getChars(0, name.length(), savedNames[0], 0);
-                savedLevels[0] = in.readInt();
+                savedAvatars[0] = in.readInt();
                 in.readFully(savedStars[0]);
                 for (int ch = 0; ch < 4; ch++) {
                     stageFlags[0][ch] = in.readInt();
@@ -951,12 +951,12 @@ public class Engine {
     static void saveProgress() {
         ChefLevelScreen.saveStars(stageIndex);
         System.arraycopy(playerName, 0, savedNames[stageIndex], 0, playerName.length);
-        savedLevels[stageIndex] = currentLevel;
+        savedAvatars[stageIndex] = avatar;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(new String(savedNames[0]).trim());
-            out.writeInt(savedLevels[0]);
+            out.writeInt(savedAvatars[0]);
             out.write(savedStars[0]);
             for (int ch = 0; ch < 4; ch++) {
                 out.writeInt(stageFlags[0][ch]);
@@ -985,7 +985,7 @@ public class Engine {
     }
 
     /** The instruction pages were seen: saved with the profile. */
-    static void nextStep() {
+    static void savePagesSeen() {
         saveProgress();
     }
 
@@ -1029,13 +1029,13 @@ public class Engine {
 
     /** Ready while no dialog waits to be closed. */
     static boolean isReady() {
-        return transitionDone;
+        return dialogClosed;
     }
 
     /** What a scene or the hub leaves behind when it is released: overlay, dialog, keys. */
     static void resetState() {
-        clearMenu();
-        transitionDone = true;
+        clearOverlay();
+        dialogClosed = true;
         resetKey(-1);
     }
 
@@ -1064,7 +1064,7 @@ public class Engine {
     private static int[] panel;
 
     /** Prepares a panel that fades from the first colour to the second in steps bands. */
-    static void drawPanel(int x, int y, int w, int h, int r1, int g1, int b1, int r2, int g2, int b2, int steps) {
+    static void preparePanel(int x, int y, int w, int h, int r1, int g1, int b1, int r2, int g2, int b2, int steps) {
         panel = new int[] {x, y, w, h, r1, g1, b1, r2, g2, b2, steps};
     }
 
@@ -1117,7 +1117,7 @@ public class Engine {
     private static int popupsFrame = -1, effectsFrame = -1, particlesFrame = -1;
 
     /** Starts a score popup at (x, y) moving by (dx, dy) * speed / 16 px a frame for 12 frames; style 0 miss, 1 ok, 2 great. */
-    static void drawTextItem(int x, int y, int dx, int dy, int speed, int style) {
+    static void spawnPopup(int x, int y, int dx, int dy, int speed, int style) {
         for (int i = 0; i < popups.length; i++) {
             int[] p = popups[i];
             if (p[5] == 0) {
@@ -1293,7 +1293,7 @@ public class Engine {
     // ---- worlds 2, 11, 13 and 16 (GameScene3, ArcheryScene2, ThrowScene, ArrowAimScreen, ShotScene) ----
 
     /** True when the point (px, py) lies in the box left..right x top..bottom, edges included. */
-    static boolean rectOverlap(int px, int py, int left, int right, int top, int bottom) {
+    static boolean pointInRect(int px, int py, int left, int right, int top, int bottom) {
         return rectsIntersect(px, px, py, py, left, right, top, bottom);
     }
 
@@ -1339,12 +1339,12 @@ public class Engine {
     }
 
     /** One round done. */
-    static void recordScore() {
+    static void countRound() {
         rounds++;
     }
 
     /** The rounds done since showLabel. */
-    static int currentStep() {
+    static int roundsDone() {
         return rounds;
     }
 

@@ -323,7 +323,7 @@ public final class GameScene4 extends GameScene5
         y = (x = 0);
         break;
     }
-    Engine.drawTextItem(x, y, 0, -15, 1, 2);
+    Engine.spawnPopup(x, y, 0, -15, 1, 2);
   }
 
   private void showPrompt()
@@ -357,7 +357,7 @@ public final class GameScene4 extends GameScene5
         y = (x = 0);
         break;
     }
-    Engine.drawTextItem(x, y, 0, -15, 1, 1);
+    Engine.spawnPopup(x, y, 0, -15, 1, 1);
     // Each miss lowers score by one.
     ++missCount;
   }
@@ -562,7 +562,7 @@ public final class GameScene4 extends GameScene5
               }
               else
               {
-                Engine.drawTextItem(lane0X + 50, lane0Y, 0, -15, 1, 2);
+                Engine.spawnPopup(lane0X + 50, lane0Y, 0, -15, 1, 2);
               }
             }
             applyMeterGain();
@@ -614,7 +614,7 @@ public final class GameScene4 extends GameScene5
             if (--countdown < 0)
             {
               cursorState = 1;
-              Engine.drawTextItem(lane0X + 50, baseY, 0, -15, 1, 0);
+              Engine.spawnPopup(lane0X + 50, baseY, 0, -15, 1, 0);
               ++missCount;
               advanceStep();
             }
@@ -670,7 +670,7 @@ public final class GameScene4 extends GameScene5
             {
               bodyState = 5;
               cursorState = 15;
-              Engine.drawTextItem(lane0X + 50, baseY, 0, -15, 1, 2);
+              Engine.spawnPopup(lane0X + 50, baseY, 0, -15, 1, 2);
             }
             cursorX = pathPoint[0] << 10;
             cursorY = pathPoint[1] << 10;
@@ -905,7 +905,7 @@ public final class GameScene4 extends GameScene5
                           popupY = (popupX = 0);
                           break;
                       }
-                      Engine.drawTextItem(popupX, popupY, 0, -15, 1, 0);
+                      Engine.spawnPopup(popupX, popupY, 0, -15, 1, 0);
                       ++missCount;
                       startCursorRun();
                       if (stepIndex != 2)
@@ -1070,7 +1070,7 @@ public final class GameScene4 extends GameScene5
                       Engine.startPath(cursorX >> 10, cursorY >> 10, centerX, 140, 30);
                       bodySprite.setAnimation(2, 0, false);
                       cursorState = 9;
-                      Engine.drawTextItem(lane0X + 50, lane0Y, 0, -15, 1, 0);
+                      Engine.spawnPopup(lane0X + 50, lane0Y, 0, -15, 1, 0);
                       ++missCount;
                     }
                     else

@@ -200,7 +200,7 @@ public abstract class GameScene5 {
                 anchor = 3;
                 break;
         }
-        Engine.drawTextItem(x, y, 0, -12, 1, anchor);
+        Engine.spawnPopup(x, y, 0, -12, 1, anchor);
     }
 
     private static void spawnEnemy(boolean[] activeFlags, int max, int modulo, int[] xs, int[] ys, int[] timers, int[] kinds, int[] dxs, int[] dys, int[] phases, int index) {
@@ -512,7 +512,7 @@ public abstract class GameScene5 {
                         hudBar.paint(g);
                     }
                 }
-                Engine.drawHud(g);
+                Engine.paintOverlay(g);
                 break;
             case 4:
                 backdropSprite.paint(g);
@@ -1023,7 +1023,7 @@ public abstract class GameScene5 {
         Engine.getString(570360083);
         Engine.getString(570360261);
         Engine.getString(570360222);
-        Engine.clearMenu();
+        Engine.clearOverlay();
         switch (level) {
             case 0:
                 levelKind = 6;
@@ -1342,7 +1342,7 @@ public abstract class GameScene5 {
                 advanceScroll();
                 // Only the first touch arms the bonus. isBonusReady reports it once bonusDelay,
                 // 2000 ms, has passed.
-                if (!bonusArmed && Engine.isTouched(delta)) {
+                if (!bonusArmed && Engine.updateOverlay(delta)) {
                     bonusArmed = true;
                     startTime = System.currentTimeMillis();
                     break;
@@ -1369,7 +1369,7 @@ public abstract class GameScene5 {
                                 // forceShow is set. stage4Anim is left past the end; startLevel
                                 // sets it again.
                                 Engine.levelProgress[levelKind] = Engine.defaultProgress;
-                                Engine.nextStep();
+                                Engine.savePagesSeen();
                             } else {
                                 subState = 0;
                             }
@@ -1440,7 +1440,7 @@ public abstract class GameScene5 {
     public static void selectOption(int option) {
         state = 3;
         launched = true;
-        Engine.clearMenu();
+        Engine.clearOverlay();
         switch (option) {
             case 0:
                 Engine.showOverlay(cursorSprite, overlay, 2);
@@ -1842,11 +1842,11 @@ public abstract class GameScene5 {
             } else if (score < 60) {
                 phase = 1;
                 bannerSprite.setAnimation(bannerSprite.animId + 2, 0, false);
-                Engine.drawPanel(10, 10, Engine.screenWidth - 20, Engine.screenHeight - 20, 185, 188, 114, 151, 151, 151, 10);
+                Engine.preparePanel(10, 10, Engine.screenWidth - 20, Engine.screenHeight - 20, 185, 188, 114, 151, 151, 151, 10);
             } else {
                 phase = 0;
             }
-            // Phase 1 gets its panel from drawPanel instead of the overlay rectangle.
+            // Phase 1 gets its panel from preparePanel instead of the overlay rectangle.
             if (phase != 1) {
                 overlay.addRect(73, 82, 80, 80, 5, 0, 0, false);
             }

@@ -156,11 +156,11 @@ public final class GameScreen extends GameScene5 {
 	 */
 	private void scoreStrike(final int idx) {
         if (this.isMovable(this.items[idx][9])) {
-            Engine.drawTextItem(this.items[idx][0] >> 10, this.items[idx][1] >> 10, 0, -12, 1, 1);
+            Engine.spawnPopup(this.items[idx][0] >> 10, this.items[idx][1] >> 10, 0, -12, 1, 1);
             ++this.hitCount;
         }
         else {
-            Engine.drawTextItem(this.items[idx][0] >> 10, this.items[idx][1] >> 10, 0, -12, 1, 2);
+            Engine.spawnPopup(this.items[idx][0] >> 10, this.items[idx][1] >> 10, 0, -12, 1, 2);
             ++this.escapeCount;
         }
     }
@@ -324,7 +324,7 @@ public final class GameScreen extends GameScene5 {
                                 else {
                                     this.resetTimer = this.cooldownReset;
                                     this.moveBarGoal(-this.stepSize2);
-                                    Engine.drawTextItem(this.items[i][0] >> 10, this.items[i][1] >> 10, 0, -12, 1, 1);
+                                    Engine.spawnPopup(this.items[i][0] >> 10, this.items[i][1] >> 10, 0, -12, 1, 1);
                                     ++this.missCount;
                                 }
                                 // The slot is freed whether or not anything was scored.

@@ -244,10 +244,10 @@ public final class PlatformScreen extends GameScene5 {
                      this.blocks[index][8] -= this.sliceCount;
                      this.blocks[index][10] = 1;
                      this.blocks[index][7] = 2;
-                     Engine.drawTextItem(this.blocks[index][0], this.blocks[index][1], 0, -12, 1, 2);
+                     Engine.spawnPopup(this.blocks[index][0], this.blocks[index][1], 0, -12, 1, 2);
                      ++this.hitCount;
                   } else if(this.blocks[index][11] < 224 && this.blocks[index][1] > 224) {
-                     Engine.drawTextItem(this.blocks[index][0], this.blocks[index][1], 0, -12, 1, 0);
+                     Engine.spawnPopup(this.blocks[index][0], this.blocks[index][1], 0, -12, 1, 0);
                      ++this.missCount;
                   } else if(this.blocks[index][1] > 264) {
                      this.blocks[index][6] = 0;

@@ -316,7 +316,7 @@ public final class RunnerScene extends GameScene5 {
                                             this.hitCount++;
                                             // The effect starts over the horizontal middle of the
                                             // ground animation's width.
-                                            Engine.drawTextItem(this.enemies[i][0] + (this.groundRight - this.groundLeft) / 2, this.enemies[i][1], 0, -12, 1, 2);
+                                            Engine.spawnPopup(this.enemies[i][0] + (this.groundRight - this.groundLeft) / 2, this.enemies[i][1], 0, -12, 1, 2);
                                             this.enemy.setAnimation(6, 0, false);
                                             this.enemies[i][2] = 3;
                                         } else {
@@ -425,7 +425,7 @@ public final class RunnerScene extends GameScene5 {
                             } else if (this.playerX + this.spriteLeft < 57) {
                                 this.player.setAnimation(8, 0, true);
                                 this.missCount++;
-                                Engine.drawTextItem(this.playerX, this.playerY, 0, -12, 1, 1);
+                                Engine.spawnPopup(this.playerX, this.playerY, 0, -12, 1, 1);
                                 this.phase2 = 5;
                             }
                             break;

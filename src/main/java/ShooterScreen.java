@@ -364,7 +364,7 @@ public final class ShooterScreen extends GameScene5 {
                   this.shotPhase = 2;
                } else if (this.noActiveObjects()) {
                   ++this.missCount;
-                  Engine.drawTextItem(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 1);
+                  Engine.spawnPopup(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 1);
                   this.startRound();
                   this.resetCannon();
                }
@@ -482,7 +482,7 @@ public final class ShooterScreen extends GameScene5 {
                   } else {
                      this.lastHit = false;
                      ++this.missCount;
-                     Engine.drawTextItem(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 0);
+                     Engine.spawnPopup(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 0);
                   }
 
                   this.shotPhase = 6;
@@ -494,7 +494,7 @@ public final class ShooterScreen extends GameScene5 {
                if (this.noActiveObjects()) {
                   if (this.lastHit) {
                      ++this.hitCount;
-                     Engine.drawTextItem(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 2);
+                     Engine.spawnPopup(this.cannonX, this.cannonY - this.cannonHeight, 0, -10, 1, 2);
                   }
 
                   this.startRound();

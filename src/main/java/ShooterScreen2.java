@@ -228,7 +228,7 @@ public final class ShooterScreen2 extends GameScene5 {
                // is 20 pixels, and the miss threshold is then 30 pixels from the nearer bound.
                if(distance <= this.hitWindow) {
                   Engine.spawnEffect(screenX, screenY, 61, 1, 8);
-                  Engine.drawTextItem(screenX, screenY, 0, -12, 1, 2);
+                  Engine.spawnPopup(screenX, screenY, 0, -12, 1, 2);
                   ++this.hitCount;
                } else {
                   if(posY > 125 << 10) {
@@ -238,7 +238,7 @@ public final class ShooterScreen2 extends GameScene5 {
                   }
 
                   if(distance >> 10 <= this.threshold) {
-                     Engine.drawTextItem(screenX, screenY, 0, -12, 1, 1);
+                     Engine.spawnPopup(screenX, screenY, 0, -12, 1, 1);
                      ++this.missCount;
                   }
 

@@ -266,7 +266,7 @@ public final class ShotScene extends GameScene5
                             int px = 40 + (Engine.cos(angle) * dist / 2 >> 10);
                             int py = 110 + (Engine.sin(angle) * dist / 2 >> 10);
                             dist += 10;
-                            if(!Engine.rectOverlap(66, 179, ((px - width / 2) + 1) - 1, px + width / 2, py - height / 2, py + height / 2))
+                            if(!Engine.pointInRect(66, 179, ((px - width / 2) + 1) - 1, px + width / 2, py - height / 2, py + height / 2))
                                 continue;
                             flag = true;
                             break;
@@ -302,20 +302,20 @@ public final class ShotScene extends GameScene5
                             // is reset only when firing.
                             if(missTimer == -1)
                             {
-                                Engine.drawTextItem(x2, y2, 0, -12, 1, 0);
+                                Engine.spawnPopup(x2, y2, 0, -12, 1, 0);
                                 missCount++;
                             }
                         } else
                         {
                             posX += n;
                         }
-                        if(Engine.rectOverlap(66, 179, ((x2 - width / 2) + 1) - 1, x2 + width / 2, y2 - height / 2, y2 + height / 2))
+                        if(Engine.pointInRect(66, 179, ((x2 - width / 2) + 1) - 1, x2 + width / 2, y2 - height / 2, y2 + height / 2))
                         {
                             bow5.setAnimation(3, bow5.flags, false);
                             holdTimer = 3;
                             Engine.spawnEffect(x2, y2, 57, 0, 9, 0);
                             if(hitFlag)
-                                Engine.drawTextItem(x2, y2, 0, -12, 1, 2);
+                                Engine.spawnPopup(x2, y2, 0, -12, 1, 2);
                             hits++;
                             stepA = 6;
                             break;
@@ -383,7 +383,7 @@ public final class ShotScene extends GameScene5
                     {
                         x2 = Engine.screenWidth / 2 - width / 2;
                         bow5.setAnimation(3, bow5.flags, false);
-                        Engine.drawTextItem(Engine.screenWidth / 2, y2, 0, -12, 1, 2);
+                        Engine.spawnPopup(Engine.screenWidth / 2, y2, 0, -12, 1, 2);
                         // Only the left shooter scores the joint shot, with one hitCount and two
                         // hits. The right shooter's step 8 adds nothing to the score.
                         hitCount++;
@@ -446,7 +446,7 @@ public final class ShotScene extends GameScene5
                             int px = anchorX + (Engine.cos(angleB) * dist / 2 >> 10);
                             int py = 110 + (Engine.sin(angleB) * dist / 2 >> 10);
                             dist += 10;
-                            if(!Engine.rectOverlap(170, 179, ((px - width / 2) + 1) - 1, px + width / 2, py - height / 2, py + height / 2))
+                            if(!Engine.pointInRect(170, 179, ((px - width / 2) + 1) - 1, px + width / 2, py - height / 2, py + height / 2))
                                 continue;
                             flag1 = true;
                             break;
@@ -474,19 +474,19 @@ public final class ShotScene extends GameScene5
                             missTimerB--;
                             if(missTimerB == -1)
                             {
-                                Engine.drawTextItem(posX2, posY2, 0, -12, 1, 0);
+                                Engine.spawnPopup(posX2, posY2, 0, -12, 1, 0);
                                 missCount++;
                             }
                         } else
                         {
                             posXB += n;
                         }
-                        if(Engine.rectOverlap(170, 179, ((posX2 - width / 2) + 1) - 1, posX2 + width / 2, posY2 - height / 2, posY2 + height / 2))
+                        if(Engine.pointInRect(170, 179, ((posX2 - width / 2) + 1) - 1, posX2 + width / 2, posY2 - height / 2, posY2 + height / 2))
                         {
                             bow4.setAnimation(3, bow4.flags, false);
                             Engine.spawnEffect(posX2, posY2, 57, 0, 9, 1);
                             if(hitFlagB)
-                                Engine.drawTextItem(posX2, posY2, 0, -12, 1, 2);
+                                Engine.spawnPopup(posX2, posY2, 0, -12, 1, 2);
                             hits++;
                             holdTimerB = 3;
                             stepB = 6;

@@ -142,7 +142,7 @@ public final class SwingingHookScene extends GameScene5 {
                                 enemyTable[i][13] = 0;
                                 enemyTable[i][2] = floorY - bottomOffset;
                                 Engine.spawnEffect(enemyTable[i][1], enemyTable[i][2], 54, 1, 16);
-                                Engine.drawTextItem(enemyTable[i][1], enemyTable[i][2], 0, -12, 1, 2);
+                                Engine.spawnPopup(enemyTable[i][1], enemyTable[i][2], 0, -12, 1, 2);
                                 hitCount++;
                                 moveX = 0;
                                 moveY = 0;
@@ -198,16 +198,16 @@ public final class SwingingHookScene extends GameScene5 {
                 if ((enemyTable[i][0] != 0) && ((enemyTable[i][1] + leftOffset < 0) || (enemyTable[i][2] + topOffset < 0) || (enemyTable[i][1] + rightBound > Engine.screenWidth) || (enemyTable[i][2] + bottomOffset > groundY))) {
                     enemyTable[i][0] = 0;
                     if (enemyTable[i][1] + leftOffset < 0) {
-                        Engine.drawTextItem(0, enemyTable[i][2], 12, 0, 1, 1);
+                        Engine.spawnPopup(0, enemyTable[i][2], 12, 0, 1, 1);
                     }
                     if (enemyTable[i][2] + topOffset < 0) {
-                        Engine.drawTextItem(enemyTable[i][1], 0, 0, 12, 1, 1);
+                        Engine.spawnPopup(enemyTable[i][1], 0, 0, 12, 1, 1);
                     }
                     if (enemyTable[i][1] + rightBound > Engine.screenWidth) {
-                        Engine.drawTextItem(Engine.screenWidth, enemyTable[i][2], -12, 0, 1, 1);
+                        Engine.spawnPopup(Engine.screenWidth, enemyTable[i][2], -12, 0, 1, 1);
                     }
                     if (enemyTable[i][2] + bottomOffset > groundY) {
-                        Engine.drawTextItem(enemyTable[i][1], groundY, 0, -12, 1, 1);
+                        Engine.spawnPopup(enemyTable[i][1], groundY, 0, -12, 1, 1);
                     }
                     missCount++;
                 }

@@ -69,10 +69,10 @@ public final class ThrowScene extends GameScene5 {
 
     private int computeScore() {
         int score;
-        int n = Engine.currentStep();
+        int n = Engine.roundsDone();
         int sc = 100 - this.missCount * 20;
         // Falling short of targetPower costs 20 per step, while going past it adds 2 per step.
-        // Example: targetPower 4, one miss, currentStep 2 gives 100 - 20 - 40 = 40; currentStep 6
+        // Example: targetPower 4, one miss, roundsDone 2 gives 100 - 20 - 40 = 40; roundsDone 6
         // gives 80 + 4 = 84.
         int diff = this.targetPower - n;
         if (diff > 0) {
@@ -195,7 +195,7 @@ public final class ThrowScene extends GameScene5 {
                             if (this.itemCount < 1) {
                                 --this.roundsLeft;
                                 if (this.roundsLeft < 0) {
-                                    Engine.recordScore();
+                                    Engine.countRound();
                                     this.phase = 6;
                                 }
                             }

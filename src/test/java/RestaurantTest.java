@@ -19,9 +19,9 @@ public class RestaurantTest {
         int stars = ChefLevelScreen.levelStars[chapter];
         SpinSlot.spinCount = SpinSlot.maxSpins;
         ChefLevelScreen.phase = 1;
-        assertTrue(Harness.until(() -> !Engine.transitionDone, 300));
+        assertTrue(Harness.until(() -> !Engine.dialogClosed, 300));
         Harness.tap(Harness.SELECT);
-        assertTrue(Harness.until(() -> Engine.state == 33 || !Engine.transitionDone, 200));
+        assertTrue(Harness.until(() -> Engine.state == 33 || !Engine.dialogClosed, 200));
         boolean won = Engine.state != 33;
         assertEquals(won ? stars + 1 : stars, ChefLevelScreen.levelStars[chapter]);
         return won;

@@ -54,7 +54,7 @@ public class ThrowAndAimTest {
         assertTrue(Engine.currentScene instanceof ThrowScene);
         Harness.toPlay(15);
         throwEachItem();
-        int rounds = Engine.currentStep();
+        int rounds = Engine.roundsDone();
         toSecondSubLevel();
         aimAndHit();
         int hits = Harness.field(Engine.currentScene, "hitCount");

@@ -16,7 +16,7 @@ public class TutorialTest {
         assertTrue(GameScene5.musicOn);
         assertEquals(0, ChefLevelScreen.chapter);
         assertEquals(0, GameScene5.mode);
-        assertFalse(Engine.transitionDone);
+        assertFalse(Engine.dialogClosed);
         Harness.frames(5);
         assertEquals(0, GameScene5.mode);
         Harness.tap(Harness.SELECT);
