@@ -238,7 +238,7 @@ public final class ArcheryScene extends GameScene5 {
     @Override
     public final int update(int deltaTime) {
         GameScene5.updateStage(deltaTime);
-        GameScene5.stopAll(deltaTime);
+        GameScene5.updateInput(deltaTime);
         if (GameScene5.isFinished()) {
             if (this.fastMode) {
                 // Only on faster levels does the ring pulse: it grows and shrinks by aimRadiusStep
@@ -490,7 +490,7 @@ public final class ArcheryScene extends GameScene5 {
         // The spin boost on a bull hit is a fifth of the base step: 1 on levels 1 to 4, 2 on level
         // 5.
         this.spinBoost = this.spinStep / 5;
-        GameScene5.showMenu();
+        GameScene5.vibrate();
         this.boardSprite = new SpriteLayer();
         this.aimSprite = new SpriteLayer();
         this.boardSprite.setPlane(44, 0);

@@ -751,7 +751,7 @@ public final class ArcheryScene2 extends GameScene5
 		timer++;
 		
 		GameScene5.updateStage(deltaTime);
-		GameScene5.stopAll(deltaTime);
+		GameScene5.updateInput(deltaTime);
 		Engine.updateParticles(deltaTime);
 		
 		particleSystem.tick(deltaTime);
@@ -905,7 +905,7 @@ public final class ArcheryScene2 extends GameScene5
 		// Sets up the scene: resets counters, sets the round goal from the delay (0 outside 1..5)
 		// and builds every sprite.
 		GameScene5.startLevel(7);
-		GameScene5.showMenu();
+		GameScene5.vibrate();
 		numMiss = 0;
 		numHits = 0;
 		numBursts = 0;

@@ -224,7 +224,7 @@ public final class ArrowAimScreen extends GameScene5 {
 
         // Board state machine: 0 slide in from the right, 4 lower to y 195, 1 wait and run the bar
         // and drop, 2 raise to y 180, 3 slide out right.
-        stopAll(dt);
+        updateInput(dt);
         switch (targetState) {
             case 0:
                 targetX -= speed;
@@ -710,7 +710,7 @@ public final class ArrowAimScreen extends GameScene5 {
                 break;
         }
 
-        GameScene5.showMenu();
+        GameScene5.vibrate();
         restartAiming();
         resetTarget();
         resetArrow();

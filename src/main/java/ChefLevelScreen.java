@@ -265,15 +265,15 @@ public final class ChefLevelScreen extends GameScene5 {
 		// An order with no selection (-1) is ignored completely.
 		if (order.selection >= 0) {
 			SpinSlot.loopEnabled = true;
-			if (order.hasMarker && order.stackSize <= chefStars && (SpinSlot.lockedSlot == -1 || SpinSlot.lockedSlot != order.slot)) {
+			if (order.hasMarker && order.stars <= chefStars && (SpinSlot.lockedSlot == -1 || SpinSlot.lockedSlot != order.slot)) {
 				Engine.playEffect(60, order);
 			}
-			int value = Engine.rollValue(order.delay, order.pendingCount, order.stackSize);
+			int value = Engine.rollValue(order.delay, order.pendingCount, order.stars);
 			if (slotOwner[order.savedValue] == -1) {
 				assignSlot(order, chefStars > order.pendingCount ? chefStars : order.pendingCount, order.selection, order.savedValue,
-						order.stackSize);
+						order.stars);
 			} else {
-				assignSlot(order, order.pendingCount, order.selection, order.savedValue, order.stackSize);
+				assignSlot(order, order.pendingCount, order.selection, order.savedValue, order.stars);
 			}
 			// assignSlot has already rewritten order.savedValue to the slot that actually received
 			// the plate, so these writes must come after it.
@@ -282,7 +282,7 @@ public final class ChefLevelScreen extends GameScene5 {
 			slotQuality[order.savedValue] = order.lastValue;
 			// servedStars has already taken the full pendingCount, so only the star accumulation
 			// below sees the zeroed value.
-			if (order.hasMarker && order.stackSize <= chefStars && (SpinSlot.lockedSlot == -1 || SpinSlot.lockedSlot != order.slot)) {
+			if (order.hasMarker && order.stars <= chefStars && (SpinSlot.lockedSlot == -1 || SpinSlot.lockedSlot != order.slot)) {
 				order.pendingCount = 0;
 			}
 			accumulateStars(order.pendingCount);
@@ -367,7 +367,7 @@ public final class ChefLevelScreen extends GameScene5 {
 
 	public static int selectedOrderValue() {
 		// In order mode 0 an order must sit at SpinSlot.activeIndex, or the -1 index fails.
-		return GameScene5.orderMode == 0 ? orders[findSelectedIndex()].stackSize : 5;
+		return GameScene5.orderMode == 0 ? orders[findSelectedIndex()].stars : 5;
 	}
 
 	/**
@@ -444,7 +444,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		return minSlot == 5 ? -1 : minSlot;
 	}
 
-	public static void advanceScroll() {
+	public static void lockActiveOrder() {
 		for (int i5 = 0; i5 < 5; i5++) {
 			if (orders[i5].slot == SpinSlot.activeIndex) {
 				orders[i5].selected = true;
@@ -666,7 +666,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		Engine.clearOverlay();
 		pickNextSlot();
 		// In this sequence the level starts with no stars and its own dialog.
-		if ((GameScene5.musicOn) && (GameScene5.soundOn) && (GameScene5.mode == 0)) {
+		if ((GameScene5.tutorialOn) && (GameScene5.soundOn) && (GameScene5.mode == 0)) {
 			chefStars = 0;
 			setupDialog(Engine.getString(570360159));
 		}
@@ -1327,9 +1327,9 @@ public final class ChefLevelScreen extends GameScene5 {
 				break;
 			}
 		}
-		// When GameScene5.musicOn is false, update returns before reaching here once resultState
+		// When GameScene5.tutorialOn is false, update returns before reaching here once resultState
 		// is set, so this block runs once per result.
-		if (!GameScene5.musicOn) {
+		if (!GameScene5.tutorialOn) {
 			idleTicks = 0;
 			GameScene5.clearSlots(6000);
 			setupDialog(Engine.getString(won ? winTextIds[chapter][levelIndex] : loseTextIds[chapter][levelIndex]));
@@ -1455,7 +1455,7 @@ public final class ChefLevelScreen extends GameScene5 {
 				// a row.
 				if ((slotState[picked] == 0) && (lastPickedSlot != picked) && (attemptCount[picked] < limit)) {
 					slotState[picked] = 10;
-					if (GameScene5.musicOn) {
+					if (GameScene5.tutorialOn) {
 						SpinSlot.applyOutcome(GameScene5.pendingCount);
 					} else if ((slotOwner[picked] != 0) && (slotOwner[picked] != 2) && (slotOwner[picked] != 1)) {
 						SpinSlot.nextRoll();
@@ -1464,7 +1464,7 @@ public final class ChefLevelScreen extends GameScene5 {
 					}
 					randomTag[picked] = Engine.randomRange(0, 4);
 					lastPickedSlot = picked;
-					if ((slotOwner[lastPickedSlot] == 2) && (!GameScene5.musicOn)) {
+					if ((slotOwner[lastPickedSlot] == 2) && (!GameScene5.tutorialOn)) {
 						SpinSlot.pendingSwitch = true;
 					} else {
 						SpinSlot.pendingSwitch = false;
@@ -1502,7 +1502,7 @@ public final class ChefLevelScreen extends GameScene5 {
 				itemCounts[orders[i].selection]++;
 				GameScene5.setWorld(orderItems[chapter][orders[i].selection]);
 				GameScene5.orderMode = 0;
-				advanceScroll();
+				lockActiveOrder();
 				return 46;
 			}
 		}
@@ -1684,7 +1684,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		// After a result, 60 ticks pass before leaving. A loss without a reward restarts the level
 		// in place and returns 33. Otherwise endGame gets 37 if a reward is available and 45 if
 		// not.
-		if ((resultState != 0) && (!GameScene5.musicOn)) {
+		if ((resultState != 0) && (!GameScene5.tutorialOn)) {
 			if ((++idleTicks > 60) && (Engine.dialogClosed)) {
 				if (!Engine.rewardAvailable) {
 					if (resultState == 2) {
@@ -1705,7 +1705,7 @@ public final class ChefLevelScreen extends GameScene5 {
 			}
 			return 101;
 		}
-		if (GameScene5.musicOn) {
+		if (GameScene5.tutorialOn) {
 			hintIcon0.updateFrame(i2);
 			hintIcon1.updateFrame(i2);
 			hintIcon2.updateFrame(i2);
@@ -1722,7 +1722,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		// Mode chain in this sequence: 0, 12, 13, 1, 2, then 3 (set by the select key), 15 (from
 		// phase 3), 4, 5, 6. Mode 6 goes to 7 when stars remain, or through 10 and 14 to 7
 		// otherwise; then 8, 9, and 11, which ends the game.
-		if (GameScene5.musicOn) {
+		if (GameScene5.tutorialOn) {
 			switch (GameScene5.mode) {
 			case 0:
 				if (Engine.dialogClosed) {
@@ -1789,7 +1789,7 @@ public final class ChefLevelScreen extends GameScene5 {
 				break;
 			case 11:
 				if (Engine.dialogClosed) {
-					GameScene5.musicOn = false;
+					GameScene5.tutorialOn = false;
 					if (Engine.rewardAvailable) {
 						Engine.endGame(2, 37);
 					} else {
@@ -1821,7 +1821,7 @@ public final class ChefLevelScreen extends GameScene5 {
 				break;
 			}
 		}
-		if (GameScene5.musicOn) {
+		if (GameScene5.tutorialOn) {
 			switch (phase) {
 			case 1:
 				// Stays in phase 1 until all 5 orders have finished. With a locked slot, it leaves
@@ -1856,7 +1856,7 @@ public final class ChefLevelScreen extends GameScene5 {
 				// The && binds first, so modes 8 and 13 advance every tick regardless of the
 				// timer.
 				if (System.currentTimeMillis() - lastTickTime > delay
-						&& (!GameScene5.musicOn || GameScene5.mode < 1 || GameScene5.mode == 6)
+						&& (!GameScene5.tutorialOn || GameScene5.mode < 1 || GameScene5.mode == 6)
 						|| GameScene5.mode == 8 || GameScene5.mode == 13) {
 					lastTickTime = System.currentTimeMillis();
 					phase = 1;
@@ -2299,7 +2299,7 @@ public final class ChefLevelScreen extends GameScene5 {
 				drawNumber(graphics, shotPower[i1], 3, shotX[i1], shotY[i1], 10, 17, true);
 			}
 		}
-		if (GameScene5.musicOn) {
+		if (GameScene5.tutorialOn) {
 			switch (GameScene5.mode) {
 			case 0:
 				// This mode change happens in draw, not in update.
@@ -2360,7 +2360,7 @@ public final class ChefLevelScreen extends GameScene5 {
 				break;
 			}
 		}
-		if ((!GameScene5.musicOn || GameScene5.mode != 5) && (!GameScene5.musicOn || GameScene5.mode != 9)) {
+		if ((!GameScene5.tutorialOn || GameScene5.mode != 5) && (!GameScene5.tutorialOn || GameScene5.mode != 9)) {
 			for (int i1 = 4; i1 >= 0; i1--) {
 				orders[i1].draw(graphics);
 			}
@@ -2518,7 +2518,7 @@ public final class ChefLevelScreen extends GameScene5 {
 				break;
 			}
 		}
-		if (resultState != 0 && !GameScene5.musicOn) {
+		if (resultState != 0 && !GameScene5.tutorialOn) {
 			Engine.paintOverlay(graphics);
 		}
 		if (resultState == 1) {
@@ -2738,7 +2738,7 @@ public final class ChefLevelScreen extends GameScene5 {
 		if (!started) {
 			resetLevel();
 		}
-		if (GameScene5.musicOn && GameScene5.mode == 3) {
+		if (GameScene5.tutorialOn && GameScene5.mode == 3) {
 			setupDialog(Engine.getString(570360144));
 		}
 		if (Engine.soundEnabled) {

@@ -216,10 +216,10 @@ public class Engine {
         if (currentScene != null) {
             currentScene.dispose();
         }
-        GameScene5.initMenu(0);
-        GameScene5.initMenu(1);
-        GameScene5.initMenu(2);
-        GameScene5.initMenu(3);
+        GameScene5.loadSharedPlanes(0);
+        GameScene5.loadSharedPlanes(1);
+        GameScene5.loadSharedPlanes(2);
+        GameScene5.loadSharedPlanes(3);
         currentScene = scene;
         state = 101;
         scene.setUp();
@@ -832,7 +832,7 @@ public class Engine {
             if (orders[i].slot == activeIndex) {
                 int stars = value < 20 ? 0 : value < 40 ? 1 : value < 60 ? 2 : value < 75 ? 3 : value < 90 ? 4 : 5;
                 orders[i].lastValue = value;
-                orders[i].pendingCount = stars < orders[i].stackSize ? stars : orders[i].stackSize;
+                orders[i].pendingCount = stars < orders[i].stars ? stars : orders[i].stars;
             }
         }
     }
@@ -917,7 +917,7 @@ public class Engine {
             for (int i = 3; i < slotFlags.length; i++) {
                 slotFlags[i] = 1;
             }
-            GameScene5.musicOn = true;
+            GameScene5.tutorialOn = true;
             GameScene5.mode = 0;
             GameScene5.soundOn = true;
         } else {
@@ -1056,7 +1056,7 @@ public class Engine {
     }
 
     /** A circle outline of radius r around (cx, cy), from the angle start over arc degrees. */
-    static void fillArc(Graphics g, int cx, int cy, int r, int rgb, int start, int arc) {
+    static void drawArc(Graphics g, int cx, int cy, int r, int rgb, int start, int arc) {
         g.setColor(rgb);
         g.drawArc(cx - r, cy - r, 2 * r, 2 * r, start, arc);
     }

@@ -135,7 +135,7 @@ public final class GameLevel extends GameScene5
   public final int update(int ticks) {
     frameCounter++;
     GameScene5.updateStage(ticks);
-    GameScene5.stopAll(ticks);
+    GameScene5.updateInput(ticks);
     effects.tick(ticks);
     // All play logic below runs only while isFinished() reports true.
     if (GameScene5.isFinished()) {
@@ -504,9 +504,9 @@ public final class GameLevel extends GameScene5
               arcColor = 0xffff00;
             else
               arcColor = 0x00ff00;
-            Engine.fillArc(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX], arcColor, 0, 360);
-            Engine.fillArc(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX] - 1, arcColor, 0, 360);
-            Engine.fillArc(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX] - 2, arcColor, 0, 360);
+            Engine.drawArc(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX], arcColor, 0, 360);
+            Engine.drawArc(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX] - 1, arcColor, 0, 360);
+            Engine.drawArc(graphics, slots[i][X_INDEX], slots[i][Y_INDEX], slots[i][HEALTH_INDEX] - 2, arcColor, 0, 360);
             // Animation ids come in pairs per cell type: (type << 1) + 2 is the unpressed frame
             // and + 3 the pressed frame.
             effect.setAnimation((slots[i][TYPE_INDEX] << 1) + 2, 0, false);
@@ -615,7 +615,7 @@ public final class GameLevel extends GameScene5
     }
     spawnCounter = 0;
     spawnPhase = 0;
-    GameScene5.showMenu();
+    GameScene5.vibrate();
     return false;
   }
 

@@ -247,7 +247,7 @@ public final class GameScene extends GameScene5 {
         sceneTimer++;
         updateStage(animFrameIndex);
         cfgState.tick(animFrameIndex);
-        // While the scene runs this always returns 101. It leaves only through tick() once the
+        // While the scene runs this always returns 101. It leaves only through nextState() once the
         // result is dismissed.
         if (isFinished()) {
             if (isTimeUp()) {
@@ -501,7 +501,7 @@ public final class GameScene extends GameScene5 {
                         break;
                 }
             }
-            stopAll(animFrameIndex);
+            updateInput(animFrameIndex);
             Engine.updateParticles(animFrameIndex);
             for (int bulletIndex = 0; bulletIndex < laserBeam.length; bulletIndex++) {
                 if (laserActive[bulletIndex]) {
@@ -736,7 +736,7 @@ public final class GameScene extends GameScene5 {
         shotsFired = 0;
         sceneTimer = 0;
         startLevel(4);
-        showMenu();
+        vibrate();
         giveItem = 0;
         headStart = 0;
         _clear = 0;

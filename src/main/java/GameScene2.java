@@ -142,7 +142,7 @@ public final class GameScene2 extends GameScene5 {
     @Override
     public final int update(int frame) {
         GameScene5.updateStage(frame);
-        GameScene5.stopAll(frame);
+        GameScene5.updateInput(frame);
         Engine.updateAmbient(frame);
         Engine.updateEffects(frame);
         backdrop.updateFrame(frame);

@@ -275,7 +275,7 @@ public final class GameScene3 extends GameScene5 {
                 if (hasEffect) {
                     this.targets[i][14] = 1;
                     final SpriteEmitter e = acquireEffect();
-                    e.spawnInBox(this.targets[i][3], this.targets[i][4],
+                    e.spawnInRing(this.targets[i][3], this.targets[i][4],
                             6, 10, 20, 0, 360, 10, 10, false);
                     this.targets[i][15] = e.layer;
                 } else {
@@ -380,7 +380,7 @@ public final class GameScene3 extends GameScene5 {
 
                 if (this.activeEffectIndex == -1) {
                     this.activeEffectIndex = acquireEffect().layer;
-                    this.effects[this.activeEffectIndex].spawnOnPath(
+                    this.effects[this.activeEffectIndex].spawnInRect(
                             this.aimX - 40, this.aimY - 20, 80, 30,
                             10, 10, 40, false);
                 } else {
@@ -394,7 +394,7 @@ public final class GameScene3 extends GameScene5 {
             // The fifth catch fires a closing burst, and any remaining slots are left unprocessed.
             if (this.hitCount >= 5) {
                 final SpriteEmitter en = acquireEffect();
-                en.spawnInBox(this.aimX, this.aimY + 80,
+                en.spawnInRing(this.aimX, this.aimY + 80,
                         10, 100, 110, 240, 300, 0, 0, false);
                 return;
             }

@@ -386,7 +386,7 @@ public final class GameScene4 extends GameScene5
     if (progress >> 10 > 0)
     {
       bar.activate(barHandle);
-      bar.setLayer(barHandle, progress >> 10);
+      bar.setWidth(barHandle, progress >> 10);
       // The bar rectangle stays visible for 10 ticks after the last gain and is hidden once
       // idleTicks drops below 0.
       idleTicks = 10;
@@ -1209,9 +1209,9 @@ public final class GameScene4 extends GameScene5
                   // red while too early, yellow when close, green inside the hit window
                   final int ringColor = (notes[i][1] > 45) ? 16711680 : ((notes[i][1] > 40) ? 16776960 : 65280);
 
-                  Engine.fillArc(g, ringX, ringY, notes[i][1], ringColor, 0, 360);
-                  Engine.fillArc(g, ringX, ringY, notes[i][1] - 1, ringColor, 0, 360);
-                  Engine.fillArc(g, ringX, ringY, notes[i][1] - 2, ringColor, 0, 360);
+                  Engine.drawArc(g, ringX, ringY, notes[i][1], ringColor, 0, 360);
+                  Engine.drawArc(g, ringX, ringY, notes[i][1] - 1, ringColor, 0, 360);
+                  Engine.drawArc(g, ringX, ringY, notes[i][1] - 2, ringColor, 0, 360);
                 }
               }
               // One effect sprite serves every lane, so each lane's marker is drawn at most once

@@ -51,7 +51,7 @@ public abstract class GameScene5 {
 
     private static int frameCount;
     private static int maxFrames;
-    public static boolean musicOn = false;
+    public static boolean tutorialOn = false;
 
     private static int[] enemyX = new int[50];
     private static int[] enemyY = new int[50];
@@ -130,7 +130,7 @@ public abstract class GameScene5 {
     private static int scrollY;
     private static int levelKind;
     private static int stepsLeft;
-    public static int elapsed = 0;
+    public static int worldScore = 0;
     private static SpriteLayer overlaySprite;
     private static long bonusDelay = 2000;
     public static int lastKey = 0;
@@ -338,10 +338,10 @@ public abstract class GameScene5 {
         boolean advanced = false;
         int[] levels = levelTable[world];
         int levelCount = levels.length;
-        // Each sub-level adds its rank divided by the number of sub-levels, so elapsed ends as
+        // Each sub-level adds its rank divided by the number of sub-levels, so worldScore ends as
         // their average. Example: world 1 has two sub-levels, and ranks 80 and 95 add 40 + 47 =
         // 87, truncated per sub-level.
-        elapsed += rank / levelCount;
+        worldScore += rank / levelCount;
         // The next sub-level starts only when the caller asks for it and one remains. Otherwise
         // the world is over and the result screen is set up below.
         if (subLevel < levelCount - 1 && nextSubLevel) {
@@ -350,8 +350,8 @@ public abstract class GameScene5 {
             playLevelMusic(currentLevel);
             advanced = true;
         } else {
-            ChefLevelScreen.submitOrders(elapsed);
-            ChefLevelScreen.advanceScroll();
+            ChefLevelScreen.submitOrders(worldScore);
+            ChefLevelScreen.lockActiveOrder();
             ChefLevelScreen.phase = 3;
             ChefLevelScreen.cooldown = 0;
             optionSprite = new SpriteLayer();
@@ -368,7 +368,7 @@ public abstract class GameScene5 {
             delayCounter = 0;
             subCount = 0;
             needsRedraw = true;
-            score = elapsed;
+            score = worldScore;
             // These are the digits of the total. Example: 157 gives 1, 15 - 10 = 5 and 7.
             hundredsDigit = score / 100;
             tensDigit = score / 10 - hundredsDigit * 10;
@@ -392,7 +392,7 @@ public abstract class GameScene5 {
             } else {
                 // Otherwise both the row length and the number of icons to fill come from the
                 // selected order.
-                optionCount = ChefLevelScreen.orders[ChefLevelScreen.findSelectedIndex()].stackSize;
+                optionCount = ChefLevelScreen.orders[ChefLevelScreen.findSelectedIndex()].stars;
                 levelThreshold = ChefLevelScreen.orders[ChefLevelScreen.findSelectedIndex()].pendingCount;
             }
             bannerSprite.setAnimation(0, 0, false);
@@ -437,7 +437,7 @@ public abstract class GameScene5 {
     }
 
     /**
-     * Unlike setWorld, this leaves elapsed as it is.
+     * Unlike setWorld, this leaves worldScore as it is.
      */
     public static void resetValues() {
         world = 7;
@@ -452,7 +452,7 @@ public abstract class GameScene5 {
         world = newWorld;
         currentLevel = levelTable[world][0];
         subLevel = 0;
-        elapsed = 0;
+        worldScore = 0;
         playLevelMusic(currentLevel);
     }
 
@@ -644,8 +644,8 @@ public abstract class GameScene5 {
                                     case 0:
                                         // Each circle is drawn at four radii in a row, r to r + 3.
                                         for (int i = 0; i < 4; i++) {
-                                            Engine.fillArc(g, 0x46, 0x70, 50 + i, 13911058, 0, 360);
-                                            Engine.fillArc(g, 0xa3, 0x72, 30 + i, 6808832, 0, 360);
+                                            Engine.drawArc(g, 0x46, 0x70, 50 + i, 13911058, 0, 360);
+                                            Engine.drawArc(g, 0xa3, 0x72, 30 + i, 6808832, 0, 360);
                                         }
                                         TextRenderer.Medium.drawString(g, Engine.getString(570360102), 0x2b, 0xa0);
                                         TextRenderer.Medium.drawString(g, Engine.getString(570360277), 0x96, 0xa0);
@@ -697,8 +697,8 @@ public abstract class GameScene5 {
                                 switch (anim) {
                                     case 0:
                                         for (int i = 0; i < 4; i++) {
-                                            Engine.fillArc(g, 0x3f, 80, 50 + i, 13911058, 0, 360);
-                                            Engine.fillArc(g, 0xad, 80, 30 + i, 6808832, 0, 360);
+                                            Engine.drawArc(g, 0x3f, 80, 50 + i, 13911058, 0, 360);
+                                            Engine.drawArc(g, 0xad, 80, 30 + i, 6808832, 0, 360);
                                         }
                                         TextRenderer.Medium.drawString(g, Engine.getString(570360317), 0x28, 0xac);
                                         TextRenderer.Medium.drawString(g, Engine.getString(570360277), 0x96, 0xac);
@@ -773,8 +773,8 @@ public abstract class GameScene5 {
                                 switch (anim) {
                                     case 0:
                                         for (int i = 0; i < 4; i++) {
-                                            Engine.fillArc(g, 0x46, 0x70, 50 + i, 13911058, 0, 360);
-                                            Engine.fillArc(g, 0xa3, 0x72, 30 + i, 6808832, 0, 360);
+                                            Engine.drawArc(g, 0x46, 0x70, 50 + i, 13911058, 0, 360);
+                                            Engine.drawArc(g, 0xa3, 0x72, 30 + i, 6808832, 0, 360);
                                         }
                                         break;
                                 }
@@ -783,8 +783,8 @@ public abstract class GameScene5 {
                                 switch (anim) {
                                     case 0:
                                         for (int i = 0; i < 4; i++) {
-                                            Engine.fillArc(g, 0x3f, 80, 50 + i, 13911058, 0, 360);
-                                            Engine.fillArc(g, 0xad, 80, 30 + i, 6808832, 0, 360);
+                                            Engine.drawArc(g, 0x3f, 80, 50 + i, 13911058, 0, 360);
+                                            Engine.drawArc(g, 0xad, 80, 30 + i, 6808832, 0, 360);
                                         }
                                         break;
                                 }
@@ -828,7 +828,7 @@ public abstract class GameScene5 {
         paused = true;
     }
 
-    public static void initMenu(int mode) {
+    public static void loadSharedPlanes(int mode) {
         switch (mode) {
             case 0:
                 Engine.loadSprite(12, 0);
@@ -1286,7 +1286,7 @@ public abstract class GameScene5 {
         return bonusArmed;
     }
 
-    public static void showMenu() {
+    public static void vibrate() {
         Engine.vibrate(10);
     }
 
@@ -1487,7 +1487,7 @@ public abstract class GameScene5 {
         }
     }
 
-    public static void stopAll(int modeFlag) {
+    public static void updateInput(int modeFlag) {
         Engine.updateInput();
     }
 

@@ -213,7 +213,7 @@ public final class GameScreen extends GameScene5 {
                             // growth counts.
                             if (this.progress >> 10 > 0 && this.progress > this.lastProgress) {
                                 this.hud.activate(this.hudId);
-                                this.hud.setLayer(this.hudId, this.progress >> 10);
+                                this.hud.setWidth(this.hudId, this.progress >> 10);
                                 this.cooldown = 10;
                             }
                             this.lastProgress = this.progress;

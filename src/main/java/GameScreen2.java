@@ -118,7 +118,7 @@ public final class GameScreen2 extends GameScene5 {
 	@Override
 	public final int update(int clockTick) {
         updateStage(clockTick);
-        GameScene5.stopAll(clockTick);
+        GameScene5.updateInput(clockTick);
         leftPanel.updateFrame(clockTick);
         rightPanel.updateFrame(clockTick);
 		if (isFinished()) {
@@ -358,7 +358,7 @@ public final class GameScreen2 extends GameScene5 {
         GameScene5.startLevel(5);
         penalty = 0;
         roundCount = 0;
-        GameScene5.showMenu();
+        GameScene5.vibrate();
         backdrop = new SpriteLayer();
         backdrop.setPlane(42, 1);
         backdrop.setAnimation(0, 0, false);

@@ -136,7 +136,7 @@ public final class RhythmScreen extends GameScene5 {
                 spawnSpeed = 8;
             }
         }
-        GameScene5.showMenu();
+        GameScene5.vibrate();
         Engine.setGroundLevel(47, 1, 93);
         this.effects = new SpritePool(47, 1, 14, 4, 5);
         this.frameCount = 0;
@@ -148,7 +148,7 @@ public final class RhythmScreen extends GameScene5 {
     public final int update(int delta) {
         ++this.frameCount;
         GameScene5.updateStage(delta);
-        GameScene5.stopAll(delta);
+        GameScene5.updateInput(delta);
         Engine.updateParticles(delta);
         this.effects.tick(delta);
         this.cursor.updateFrame(delta);

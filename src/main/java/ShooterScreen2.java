@@ -314,7 +314,7 @@ public final class ShooterScreen2 extends GameScene5 {
                this.leftBound += this.moveStep;
                // The board layer is placed relative to the same x 48 that the rect and the clip
                // use.
-               this.board.setLayer(this.handle, this.leftBound - 48);
+               this.board.setWidth(this.handle, this.leftBound - 48);
                if(this.leftBound > this.rightBound) {
                   this.state8 = 3;
                } else {
@@ -329,7 +329,7 @@ public final class ShooterScreen2 extends GameScene5 {
                this.spawnSlot(Engine.randomRange(3, 5), this.leftBound + Engine.randomRange(-5, 5), this.position[1] + Engine.randomRange(-5, 5));
                this.spawnSlot(Engine.randomRange(3, 5), this.leftBound + Engine.randomRange(-5, 5), this.position[1] - this.spriteHeight / 2 + Engine.randomRange(-5, 5));
                this.leftBound += this.moveStep;
-               this.board.setLayer(this.handle, this.leftBound - 48);
+               this.board.setWidth(this.handle, this.leftBound - 48);
                if(this.leftBound > this.rightBound) {
                   this.state8 = 3;
                } else {
@@ -350,7 +350,7 @@ public final class ShooterScreen2 extends GameScene5 {
             --this.timer;
             if(this.timer < 0) {
                if(this.shooting) {
-                  this.board.setLayer(this.handle, 1);
+                  this.board.setWidth(this.handle, 1);
                   this.board.activate(this.handle);
                }
 

@@ -27,7 +27,7 @@ final class SpinSlot {
     public int delay;
     public int curX;
     public int curY;
-    public int stackSize;
+    public int stars;
     public boolean selected = false;
 
     private int owner;
@@ -125,7 +125,7 @@ final class SpinSlot {
                         ChefLevelScreen.serveOrder(this);
                     }
                     if (spinCount < maxSpins) {
-                        stackSize = shape;
+                        stars = shape;
                         pendingCount = 0;
                         lastValue = 0;
                         setSelection(move);
@@ -377,7 +377,7 @@ final class SpinSlot {
     }
 
     public void clearStack(int value) {
-        stackSize = 0;
+        stars = 0;
     }
 
     public final void draw(Graphics g) {
@@ -406,7 +406,7 @@ final class SpinSlot {
                     mainSprite.setAnimation(frame, 0, true);
                     mainSprite.paint(g);
                 }
-            } else if (slot == activeIndex && ChefLevelScreen.phase != 1 && ChefLevelScreen.phase != 4 && (!GameScene5.musicOn || GameScene5.mode < 8 || GameScene5.mode > 11)) {
+            } else if (slot == activeIndex && ChefLevelScreen.phase != 1 && ChefLevelScreen.phase != 4 && (!GameScene5.tutorialOn || GameScene5.mode < 8 || GameScene5.mode > 11)) {
                 (owner == 0 ? ChefLevelScreen.progressSprite : altSprite).setOffset(curX, curY);
                 (owner == 0 ? ChefLevelScreen.progressSprite : altSprite).paint(g);
             } else {
@@ -433,7 +433,7 @@ final class SpinSlot {
                 }
             }
 
-            if (overlay != null && slot == activeIndex && ChefLevelScreen.phase != 1 && ChefLevelScreen.phase != 3 && ChefLevelScreen.phase != 4 && (!GameScene5.musicOn || GameScene5.mode < 8)) {
+            if (overlay != null && slot == activeIndex && ChefLevelScreen.phase != 1 && ChefLevelScreen.phase != 3 && ChefLevelScreen.phase != 4 && (!GameScene5.tutorialOn || GameScene5.mode < 8)) {
                 overlay.computeBounds();
                 overlay.setOffset(curX - boundsWidth / 2, curY - boundsHeight / 2);
                 overlay.paint(g);
@@ -453,7 +453,7 @@ final class SpinSlot {
 
             // The pip row follows markX/markY while the top slot travels off the track.
             if (slot == 4 && ChefLevelScreen.phase == 1 && animStep > 0) {
-                int count = stackSize;
+                int count = stars;
                 mainSprite.setPlane(40, 0);
                 mainSprite.setAnimation(8, 0, true);
 
@@ -486,7 +486,7 @@ final class SpinSlot {
                     mainSprite.paint(g);
                 }
                 mainSprite.setAnimation(9, 0, true);
-                count = stackSize;
+                count = stars;
 
                 for (i = 0; i < count; ++i) {
                     mainSprite.setOffset(curX - count * 6 / 2 + 3 + i * 6, curY + 15);
@@ -503,7 +503,7 @@ final class SpinSlot {
                 }
 
                 // Owner 2 shows the marker only with music on.
-                if (hasMarker && stackSize <= ChefLevelScreen.chefStars && (owner != 2 || GameScene5.musicOn)) {
+                if (hasMarker && stars <= ChefLevelScreen.chefStars && (owner != 2 || GameScene5.tutorialOn)) {
                     markerSprite.setOffset(curX, curY + 6);
                     markerSprite.paint(g);
                 }

@@ -103,7 +103,7 @@ public final class SpriteEmitter
 	 * @param maxLifeTime maximum life time of a particle
 	 * @param looping whether particles age and expire
 	 */
-	public final void spawnInBox(int originX, int originY, int particlesNum, int minRadius, int maxRadius, int minAngle, int maxAngle, int minLifeTime, int maxLifeTime, boolean looping) 
+	public final void spawnInRing(int originX, int originY, int particlesNum, int minRadius, int maxRadius, int minAngle, int maxAngle, int minLifeTime, int maxLifeTime, boolean looping) 
 	{
 		if (particles != null)
 			particles = null;
@@ -140,7 +140,7 @@ public final class SpriteEmitter
 		}
 	}
 
-	public final void spawnOnPath(int originX, int originY, int width, int height, int particlesNum, int minLifeTime, int maxLifeTime, boolean looping) 
+	public final void spawnInRect(int originX, int originY, int width, int height, int particlesNum, int minLifeTime, int maxLifeTime, boolean looping) 
 	{
 		int[] intArray1 = new int[]{particlesNum, 5};
 		particles = (int[][])Array.newInstance(int.class, intArray1);

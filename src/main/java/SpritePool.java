@@ -67,7 +67,7 @@ public final class SpritePool {
         if (e != null) {
             // The emitter starts only if one was free. Otherwise activeIndex is still -1 and is
             // returned as is.
-            e.spawnInBox(x, y, count, 0, maxRadius, 0, 360, minLife, maxLife, loop);
+            e.spawnInRing(x, y, count, 0, maxRadius, 0, 360, minLife, maxLife, loop);
         }
         return this.activeIndex;
     }
@@ -80,7 +80,7 @@ public final class SpritePool {
     public final int addRect(int x, int y, int width, int height, int count, int minLife, int maxLife, boolean loop) {
         SpriteEmitter e = this.acquire();
         if (e != null) {
-            e.spawnOnPath(x, y, width, height, count, minLife, maxLife, loop);
+            e.spawnInRect(x, y, width, height, count, minLife, maxLife, loop);
         }
         return this.activeIndex;
     }
@@ -120,7 +120,7 @@ public final class SpritePool {
      * @param index 이펙트 인덱스 (음수면 무시)
      * @param width 설정할 값
      */
-    public final void setLayer(int index, int width) {
+    public final void setWidth(int index, int width) {
         // Negative indexes, such as -1 from a failed add, are ignored. An index at or above the
         // pool size throws ArrayIndexOutOfBoundsException.
         if (index >= 0 && this.items[index] != null && this.items[index].active) {

@@ -79,7 +79,7 @@ final class Harness {
     }
 
     private static void enterHub(int chapter, int level) {
-        GameScene5.musicOn = false;
+        GameScene5.tutorialOn = false;
         boolean before = true;
         for (int i = 0; i < Engine.CHAPTER_ORDER.length; i++) {
             int ch = Engine.CHAPTER_ORDER[i];
@@ -141,7 +141,7 @@ final class Harness {
         assertTrue(until(() -> GameScene5.isTimedOut(), 2000));
         tap(SELECT);
         assertTrue(until(() -> Engine.state == 106, 5));
-        int score = GameScene5.elapsed;
+        int score = GameScene5.worldScore;
         for (int i = 0; i < 20 && Engine.state == 106; i++) {
             frames(10);
             tap(SELECT);

@@ -13,7 +13,7 @@ public class TutorialTest {
 
     @Test
     public void firstLaunchPlaysTheTutorialAndItsDialogClosesOnSelect() {
-        assertTrue(GameScene5.musicOn);
+        assertTrue(GameScene5.tutorialOn);
         assertEquals(0, ChefLevelScreen.chapter);
         assertEquals(0, GameScene5.mode);
         assertFalse(Engine.dialogClosed);
