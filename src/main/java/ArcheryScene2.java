@@ -66,7 +66,7 @@ public final class ArcheryScene2 extends GameScene5
 	private SpriteLayer spriteBallBase;
 	private SpriteLayer spriteCursor;
 	private SpriteLayer spriteCursorDrop;
-	private SpriteLayer spriteCursorShast;
+	private SpriteLayer spriteGlow;
 	private SpriteLayer spriteCursorClick;
 
 	private SpritePool particleSystem;
@@ -851,7 +851,7 @@ public final class ArcheryScene2 extends GameScene5
 		spriteCursorClick = null;
 		spriteCursor = null;
 		spriteCursorDrop = null;
-		spriteCursorShast = null;
+		spriteGlow = null;
 	}
 	
 	@Override
@@ -880,8 +880,8 @@ public final class ArcheryScene2 extends GameScene5
 				// The glow blinks 3 ticks on and 3 ticks off.
 				if (superiorState == STATE_BALL_SUCCESS && glowActive && (timer % 6) < 3)
 				{
-					spriteCursorShast.setOffset(targetX, targetY - targetHeight / 4);
-					spriteCursorShast.paint(g);
+					spriteGlow.setOffset(targetX, targetY - targetHeight / 4);
+					spriteGlow.paint(g);
 				}
 				break;
 				
@@ -973,9 +973,9 @@ public final class ArcheryScene2 extends GameScene5
 		// Bounds are inclusive, hence the +1.
 		targetWidth = SpriteLayer.bounds[2] - SpriteLayer.bounds[0] + 1;
 		targetHeight = SpriteLayer.bounds[3] - SpriteLayer.bounds[1] + 1;
-		spriteCursorShast = new SpriteLayer();
-		spriteCursorShast.setPlane(TYPE_ID_GENERAL2, 1);
-		spriteCursorShast.setAnimation(27, 0, false);
+		spriteGlow = new SpriteLayer();
+		spriteGlow.setPlane(TYPE_ID_GENERAL2, 1);
+		spriteGlow.setAnimation(27, 0, false);
 		// STATE_INIT needs gaugeMax and targetWidth, so this must stay after the bounds reads.
 		// updateRound(0) sets up the first round at once.
 		superiorState = STATE_INIT;
