@@ -30,7 +30,7 @@ public final class GameScene4 extends GameScene5
   private int lane2X, lane2Y; // Left
   private int lane3X, lane3Y; // Right
   private int lane4X, lane4Y; // Down
-  private int centreLaneX, centreLaneY; // Centre
+  private int centerLaneX, centerLaneY; // Centre
   private int cooldown;
   private int countdown;
   private SpriteLayer backSprite;
@@ -223,8 +223,8 @@ public final class GameScene4 extends GameScene5
     lane3Y = bodyY >> 10;
     lane4X = bodyX >> 10;
     lane4Y = (bodyY >> 10) + boundBottom + 30;
-    centreLaneX = bodyX >> 10;
-    centreLaneY = bodyY >> 10;
+    centerLaneX = bodyX >> 10;
+    centerLaneY = bodyY >> 10;
   }
 
   private void startPattern(final int step)
@@ -1253,7 +1253,7 @@ public final class GameScene4 extends GameScene5
             case 2:
               if (waiting)
               {
-                effectSprite.setOffset(centreLaneX + 50, centreLaneY);
+                effectSprite.setOffset(centerLaneX + 50, centerLaneY);
                 effectSprite.paint(g);
                 break;
               }

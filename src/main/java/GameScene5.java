@@ -338,6 +338,7 @@ public abstract class GameScene5 {
         boolean advanced = false;
         int[] levels = levelTable[world];
         int levelCount = levels.length;
+        // levelScore is not read here: rankFor has already kept the same score in rank.
         // Each sub-level adds its rank divided by the number of sub-levels, so worldScore ends as
         // their average. Example: world 1 has two sub-levels, and ranks 80 and 95 add 40 + 47 =
         // 87, truncated per sub-level.

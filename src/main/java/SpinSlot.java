@@ -502,7 +502,7 @@ final class SpinSlot {
                     mainSprite.paint(g);
                 }
 
-                // Owner 2 shows the marker only with music on.
+                // Owner 2 shows the marker only while the tutorial runs.
                 if (hasMarker && stars <= ChefLevelScreen.chefStars && (owner != 2 || GameScene5.tutorialOn)) {
                     markerSprite.setOffset(curX, curY + 6);
                     markerSprite.paint(g);
