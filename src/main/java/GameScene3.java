@@ -73,7 +73,6 @@ public final class GameScene3 extends GameScene5 {
     private int gunBaseY = 160;
     private int gunHeight = 120;
     private int angleOffset = -40;
-    private int angleSpread = -100;
     private int gunX = gunBaseX;
     /**
      * The pivot sits half a gunHeight below gunBaseY: 160 + 60 = 220.
@@ -278,13 +277,11 @@ public final class GameScene3 extends GameScene5 {
                     e.spawnInRing(this.targets[i][3], this.targets[i][4],
                             6, 10, 20, 0, 360, 10, 10, false);
                     this.targets[i][15] = e.layer;
-                } else {
-                    this.targets[i][14] = 0;
-                }
-                if (hasEffect) {
                     // Targets carrying an emitter cross their arc twice as fast; the shift keeps
                     // the sign.
                     this.targets[i][2] <<= 1;
+                } else {
+                    this.targets[i][14] = 0;
                 }
                 return;
             }
